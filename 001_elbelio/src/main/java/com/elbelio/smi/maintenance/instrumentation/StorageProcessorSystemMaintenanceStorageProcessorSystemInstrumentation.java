@@ -1,0 +1,69 @@
+package com.elbelio.smi.maintenance.instrumentation;
+
+import com.elbelio.smi.common.ProviderConstants;
+import com.elbelio.smi.common.ProviderLibs;
+import com.elbelio.smi.instrumentation.BaseAssocInstrumentation;
+import com.elbelio.smi.instrumentation.BaseInstrumentation;
+
+import java.util.Hashtable;
+
+import javax.cim.CIMObjectPath;
+import javax.cim.CIMProperty;
+
+public final class StorageProcessorSystemMaintenanceStorageProcessorSystemInstrumentation extends BaseAssocInstrumentation
+{
+	   /**
+	    * Default constructor.
+	    */
+	   public StorageProcessorSystemMaintenanceStorageProcessorSystemInstrumentation()
+	   {
+		    // The maintenance instance is reference 1 (Antecedent) and the storage processor
+		    // system is reference 2 (Dependent). Both instrumentations are looked up by fully
+		    // qualified class name.
+		    super("HITACHI_StorageProcessorSystemMaintenanceStorageProcessorSystem","HITACHI_StorageProcessorSystemMaintenance","Antecedent",BaseInstrumentation.getInstrumentationInstance("com.elbelio.smi.maintenance.instrumentation.StorageProcessorSystemMaintenanceInstrumentation"),
+		    		"HITACHI_StorageProcessorSystem","Dependent",BaseInstrumentation.getInstrumentationInstance("com.elbelio.smi.instrumentation.StorageProcessorSystemInstrumentation"));
+
+	   }
+
+	   /**
+	     * Used if a user specifies the reference field to the Storage Processor.
+	     * @see com.elbelio.smi.instrumentation.BaseAssocInstrumentation#getReference1SearchProperties
+	     */
+	    @Override
+	    public Hashtable<String,Object> getReference1SearchProperties(CIMObjectPath opRef2)
+	    {
+	        Hashtable<String,Object> hTable = new Hashtable<String,Object>();
+	        CIMProperty<?> cpSearchKey = opRef2.getKey("Name");
+	        // The storage processor's Name is passed through unchanged as the search value. The
+	        // table stays empty when that key is missing.
+	        String instID = (null != opRef2 && null != cpSearchKey) ? (String)cpSearchKey.getValue() : null;
+
+	        if(null != instID)
+	        {
+	            hTable.put("Name",instID);
+	        }
+	        return hTable;
+	    }
+
+	    /**
+	     * Used if a user specifies the reference field to the maintenance instance. The name searched for is the
+	     * instance ID without its last element.
+	     * @see com.elbelio.smi.instrumentation.BaseAssocInstrumentation#getReference2SearchProperties
+	     */
+	    @Override
+	    public Hashtable<String,Object> getReference2SearchProperties(CIMObjectPath opRef1)
+		{
+	    	Hashtable<String,Object> hTable = new Hashtable<String,Object>();
+	        CIMProperty<?> cpSearchKey = opRef1.getKey("InstanceID");
+	        String instID = ((null != opRef1) && (null != cpSearchKey)) ? (String)cpSearchKey.getValue() : null;
+
+	        if(null != instID)
+	        {
+	            // This strips the controller ID that
+	            // StorageProcessorSystemMaintenanceInstrumentation.createInstanceID appends,
+	            // provided ID_SEPERATOR_AS_CHAR is the "." used there.
+	            hTable.put("Name",ProviderLibs.getAllButEndString(instID,ProviderConstants.ID_SEPERATOR_AS_CHAR));
+	        }
+	        return hTable;
+		}
+}

@@ -1,0 +1,70 @@
+package com.elbelio.smi.maintenance.providers;
+
+import com.elbelio.smi.common.CustomCloseableIterator;
+import com.elbelio.smi.instrumentation.BaseInstrumentation;
+import com.elbelio.smi.providers.BaseProvider;
+
+import javax.cim.CIMInstance;
+import javax.cim.CIMObjectPath;
+import javax.wbem.WBEMException;
+
+/**
+ * The CIM provider class for the associated CIM class,
+ * HITACHI_ArrayGroupMaintenance. This class provides
+ * enumeration logic AND getInstance logic.
+ * 
+ *
+ */
+public class ArrayGroupMaintenance extends BaseProvider
+{	
+	/* These are the indications that this provider will handle */
+	private static String[] SUPPORTED_INDICATIONS = {
+		"SELECT * FROM HITACHI_InstCreation WHERE SourceInstance ISA HITACHI_ArrayGroupMaintenance",
+		"SELECT * FROM HITACHI_InstModification WHERE SourceInstance ISA HITACHI_ArrayGroupMaintenance",
+		"SELECT * FROM HITACHI_InstDeletion WHERE SourceInstance ISA HITACHI_ArrayGroupMaintenance" 
+	};
+	
+	public ArrayGroupMaintenance()
+	{	
+		// The instrumentation is looked up by its class name string, so renaming or moving that
+		// class is not caught by the compiler.
+		setInstrumentation(BaseInstrumentation.getInstrumentationInstance("com.elbelio.smi.maintenance.instrumentation.ArrayGroupMaintenanceInstrumentation"));		
+	}
+	
+	/*
+	 * Checks authorization, then returns the instance from the instrumentation.
+	 */
+	@Override
+	public CIMInstance getInstance(CIMObjectPath op, boolean localOnly, boolean includeClassOrigin, String[] propertyList) throws WBEMException
+	{
+		// authorizeGet runs first, so the instrumentation is reached only if it returns normally.
+		authorizeGet();
+		return getInstrumentation().getInstance(op, localOnly, includeClassOrigin, propertyList);
+	}
+
+	@Override
+	protected void enumerate( 
+			CustomCloseableIterator<?> iter,
+			CIMObjectPath op,
+			boolean localOnly,
+			boolean includeClassOrigin,
+			String[] propertyList,
+			String filterQueryLanguage,
+			String filterQuery,
+			boolean continueOnError,
+			boolean isObjectPath )
+			throws WBEMException
+	{
+		// Null expectedValues and refInfo select a plain instance or path enumeration, not a
+		// reference response.
+		getInstrumentation().enumerate(iter, op, localOnly, includeClassOrigin, propertyList, filterQueryLanguage, filterQuery, continueOnError, isObjectPath, null, null);
+	}
+
+	@Override
+	public String[] getSupportedIndications()
+	{
+		// Covers creation, modification and deletion of HITACHI_ArrayGroupMaintenance. The shared
+		// static array itself is returned, not a copy.
+		return SUPPORTED_INDICATIONS;
+	}	
+}

@@ -1,0 +1,31 @@
+package com.elbelio.smi.maintenance.providers.constants;
+
+/**
+ * Defines the property and class names of the
+ * HITACHI_LDEVExtentMaintenanceLDEVExtent class.
+ */
+public class HITACHI_LDEVExtentMaintenanceLDEVExtentConstants
+    extends com.ws.wbem.schema.cim.CIM_DependencyConstants {
+
+  /** The name of the class attribute used to store the Antecedent property */
+  public static final String CPN_ANTECEDENT = "Antecedent";
+
+  /**
+   * The name of the class attribute used to store the Dependent
+   * property
+   */
+  public static final String CPN_DEPENDENT = "Dependent";
+
+  /** The name of the class this class is based on */
+  public static final String CCN_NAME =
+      "HITACHI_LDEVExtentMaintenanceLDEVExtent";
+
+  /** The class name of the Antecedent property */
+  public static final String CCN_ANTECEDENT =
+      "HITACHI_LDEVExtentMaintenance";
+
+  /** The class name of the Dependent property */
+  public static final String CCN_DEPENDENT =
+      "HITACHI_LDEVExtent";
+
+}

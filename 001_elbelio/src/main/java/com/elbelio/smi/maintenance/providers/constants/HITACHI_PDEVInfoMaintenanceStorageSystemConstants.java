@@ -1,0 +1,31 @@
+package com.elbelio.smi.maintenance.providers.constants;
+
+/**
+ * Defines the names of the association linking HITACHI_StorageSystem as Antecedent to
+ * HITACHI_PDEVInfoMaintenance as Dependent.
+ */
+public class HITACHI_PDEVInfoMaintenanceStorageSystemConstants extends
+com.ws.wbem.schema.cim.CIM_DependencyConstants {
+
+  /**
+   * The name of the class attribute used to store the Antecedent property.
+   */
+  public static final String CPN_ANTECEDENT = "Antecedent";
+
+  /**
+   * The name of the class attribute used to store the Dependent property.
+   */
+  public static final String CPN_DEPENDENT = "Dependent";
+
+
+  /** The name of this class */
+  public static final String CCN_NAME =
+      "HITACHI_PDEVInfoMaintenanceStorageSystem";
+
+  /** The class name of the Antecedent property */
+  public static final String CCN_ANTECEDENT = "HITACHI_StorageSystem";
+
+  /** The class name of the Dependent property */
+  public static final String CCN_DEPENDENT = "HITACHI_PDEVInfoMaintenance";
+
+}

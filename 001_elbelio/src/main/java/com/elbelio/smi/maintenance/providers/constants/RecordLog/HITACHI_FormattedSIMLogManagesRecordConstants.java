@@ -1,0 +1,23 @@
+package com.elbelio.smi.maintenance.providers.constants.RecordLog;
+
+import com.ws.wbem.schema.cim.CIM_LogManagesRecordConstants;
+
+public class HITACHI_FormattedSIMLogManagesRecordConstants extends CIM_LogManagesRecordConstants
+{
+    public static final String CCN_NAME = "HITACHI_FormattedSIMLogManagesRecord";
+
+    /**
+     * CCN_RECORD and CCN_LOG repeat the CCN_NAME literals of the formatted SIM entry and log
+     * constants, so rename all of them together.
+     */
+    public static final String CCN_RECORD = "HITACHI_FormattedSIMLogEntry";
+
+    public static final String CCN_LOG = "HITACHI_FormattedSIMLog";
+
+    public static final String CPN_LOG = "Log";
+
+    /**
+     * Property name of related record
+     */
+    public final static String CPN_RECORD = "Record";
+}

@@ -1,0 +1,11 @@
+package com.elbelio.smi.maintenance.providers.constants.RecordLog;
+
+import com.ws.wbem.schema.cim.CIM_RecordLogConstants;
+
+public class HITACHI_FormattedSSBLogConstants extends CIM_RecordLogConstants
+{
+    /**
+     * The same literal is repeated in the formatted SSB ManagesRecord and UseOf constants.
+     */
+    public static final String CCN_NAME = "HITACHI_FormattedSSBLog";
+}

@@ -1,0 +1,12 @@
+package com.elbelio.smi.maintenance.providers.constants.RecordLog;
+
+import com.ws.wbem.schema.cim.CIM_RecordLogConstants;
+
+public class HITACHI_SIMLogConstants extends CIM_RecordLogConstants {
+
+	/**
+	 * Repeated as CCN_LOG and CCN_ANTECEDENT in the SIM log association constants.
+	 */
+	public static final String CCN_NAME = "HITACHI_SIMLog";
+
+}

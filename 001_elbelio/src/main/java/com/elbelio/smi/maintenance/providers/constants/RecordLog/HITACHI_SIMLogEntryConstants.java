@@ -1,0 +1,19 @@
+package com.elbelio.smi.maintenance.providers.constants.RecordLog;
+
+import com.ws.wbem.schema.cim.CIM_LogEntryConstants;
+
+/**
+ * Declares only EntryData, unlike the formatted SIM entry's per-field properties.
+ */
+public class HITACHI_SIMLogEntryConstants extends CIM_LogEntryConstants {
+	/**
+	 * Class name.
+	 */
+	public static final String CCN_NAME = "HITACHI_SIMLogEntry";
+
+	/**
+	 * Property name for log Entry
+	 */
+	public final static String CPN_ENTRYDATA = "EntryData";
+
+}

@@ -1,0 +1,20 @@
+package com.elbelio.smi.maintenance.providers.constants.RecordLog;
+
+import com.ws.wbem.schema.cim.CIM_UseOfLogConstants;
+
+public class HITACHI_UseOfFormattedSIMLogConstants extends CIM_UseOfLogConstants
+{
+    public static final String CCN_NAME = "HITACHI_UseOfFormattedSIMLog";
+
+    /**
+     * Here the storage system is the dependent and the log is the antecedent, the reverse of the
+     * maintenance associations.
+     */
+    public static final String CCN_DEPENDENT = "HITACHI_StorageSystem";
+
+    public static final String CCN_ANTECEDENT = "HITACHI_FormattedSIMLog";
+
+    public static final String CPN_ANTECEDENT = "Antecedent";
+
+    public static final String CPN_DEPENDENT = "Dependent";
+}

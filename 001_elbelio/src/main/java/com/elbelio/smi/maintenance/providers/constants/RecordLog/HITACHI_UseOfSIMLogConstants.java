@@ -1,0 +1,17 @@
+package com.elbelio.smi.maintenance.providers.constants.RecordLog;
+
+import com.ws.wbem.schema.cim.CIM_UseOfLogConstants;
+
+public class HITACHI_UseOfSIMLogConstants extends CIM_UseOfLogConstants {
+    public static final String CCN_NAME = "HITACHI_UseOfSIMLog";
+    /**
+     * The storage system is the dependent and the SIM log the antecedent, opposite to the
+     * maintenance associations.
+     */
+    public static final String CCN_DEPENDENT = "HITACHI_StorageSystem";
+    public static final String CCN_ANTECEDENT = "HITACHI_SIMLog";
+
+    public static final String CPN_ANTECEDENT = "Antecedent";
+    public static final String CPN_DEPENDENT = "Dependent";
+
+}

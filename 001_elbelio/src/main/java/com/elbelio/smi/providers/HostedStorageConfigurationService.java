@@ -1,0 +1,95 @@
+package com.elbelio.smi.providers;
+
+import com.elbelio.smi.common.CustomCloseableIterator;
+import com.elbelio.smi.instrumentation.BaseInstrumentation;
+
+import javax.cim.CIMInstance;
+import javax.cim.CIMObjectPath;
+import javax.wbem.WBEMException;
+
+/**
+ * ServiceProvider for HostedStorageConfigurationService
+ */
+public class HostedStorageConfigurationService extends
+        BaseAssociatorProvider {
+
+    /**
+     * Base constructor, assigns HostedStorageConfigurationServiceInstrumentation to this
+     */
+    public HostedStorageConfigurationService() {
+        // The split string forms the fully qualified instrumentation class name. Check both halves
+        // when renaming, because the compiler will not.
+        this
+                .setInstrumentation(BaseInstrumentation
+                        .getInstrumentationInstance("com.elbelio.smi.instrumentation."
+                                + "HostedStorageConfigurationServiceInstrumentation"));
+
+    }
+
+    @Override
+    protected void enumerate(CustomCloseableIterator<?> result,
+            CIMObjectPath objPath, boolean localOnly,
+            boolean includeClassOrigin, String[] propertyList,
+            String filterQueryLanguage, String filterQuery,
+            boolean continueOnError, boolean formatCIMOM)
+            throws WBEMException {
+        // Instances are added to the caller's result iterator. This provider passes null for the
+        // two final arguments.
+        this.getInstrumentation()
+                .enumerate(result, objPath, localOnly, includeClassOrigin,
+                        propertyList, filterQueryLanguage, filterQuery,
+                        continueOnError, formatCIMOM, null, null);
+
+    }
+
+    @Override
+    public CIMInstance getInstance(CIMObjectPath objectPath,
+            boolean localOnly, boolean includeClassOrigin,
+            String[] propertyList) throws WBEMException {
+
+
+        //security check
+        authorizeGet();
+
+        // Only called after authorizeGet returns. Since it is void, a refused request must surface
+        // as an exception from it.
+        return this.getInstrumentation().getInstance(objectPath, localOnly, includeClassOrigin,
+                propertyList);
+
+    }
+
+    @Override
+    protected void refEnumerate(CustomCloseableIterator<?> iter,
+            CIMObjectPath associationPath, CIMObjectPath path, String role,
+            boolean includeInstances, String[] propList,
+            String query, String filterQueryLang,
+            boolean deep, boolean formatCIMOM) throws WBEMException {
+
+        // The order is query, then filterQueryLang, the opposite of the language-then-query order
+        // in enumerate. Both are String, so swapping them would still compile.
+        this.getInstrumentation().refEnumerate(iter, associationPath, path, role,
+                includeInstances, propList, query, filterQueryLang,
+                deep, formatCIMOM);
+
+
+    }
+
+    @Override
+    protected void assocEnumerate(CustomCloseableIterator<?> iter,
+            CIMObjectPath associationPath, CIMObjectPath path,
+            String resultClass, String role, String resultRole,
+            boolean includeInstances, String[] propList,
+            String query, String filterQueryLang,
+            boolean deep, boolean formatCIMOM) throws WBEMException {
+
+        // Arguments pass through in declared order without filtering.
+        this.getInstrumentation().assocEnumerate(iter, associationPath, path, resultClass, role,
+                resultRole, includeInstances, propList, query,
+                filterQueryLang, deep, formatCIMOM);
+
+
+    }
+
+
+
+}

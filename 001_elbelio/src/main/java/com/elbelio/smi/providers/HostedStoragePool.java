@@ -1,0 +1,91 @@
+package com.elbelio.smi.providers;
+
+import com.elbelio.smi.common.CustomCloseableIterator;
+import com.elbelio.smi.instrumentation.BaseInstrumentation;
+
+import javax.cim.CIMInstance;
+import javax.cim.CIMObjectPath;
+import javax.wbem.WBEMException;
+
+/**
+ * ServiceProvider for HITACHI_HostedStoragePool
+ */
+public class HostedStoragePool extends BaseAssociatorProvider {
+
+    /**
+     * Base constructor. assigns HostedStoragePoolInstrumentation to this
+     */
+    public HostedStoragePool() {
+        // The concatenated string must be the exact fully qualified name of the instrumentation
+        // class. Renaming that class is not flagged at compile time.
+        this
+                .setInstrumentation(BaseInstrumentation
+                        .getInstrumentationInstance("com.elbelio.smi.instrumentation."
+                                + "HostedStoragePoolInstrumentation"));
+
+    }
+
+    @Override
+    protected void enumerate(CustomCloseableIterator<?> result,
+            CIMObjectPath objPath, boolean localOnly,
+            boolean includeClassOrigin, String[] propertyList,
+            String filterQueryLanguage, String filterQuery,
+            boolean continueOnError, boolean formatCIMOM)
+            throws WBEMException {
+        // Populates result in place rather than returning. This provider passes null for both
+        // trailing arguments.
+        this.getInstrumentation()
+                .enumerate(result, objPath, localOnly, includeClassOrigin,
+                        propertyList, filterQueryLanguage, filterQuery,
+                        continueOnError, formatCIMOM, null, null);
+
+    }
+
+    @Override
+    public CIMInstance getInstance(CIMObjectPath objectPath,
+            boolean localOnly, boolean includeClassOrigin,
+            String[] propertyList) throws WBEMException {
+
+        //security check
+        authorizeGet();
+
+        // authorizeGet has to run first. It returns void, so a denied request can only be stopped
+        // by it throwing.
+        return this.getInstrumentation().getInstance(objectPath, localOnly, includeClassOrigin,
+                propertyList);
+
+    }
+
+    @Override
+    protected void refEnumerate(CustomCloseableIterator<?> iter,
+            CIMObjectPath associationPath, CIMObjectPath path, String role,
+            boolean includeInstances, String[] propList,
+            String query, String filterQueryLang,
+            boolean deep, boolean formatCIMOM) throws WBEMException {
+
+        // query comes before filterQueryLang, reversed from enumerate. Both are String, so the
+        // compiler will not catch a swap.
+        this.getInstrumentation().refEnumerate(iter, associationPath, path, role,
+                includeInstances, propList, query, filterQueryLang,
+                deep, formatCIMOM);
+
+
+    }
+
+    @Override
+    protected void assocEnumerate(CustomCloseableIterator<?> iter,
+            CIMObjectPath associationPath, CIMObjectPath path,
+            String resultClass, String role, String resultRole,
+            boolean includeInstances, String[] propList,
+            String query, String filterQueryLang,
+            boolean deep, boolean formatCIMOM) throws WBEMException {
+
+        // Passed through unchanged.
+        this.getInstrumentation().assocEnumerate(iter, associationPath, path, resultClass, role,
+                resultRole, includeInstances, propList, query,
+                filterQueryLang, deep, formatCIMOM);
+
+
+    }
+
+}

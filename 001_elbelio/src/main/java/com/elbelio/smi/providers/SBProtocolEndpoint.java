@@ -1,0 +1,32 @@
+package com.elbelio.smi.providers;
+
+import com.elbelio.smi.common.CustomCloseableIterator;
+import com.elbelio.smi.instrumentation.BaseInstrumentation;
+
+import javax.cim.CIMInstance;
+import javax.cim.CIMObjectPath;
+import javax.wbem.WBEMException;
+
+/**
+ * Provides access to the SBPEs.
+ */
+public class SBProtocolEndpoint extends BaseProvider {
+    
+    public SBProtocolEndpoint() {
+        // Looked up by a class name string, so a rename of the instrumentation class is only
+        // detected at run time.
+        setInstrumentation(BaseInstrumentation.getInstrumentationInstance("com.elbelio.smi.instrumentation.SBProtocolEndpointInstrumentation"));
+    }
+
+    @Override
+    protected void enumerate(CustomCloseableIterator<?> it, CIMObjectPath cop, boolean localOnly, boolean includeClassOrigin, String[] propertyList, String queryLanguage, String query, boolean requiresAllProperties, boolean isQuery) throws WBEMException {
+        getInstrumentation().enumerate(it, cop, localOnly, includeClassOrigin, propertyList, queryLanguage, query, requiresAllProperties, isQuery, null, null);
+    }
+
+    @Override
+    public CIMInstance getInstance(CIMObjectPath cop, boolean localOnly, boolean includeClassOrigin, String[] propertyList) throws WBEMException {
+        // Checked before delegating; an exception here stops the call first.
+        authorizeGet();
+        return getInstrumentation().getInstance(cop, localOnly, includeClassOrigin, propertyList);
+    }
+}

@@ -1,0 +1,83 @@
+package com.elbelio.smi.providers;
+
+import com.elbelio.smi.common.CustomCloseableIterator;
+import com.elbelio.smi.instrumentation.BaseInstrumentation;
+
+import javax.cim.CIMInstance;
+import javax.cim.CIMObjectPath;
+import javax.wbem.WBEMException;
+
+/**
+ * Provider delegating to StorageSystemDeviceArrayGroupInstrumentation.
+ * 
+ */
+public class StorageSystemDeviceArrayGroup extends BaseAssociatorProvider
+{
+  /**
+   * The instrumentation is looked up by its fully qualified class name, so this string must match
+   * that class's name and package.
+   */
+  public StorageSystemDeviceArrayGroup()
+  {
+    setInstrumentation(
+            BaseInstrumentation.getInstrumentationInstance("com.elbelio.smi.instrumentation.StorageSystemDeviceArrayGroupInstrumentation"));
+  }
+  
+  @Override
+  public CIMInstance getInstance(CIMObjectPath op, boolean localOnly,
+    boolean includeClassOrigin, String[] propertyList) throws WBEMException
+  {
+    // Authorization is checked before the instrumentation is reached.
+    authorizeGet();
+    return getInstrumentation().getInstance(op, localOnly, includeClassOrigin, propertyList);
+  }
+
+  
+  @Override
+  protected void assocEnumerate(CustomCloseableIterator<?> iter,
+                                CIMObjectPath assocName,
+                                CIMObjectPath objectName,
+                                String resultClass, String role,
+                                String resultRole,
+                                boolean includeClassOrigin,
+                                String[] propertyList,
+                                String filterQueryLanguage,
+                                String filterQuery, boolean continueOnError, boolean isObjectPath)
+      throws WBEMException
+  {
+    // Arguments are forwarded unchanged; this provider filters nothing itself.
+    getInstrumentation().assocEnumerate(iter, assocName, objectName,
+        resultClass, role,
+        resultRole, includeClassOrigin, propertyList,
+        filterQueryLanguage, filterQuery, continueOnError, isObjectPath);                                
+  }
+
+  
+  @Override
+  protected void enumerate(CustomCloseableIterator<?> iter, CIMObjectPath op,
+                           boolean localOnly, boolean includeClassOrigin,
+                           String[] propertyList,
+                           String filterQueryLanguage, String filterQuery, boolean continueOnError, boolean isObjectPath)
+      throws WBEMException
+  {
+    // The two trailing parameters are passed as null; everything else is forwarded as received.
+    getInstrumentation().enumerate(iter, op, localOnly, includeClassOrigin,
+        propertyList, filterQueryLanguage, filterQuery, continueOnError, isObjectPath, null, null);
+  }
+
+  
+  @Override
+  protected void refEnumerate(CustomCloseableIterator<?> iter,
+                              CIMObjectPath assocName,
+                              CIMObjectPath objectName, String role,
+                              boolean includeClassOrigin,
+                              String[] propertyList,
+                              String filterQueryLanguage,
+                              String filterQuery, boolean continueOnError, boolean isObjectPath)
+      throws WBEMException
+  {
+    // Role and property list are forwarded unchanged to the instrumentation.
+    getInstrumentation().refEnumerate(iter, assocName, objectName, role,
+            includeClassOrigin, propertyList, filterQueryLanguage, filterQuery, continueOnError, isObjectPath);
+  }
+}
