@@ -5,7 +5,7 @@ package com.elbelio.smi.maintenance.providers.constants;
  * HITACHI_FCPortMaintenanceFCPort class.
  */
 public class HITACHI_FCPortMaintenanceFCPortConstants
-    extends com.ws.wbem.schema.cim.CIM_DependencyConstants {
+    extends com.elbelio.smi.providers.constants.schema.cim.CIM_DependencyConstants {
 
   /** The name of the class attribute used to store the Antecedent property */
   public static final String CPN_ANTECEDENT = "Antecedent";

@@ -5,7 +5,7 @@ package com.elbelio.smi.maintenance.providers.constants;
  * HITACHI_FlashMemoryMicrocodeVersionMaintenance class.
  */
 public class HITACHI_FlashMemoryMicrocodeVersionMaintenanceConstants
-    extends com.ws.wbem.schema.cim.CIM_ManagedElementConstants {
+    extends com.elbelio.smi.providers.constants.schema.cim.CIM_ManagedElementConstants {
 
   /** The name of the class attribute used to store the InstanceID property */
   public static final String CPN_INSTANCEID = "InstanceID";

@@ -5,7 +5,7 @@ package com.elbelio.smi.maintenance.providers.constants;
  * HITACHI_FlashMemoryMicrocodeVersionMaintenanceStorageSystem class.
  */
 public class HITACHI_FlashMemoryMicrocodeVersionMaintenanceStorageSystemConstants
-    extends com.ws.wbem.schema.cim.CIM_DependencyConstants {
+    extends com.elbelio.smi.providers.constants.schema.cim.CIM_DependencyConstants {
   
   /** The name of the class this class is based on */
   public static final String CCN_NAME = "HITACHI_FlashMemoryMicrocodeVersionMaintenanceStorageSystem";

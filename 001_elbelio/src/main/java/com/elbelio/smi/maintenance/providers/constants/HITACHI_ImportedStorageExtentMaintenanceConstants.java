@@ -6,7 +6,7 @@ package com.elbelio.smi.maintenance.providers.constants;
  * HITACHI_ImportedStorageExtentMaintenance class.
  */
 public class HITACHI_ImportedStorageExtentMaintenanceConstants
-    extends com.ws.wbem.schema.cim.CIM_ManagedElementConstants {
+    extends com.elbelio.smi.providers.constants.schema.cim.CIM_ManagedElementConstants {
 
   /** The name of this class */
   public static final String CCN_NAME =

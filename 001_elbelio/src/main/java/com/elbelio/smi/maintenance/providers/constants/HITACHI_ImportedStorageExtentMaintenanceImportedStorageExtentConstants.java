@@ -6,7 +6,7 @@ package com.elbelio.smi.maintenance.providers.constants;
  * HITACHI_ImportedStorageExtentMaintenanceImportedStorageExtent class.
  */
 public class HITACHI_ImportedStorageExtentMaintenanceImportedStorageExtentConstants
-    extends com.ws.wbem.schema.cim.CIM_DependencyConstants {
+    extends com.elbelio.smi.providers.constants.schema.cim.CIM_DependencyConstants {
 
   /** The name of this class */
   public static final String CCN_NAME =

@@ -5,7 +5,7 @@ package com.elbelio.smi.maintenance.providers.constants;
  * HITACHI_LDEVInfoMaintenance class.
  */
 public class HITACHI_LDEVInfoMaintenanceConstants
-    extends com.ws.wbem.schema.cim.CIM_ManagedElementConstants {
+    extends com.elbelio.smi.providers.constants.schema.cim.CIM_ManagedElementConstants {
 
   /** The name of the class this class is based on */
   public static final String CCN_NAME = "HITACHI_LDEVInfoMaintenance";

@@ -5,7 +5,7 @@ package com.elbelio.smi.maintenance.providers.constants;
  * HITACHI_LDEVInfoMaintenanceStorageSystem class.
  */
 public class HITACHI_LDEVInfoMaintenanceStorageSystemConstants extends
-	com.ws.wbem.schema.cim.CIM_DependencyConstants {
+	com.elbelio.smi.providers.constants.schema.cim.CIM_DependencyConstants {
 
   /**
    * The name of the class attribute used to store the Antecedent property.

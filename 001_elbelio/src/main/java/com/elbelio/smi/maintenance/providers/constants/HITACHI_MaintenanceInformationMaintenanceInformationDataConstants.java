@@ -5,7 +5,7 @@ package com.elbelio.smi.maintenance.providers.constants;
  * HITACHI_MaintenanceInformationData. Its two reference properties are named
  * MaintenanceInformation and Data, not Antecedent and Dependent, so lookups must use these names.
  */
-public class HITACHI_MaintenanceInformationMaintenanceInformationDataConstants extends com.ws.wbem.schema.cim.CIM_DependencyConstants{
+public class HITACHI_MaintenanceInformationMaintenanceInformationDataConstants extends com.elbelio.smi.providers.constants.schema.cim.CIM_DependencyConstants{
   /** The name of the class this class is based on */
   public static final String CCN_NAME = "HITACHI_MaintenanceInformationMaintenanceInformationData";
   /** The class name of the Data property */

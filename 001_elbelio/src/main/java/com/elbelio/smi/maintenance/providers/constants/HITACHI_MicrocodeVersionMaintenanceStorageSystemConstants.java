@@ -5,7 +5,7 @@ package com.elbelio.smi.maintenance.providers.constants;
  * HITACHI_MicrocodeVersionMaintenanceStorageSystem class.
  */
 public class HITACHI_MicrocodeVersionMaintenanceStorageSystemConstants
-    extends com.ws.wbem.schema.cim.CIM_DependencyConstants {
+    extends com.elbelio.smi.providers.constants.schema.cim.CIM_DependencyConstants {
   
   /** The name of the class this class is based on */
   public static final String CCN_NAME = "HITACHI_MicrocodeVersionMaintenanceStorageSystem";

@@ -4,7 +4,7 @@ package com.elbelio.smi.maintenance.providers.constants;
  * Defines the property and class names of the HITACHI_PDEVInfoMaintenance class.
  */
 public class HITACHI_PDEVInfoMaintenanceConstants
-extends com.ws.wbem.schema.cim.CIM_ManagedElementConstants{
+extends com.elbelio.smi.providers.constants.schema.cim.CIM_ManagedElementConstants{
 /**
  * The constant is named CCN_CLASS_NAME rather than CCN_NAME as in the other constants classes, so
  * callers must use this name.

@@ -8,7 +8,7 @@ package com.elbelio.smi.maintenance.providers.constants;
  * unlike the StorageSystem associations.
  */
 public class HITACHI_ProgramProductMaintenanceConstants
-    extends com.ws.wbem.schema.cim.CIM_ManagedElementConstants {
+    extends com.elbelio.smi.providers.constants.schema.cim.CIM_ManagedElementConstants {
 
   /** The name of the class this class is based on */
   public static final String CCN_NAME = "HITACHI_ProgramProductMaintenance";

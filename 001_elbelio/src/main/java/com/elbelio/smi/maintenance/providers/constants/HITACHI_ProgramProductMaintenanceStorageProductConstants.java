@@ -5,7 +5,7 @@ package com.elbelio.smi.maintenance.providers.constants;
  * HITACHI_StorageProduct as Dependent. This is the reverse order from the StorageSystem
  * associations.
  */
-public class HITACHI_ProgramProductMaintenanceStorageProductConstants extends com.ws.wbem.schema.cim.CIM_DependencyConstants{
+public class HITACHI_ProgramProductMaintenanceStorageProductConstants extends com.elbelio.smi.providers.constants.schema.cim.CIM_DependencyConstants{
 
   /** The name of this class */
   public static final String CCN_NAME =

@@ -6,7 +6,7 @@ package com.elbelio.smi.maintenance.providers.constants;
  * HITACHI_SCSIArbitraryLogicalUnitMaintenanceSCSIArbitraryLogicalUnit. Each value is the property
  * name itself, for example "CommandDeviceSecurity".
  */
-public class HITACHI_SCSIArbitraryLogicalUnitMaintenanceConstants extends com.ws.wbem.schema.cim.CIM_ManagedElementConstants {
+public class HITACHI_SCSIArbitraryLogicalUnitMaintenanceConstants extends com.elbelio.smi.providers.constants.schema.cim.CIM_ManagedElementConstants {
 
 
   /** The name of this class */

@@ -4,7 +4,7 @@ package com.elbelio.smi.maintenance.providers.constants;
  * Defines the names of the association linking HITACHI_SCSIArbitraryLogicalUnitMaintenance as
  * Antecedent to HITACHI_SCSIArbitraryLogicalUnit as Dependent.
  */
-public class HITACHI_SCSIArbitraryLogicalUnitMaintenanceSCSIArbitraryLogicalUnitConstants extends com.ws.wbem.schema.cim.CIM_DependencyConstants {
+public class HITACHI_SCSIArbitraryLogicalUnitMaintenanceSCSIArbitraryLogicalUnitConstants extends com.elbelio.smi.providers.constants.schema.cim.CIM_DependencyConstants {
   /** The name of this class */
   public static final String CCN_NAME =
       "HITACHI_SCSIArbitraryLogicalUnitMaintenanceSCSIArbitraryLogicalUnit";

@@ -8,7 +8,7 @@ package com.elbelio.smi.maintenance.providers.constants;
  * "FCSPProtocol".
  */
 public class HITACHI_SCSIProtocolControllerMaintenanceConstants
-    extends com.ws.wbem.schema.cim.CIM_ManagedElementConstants {
+    extends com.elbelio.smi.providers.constants.schema.cim.CIM_ManagedElementConstants {
 
 
 

@@ -1,6 +1,6 @@
 package com.elbelio.smi.maintenance.providers.constants;
 
-import com.ws.wbem.schema.cim.CIM_DependencyConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_DependencyConstants;
 
 /**
  * Association between SSID maintenance and the storage system. The storage system is the

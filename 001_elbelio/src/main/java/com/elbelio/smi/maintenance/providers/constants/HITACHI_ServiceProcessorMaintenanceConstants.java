@@ -1,6 +1,6 @@
 package com.elbelio.smi.maintenance.providers.constants;
 
-import com.ws.wbem.schema.cim.CIM_ManagedElementConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_ManagedElementConstants;
 
 /**
  * Each value is a property name of the service processor maintenance class, spelled and cased as

@@ -1,6 +1,6 @@
 package com.elbelio.smi.maintenance.providers.constants;
 
-import com.ws.wbem.schema.cim.CIM_ManagedElementConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_ManagedElementConstants;
 
 /**
  * Property names of the spare drive maintenance class. The CDEV and RDEV numbers are separate

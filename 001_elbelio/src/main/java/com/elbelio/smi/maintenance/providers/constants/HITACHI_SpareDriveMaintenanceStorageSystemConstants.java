@@ -1,6 +1,6 @@
 package com.elbelio.smi.maintenance.providers.constants;
 
-import com.ws.wbem.schema.cim.CIM_DependencyConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_DependencyConstants;
 
 public class HITACHI_SpareDriveMaintenanceStorageSystemConstants extends CIM_DependencyConstants
 {

@@ -1,6 +1,6 @@
 package com.elbelio.smi.maintenance.providers.constants;
 
-import com.ws.wbem.schema.cim.CIM_ManagedElementConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_ManagedElementConstants;
 
 /**
  * Property names of the storage hardware ID maintenance class, with separate ID and name

@@ -1,6 +1,6 @@
 package com.elbelio.smi.maintenance.providers.constants;
 
-import com.ws.wbem.schema.cim.CIM_ManagedElementConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_ManagedElementConstants;
 
 public class HITACHI_StorageProcessorSystemMaintenanceConstants extends CIM_ManagedElementConstants
 {

@@ -1,6 +1,6 @@
 package com.elbelio.smi.maintenance.providers.constants;
 
-import com.ws.wbem.schema.cim.CIM_ManagedElementConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_ManagedElementConstants;
 
 /**
  * Unlike the sibling constants classes, this class names its class name constant CCN_CLASS_NAME

@@ -1,6 +1,6 @@
 package com.elbelio.smi.providers.constants.hitachi;
 
-import com.ws.wbem.schema.cim.CIM_HostedAccessPointConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_HostedAccessPointConstants;
 
 /**
  * Names the HITACHI_HostedAccessPoint association and the class expected at each of its two roles.

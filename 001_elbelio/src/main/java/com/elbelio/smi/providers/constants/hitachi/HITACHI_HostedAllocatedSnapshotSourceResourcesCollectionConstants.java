@@ -1,6 +1,6 @@
 package com.elbelio.smi.providers.constants.hitachi;
 
-import com.ws.wbem.schema.cim.CIM_HostedCollectionConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_HostedCollectionConstants;
 
 /**
  * These values are compile-time constants inlined into callers, so a renamed string needs its

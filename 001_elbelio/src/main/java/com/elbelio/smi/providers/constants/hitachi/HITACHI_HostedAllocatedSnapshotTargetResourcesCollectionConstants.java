@@ -1,6 +1,6 @@
 package com.elbelio.smi.providers.constants.hitachi;
 
-import com.ws.wbem.schema.cim.CIM_HostedCollectionConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_HostedCollectionConstants;
 
 /**
  * Mirrors the source resources constants. Only the class name and the Dependent class differ;

@@ -1,6 +1,6 @@
 package com.elbelio.smi.providers.constants.hitachi;
 
-import com.ws.wbem.schema.cim.CIM_HostedCollectionConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_HostedCollectionConstants;
 
 /**
  * Each CPN value is a role name, and the CCN value beside it is the class that fills that role.

@@ -1,6 +1,6 @@
 package com.elbelio.smi.providers.constants.hitachi;
 
-import com.ws.wbem.schema.cim.CIM_HostedServiceConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_HostedServiceConstants;
 
 /**
  * Same role layout as the other hosted service constants: the storage system is Antecedent and the

@@ -1,6 +1,6 @@
 package com.elbelio.smi.providers.constants.hitachi;
 
-import com.ws.wbem.schema.cim.CIM_HostedDependencyConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_HostedDependencyConstants;
 
 /**
  * Only class names are declared here; this class defines no role property name strings.

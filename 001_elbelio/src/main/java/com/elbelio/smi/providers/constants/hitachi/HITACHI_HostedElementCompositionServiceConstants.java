@@ -1,6 +1,6 @@
 package com.elbelio.smi.providers.constants.hitachi;
 
-import com.ws.wbem.schema.cim.CIM_HostedServiceConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_HostedServiceConstants;
 
 /**
  * Hosted service association whose Antecedent is HITACHI_StorageSystem and whose Dependent is

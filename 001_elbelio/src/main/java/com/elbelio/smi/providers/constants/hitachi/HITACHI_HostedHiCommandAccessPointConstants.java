@@ -1,6 +1,6 @@
 package com.elbelio.smi.providers.constants.hitachi;
 
-import com.ws.wbem.schema.cim.CIM_HostedAccessPointConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_HostedAccessPointConstants;
 
 /**
  * Declares only its own class name; no role constants are defined here.

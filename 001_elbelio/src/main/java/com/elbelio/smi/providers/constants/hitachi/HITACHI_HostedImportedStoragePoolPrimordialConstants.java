@@ -1,6 +1,6 @@
 package com.elbelio.smi.providers.constants.hitachi;
 
-import com.ws.wbem.schema.cim.CIM_HostedStoragePoolConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_HostedStoragePoolConstants;
 
 public class HITACHI_HostedImportedStoragePoolPrimordialConstants extends CIM_HostedStoragePoolConstants {
   public static final String CCN_HITACHI_HOSTEDIMPORTEDSTORAGEPOOLPRIMORDIAL = "HITACHI_HostedImportedStoragePoolPrimordial";

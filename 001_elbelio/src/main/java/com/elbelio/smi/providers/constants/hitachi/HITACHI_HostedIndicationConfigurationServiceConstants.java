@@ -1,6 +1,6 @@
 package com.elbelio.smi.providers.constants.hitachi;
 
-import com.ws.wbem.schema.cim.CIM_HostedServiceConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_HostedServiceConstants;
 
 public class HITACHI_HostedIndicationConfigurationServiceConstants extends CIM_HostedServiceConstants {
     public static final String CCN_NAME = "HITACHI_HostedIndicationConfigurationService";

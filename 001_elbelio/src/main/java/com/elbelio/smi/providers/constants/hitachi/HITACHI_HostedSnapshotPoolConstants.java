@@ -1,6 +1,6 @@
 package com.elbelio.smi.providers.constants.hitachi;
 
-import com.ws.wbem.schema.cim.CIM_HostedStoragePoolConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_HostedStoragePoolConstants;
 
 /**
  * Uses GroupComponent and PartComponent roles, not Antecedent and Dependent, like the other hosted

@@ -1,6 +1,6 @@
 package com.elbelio.smi.providers.constants.hitachi;
 
-import com.ws.wbem.schema.cim.CIM_HostedServiceConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_HostedServiceConstants;
 
 /**
  * Storage configuration service hosted by HITACHI_StorageSystem. The CPN strings name the roles

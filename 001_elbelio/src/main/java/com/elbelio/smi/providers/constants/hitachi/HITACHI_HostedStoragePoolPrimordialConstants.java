@@ -1,6 +1,6 @@
 package com.elbelio.smi.providers.constants.hitachi;
 
-import com.ws.wbem.schema.cim.CIM_HostedStoragePoolConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_HostedStoragePoolConstants;
 
 /**
  * Primordial pool variant. Keep it apart from HITACHI_HostedStoragePool, since the part component

@@ -1,6 +1,6 @@
 package com.elbelio.smi.providers.constants.hitachi;
 
-import com.ws.wbem.schema.cim.CIM_HostedAccessPointConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_HostedAccessPointConstants;
 
 /**
  * The Antecedent here is HITACHI_StorageProcessorSystem, not the storage system used by most

@@ -1,6 +1,6 @@
 package com.elbelio.smi.providers.constants.hitachi;
 
-import com.ws.wbem.schema.cim.CIM_HostedServiceConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_HostedServiceConstants;
 
 /**
  * Storage protection service hosted by HITACHI_StorageSystem, with the usual Antecedent and

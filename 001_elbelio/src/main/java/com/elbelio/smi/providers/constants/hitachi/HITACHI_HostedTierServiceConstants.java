@@ -1,6 +1,6 @@
 package com.elbelio.smi.providers.constants.hitachi;
 
-import com.ws.wbem.schema.cim.CIM_HostedServiceConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_HostedServiceConstants;
 
 /**
  * Tier service hosted by the storage system, with Antecedent and Dependent roles.

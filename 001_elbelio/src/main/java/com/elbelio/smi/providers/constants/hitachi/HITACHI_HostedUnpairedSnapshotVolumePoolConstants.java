@@ -1,6 +1,6 @@
 package com.elbelio.smi.providers.constants.hitachi;
 
-import com.ws.wbem.schema.cim.CIM_HostedStoragePoolConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_HostedStoragePoolConstants;
 
 /**
  * The unpaired snapshot volume pool joins the storage system through the GroupComponent and

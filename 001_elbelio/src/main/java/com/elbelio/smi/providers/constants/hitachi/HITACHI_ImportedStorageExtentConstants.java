@@ -1,6 +1,6 @@
 package com.elbelio.smi.providers.constants.hitachi;
 
-import com.ws.wbem.schema.cim.CIM_StorageExtentConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_StorageExtentConstants;
 
 /**
  * Extends the storage extent constants with property names describing the external volume behind

@@ -1,6 +1,6 @@
 package com.elbelio.smi.providers.constants.hitachi;
 
-import com.ws.wbem.schema.cim.CIM_ConcreteComponentConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_ConcreteComponentConstants;
 
 /**
  * Both role classes come from the primordial pool and extent constants, so this association

@@ -1,6 +1,6 @@
 package com.elbelio.smi.providers.constants.hitachi;
 
-import com.ws.wbem.schema.cim.CIM_StoragePoolConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_StoragePoolConstants;
 
 /**
  * Its class name is referenced by two association constant classes.

@@ -1,6 +1,6 @@
 package com.elbelio.smi.providers.constants.hitachi;
 
-import com.ws.wbem.schema.cim.CIM_ProtocolControllerForPortConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_ProtocolControllerForPortConstants;
 
 /**
  * Joins HITACHI_ImportingSCSIProtocolController, as Antecedent, to HITACHI_FCPort, as Dependent,

@@ -1,6 +1,6 @@
 package com.elbelio.smi.maintenance.providers.constants.RecordLog;
 
-import com.ws.wbem.schema.cim.CIM_LogEntryConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_LogEntryConstants;
 
 /**
  * The formatted SSB entry constants declare exactly the same property list. The two classes differ

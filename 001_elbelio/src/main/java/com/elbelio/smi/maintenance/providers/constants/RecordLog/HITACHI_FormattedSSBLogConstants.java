@@ -1,6 +1,6 @@
 package com.elbelio.smi.maintenance.providers.constants.RecordLog;
 
-import com.ws.wbem.schema.cim.CIM_RecordLogConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_RecordLogConstants;
 
 public class HITACHI_FormattedSSBLogConstants extends CIM_RecordLogConstants
 {

@@ -1,6 +1,6 @@
 package com.elbelio.smi.maintenance.providers.constants.RecordLog;
 
-import com.ws.wbem.schema.cim.CIM_LogEntryConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_LogEntryConstants;
 
 /**
  * Same property list as the formatted SIM entry constants, including the SIMData and

@@ -1,6 +1,6 @@
 package com.elbelio.smi.maintenance.providers.constants.RecordLog;
 
-import com.ws.wbem.schema.cim.CIM_LogManagesRecordConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_LogManagesRecordConstants;
 
 public class HITACHI_FormattedSSBLogManagesRecordConstants extends CIM_LogManagesRecordConstants
 {

@@ -1,6 +1,6 @@
 package com.elbelio.smi.maintenance.providers.constants.RecordLog;
 
-import com.ws.wbem.schema.cim.CIM_LogEntryConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_LogEntryConstants;
 
 /**
  * Declares only EntryData, unlike the formatted SSB entry's per-field properties.

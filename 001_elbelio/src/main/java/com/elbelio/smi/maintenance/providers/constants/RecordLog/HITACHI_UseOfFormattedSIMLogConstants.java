@@ -1,6 +1,6 @@
 package com.elbelio.smi.maintenance.providers.constants.RecordLog;
 
-import com.ws.wbem.schema.cim.CIM_UseOfLogConstants;
+import com.elbelio.smi.providers.constants.schema.cim.CIM_UseOfLogConstants;
 
 public class HITACHI_UseOfFormattedSIMLogConstants extends CIM_UseOfLogConstants
 {
