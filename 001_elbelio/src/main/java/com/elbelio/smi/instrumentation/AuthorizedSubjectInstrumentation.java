@@ -58,7 +58,7 @@ public class AuthorizedSubjectInstrumentation extends BaseAssocInstrumentation
 					CIMObjectPath opAuthorizedPrivilege = getReference1Instrumentation().generateObjectPath(opNamespace, phgi, hostWWN);
 					CIMObjectPath opStorageHardwareID = getReference2Instrumentation().generateObjectPath(opNamespace, device.getRMIObject(), hostWWN);
 					
-					CIMInstance instAuthorizedSubject = generateInstance(opNamespace, null, opAuthorizedPrivilege, opStorageHardwareID);
+					CIMInstance instAuthorizedSubject = generateInstance(opNamespace, false, false, null, opAuthorizedPrivilege, opStorageHardwareID);
 
 					// Create the indication instance
 					IndicationHelper helper = new IndicationHelper(mHandle);
@@ -88,7 +88,7 @@ public class AuthorizedSubjectInstrumentation extends BaseAssocInstrumentation
 
 					CIMObjectPath opAuthorizedPrivilege = getReference1Instrumentation().generateObjectPath(opNamespace, phgi, hostWWN);
 					CIMObjectPath opStorageHardwareID = getReference2Instrumentation().generateObjectPath(opNamespace, device.getRMIObject(), hostWWN);
-					CIMInstance instAuthorizedSubject = generateInstance(opNamespace, null, opAuthorizedPrivilege, opStorageHardwareID);
+					CIMInstance instAuthorizedSubject = generateInstance(opNamespace, false, false, null, opAuthorizedPrivilege, opStorageHardwareID);
 
 					// Create the indication instance
 					IndicationHelper helper = new IndicationHelper(mHandle);
@@ -135,7 +135,7 @@ public class AuthorizedSubjectInstrumentation extends BaseAssocInstrumentation
 							CIMObjectPath opAuthorizedPrivilege = getReference1Instrumentation().generateObjectPath(opNamespace, oldPhgi, hostWWN);
 							CIMObjectPath opStorageHardwareID = getReference2Instrumentation().generateObjectPath(opNamespace, device.getRMIObject(), hostWWN);
 		
-							CIMInstance instAuthorizedSubject = generateInstance(opNamespace, null, opAuthorizedPrivilege, opStorageHardwareID);
+							CIMInstance instAuthorizedSubject = generateInstance(opNamespace, false, false, null, opAuthorizedPrivilege, opStorageHardwareID);
 		
 							// Create the indication instance
 							IndicationHelper helper = new IndicationHelper(mHandle);
@@ -151,7 +151,7 @@ public class AuthorizedSubjectInstrumentation extends BaseAssocInstrumentation
 						try{
 							CIMObjectPath opAuthorizedPrivilege = getReference1Instrumentation().generateObjectPath(opNamespace, newPhgi, hostWWN);
 							CIMObjectPath opStorageHardwareID = getReference2Instrumentation().generateObjectPath(opNamespace, hostWWN);	
-							CIMInstance instAuthorizedSubject = generateInstance(opNamespace, null, opAuthorizedPrivilege, opStorageHardwareID);
+							CIMInstance instAuthorizedSubject = generateInstance(opNamespace, false, false, null, opAuthorizedPrivilege, opStorageHardwareID);
 
 							// Create the indication instance
 							IndicationHelper helper = new IndicationHelper(mHandle);

@@ -61,9 +61,9 @@ public final class ElementCapabilitiesUnpairedSnapshotVolumePoolInstrumentation 
                     // element.
                     RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(objectName, "InstanceID");
                     if (isObjectPath) {
-                    	((CustomCloseableIterator<CIMObjectPath>) iter).add(this.getReference2Instrumentation().generateObjectPath(objectName, device.getRMIObject()));
+                    	iter.add(this.getReference2Instrumentation().generateObjectPath(objectName, device.getRMIObject()));
                     } else {
-                    	((CustomCloseableIterator<CIMInstance>)iter).add(this.getReference2Instrumentation().generateInstance(objectName, false, includeClassOrigin, propertyList, device.getRMIObject()));
+                    	iter.add(this.getReference2Instrumentation().generateInstance(objectName, false, includeClassOrigin, propertyList, device.getRMIObject()));
                     }
                 }
             } else if (objectName.getObjectName().equalsIgnoreCase("HITACHI_StorageCapabilitiesOfUnpairedSnapshotVolumePool") && (null == role || role.equalsIgnoreCase("Capabilities")) && (null == resultRole || resultRole.equalsIgnoreCase("ManagedElement"))) {
@@ -71,9 +71,9 @@ public final class ElementCapabilitiesUnpairedSnapshotVolumePoolInstrumentation 
                 if (this.getReference2Instrumentation().instanceExists(objectName)) {
                     RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(objectName, "InstanceID");
                     if (isObjectPath) {
-                    	((CustomCloseableIterator<CIMObjectPath>)iter).add(this.getReference1Instrumentation().generateObjectPath(objectName, device.getRMIObject()));
+                    	iter.add(this.getReference1Instrumentation().generateObjectPath(objectName, device.getRMIObject()));
                     } else {
-                    	((CustomCloseableIterator<CIMInstance>)iter).add(this.getReference1Instrumentation().generateInstance(objectName, false, includeClassOrigin, propertyList, device.getRMIObject()));							
+                    	iter.add(this.getReference1Instrumentation().generateInstance(objectName, false, includeClassOrigin, propertyList, device.getRMIObject()));							
                     }
                 }
             }
@@ -108,9 +108,9 @@ public final class ElementCapabilitiesUnpairedSnapshotVolumePoolInstrumentation 
                 CIMObjectPath opUnpairedSnapshotVolumePool = this.getReference1Instrumentation().generateObjectPath(op, device.getRMIObject());
                 CIMObjectPath opStorageCapabilitiesOfUnpairedSnapshotVolumePool = this.getReference2Instrumentation().generateObjectPath(op, device.getRMIObject());
                 if (isObjectPath) {
-                	((CustomCloseableIterator<CIMObjectPath>)iter).add(this.generateObjectPath(op, opUnpairedSnapshotVolumePool, opStorageCapabilitiesOfUnpairedSnapshotVolumePool));
+                	iter.add(this.generateObjectPath(op, opUnpairedSnapshotVolumePool, opStorageCapabilitiesOfUnpairedSnapshotVolumePool));
                 } else {
-                	((CustomCloseableIterator<CIMInstance>)iter).add(this.generateInstance(op, localOnly, includeClassOrigin, propertyList, opUnpairedSnapshotVolumePool, opStorageCapabilitiesOfUnpairedSnapshotVolumePool));
+                	iter.add(this.generateInstance(op, localOnly, includeClassOrigin, propertyList, opUnpairedSnapshotVolumePool, opStorageCapabilitiesOfUnpairedSnapshotVolumePool));
                 }			
             }
             
@@ -158,9 +158,9 @@ public final class ElementCapabilitiesUnpairedSnapshotVolumePoolInstrumentation 
                 CIMObjectPath usvpOP = this.getReference2Instrumentation().generateObjectPath(objectName, device.getRMIObject());
                 
                 if (isObjectPath) {
-                	((CustomCloseableIterator<CIMObjectPath>)iter).add(this.generateObjectPath(objectName, sppOP, usvpOP));
+                	iter.add(this.generateObjectPath(objectName, sppOP, usvpOP));
                 } else {
-                	((CustomCloseableIterator<CIMInstance>)iter).add(this.generateInstance(objectName, false, includeClassOrigin, propertyList, sppOP, usvpOP));
+                	iter.add(this.generateInstance(objectName, false, includeClassOrigin, propertyList, sppOP, usvpOP));
                 }
             }
         } catch (WBEMException we) {

@@ -98,7 +98,7 @@ public final class ElementConfigurationCapabilitiesConcretePoolInstrumentation e
             CustomCloseableIterator<?> result, RMIObjectMapping device) throws WBEMException {
         
         @SuppressWarnings("unchecked")
-        CustomCloseableIterator<CIMInstance> cacheResult = (CustomCloseableIterator<CIMInstance>)result;
+        CustomCloseableIterator<?> cacheResult = result;
         
 		try {
 			while (ants.hasNext()) {
@@ -143,7 +143,7 @@ public final class ElementConfigurationCapabilitiesConcretePoolInstrumentation e
 	        CustomCloseableIterator<?> result, RMIObjectMapping device) throws Exception {
 
 	    @SuppressWarnings("unchecked")
-        CustomCloseableIterator<CIMObjectPath> cacheResult = (CustomCloseableIterator<CIMObjectPath>)result;
+        CustomCloseableIterator<?> cacheResult = result;
 	    
 		while (ants.hasNext()) {
 			CIMObjectPath antObj = ants.next();

@@ -53,9 +53,9 @@ public final class ElementConfigurationCapabilitiesImportedPrimordialPoolInstrum
                 CIMObjectPath opRef2 = this.getReference2Instrumentation().generateObjectPath(op, device.getRMIObject());
                 
                 if (isObjectPath) {
-                	((CustomCloseableIterator<CIMObjectPath>)iter).add(this.generateObjectPath(op, opRef1, opRef2));
+                	iter.add(this.generateObjectPath(op, opRef1, opRef2));
                 } else {
-                	((CustomCloseableIterator<CIMInstance>)iter).add(this.generateInstance(op, localOnly, includeClassOrigin, propertyList, opRef1, opRef2));
+                	iter.add(this.generateInstance(op, localOnly, includeClassOrigin, propertyList, opRef1, opRef2));
                 }
             }
             

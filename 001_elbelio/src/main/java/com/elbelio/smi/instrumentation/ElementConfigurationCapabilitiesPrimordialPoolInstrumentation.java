@@ -122,7 +122,7 @@ public final class ElementConfigurationCapabilitiesPrimordialPoolInstrumentation
 	        String[] propertyList, CustomCloseableIterator<?> result, RMIObjectMapping device) throws Exception {
 	    
         @SuppressWarnings("unchecked")
-        CustomCloseableIterator<CIMInstance> cacheResult = (CustomCloseableIterator<CIMInstance>)result;        
+        CustomCloseableIterator<?> cacheResult = result;        
 		
         while (ants.hasNext()) {
 			CIMInstance antInst = ants.next();	
@@ -160,7 +160,7 @@ public final class ElementConfigurationCapabilitiesPrimordialPoolInstrumentation
         }
 
         @SuppressWarnings("unchecked")
-        CustomCloseableIterator<CIMObjectPath> cacheResult = (CustomCloseableIterator<CIMObjectPath>)result;
+        CustomCloseableIterator<?> cacheResult = result;
 		
 		while (ants.hasNext()) {
 			CIMObjectPath antObj = ants.next();

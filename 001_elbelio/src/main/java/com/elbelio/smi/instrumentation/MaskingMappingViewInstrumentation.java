@@ -25,7 +25,7 @@ import javax.cim.CIMDataType;
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
-import javax.cim.UnsignedInt16;
+import javax.cim.UnsignedInteger16;
 import javax.wbem.WBEMException;
 
 public class MaskingMappingViewInstrumentation extends BaseAssocInstrumentation
@@ -672,7 +672,7 @@ public class MaskingMappingViewInstrumentation extends BaseAssocInstrumentation
 		String instID = AuthorizedPrivilegeInstrumentation.createInstanceID(pghi, wwn);
 		props.add(new CIMProperty<String>("APInstanceID", CIMDataType.STRING_T, instID, false));
 		props.add(new CIMProperty<String>("APElementName", CIMDataType.STRING_T, instID, false));
-		props.add(new CIMProperty<UnsignedInt16[]>("APActivities", CIMDataType.UINT16_ARRAY_T,
+		props.add(new CIMProperty<UnsignedInteger16[]>("APActivities", CIMDataType.UINT16_ARRAY_T,
 				AuthorizedPrivilegeInstrumentation.CPV_ACTIVITIES, false));
 		props.add(new CIMProperty<Boolean>("APPrivilegeGranted", CIMDataType.BOOLEAN_T, 
 				AuthorizedPrivilegeInstrumentation.CPV_PRIVILEGEGRANTED, false));
@@ -758,7 +758,7 @@ public class MaskingMappingViewInstrumentation extends BaseAssocInstrumentation
 	private void generateSCSIPCForStorageVolumeProps(LUPathObject luPath,
 			ArrayList<CIMProperty<?>> props)
 	{
-		props.add(new CIMProperty<UnsignedInt16>("PCFUDeviceAccess", CIMDataType.UINT16_T, 
+		props.add(new CIMProperty<UnsignedInteger16>("PCFUDeviceAccess", CIMDataType.UINT16_T, 
 				SCSIPCForStorageVolumeInstrumentation.DEVICEACCESS, false));
 		props.add(new CIMProperty<String>("PCFUDeviceNumber", CIMDataType.STRING_T, luPath.getLunString(), false));
 	}
@@ -792,9 +792,9 @@ public class MaskingMappingViewInstrumentation extends BaseAssocInstrumentation
 
 	private void generateSCSIProtocolEndPointProps(FCPort port, ArrayList<CIMProperty<?>> props)
 	{
-		props.add(new CIMProperty<UnsignedInt16>("SPEPConnectionType", CIMDataType.UINT16_T, 
+		props.add(new CIMProperty<UnsignedInteger16>("SPEPConnectionType", CIMDataType.UINT16_T, 
 				SCSIProtocolEndpointInstrumentation.CPV_CONNECTIONTYPE, false));
-		props.add(new CIMProperty<UnsignedInt16>("SPEPRole", CIMDataType.UINT16_T, port.getPortRole(),
+		props.add(new CIMProperty<UnsignedInteger16>("SPEPRole", CIMDataType.UINT16_T, port.getPortRole(),
 				false));
 		props.add(new CIMProperty<String>("SPEPCreationClassName", CIMDataType.STRING_T,
 				"HITACHI_SCSIProtocolEndpoint", false));
@@ -813,7 +813,7 @@ public class MaskingMappingViewInstrumentation extends BaseAssocInstrumentation
 			mLogger.log(Level.SEVERE, "Unable to get SPEPSystemName value!", e);
 		}
 		
-		props.add(new CIMProperty<UnsignedInt16>("SPEPProtocolIFType", CIMDataType.UINT16_T, 
+		props.add(new CIMProperty<UnsignedInteger16>("SPEPProtocolIFType", CIMDataType.UINT16_T, 
 				SCSIProtocolEndpointInstrumentation.CPV_PROTOCOLIFTYPE, false));
 		props.add(new CIMProperty<String>("SPEPOtherTypeDescription", CIMDataType.STRING_T, "SCSI", false));
 	}
@@ -821,7 +821,7 @@ public class MaskingMappingViewInstrumentation extends BaseAssocInstrumentation
 	private void generateStorageHardwareIDProps(String wwn, ArrayList<CIMProperty<?>> props)
 	{
 		props.add(new CIMProperty<String>("SHIDStorageID", CIMDataType.STRING_T, wwn, false));
-		props.add(new CIMProperty<UnsignedInt16>("SHIDIDType", CIMDataType.UINT16_T, 
+		props.add(new CIMProperty<UnsignedInteger16>("SHIDIDType", CIMDataType.UINT16_T, 
 				StorageHardwareIDInstrumentation.CPV_IDTYPE, false));
 	}
 	

@@ -195,7 +195,7 @@ public final class SnapshotVolumeCompositeExtentBasedOnCompositeLDEVExtentInstru
 				if((ProviderLibs.isReturnIteratorForObjectPath(isObjectPath, refInfo))) {
 					deviceIter = new CustomCloseableIterator<CIMObjectPath>();
 				} else {
-					deviceIter = new CustomCloseableIterator<Object>();
+					deviceIter = new CustomCloseableIterator<CIMInstance>();
 				}
 				iterList.add(deviceIter);
 				Callback<DeviceNumber> callback = new Callback<DeviceNumber>(deviceIter, isObjectPath, refInfo, op, localOnly, includeClassOrigin, propertyList);

@@ -20,8 +20,8 @@ import javax.cim.CIMDataType;
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
-import javax.cim.UInt16;
-import javax.cim.UInt64;
+import javax.cim.UnsignedInteger16;
+import javax.cim.UnsignedInteger64;
 import javax.wbem.WBEMException;
 
 public final class ThinProvisioningVolumeBasedOnThinProvisioningVolumeCompositeExtentInstrumentation extends BaseAssocInstrumentation {
@@ -308,9 +308,9 @@ public final class ThinProvisioningVolumeBasedOnThinProvisioningVolumeCompositeE
 		final ArrayList<CIMProperty<?>> props = new ArrayList<CIMProperty<?>>();
 
 		ProviderLibs.addKeysToProperties(keys, props);
-		props.add(new CIMProperty<UInt64>("StartingAddress", CIMDataType.UINT64_T, ProviderConstants.UINT64_ZED, false));
-		props.add(new CIMProperty<UInt64>("EndingAddress", CIMDataType.UINT64_T, ProviderConstants.UINT64_ZED, false));
-		props.add(new CIMProperty<UInt16>("OrderIndex", CIMDataType.UINT16_T, ProviderConstants.UINT16_ZED, false));	
+		props.add(new CIMProperty<UnsignedInteger64>("StartingAddress", CIMDataType.UINT64_T, ProviderConstants.UINT64_ZED, false));
+		props.add(new CIMProperty<UnsignedInteger64>("EndingAddress", CIMDataType.UINT64_T, ProviderConstants.UINT64_ZED, false));
+		props.add(new CIMProperty<UnsignedInteger16>("OrderIndex", CIMDataType.UINT16_T, ProviderConstants.UINT16_ZED, false));	
 
 		return props.toArray(new CIMProperty[props.size()]);
 	}

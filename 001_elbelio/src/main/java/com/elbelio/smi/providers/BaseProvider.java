@@ -19,10 +19,11 @@ import javax.cim.CIMObjectPath;
 import javax.wbem.CloseableIterator;
 import javax.wbem.WBEMException;
 import javax.wbem.provider.IndicationProvider;
+import javax.wbem.provider.MethodProvider;
 import javax.wbem.provider.ProviderHandle;
 import javax.wbem.provider.PullInstanceProvider;
 
-public abstract class BaseProvider implements PullInstanceProvider, IndicationProvider, IndicationHandler
+public abstract class BaseProvider implements PullInstanceProvider, IndicationProvider, MethodProvider, IndicationHandler
 {
     private BaseInstrumentation mInstrumentation;
     private static int DEFAULT_NUM_THREADS = 10;

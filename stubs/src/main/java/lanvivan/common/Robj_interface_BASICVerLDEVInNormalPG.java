@@ -1,0 +1,6 @@
+// This project's replacement of the array's RMI client library type: only the members the project calls.
+package lanvivan.common;
+
+public interface Robj_interface_BASICVerLDEVInNormalPG extends Robj_interface_VerLeaf
+{
+}

@@ -1,0 +1,14 @@
+// This project's replacement of the array's RMI client library type: only the members the project calls.
+package lanvivan.common;
+
+import java.io.Serializable;
+
+/**
+ * Created by {@code RmiObj_07_00_00.createObj(100794631)}.
+ */
+public interface Robj_interface_DKCgetLDEVInfoDetail_IN extends Serializable
+{
+    void setGettingParamLDEV(Robj_interface_RJSetGettingParamLDEV gettingParamLDEV);
+
+    void setRJiLDEVIndex(Robj_interface_RJiLDEVIndex[] rJiLDEVIndex);
+}

@@ -1,0 +1,15 @@
+// This project's replacement of the array's RMI client library type: only the members the project calls.
+package lanvivan.common;
+
+import java.io.Serializable;
+
+public interface Robj_interface_DKCgetPDEVInfo2 extends Serializable
+{
+    int getIDataCount();
+
+    int getIReserveCount();
+
+    int getISpareCount();
+
+    Robj_interface_DKCgetPDEVInfoEntry2[] getObjEntry();
+}

@@ -1,0 +1,14 @@
+// This project's replacement of the array's RMI client library type: only the members the project calls.
+package lanvivan.common;
+
+import java.io.Serializable;
+
+/**
+ * Created by {@code RmiObj_07_00_00.createObj(100728896)}.
+ */
+public interface Robj_interface_DelHostgroup extends Serializable
+{
+    void setSHostgroupID(short sHostgroupID);
+
+    void setSPort(short sPort);
+}

@@ -1,0 +1,16 @@
+// This project's replacement of the array's RMI client library type: only the members the project calls.
+package lanvivan.common;
+
+import java.io.Serializable;
+
+/**
+ * Created by {@code RmiObj_07_00_00.createObj(100728881)}.
+ */
+public interface Robj_interface_DelLUPath extends Serializable
+{
+    void setSHostGroup(short sHostGroup);
+
+    void setSLUN(short sLUN);
+
+    void setSPort(short sPort);
+}

@@ -1,0 +1,16 @@
+// This project's replacement of the array's RMI client library type: only the members the project calls.
+package lanvivan.common;
+
+import java.io.Serializable;
+
+/**
+ * Created by {@code RmiObj_07_00_00.createObj(83951625)}.
+ */
+public interface Robj_interface_EXDPGOperation extends Serializable
+{
+    long getResult();
+
+    void setIFB4(int iFB4);
+
+    void setIPG(int iPG);
+}

@@ -1,0 +1,17 @@
+// This project's replacement of the array's RMI client library type: only the members the project calls.
+package lanvivan.common;
+
+import java.io.Serializable;
+
+public interface Robj_interface_POOLgetAOUVolRelation2 extends Serializable
+{
+    long getLAouVolUsed();
+
+    short getSCU();
+
+    short getSLDEV();
+
+    short getSLDKC();
+
+    short getSPoolId();
+}

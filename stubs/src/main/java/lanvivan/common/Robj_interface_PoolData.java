@@ -1,0 +1,18 @@
+// This project's replacement of the array's RMI client library type: only the members the project calls.
+package lanvivan.common;
+
+import java.io.Serializable;
+
+/**
+ * Created by {@code RmiObj_07_00_00.createObj(100728963)}.
+ */
+public interface Robj_interface_PoolData extends Serializable
+{
+    long getLErrorCode();
+
+    void setByPoolKind(byte byPoolKind);
+
+    void setLErrorCode(long lErrorCode);
+
+    void setSPoolId(short sPoolId);
+}

@@ -1,0 +1,18 @@
+// This project's replacement of the array's RMI client library type: only the members the project calls.
+package lanvivan.common;
+
+import java.io.Serializable;
+
+/**
+ * Created by {@code RmiObj_07_00_00.createObj(134217736)}.
+ */
+public interface Robj_interface_PoolVolDataSx extends Serializable
+{
+    Object clone();
+
+    void setSCU(short sCU);
+
+    void setSLDEV(short sLDEV);
+
+    void setSLDKC(short sLDKC);
+}

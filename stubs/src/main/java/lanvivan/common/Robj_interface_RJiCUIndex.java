@@ -1,0 +1,18 @@
+// This project's replacement of the array's RMI client library type: only the members the project calls.
+package lanvivan.common;
+
+import java.io.Serializable;
+
+/**
+ * Created by {@code RmiObj_07_00_00.createObj(100728848)}.
+ */
+public interface Robj_interface_RJiCUIndex extends Serializable
+{
+    short getSCU();
+
+    short getSLDKC();
+
+    void setSCU(short sCU);
+
+    void setSLDKC(short sLDKC);
+}

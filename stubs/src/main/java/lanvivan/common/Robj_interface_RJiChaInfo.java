@@ -1,0 +1,17 @@
+// This project's replacement of the array's RMI client library type: only the members the project calls.
+package lanvivan.common;
+
+import java.io.Serializable;
+
+public interface Robj_interface_RJiChaInfo extends Serializable
+{
+    byte getByCHAPackageType();
+
+    short getSCL();
+
+    short getSChassis();
+
+    short getSID();
+
+    String getStrLocation();
+}

@@ -1,0 +1,21 @@
+// This project's replacement of the array's RMI client library type: only the members the project calls.
+package lanvivan.common;
+
+import java.io.Serializable;
+
+public interface Robj_interface_RJiFcoePortInfo extends Serializable
+{
+    int getIFcfIndex();
+
+    int getIVlanId();
+
+    int getIVpIndex();
+
+    short getSPort();
+
+    String getStrENodeMacAddress();
+
+    String getStrFpma();
+
+    String getStrPortDisplayName();
+}

@@ -1,0 +1,19 @@
+// This project's replacement of the array's RMI client library type: only the members the project calls.
+package lanvivan.common;
+
+import java.io.Serializable;
+
+public interface Robj_interface_RJiLUPathIndex extends Serializable
+{
+    short getSCU();
+
+    short getSHostGroup();
+
+    short getSLDEV();
+
+    short getSLDKC();
+
+    short getSLUN();
+
+    short getSPort();
+}

@@ -1,0 +1,12 @@
+// This project's replacement of the array's RMI client library type: only the members the project calls.
+package lanvivan.common;
+
+import java.io.Serializable;
+
+/**
+ * Created by {@code RmiObj_07_00_00.createObj(117571584)}.
+ */
+public interface Robj_interface_RJiPGInfoDetail_IN extends Serializable
+{
+    void setRJiPGIndex(Robj_interface_RJiPGIndex[] rJiPGIndex);
+}

@@ -1,0 +1,22 @@
+// This project's replacement of the array's RMI client library type: only the members the project calls.
+package lanvivan.common;
+
+import java.io.Serializable;
+
+/**
+ * Created by {@code RmiObj_07_00_00.createObj(100729040)}.
+ */
+public interface Robj_interface_RJiResourceName extends Serializable
+{
+    Object clone();
+
+    String getName();
+
+    int getNumber();
+
+    void setName(String name);
+
+    void setNumber(int number);
+
+    void setType(int type);
+}
