@@ -10,4 +10,8 @@ public interface Robj_interface_EXDExternalLogicalPath extends Serializable
     int getExtPortID();
 
     byte[] getExtWWN();
+
+    int getIOTimeOut();
+
+    int getQDepth();
 }

@@ -26,4 +26,6 @@ public interface Robj_interface_EXDExternalVolumeEx extends Serializable
     String getSerialNumber();
 
     String getVendor();
+
+    int getPathMode();
 }

@@ -486,11 +486,11 @@ public class PGBranchChecker extends AbstractVersionChecker {
 	{
 		PGInfo[] paths = PGInfo.addPGInfoToCache(added, getSerialNumber());
 
-		CacheUpdater.doCallback(getSerialNumber(), CacheUpdateType.ADD, CacheUpdater.CallBackType.PG, (Object[]) paths);
+		CacheUpdater.doCallback(getSerialNumber(), CacheUpdateType.ADD, CacheUpdater.CallBackType.PG, paths);
 		paths = null;
 
 		ExternalChassisArrayGroup[] ecags = ExternalChassisArrayGroup.addExternalCAGFromCache(added, getSerialNumber());
-		CacheUpdater.doCallback(getSerialNumber(), CacheUpdateType.ADD, CacheUpdater.CallBackType.ECAG, (Object[])ecags);
+		CacheUpdater.doCallback(getSerialNumber(), CacheUpdateType.ADD, CacheUpdater.CallBackType.ECAG, ecags);
 		ecags = null;
 	}
 
@@ -500,7 +500,7 @@ public class PGBranchChecker extends AbstractVersionChecker {
 		try {
 			ChassisArrayGroup[] cags = ChassisArrayGroup.addCAGToCache(added, getSerialNumber());
 			CacheUpdater.doCallback(getSerialNumber(), CacheUpdateType.ADD, CacheUpdater.CallBackType.VDEV,
-									(Object[])cags);
+									cags);
 		}
 		catch(Exception e) {
 			mLogger.log(Level.SEVERE, "Exception occurred trying add CAG to cache.", e);
@@ -516,10 +516,10 @@ public class PGBranchChecker extends AbstractVersionChecker {
 	{
 		PGInfo[] paths = PGInfo.modifyPGInfoInCache(modified, getSerialNumber());
 
-		CacheUpdater.doCallback(getSerialNumber(), CacheUpdateType.MODIFY, CacheUpdater.CallBackType.PG, (Object[]) paths);
+		CacheUpdater.doCallback(getSerialNumber(), CacheUpdateType.MODIFY, CacheUpdater.CallBackType.PG, paths);
 
 		ExternalChassisArrayGroup[] ecags = ExternalChassisArrayGroup.modifyECAGInCache(modified, getSerialNumber());
-		CacheUpdater.doCallback(getSerialNumber(), CacheUpdateType.MODIFY, CacheUpdater.CallBackType.ECAG, (Object[]) ecags);
+		CacheUpdater.doCallback(getSerialNumber(), CacheUpdateType.MODIFY, CacheUpdater.CallBackType.ECAG, ecags);
 	}
 
 	private void processModifiedVDEV(AbstractMap<Integer, List<Integer>> modified)
@@ -542,7 +542,7 @@ public class PGBranchChecker extends AbstractVersionChecker {
 	{
 		PGInfo[] paths = PGInfo.removePGInfoFromCache(removed, getSerialNumber());
 
-		CacheUpdater.doCallback(getSerialNumber(), CacheUpdateType.DELETE, CacheUpdater.CallBackType.PG, (Object[])paths);
+		CacheUpdater.doCallback(getSerialNumber(), CacheUpdateType.DELETE, CacheUpdater.CallBackType.PG, paths);
 
 		ExternalChassisArrayGroup[] ecags = ExternalChassisArrayGroup.removeExternalCAGFromCache(removed, getSerialNumber());
 		CacheUpdater.doCallback(getSerialNumber(), CacheUpdateType.DELETE, CacheUpdater.CallBackType.ECAG, ecags);
@@ -553,7 +553,7 @@ public class PGBranchChecker extends AbstractVersionChecker {
 		try {
 			ChassisArrayGroup[] cags = ChassisArrayGroup.removeCAGFromCache(removed, getSerialNumber());
 			CacheUpdater.doCallback(getSerialNumber(), CacheUpdateType.DELETE, CacheUpdater.CallBackType.VDEV,
-									(Object[])cags);
+									cags);
 		}
 		catch(Exception e) {
 			mLogger.log(Level.SEVERE, "Exception occurred trying modify CAG in cache.", e);

@@ -445,7 +445,7 @@ public class FCoE implements Serializable {
 	 */
 	public static FCoE[] removeFCoEFromCache(short pPortID, String serialNum) throws WBEMException {
 		try {
-			String key = CacheLib.getPortString(pPortID);
+			String key = CacheLib.getFCoEPortString(pPortID);
 			RMIObjectMapping device = RMIObjectMapping.getRMIObjectMapping(serialNum);
 			HitachiCacheInterface cache = device.getRMIObject().smisGetHitachiCacheIF();
 

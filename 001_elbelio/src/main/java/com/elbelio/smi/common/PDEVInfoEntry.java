@@ -121,7 +121,7 @@ public class PDEVInfoEntry implements Serializable {
 	 * clz.toString() is taken out of the map and passed on its own; the remaining keys are index
 	 * lists.
 	 */
-	public static void addItemsToCache(LinkedList<PDEVInfoEntry> pdevs, String serialNum) {
+	public static void addItemsToCache(LinkedList<PDEVInfoEntry> pdevs, String serialNum) throws WBEMException {
 		HashMap<String,List<PDEVInfoEntry>> map = new HashMap<String,List<PDEVInfoEntry>>();
 
 		PDEVInfoEntry entry = pdevs.poll();

@@ -144,13 +144,14 @@ public class PGInfo implements Serializable {
 	}
 
 	/**
-	 * Stores pg under its FB4/PG key, the key find looks up through getPGInfos.
+	 * Stores pg under its FB4/PG key and its CLPR key, the keys getPGInfos looks up.
 	 */
 	private static void addPGInfoToMap(PGInfo pg, HashMap<String, List<PGInfo>> map) {
 		String key;
 		key = CacheLib.getFB4PgString(PGINFO, pg.getFB4(), pg.getPG());
 		CacheLib.addToMap(map, key, pg);
 		key = CacheLib.getCLPRPgString(PGINFO, pg.getSCLPR());
+		CacheLib.addToMap(map, key, pg);
 	}
 
 	/**
@@ -272,9 +273,9 @@ public class PGInfo implements Serializable {
 				key = CacheLib.getFB4PgString(PGINFO, pFB4, pPG);
 			} else if (pFB4 == -1 && pPG == -1) {
 				if (pCLPR != -1) {
-					// The CLPR key comes from getPGNumberString. With all three values -1, key
-					// stays null and is passed as is to getCachedObject.
-					key = CacheLib.getPGNumberString(pCLPR);
+					// With all three values -1, key stays null and is passed as is to
+					// getCachedObject.
+					key = CacheLib.getCLPRPgString(PGINFO, pCLPR);
 				}
 			} else {
 				// Only one of FB4 and PG was given.

@@ -64,6 +64,7 @@ public class DCRInfo implements Serializable {
 				.getLDEV());
 
 		CacheLib.addToMap(map, dcrInfoKey, dcrInfo);
+		CacheLib.addToMap(map, CacheLib.getDCRInfoIndexString(dcrInfo.mDCRIndex), dcrInfo);
 
 	}
 
@@ -184,6 +185,7 @@ public class DCRInfo implements Serializable {
 				dcrInfos = cache.getCachedObject(clz);
 			} else if (-1 != dcrIndex) {
 				key = CacheLib.getDCRInfoIndexString(dcrIndex);
+				dcrInfos = cache.getCachedObject(key, clz);
 			} else {
 				key = CacheLib.getDCRInfoString(cu, ldev);
 				dcrInfos = cache.getCachedObject(key, clz);
