@@ -14,6 +14,7 @@ public class CIMDateTimeInterval extends CIMDateTime {
     private static final long MICROS_PER_DAY = 86400L * 1000000L;
 
     private final String mText;
+    private final int mDays;
     private final int mHours;
     private final int mMinutes;
     private final int mSeconds;
@@ -51,6 +52,7 @@ public class CIMDateTimeInterval extends CIMDateTime {
             throw new IllegalArgumentException("not a DMTF interval: " + pInterval);
         }
         int days = field(pInterval, 0, 8, 99999999);
+        mDays = days;
         mHours = field(pInterval, 8, 10, 23);
         mMinutes = field(pInterval, 10, 12, 59);
         mSeconds = field(pInterval, 12, 14, 59);
@@ -74,6 +76,13 @@ public class CIMDateTimeInterval extends CIMDateTime {
                 + ":" + pMinutes + ":" + pSeconds + "." + pMicroseconds);
         }
         return String.format("%08d%02d%02d%02d.%06d:000", pDays, pHours, pMinutes, pSeconds, pMicroseconds);
+    }
+
+    /**
+     * @return the days, 0..99999999, or -1 when unknown
+     */
+    public int getDays() {
+        return mDays;
     }
 
     /**

@@ -49,4 +49,6 @@ public interface Robj_interface_AddPoolDataSx extends Serializable
     void setSPoolThresholdMode(short sPoolThresholdMode);
 
     void setSTierControlInfo(short sTierControlInfo);
+
+    long getLErrorCode();
 }

@@ -6,4 +6,8 @@ import java.io.Serializable;
 public interface Robj_interface_MRCFsetQSPairMain extends Serializable
 {
     int getIResult();
+
+    void setIOperation(int operation);
+
+    void setObjQSPairDetail(Robj_interface_MRCFsetQSPairDetail[] details);
 }

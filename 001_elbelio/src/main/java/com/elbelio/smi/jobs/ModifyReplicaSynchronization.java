@@ -66,7 +66,7 @@ public class ModifyReplicaSynchronization extends AbstractJobImpl implements Hit
         // jobDone. Any other deletion is ignored.
         SnapshotInfo si = (SnapshotInfo)pObj;
 
-        DeviceNumber[] actionDNs = getActionItem( );
+        DeviceNumber[] actionDNs = (DeviceNumber[]) getActionItem( );
 
     	DeviceNumber jobPVol = actionDNs[0];
     	DeviceNumber jobSVol = actionDNs[1];
@@ -191,7 +191,7 @@ public class ModifyReplicaSynchronization extends AbstractJobImpl implements Hit
 		builder.append( "ModifyReplicaSynchronization [" );
 		builder.append( getMethodName() );
 		builder.append( "] Parameters:\nDeviceNumbers: " );
-		DeviceNumber[] dns = getActionItem( );
+		DeviceNumber[] dns = (DeviceNumber[]) getActionItem( );
 		builder.append( Arrays.toString( dns ) );
 		
 		return builder.toString();

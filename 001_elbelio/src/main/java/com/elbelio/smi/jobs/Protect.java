@@ -121,7 +121,7 @@ public class Protect extends AbstractJobImpl implements HitachiJobCallbackIF {
                 String msg = "Job, " + getJobID() + ", received error: " + actionResult;
                 mLogger.log(Level.SEVERE, msg);
                 SMISSecurityLib.auditOperationFailure(getUserName(), getClientIP(), getMethodName(),
-                    msg, (Object[])null);
+                    msg, null);
                 we = new WBEMException(msg);
             }
         } catch (WBEMException e) {

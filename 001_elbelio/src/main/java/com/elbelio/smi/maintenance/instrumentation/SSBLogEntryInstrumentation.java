@@ -286,11 +286,6 @@ public class SSBLogEntryInstrumentation extends BaseInstrumentation
                 }
             }
         }
-        catch (WBEMException we)
-        {
-            // Rethrown as is so CIM errors keep their own code.
-            throw(we);
-        }
         catch (Throwable th)
         {
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
