@@ -1,0 +1,44 @@
+package com.elbelio.smi.maintenance.providers;
+
+import com.elbelio.smi.common.CustomCloseableIterator;
+import com.elbelio.smi.instrumentation.BaseInstrumentation;
+import com.elbelio.smi.providers.BaseProvider;
+
+import javax.cim.CIMInstance;
+import javax.cim.CIMObjectPath;
+import javax.wbem.WBEMException;
+
+/**
+ * Provider for HITACHI_DKCInfoMaintenance. Reads are answered from the bound instrumentation.
+ */
+public class DKCInfoMaintenance extends BaseProvider {
+
+	public DKCInfoMaintenance() {
+		setInstrumentation(BaseInstrumentation.getInstrumentationInstance(
+			"com.elbelio.smi.maintenance.instrumentation.DKCInfoMaintenanceInstrumentation"));
+	}
+
+	protected void enumerate(
+		CustomCloseableIterator<?> iter, CIMObjectPath op, boolean localOnly,
+		boolean includeClassOrigin, String[] propertyList,
+		String filterQueryLanguage, String filterQuery,
+		boolean continueOnError, boolean isObjectPath)
+		throws WBEMException {
+
+		getInstrumentation().enumerate(iter, op, localOnly, includeClassOrigin,
+			propertyList, filterQueryLanguage, filterQuery, continueOnError,
+			isObjectPath, null, null);
+	}
+
+	public CIMInstance getInstance(
+			CIMObjectPath op, boolean localOnly, boolean includeClassOrigin,
+			String[] propertyList)
+		throws WBEMException {
+
+		authorizeGet();
+
+		return getInstrumentation().getInstance(
+			op, localOnly, includeClassOrigin, propertyList);
+	}
+
+}

@@ -1,0 +1,43 @@
+package com.elbelio.smi.providers;
+
+import com.elbelio.smi.common.CustomCloseableIterator;
+import com.elbelio.smi.instrumentation.BaseInstrumentation;
+
+import javax.cim.CIMInstance;
+import javax.cim.CIMObjectPath;
+import javax.wbem.WBEMException;
+
+/**
+ * Provider for HITACHI_AllocatedSnapshotTargetResources. Reads are answered from the bound instrumentation.
+ */
+public class AllocatedSnapshotTargetResources extends BaseProvider {
+
+	public AllocatedSnapshotTargetResources() {
+		setInstrumentation(BaseInstrumentation.getInstrumentationInstance(
+			"com.elbelio.smi.instrumentation.AllocatedSnapshotTargetResourcesInstrumentation"));
+	}
+
+	protected void enumerate(
+		CustomCloseableIterator<?> iter, CIMObjectPath op, boolean localOnly,
+		boolean includeClassOrigin, String[] propertyList,
+		String filterQueryLanguage, String filterQuery,
+		boolean continueOnError, boolean isObjectPath)
+		throws WBEMException {
+
+		getInstrumentation().enumerate(iter, op, localOnly, includeClassOrigin,
+			propertyList, filterQueryLanguage, filterQuery, continueOnError,
+			isObjectPath, null, null);
+	}
+
+	public CIMInstance getInstance(
+			CIMObjectPath op, boolean localOnly, boolean includeClassOrigin,
+			String[] propertyList)
+		throws WBEMException {
+
+		authorizeGet();
+
+		return getInstrumentation().getInstance(
+			op, localOnly, includeClassOrigin, propertyList);
+	}
+
+}

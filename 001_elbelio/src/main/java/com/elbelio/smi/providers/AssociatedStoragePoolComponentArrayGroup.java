@@ -1,0 +1,80 @@
+package com.elbelio.smi.providers;
+
+import com.elbelio.smi.common.CustomCloseableIterator;
+import com.elbelio.smi.instrumentation.BaseInstrumentation;
+
+import javax.cim.CIMInstance;
+import javax.cim.CIMObjectPath;
+import javax.wbem.WBEMException;
+
+/**
+ * ServiceProvider for HITACHI_AssociatedStoragePoolComponentArrayGroup
+ */
+public class AssociatedStoragePoolComponentArrayGroup extends BaseAssociatorProvider {
+
+    /**
+     * Base constructor. assigns AssociatedStoragePoolComponentArrayGroupInstrumentation to this
+     */
+    public AssociatedStoragePoolComponentArrayGroup() {
+        this
+                .setInstrumentation(BaseInstrumentation
+                        .getInstrumentationInstance("com.elbelio.smi.instrumentation."
+                                + "AssociatedStoragePoolComponentArrayGroupInstrumentation"));
+
+    }
+
+    @Override
+    protected void enumerate(CustomCloseableIterator<?> result,
+            CIMObjectPath objPath, boolean localOnly,
+            boolean includeClassOrigin, String[] propertyList,
+            String filterQueryLanguage, String filterQuery,
+            boolean continueOnError, boolean formatCIMOM)
+            throws WBEMException {
+        this.getInstrumentation()
+                .enumerate(result, objPath, localOnly, includeClassOrigin,
+                        propertyList, filterQueryLanguage, filterQuery,
+                        continueOnError, formatCIMOM, null, null);
+
+    }
+
+    @Override
+    public CIMInstance getInstance(CIMObjectPath objectPath,
+            boolean localOnly, boolean includeClassOrigin,
+            String[] propertyList) throws WBEMException {
+
+        //security check
+        authorizeGet();
+
+        return this.getInstrumentation().getInstance(objectPath, localOnly, includeClassOrigin,
+                propertyList);
+
+    }
+
+    @Override
+    protected void refEnumerate(CustomCloseableIterator<?> iter,
+            CIMObjectPath associationPath, CIMObjectPath path, String role,
+            boolean includeInstances, String[] propList,
+            String query, String filterQueryLang,
+            boolean deep, boolean formatCIMOM) throws WBEMException {
+
+        this.getInstrumentation().refEnumerate(iter, associationPath, path, role,
+                includeInstances, propList, query, filterQueryLang,
+                deep, formatCIMOM);
+
+    }
+
+    @Override
+    protected void assocEnumerate(CustomCloseableIterator<?> iter,
+            CIMObjectPath associationPath, CIMObjectPath path,
+            String resultClass, String role, String resultRole,
+            boolean includeInstances, String[] propList,
+            String query, String filterQueryLang,
+            boolean deep, boolean formatCIMOM) throws WBEMException {
+
+        this.getInstrumentation().assocEnumerate(iter, associationPath, path, resultClass, role,
+                resultRole, includeInstances, propList, query,
+                filterQueryLang, deep, formatCIMOM);
+
+    }
+
+}
