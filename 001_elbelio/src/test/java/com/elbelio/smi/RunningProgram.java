@@ -1,0 +1,92 @@
+package com.elbelio.smi;
+
+import devicestandin.DeviceStandIn;
+import hostexample.Host;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Properties;
+
+/**
+ * The program as a user starts it, once per test JVM: the device stand-in on a free loopback port
+ * with a copy of its data file, and the program under the host example in proxy mode, with a
+ * temporary config directory. Tests go through the host, as a client would.
+ */
+public final class RunningProgram {
+	private static RunningProgram instance;
+
+	public final Host host;
+	public final DeviceStandIn device;
+	/** The device stand-in's data file (a copy): a change written here is a change made on the array. */
+	public final File dataFile;
+	public final File configDir;
+	private final ByteArrayOutputStream events = new ByteArrayOutputStream();
+
+	private RunningProgram() throws Exception {
+		File dir = Files.createTempDirectory("smi-test").toFile();
+		configDir = new File(dir, "config");
+		File dataDir = new File(dir, "data");
+		configDir.mkdirs();
+		dataDir.mkdirs();
+		dataFile = new File(dir, "array.properties");
+		Files.copy(new File("../stubs/data/array.properties").toPath(), dataFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(new File("config/ehcache.xml").toPath(), new File(configDir, "ehcache.xml").toPath());
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		write(new File(configDir, "provider.properties"), "OperationMode=proxy\nVersionCheckInterval=2\n");
+		write(new File(configDir, "array-setting-01.properties"),
+				"IPAddress=127.0.0.1:" + port + "\nUserID=smis-user\nPassword=smis-pass\n");
+		device = new DeviceStandIn(port, dataFile);
+		device.start();
+		Properties settings = new Properties();
+		settings.setProperty("smi.config.dir", configDir.getPath());
+		settings.setProperty("smi.data.dir", dataDir.getPath());
+		settings.setProperty("wbem.log.dir", dir.getPath());
+		host = new Host(settings, new PrintStream(events, true));
+		host.start();
+		host.login("smis-user", "smis-pass");
+		waitFor("EnumerateInstances HITACHI_StorageSystem", "1 instance(s)", 120);
+	}
+
+	/** Starts the program on first use; it stays up for the rest of the test JVM. */
+	public static synchronized RunningProgram get() throws Exception {
+		if (null == instance) {
+			instance = new RunningProgram();
+		}
+		return instance;
+	}
+
+	/** Runs one operation line as the host example does and returns what it prints. */
+	public String run(String line) {
+		return host.execute(line);
+	}
+
+	/** Runs the line every second until its output contains the text, or the time is up; returns the last output. */
+	public String waitFor(String line, String text, int seconds) throws InterruptedException {
+		String out = run(line);
+		for (int i = 0; i < seconds && !out.contains(text); i++) {
+			Thread.sleep(1000);
+			out = run(line);
+		}
+		return out;
+	}
+
+	/** The indications delivered to the host so far. */
+	public String events() {
+		return events.toString();
+	}
+
+	private static void write(File f, String text) throws IOException {
+		try (FileWriter w = new FileWriter(f)) {
+			w.write(text);
+		}
+	}
+}
