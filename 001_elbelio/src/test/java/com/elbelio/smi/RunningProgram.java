@@ -14,9 +14,11 @@ import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 
 /**
- * The program as a user starts it, once per test JVM: the device stand-in on a free loopback port
- * with a copy of its data file, and the program under the host example in proxy mode, with a
- * temporary config directory. Tests go through the host, as a client would.
+ * The program as a user starts it, once per test JVM (surefire gives each test class its own): the
+ * device stand-in with a copy of its data file, and the program under the host example with a
+ * temporary config directory, in proxy mode (the stand-in on a free loopback port) or in embedded
+ * mode (the stand-in on 127.0.0.1:1099, where embedded mode looks for the array). Tests go through
+ * the host, as a client would.
  */
 public final class RunningProgram {
 	private static RunningProgram instance;
@@ -28,7 +30,7 @@ public final class RunningProgram {
 	public final File configDir;
 	private final ByteArrayOutputStream events = new ByteArrayOutputStream();
 
-	private RunningProgram() throws Exception {
+	private RunningProgram(boolean embedded) throws Exception {
 		File dir = Files.createTempDirectory("smi-test").toFile();
 		configDir = new File(dir, "config");
 		File dataDir = new File(dir, "data");
@@ -37,13 +39,16 @@ public final class RunningProgram {
 		dataFile = new File(dir, "array.properties");
 		Files.copy(new File("../stubs/data/array.properties").toPath(), dataFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		Files.copy(new File("config/ehcache.xml").toPath(), new File(configDir, "ehcache.xml").toPath());
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
+		int port = 1099;
+		if (!embedded) {
+			try (ServerSocket s = new ServerSocket(0)) {
+				port = s.getLocalPort();
+			}
 		}
-		write(new File(configDir, "provider.properties"), "OperationMode=proxy\nVersionCheckInterval=2\n");
+		write(new File(configDir, "provider.properties"),
+				"OperationMode=" + (embedded ? "embedded" : "proxy") + "\nVersionCheckInterval=2\n");
 		write(new File(configDir, "array-setting-01.properties"),
-				"IPAddress=127.0.0.1:" + port + "\nUserID=smis-user\nPassword=smis-pass\n");
+				(embedded ? "" : "IPAddress=127.0.0.1:" + port + "\n") + "UserID=smis-user\nPassword=smis-pass\n");
 		device = new DeviceStandIn(port, dataFile);
 		device.start();
 		Properties settings = new Properties();
@@ -52,14 +57,24 @@ public final class RunningProgram {
 		settings.setProperty("wbem.log.dir", dir.getPath());
 		host = new Host(settings, new PrintStream(events, true));
 		host.start();
-		host.login("smis-user", "smis-pass");
+		if (!embedded) {
+			host.login("smis-user", "smis-pass");
+		}
 		waitFor("EnumerateInstances HITACHI_StorageSystem", "1 instance(s)", 120);
 	}
 
-	/** Starts the program on first use; it stays up for the rest of the test JVM. */
+	/** Starts the program in proxy mode on first use; it stays up for the rest of the test JVM. */
 	public static synchronized RunningProgram get() throws Exception {
 		if (null == instance) {
-			instance = new RunningProgram();
+			instance = new RunningProgram(false);
+		}
+		return instance;
+	}
+
+	/** Starts the program in embedded mode on first use, with no user logged in to the host. */
+	public static synchronized RunningProgram getEmbedded() throws Exception {
+		if (null == instance) {
+			instance = new RunningProgram(true);
 		}
 		return instance;
 	}
