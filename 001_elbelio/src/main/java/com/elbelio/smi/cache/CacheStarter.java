@@ -162,6 +162,10 @@ public class CacheStarter implements Runnable {
 
 		ArrayList<String> aSyncClasses = new ArrayList<String>(Arrays.asList(mASyncClasses));
 		ArrayList<String> syncClasses = new ArrayList<String>(Arrays.asList(mSynchronusClasses));
+		if (isMaintenanceNamespace()) {
+			aSyncClasses.addAll(Arrays.asList(mASyncMaintenanceClasses));
+			syncClasses.addAll(Arrays.asList(mSynchronusMaintenanceClasses));
+		}
 		ArrayList<Future<?>> reqClasses = new ArrayList<Future<?>>(aSyncClasses.size());
 
 		// Prerequisites are submitted before the other asynchronous classes so they reach the pool

@@ -42,14 +42,11 @@ public class DKxPowerSupplyAndBattery implements Serializable {
         // clusterIndex must be 0 or 1 (below MAX_BATTERY). The getters throw WBEMException for
         // other values, while the setters throw IndexOutOfBoundsException.
         if(clusterIndex >= 0 && clusterIndex < MAX_BATTERY) {
-            int realIndex = clusterIndex + 1;       // batteryLifeValid contains
-                                                    // two sets of 8 - one for 
-                                                    // each cluster
+            // batteryLifeValid contains two sets of 8 - one for each cluster
             ArrayList<Boolean> ret = new ArrayList<Boolean>(MAX_DKC);
             for(int x = 0; x < MAX_DKC; x++) {
-                // The slot read is x * (clusterIndex + 1). For cluster 0 that is slots 0..7; for
-                // cluster 1 it is slots 0, 2, 4 ... 14.
-                ret.add(batteryLifeValid[(x * realIndex)]);
+                // Cluster 0 reads slots 0..7, cluster 1 slots 8..15.
+                ret.add(batteryLifeValid[(clusterIndex * MAX_DKC + x)]);
             }
             List<Boolean> falseList = Arrays.asList(new Boolean[] {Boolean.FALSE});      
             // Drops every FALSE entry, so the result holds only TRUE and unset (null) slots. Its
@@ -74,10 +71,9 @@ public class DKxPowerSupplyAndBattery implements Serializable {
     public CIMDateTime[] getBatteryLifeInstallDay(int clusterIndex)
             throws WBEMException {
         if(clusterIndex >= 0 && clusterIndex < MAX_BATTERY) {
-            int realIndex = clusterIndex + 1;
             ArrayList<CIMDateTime> ret = new ArrayList<CIMDateTime>();
             for(int x = 0; x < MAX_DKC; x++) {
-                ret.add(batteryLifeInstallDay[(x * realIndex)]);
+                ret.add(batteryLifeInstallDay[(clusterIndex * MAX_DKC + x)]);
             }
             List<CIMDateTime> nullList = 
                 Arrays.asList(new CIMDateTime[] {null});
@@ -108,11 +104,10 @@ public class DKxPowerSupplyAndBattery implements Serializable {
     public UnsignedInteger16[] getBatteryLifeUsedDay(int clusterIndex) 
             throws WBEMException {
         if(clusterIndex >= 0 && clusterIndex < MAX_BATTERY) {
-            int realIndex = clusterIndex + 1;
             ArrayList<UnsignedInteger16> ret = 
                 new ArrayList<UnsignedInteger16>();
             for(int x = 0; x < MAX_DKC; x++) {
-                ret.add(batteryLifeUsedDay[(x * realIndex)]);
+                ret.add(batteryLifeUsedDay[(clusterIndex * MAX_DKC + x)]);
             }
             List<CIMDateTime> nullList = 
                 Arrays.asList(new CIMDateTime[] {null});
@@ -139,11 +134,10 @@ public class DKxPowerSupplyAndBattery implements Serializable {
     public UnsignedInteger16[] getBatteryLifeSIMReportDay(int clusterIndex) 
             throws WBEMException {
         if(clusterIndex >= 0 && clusterIndex < MAX_BATTERY) {
-            int realIndex = clusterIndex + 1;
             ArrayList<UnsignedInteger16> ret = 
                 new ArrayList<UnsignedInteger16>();
             for(int x = 0; x < MAX_DKC; x++) {
-                ret.add(batteryLifeSIMReportDay[(x * realIndex)]);
+                ret.add(batteryLifeSIMReportDay[(clusterIndex * MAX_DKC + x)]);
             }
             List<CIMDateTime> nullList = 
                 Arrays.asList(new CIMDateTime[] {null});

@@ -251,15 +251,14 @@ public class MaintenanceUtils {
 	}
 	
 	/**
-	 * Splits on StringTokenizer's default whitespace delimiters, not on
-	 * ProviderConstants.ID_SEPERATOR_AS_CHAR. Any input that does not yield exactly five tokens is
-	 * rejected.
+	 * Splits on ProviderConstants.ID_SEPERATOR_AS_CHAR, the separator createCacheClassInstanceID
+	 * joins with. Any input that does not yield exactly five tokens is rejected.
 	 */
 	public static String [] parseCacheClassInstanceID(String instID) throws WBEMException {
 		
 		String [] ret = null;
 		
-		StringTokenizer tok = new StringTokenizer(instID);
+		StringTokenizer tok = new StringTokenizer(instID, String.valueOf(ProviderConstants.ID_SEPERATOR_AS_CHAR));
 		int items = tok.countTokens();
 		if (items == 5) {			
 			ret = new String [items];

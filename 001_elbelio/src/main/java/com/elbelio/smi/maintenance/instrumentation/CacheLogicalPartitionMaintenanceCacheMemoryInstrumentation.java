@@ -1,5 +1,7 @@
 package com.elbelio.smi.maintenance.instrumentation;
 
+import com.elbelio.smi.common.ProviderConstants;
+import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.instrumentation.BaseAssocInstrumentation;
 import com.elbelio.smi.instrumentation.BaseInstrumentation;
 import com.elbelio.smi.maintenance.common.MaintenanceUtils;
@@ -53,7 +55,8 @@ public final class CacheLogicalPartitionMaintenanceCacheMemoryInstrumentation ex
             {
                 try
                 {
-                    String[] vals = MaintenanceUtils.parseCacheClassInstanceID(instID);
+                    String[] vals = MaintenanceUtils.parseCacheClassInstanceID(ProviderLibs.getAllButEndString(
+                            instID, ProviderConstants.ID_SEPERATOR_AS_CHAR));
                     // Field 4 of the parsed ID is prefixed with the class name. For example,
                     // "SYS1" becomes "HITACHI_CacheMemory.SYS1".
                     ret.put("SystemName",

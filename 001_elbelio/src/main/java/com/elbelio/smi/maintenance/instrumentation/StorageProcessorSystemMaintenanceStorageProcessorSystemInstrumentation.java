@@ -1,7 +1,5 @@
 package com.elbelio.smi.maintenance.instrumentation;
 
-import com.elbelio.smi.common.ProviderConstants;
-import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.instrumentation.BaseAssocInstrumentation;
 import com.elbelio.smi.instrumentation.BaseInstrumentation;
 
@@ -47,7 +45,7 @@ public final class StorageProcessorSystemMaintenanceStorageProcessorSystemInstru
 
 	    /**
 	     * Used if a user specifies the reference field to the maintenance instance. The name searched for is the
-	     * instance ID without its last element.
+	     * instance ID, the storage processor's Name; SystemName selects the device.
 	     * @see com.elbelio.smi.instrumentation.BaseAssocInstrumentation#getReference2SearchProperties
 	     */
 	    @Override
@@ -59,10 +57,10 @@ public final class StorageProcessorSystemMaintenanceStorageProcessorSystemInstru
 
 	        if(null != instID)
 	        {
-	            // This strips the controller ID that
-	            // StorageProcessorSystemMaintenanceInstrumentation.createInstanceID appends,
-	            // provided ID_SEPERATOR_AS_CHAR is the "." used there.
-	            hTable.put("Name",ProviderLibs.getAllButEndString(instID,ProviderConstants.ID_SEPERATOR_AS_CHAR));
+	            // StorageProcessorSystemMaintenanceInstrumentation.createInstanceID gives the storage
+	            // processor's Name: storage system name, ".", controller ID.
+	            hTable.put("Name",instID);
+	            hTable.put("SystemName",instID);
 	        }
 	        return hTable;
 		}
