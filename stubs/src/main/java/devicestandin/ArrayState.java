@@ -258,7 +258,7 @@ final class ArrayState
         else if (kind.equals("pdev"))
             for (Map<String, Object> pg : find("pg", "IFB4", num(r, "IFB4"), "IPG", num(r, "IPG")))
                 s.add("BASIC/pg/" + pgSlot(pg));
-        else if (kind.equals("pool"))
+        else if (kind.equals("pool") || kind.equals("tier"))
             s.add("POOL/pool/" + num(r, "SPoolId"));
         else if (kind.equals("port") || kind.equals("hostgroup") || kind.equals("wwn"))
             s.add("BASIC/port/" + num(r, "SPort"));

@@ -448,12 +448,42 @@ public final class Device
                 guard(Bean.props(o));
             return Bean.make(m("resultGuardRetention", results), Robj_interface_ODGDsetGuardRetention_OUT.class);
         }
-        else if (t.startsWith("MRCFset"))
+        else if (t.equals("MRCFsetQSPairInfo_IN"))
         {
-            // local copy (snapshot) pair requests: accepted, the pair state is not modelled further
-            s.bump("LOCAL_COPY");
-            return Bean.make(m("QSPairMain", p.containsKey("QSPairMain") ? p.get("QSPairMain") : Bean.make(null, iface("MRCFsetQSPairMain"))),
-                    iface("MRCFsetQSPairInfo_OUT"));
+            // snapshot pairs: operation 1 creates, 2 deletes the listed pairs (P-vol in RobjLDEVIndex,
+            // S-vol in RobjPairLdevIndex); the S-vol's CU version in LOCAL_COPY follows the records
+            Map<String, Object> main = Bean.props(p.get("QSPairMain"));
+            long op = ArrayState.num(main, "IOperation");
+            for (Object d : (Object[]) Bean.convert(main.get("ObjQSPairDetail"), Object[].class))
+            {
+                Map<String, Object> q = Bean.props(d);
+                Object pv = q.get("RobjLDEVIndex"), sv = q.get("RobjPairLdevIndex");
+                List<Map<String, Object>> pairs = s.find("snapshot", "SCU", n(sv, "SCU"), "SLDEV", n(sv, "SLDEV"));
+                if (op == 1)
+                {
+                    Map<String, Object> svol = ldev(n(sv, "SCU"), n(sv, "SLDEV"));
+                    if (null == ldev(n(pv, "SCU"), n(pv, "SLDEV")) || null == svol || !ArrayState.flag(svol, "QSVvol") || !pairs.isEmpty())
+                        throw new IllegalArgumentException("cannot pair " + Bean.props(pv) + " with " + Bean.props(sv));
+                    // the P-vol's lowest free MU number
+                    int mu = 0;
+                    while (!s.find("snapshot", "PairSCU", n(pv, "SCU"), "PairSLDEV", n(pv, "SLDEV"), "SMuNum", mu).isEmpty())
+                        mu++;
+                    s.list("snapshot").add(s.withDefaults("snapshot", m("SCU", n(sv, "SCU"), "SLDEV", n(sv, "SLDEV"),
+                            "PairSCU", n(pv, "SCU"), "PairSLDEV", n(pv, "SLDEV"), "SPoolId", q.get("SPoolId"), "SMuNum", mu,
+                            "SnapshotDate", new java.util.Date())));
+                }
+                else if (op == 2)
+                {
+                    pairs.retainAll(s.find("snapshot", "PairSCU", n(pv, "SCU"), "PairSLDEV", n(pv, "SLDEV")));
+                    if (pairs.isEmpty())
+                        throw new IllegalArgumentException("no such snapshot pair " + Bean.props(pv) + " - " + Bean.props(sv));
+                    s.list("snapshot").removeAll(pairs);
+                }
+                else
+                    throw new IllegalArgumentException("unknown snapshot pair operation " + op);
+            }
+            main.put("IResult", 0);
+            return Bean.make(m("QSPairMain", p.get("QSPairMain")), iface("MRCFsetQSPairInfo_OUT"));
         }
         else if (!t.equals("SetSSID") && !t.equals("SetQuickFormat"))
             throw new IllegalArgumentException("unknown request " + t);
@@ -494,7 +524,7 @@ public final class Device
         return max + 1;
     }
 
-    /** Pool capacity from its pool volumes, used pages from its thin volumes. */
+    /** Pool capacity (MB, like LPageSize) from its pool volumes (KB), used pages from its thin volumes. */
     private void poolTotals(Map<String, Object> pool)
     {
         long id = ArrayState.num(pool, "SPoolId"), capa = 0, used = 0;
@@ -502,7 +532,7 @@ public final class Device
         for (Map<String, Object> r : s.find("ldev", "SPoolID", id))
             if (ArrayState.flag(r, "BPoolVol"))
             {
-                capa += ArrayState.num(r, "LLDEVSize");
+                capa += ArrayState.num(r, "LLDEVSize") / 1024;
                 vols++;
             }
             else
@@ -511,18 +541,37 @@ public final class Device
         pool.put("LPoolCapa", capa);
         long page = Math.max(1, ArrayState.num(pool, "LPageSize"));
         pool.put("LPoolPages", capa / page);
+        // the 32-bit pool status shows the thresholds the use (LPoolUsed MB of LPoolCapa MB) has reached:
+        // 0x80000000 the pool's threshold, 0x40000000 the fixed one, 0x20000000 the depletion one
+        long percent = capa > 0 ? ArrayState.num(pool, "LPoolUsed") * 100 / capa : 0;
+        int status = (int) ArrayState.num(pool, "LPoolStatus") & 0x1fffffff;
+        if (percent >= ArrayState.num(pool, "SPoolThreshold"))
+            status |= 0x80000000;
+        if (percent >= ArrayState.num(pool, "SPoolFixThreshold"))
+            status |= 0x40000000;
+        if (percent >= ArrayState.num(pool, "SPoolDepletionThreshold"))
+            status |= 0x20000000;
+        pool.put("LPoolStatus", status);
     }
 
-    /** Protect: the retention term and guard status of the LDEVs named in a request. */
+    /**
+     * Protect: the retention term and guard status of the LDEVs of one CU, set per LDEV number
+     * ("IRetentionTerm.&lt;ldev&gt;", "ByGuardStatus.&lt;ldev&gt;"); the LDEV's CU version in RETENTION
+     * follows the record.
+     */
     private void guard(Map<String, Object> g)
     {
-        if (!g.containsKey("SLDEV"))
-            return;
-        Map<String, Object> r = ldev(ArrayState.num(g, "SCU"), ArrayState.num(g, "SLDEV"));
-        if (null != r)
-            for (String k : new String[] { "IRetentionTerm", "ByLDEVGuardStatus" })
-                if (g.containsKey(k))
-                    r.put(k, g.get(k));
+        for (Map.Entry<String, Object> e : g.entrySet())
+        {
+            String[] k = e.getKey().split("\\.");
+            Map<String, Object> r = (k.length == 2) ? ldev(ArrayState.num(g, "SCU"), Long.parseLong(k[1])) : null;
+            if (null == r)
+                continue;
+            if (k[0].equals("IRetentionTerm"))
+                r.put("IRetentionTerm", e.getValue());
+            else if (k[0].equals("ByGuardStatus"))
+                r.put("ByLDEVGuardStatus", e.getValue());
+        }
     }
 
     // ---- reads: system
@@ -894,9 +943,17 @@ public final class Device
             {
                 Map<String, Object> r = new LinkedHashMap<String, Object>(vd);
                 List<Map<String, Object>> in = new ArrayList<Map<String, Object>>();
+                long free = ArrayState.num(vd, "LVDEVLBASize");
                 for (Map<String, Object> ld : s.find("ldev", "IFB4", n(v, "IFB4"), "IPG", n(v, "IPG"), "IVDEV", n(v, "IVDEV")))
+                {
                     in.add(m("SLDKC", 0, "SCU", ld.get("SCU"), "SLDEV", ld.get("SLDEV"), "IEmulationType", ld.get("IEmulationType"),
                             "LTotalLBASize", ld.get("LLDEVLBASize"), "ByLDEVStatus", ld.get("ByLDEVStatus")));
+                    free -= ArrayState.num(ld, "LLDEVLBASize");
+                }
+                // the VDEV's space no LDEV takes: one free area (LDEV status 3)
+                if (free > 0)
+                    for (Map<String, Object> pg : s.find("pg", "IFB4", n(v, "IFB4"), "IPG", n(v, "IPG")))
+                        in.add(m("IEmulationType", pg.get("IBaseEmulationType"), "LTotalLBASize", free, "ByLDEVStatus", 3));
                 r.put("ObjVDEVLDEVInfo", arr(Robj_interface_RJiVDEVLDEVInfoDetail.class, in));
                 l.add(r);
             }
@@ -1015,8 +1072,12 @@ public final class Device
             List<Map<String, Object>> pools = new ArrayList<Map<String, Object>>();
             for (Map<String, Object> pool : s.list("pool"))
             {
-                poolTotals(pool);
-                pools.add(pool);
+                // a tiered pool's tiers, in tier order: the tier records of the pool
+                Map<String, Object> r = new LinkedHashMap<String, Object>(pool);
+                // the totals go on the copy, so the record still equals its data-file line when the file changes
+                poolTotals(r);
+                r.put("ObjGetTierInfo", arr(Robj_interface_GetTierInfo2.class, s.find("tier", "SPoolId", ArrayState.num(pool, "SPoolId"))));
+                pools.add(r);
             }
             Object all = Bean.make(m("ObjPoolInfo", arr(PoolInfo.class, pools)), Robj_interface_POOLgetAllPoolInfoSx.class);
             return Bean.make(m("DataObject", all), Robj_interface_POOLgetAllPoolInfoSx_OUT.class);
@@ -1053,7 +1114,16 @@ public final class Device
         if (t.equals("MRCFgetQSPairInfo_IN"))
         {
             List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
-            for (Map<String, Object> sn : s.list("snapshot"))
+            // the pairs of the S-vols asked for (all pairs when no LDEVs are given)
+            Map<String, Object> param = Bean.props(p.get("QSPairParam"));
+            List<Map<String, Object>> asked = s.list("snapshot");
+            if (null != param && null != param.get("RobjLDEVIndex"))
+            {
+                asked = new ArrayList<Map<String, Object>>();
+                for (Object i : (Object[]) Bean.convert(param.get("RobjLDEVIndex"), Object[].class))
+                    asked.addAll(s.find("snapshot", "SCU", n(i, "SCU"), "SLDEV", n(i, "SLDEV")));
+            }
+            for (Map<String, Object> sn : asked)
             {
                 Map<String, Object> r = new LinkedHashMap<String, Object>(sn);
                 r.put("RobjLDEVIndex", bean(Robj_interface_RJiLDEVIndex.class, m("SLDKC", 0, "SCU", sn.get("SCU"), "SLDEV", sn.get("SLDEV"))));
@@ -1073,7 +1143,19 @@ public final class Device
         if (t.equals("RSGgetRsgs_IN"))
             return Bean.make(m("Rsgs", new ArrayList<Object>()), Robj_interface_RSGgetRsgs_OUT.class);
         if (t.equals("EXDgetMappedExternalVolume_Fb4Pg_IN"))
-            return Bean.make(null, Robj_interface_EXDgetMappedExternalVolume_Fb4Pg_OUT.class);
+        {
+            // the external volumes mapped to the parity group asked for, each with its paths (same ExG)
+            Object pg = p.get("RJiPGIndex");
+            List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
+            for (Map<String, Object> ev : s.find("extvol", "IFB4", n(pg, "IFB4"), "IPG", n(pg, "IPG")))
+            {
+                Map<String, Object> r = new LinkedHashMap<String, Object>(ev);
+                r.put("ExtPathList", arr(Robj_interface_EXDExternalLogicalPath.class, s.find("extpath", "ExG", ArrayState.num(ev, "ExG"))));
+                l.add(r);
+            }
+            return Bean.make(m("AllEXDExternalVolume", arr(Robj_interface_EXDExternalVolumeEx.class, l)),
+                    Robj_interface_EXDgetMappedExternalVolume_Fb4Pg_OUT.class);
+        }
         if (t.equals("EXDgetStatus_IN"))
             return Bean.make(null, Robj_interface_EXDgetStatus_OUT.class);
         if (t.equals("LUNMgetAuthUserInfoFCSP_IN"))

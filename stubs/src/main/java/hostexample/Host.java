@@ -6,6 +6,8 @@ import com.ws.wbem.jserver.JServerProperties;
 import com.ws.wbem.jserver.JServerService;
 import com.ws.wbem.jserver.JServerSettings;
 import com.ws.wbem.jserver.WBEMServer;
+import com.ws.wbem.provider.jobservice.CIM_ConcreteJob;
+import com.ws.wbem.provider.jobservice.JobImplementation;
 import com.ws.wbem.provider.jobservice.JobService;
 
 import java.io.File;
@@ -66,6 +68,7 @@ public class Host implements ProviderHandle {
     private static final String JOB_CLASS = "HITACHI_ConcreteJob";
     private static final Pattern ISA = Pattern.compile("\\bISA\\s+(\\w+)", Pattern.CASE_INSENSITIVE);
     private static final Pattern FROM = Pattern.compile("\\bFROM\\s+(\\w+)", Pattern.CASE_INSENSITIVE);
+    private static final Pattern JOB_ASSOCIATION = Pattern.compile("\\w*(AffectedJobElement|OwningJobElement)\\w*", Pattern.CASE_INSENSITIVE);
 
     private final Properties mSettings;
     private final PrintStream mEvents;
@@ -330,7 +333,10 @@ public class Host implements ProviderHandle {
 
     private CloseableIterator<CIMInstance> associations(CIMObjectPath op, String assocClass, String resultClass,
             boolean references) throws WBEMException {
-        List<CIMInstance> all = new ArrayList<CIMInstance>();
+        List<CIMInstance> all = jobAssociations(op, assocClass, resultClass, references);
+        if (null != assocClass && JOB_ASSOCIATION.matcher(assocClass).matches()) {
+            return new ListResult(all);
+        }
         for (String assoc : null == assocClass ? associationClasses() : Collections.singletonList(assocClass)) {
             try {
                 PullAssociatorProvider provider = provider(assoc, PullAssociatorProvider.class);
@@ -348,6 +354,68 @@ public class Host implements ProviderHandle {
             }
         }
         return new ListResult(all);
+    }
+
+    /**
+     * The host's own associations of the JobService's jobs through assocClass (every one when it
+     * is null): each job with its affected elements and its owning element, as the job gives them.
+     */
+    private List<CIMInstance> jobAssociations(CIMObjectPath op, String assocClass, String resultClass,
+            boolean references) throws WBEMException {
+        List<CIMInstance> all = new ArrayList<CIMInstance>();
+        for (JobImplementation impl : mJobs.getImplementations()) {
+            CIM_ConcreteJob job = impl.getJob();
+            CIMInstance jobInstance = null == job ? null : mJobs.getJob(job.getInstanceID());
+            if (null == jobInstance) {
+                continue;
+            }
+            String[] names = impl.getAffectedJobElementClassName();
+            CIMObjectPath[] affected = impl.getAffectedElements();
+            for (int i = 0; null != names && null != affected && i < names.length; i++) {
+                for (CIMObjectPath element : affected) {
+                    String elementClass = element.getObjectName().substring(element.getObjectName().indexOf('_') + 1);
+                    if (1 == names.length || names[i].toLowerCase().endsWith(elementClass.toLowerCase())) {
+                        jobAssociation(all, op, names[i], "AffectedElement", element, "AffectingElement", jobInstance,
+                                assocClass, resultClass, references);
+                    }
+                }
+            }
+            if (null != impl.getOwningElement() && null != impl.getOwningJobElementClassName()) {
+                jobAssociation(all, op, impl.getOwningJobElementClassName(), "OwningElement", impl.getOwningElement(),
+                        "OwnedElement", jobInstance, assocClass, resultClass, references);
+            }
+        }
+        return all;
+    }
+
+    /**
+     * Adds the association (references) or its other end (associators) when op is one of its ends.
+     */
+    private void jobAssociation(List<CIMInstance> all, CIMObjectPath op, String name, String elementRole,
+            CIMObjectPath element, String jobRole, CIMInstance jobInstance, String assocClass, String resultClass,
+            boolean references) throws WBEMException {
+        CIMObjectPath jobPath = jobInstance.getObjectPath();
+        boolean fromJob = op.equalsModelPath(jobPath);
+        if ((null != assocClass && !assocClass.equalsIgnoreCase(name)) || !(fromJob || op.equalsModelPath(element))) {
+            return;
+        }
+        if (references) {
+            all.add(new CIMInstance(new CIMObjectPath(null, null, null, op.getNamespace(), name, null), new CIMProperty<?>[] {
+                new CIMProperty<CIMObjectPath>(elementRole, new CIMDataType(element.getObjectName()), element, true),
+                new CIMProperty<CIMObjectPath>(jobRole, new CIMDataType(JOB_CLASS), jobPath, true) }));
+            return;
+        }
+        CIMObjectPath other = fromJob ? element : jobPath;
+        if (null != resultClass && !resultClass.equalsIgnoreCase(other.getObjectName())) {
+            return;
+        }
+        try {
+            all.add(fromJob ? getInstance(other, null) : jobInstance);
+        } catch (WBEMException e) {
+            if (WBEMException.CIM_ERR_NOT_FOUND != e.getID()) {
+                throw e;
+            }
+        }
     }
 
     public void modifyInstance(CIMInstance ci, String[] propertyList) throws WBEMException {
@@ -368,7 +436,8 @@ public class Host implements ProviderHandle {
             m = FROM.matcher(query);
             m.find();
         }
-        IndicationProvider provider = provider(m.group(1), IndicationProvider.class);
+        // a CIM_ class is served by the provider of its HITACHI_ subclass
+        IndicationProvider provider = provider(m.group(1).replaceFirst("(?i)^CIM_", "HITACHI_"), IndicationProvider.class);
         String name = "hostexample-" + (++mSubscriptions);
         CIMObjectPath filterPath = path(mInteropNs + ":CIM_IndicationFilter.Name=\"" + name + "\"");
         CIMInstance filter = new CIMInstance(filterPath, new CIMProperty<?>[] {

@@ -46,7 +46,7 @@ public final class RunningProgram {
 			}
 		}
 		write(new File(configDir, "provider.properties"),
-				"OperationMode=" + (embedded ? "embedded" : "proxy") + "\nVersionCheckInterval=2\n");
+				"OperationMode=" + (embedded ? "embedded" : "proxy") + "\nVersionCheckInterval=2\nErrorCheckInterval=2\n");
 		write(new File(configDir, "array-setting-01.properties"),
 				(embedded ? "" : "IPAddress=127.0.0.1:" + port + "\n") + "UserID=smis-user\nPassword=smis-pass\n");
 		device = new DeviceStandIn(port, dataFile);

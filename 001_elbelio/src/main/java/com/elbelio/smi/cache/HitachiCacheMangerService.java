@@ -406,9 +406,8 @@ public class HitachiCacheMangerService implements JServerService
 					{
 						if (strLine.startsWith(searchFor))
 						{
-							// The key is 12 characters, so the value is taken from index 13. The
-							// character right after '=' is not included.
-							installDate = strLine.substring(searchFor.length()+1);
+							// The value is everything after "installdate=".
+							installDate = strLine.substring(searchFor.length());
 							break;
 						}
 					}

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.elbelio.smi.RunningProgram;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 /** J01: the program starts under the host, logs on to the array and fills its cache. */
@@ -12,6 +15,19 @@ public class StartTest {
 	public void enumeratesTheArrayOfTheDataFile() throws Exception {
 		String out = RunningProgram.get().run("EnumerateInstances HITACHI_StorageSystem");
 		assertTrue(out, out.contains("Name = VSP G1000.410001"));
+		assertTrue(out, out.contains("1 instance(s)"));
+	}
+
+	/** J01: a reset logs off, connects again, and the program answers and follows the array after it. */
+	@Test
+	public void resetConnectsAgainAndFollowsTheArray() throws Exception {
+		RunningProgram p = RunningProgram.get();
+		new HitachiCacheMangerService().reset();
+		String data = new String(Files.readAllBytes(p.dataFile.toPath()), StandardCharsets.UTF_8);
+		Files.write(p.dataFile.toPath(), data.replace("name.1.Name=boot-vol", "name.1.Name=after-reset").getBytes(StandardCharsets.UTF_8));
+		String out = p.waitFor("EnumerateInstances HITACHI_StorageVolume", "ElementName = after-reset", 30);
+		assertTrue(out, out.contains("ElementName = after-reset"));
+		out = p.run("EnumerateInstances HITACHI_StorageSystem");
 		assertTrue(out, out.contains("1 instance(s)"));
 	}
 }

@@ -1,0 +1,27 @@
+package com.elbelio.smi.cache;
+
+import static org.junit.Assert.assertTrue;
+
+import com.elbelio.smi.RunningProgram;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/** J02: a change made on the array shows on a later read, after VersionCheckInterval. */
+public class CacheFollowsArrayTest {
+	@Test
+	public void addedAndRenamedVolumesShow() throws Exception {
+		RunningProgram p = RunningProgram.get();
+		String data = new String(Files.readAllBytes(p.dataFile.toPath()), StandardCharsets.UTF_8);
+		Files.write(p.dataFile.toPath(), (data.replace("name.2.Name=data-vol", "name.2.Name=renamed-vol")
+				+ "\nldev.20.SCU=0\nldev.20.SLDEV=5\nldev.20.IFB4=1\nldev.20.IPG=1\nldev.20.IVDEV=0\n"
+				+ "ldev.20.LLDEVSize=1048576\nldev.20.LLDEVLBASize=2097152\n").getBytes(StandardCharsets.UTF_8));
+		String out = p.waitFor("EnumerateInstances HITACHI_StorageVolume", "DeviceID = 5\n", 30);
+		assertTrue(out, out.contains("DeviceID = 5\n"));
+		out = p.waitFor("EnumerateInstances HITACHI_StorageVolume", "ElementName = renamed-vol", 10);
+		assertTrue(out, out.contains("ElementName = renamed-vol"));
+		assertTrue(out, !out.contains("ElementName = data-vol"));
+	}
+}
