@@ -486,7 +486,7 @@ public final class GeneratedStorageSettingsIMPL
                     restoreSetting(mImportedPrimordialSettings, GENERATED_IMPORTED_SETTINGS_SER);
                     restoreSetting(mPrimordialSettings, GENERATED_PRIMORDIAL_SETTINGS_SER);
                     restoreSetting(mThinSettings, GENERATED_THIN_SETTINGS_SER);
-                    restoreSetting(mSettings, GENERATED_SETTINGS_SER);
+                    restoreSetting(mSettings, GENERATED_SETTINGS_SER2);
                 }
                 settingsRestored = new Boolean(true);
             }
@@ -558,8 +558,8 @@ public final class GeneratedStorageSettingsIMPL
 
     /**
      * Copies the capability values into the new setting. Thin settings also get their initial
-     * reserve and pool type here, and non-primordial settings get a DataOrganization. A null cap
-     * throws CIM_ERR_FAILED.
+     * reserve, pool type and DataOrganization here (checkGeneratedSettings wants DataOrganization
+     * 2 on thin settings and none on the others). A null cap throws CIM_ERR_FAILED.
      */
     protected GeneratedStorageSettingsIMPL(StorageCapabilitiesIMPL cap)
             throws WBEMException {
@@ -591,7 +591,7 @@ public final class GeneratedStorageSettingsIMPL
                 this.mThinProvisionedPoolType = ProviderConstants.UINT16_NINE;
             }
 
-            if (!this.mPrimordial) {
+            if (this.mThin) {
                 this.mDataOrganization = ProviderConstants.UINT16_TWO;
             }
         } else {
