@@ -73,6 +73,10 @@ public class HostedDependencyFCoEEthernetPortFCPortInstrumentation extends
 			hTable.put("PortID",
 					sysName);
 		}
+		// FCPort finds the device by the SystemName.
+		if (null != opFCoE && null != opFCoE.getKey("SystemName")) {
+			hTable.put("SystemName", opFCoE.getKey("SystemName").getValue());
+		}
 		return hTable;
 	}
 

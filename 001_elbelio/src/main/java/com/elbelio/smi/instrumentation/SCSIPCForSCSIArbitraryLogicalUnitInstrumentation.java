@@ -598,7 +598,8 @@ public class SCSIPCForSCSIArbitraryLogicalUnitInstrumentation
     }
 
     /**
-     * Only SystemName is carried from the controller to the LU search. Callers add DeviceID
+     * Only SystemName is carried from the controller to the LU search: the controller's
+     * "<storage system>.<controller ID>" without its controller ID. Callers add DeviceID
      * themselves.
      */
     @Override
@@ -606,7 +607,7 @@ public class SCSIPCForSCSIArbitraryLogicalUnitInstrumentation
     {
         Hashtable<String, Object> ret = new Hashtable<String, Object>();
         CIMProperty<?> cpSysName = opRef1.getKey("SystemName");
-        ret.put("SystemName", (null != cpSysName ? (String)cpSysName.getValue() : null));
+        ret.put("SystemName", (null != cpSysName ? ProviderLibs.getAllButEndString((String)cpSysName.getValue(), ProviderConstants.ID_SEPERATOR_AS_CHAR) : null));
         return ret;
     }
 

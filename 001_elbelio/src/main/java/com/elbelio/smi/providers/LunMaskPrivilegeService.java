@@ -2,7 +2,9 @@ package com.elbelio.smi.providers;
 
 import com.elbelio.smi.common.CustomCloseableIterator;
 import com.elbelio.smi.instrumentation.BaseInstrumentation;
+import com.elbelio.smi.instrumentation.LunMaskPrivilegeServiceInstrumentation;
 
+import javax.cim.CIMArgument;
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.wbem.WBEMException;
@@ -15,7 +17,7 @@ import javax.wbem.WBEMException;
 public class LunMaskPrivilegeService extends BaseProvider {
 
     /**
-     * This class extends BaseProvider and overrides only enumerate and getInstance.
+     * This class extends BaseProvider and overrides enumerate, getInstance and invokeMethod.
      */
     public LunMaskPrivilegeService() {
         // The instrumentation class is named in a string, so the compiler does not check it.
@@ -44,5 +46,17 @@ public class LunMaskPrivilegeService extends BaseProvider {
         authorizeGet();
         return getInstrumentation().getInstance(cop, localOnly, includeClassOrigin,
                 propertyList);
+    }
+
+    /**
+     * AssignAccess and RemoveAccess go to the instrumentation, after the write authorization.
+     */
+    @Override
+    public Object invokeMethod(CIMObjectPath cop, String methodName,
+            CIMArgument<?>[] inArgs, CIMArgument<?>[] outArgs)
+            throws WBEMException {
+        authorizeSet();
+        return ((LunMaskPrivilegeServiceInstrumentation) getInstrumentation())
+                .invokeMethod(cop, methodName, inArgs, outArgs);
     }
 }
