@@ -61,7 +61,7 @@ public class BlockStatisticalDataFCPortInstrumentation extends BaseInstrumentati
     			// when no properties were requested.
     			FCPort.getFCPorts(device.getRMIObject(), callback, isObjectPath, 
     					null == propertyList || propertyList.length > 0,
-    					null, null);
+    					(null != expectedValues) ? (String) expectedValues.get("HostWWN") : null, null);
     		}
     		
 			ProviderLibs.processMultipleIterators(iter, iterList, 

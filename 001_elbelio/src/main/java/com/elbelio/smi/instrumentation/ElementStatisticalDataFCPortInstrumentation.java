@@ -25,24 +25,28 @@ public class ElementStatisticalDataFCPortInstrumentation extends BaseAssocInstru
 	}
 
 	/**
-	 * The statistics of the storage system named by the port's SystemName key.
+	 * The statistics of the port: the storage system named by the port's SystemName key, and the
+	 * port's WWN (its DeviceID) under "HostWWN".
 	 */
 	@Override
 	public Hashtable<String, Object> getReference2SearchProperties(CIMObjectPath opPort)
 	{
 		Hashtable<String, Object> hTable = new Hashtable<String, Object>();
 		put(hTable, "SystemName", getKeyValue(opPort, "SystemName"));
+		put(hTable, "HostWWN", getKeyValue(opPort, "DeviceID"));
 		return hTable;
 	}
 
 	/**
-	 * The ports of the storage system of the device the statistics' InstanceID names.
+	 * The port of the statistics: the storage system of the device the statistics' InstanceID
+	 * names, and the WWN after its last separator under "HostWWN".
 	 */
 	@Override
 	public Hashtable<String, Object> getReference1SearchProperties(CIMObjectPath opStats)
 	{
 		Hashtable<String, Object> hTable = new Hashtable<String, Object>();
 		put(hTable, "SystemName", getSystemName(opStats, "InstanceID"));
+		put(hTable, "HostWWN", ProviderLibs.getEndString(getKeyValue(opStats, "InstanceID")));
 		return hTable;
 	}
 

@@ -25,11 +25,11 @@ public class MaintenanceNamespaceTest {
 		program.waitFor("EnumerateInstances HITACHI_ArrayGroupMaintenance", "RAIDConcatenation0 = 1.16", 60);
 	}
 
-	/** J35: both parity groups of the array, with their cached PGNumber, and their array groups. */
+	/** J35: the parity groups of the array (two internal, two external), with their cached PGNumber, and their array groups. */
 	@Test
 	public void inventoriesTheArrayGroups() throws Exception {
 		String out = program.run("EnumerateInstances HITACHI_ArrayGroupMaintenance");
-		assertTrue(out, out.contains("2 instance(s)"));
+		assertTrue(out, out.contains("4 instance(s)"));
 		assertTrue(out, out.contains("RAIDConcatenation0 = 1.0\n"));
 		assertTrue(out, out.contains("RAIDConcatenation0 = 1.16\n"));
 		out = program.run("Associators " + String.format(AG, "1.16") + " HITACHI_ArrayGroupMaintenanceArrayGroup");

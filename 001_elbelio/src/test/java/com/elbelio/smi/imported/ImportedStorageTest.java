@@ -1,0 +1,55 @@
+package com.elbelio.smi.imported;
+
+import static org.junit.Assert.assertTrue;
+
+import com.elbelio.smi.RunningProgram;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J34: imported (external) storage, reached through the external port and the importing controller. */
+public class ImportedStorageTest {
+	private static final String NS = "root/hitachi/smis:";
+	private static final String SYSTEM = "VSP G1000.410001";
+	private static final String PORT = NS + "HITACHI_FCPort.CreationClassName=\"HITACHI_FCPort\",DeviceID=\"%s\","
+			+ "SystemCreationClassName=\"HITACHI_StorageProcessorSystem\",SystemName=\"" + SYSTEM + ".0\"";
+	private static final String CONTROLLER = NS + "HITACHI_ImportingSCSIProtocolController.DeviceID=\"Importing SCSI Protocol Controller\","
+			+ "CreationClassName=\"HITACHI_ImportingSCSIProtocolController\",SystemName=\"" + SYSTEM + "\","
+			+ "SystemCreationClassName=\"HITACHI_StorageSystem\"";
+
+	private static RunningProgram program;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		program = RunningProgram.get();
+	}
+
+	/** J34: the external port leads to the importing controller, which imports both external groups. */
+	@Test
+	public void importsTheExternalGroups() {
+		String out = program.run("Associators " + String.format(PORT, "50060E8010000040") + " HITACHI_ImportingSCSIPCForFCPort");
+		assertTrue(out, out.contains("DeviceID = Importing SCSI Protocol Controller") && out.contains("1 instance(s)"));
+		out = program.run("Associators " + CONTROLLER + " HITACHI_ImportingSCSIPCForImportedStorageExtent");
+		assertTrue(out, out.contains("DeviceID = 65.0\n") && out.contains("NumberOfBlocks = 41943040"));
+		assertTrue(out, out.contains("DeviceID = 65.1\n") && out.contains("NumberOfBlocks = 83886080") && out.contains("2 instance(s)"));
+		out = program.run("EnumerateInstances HITACHI_ImportedStoragePoolPrimordialComponentImportedStorageExtent");
+		assertTrue(out, out.contains("2 instance(s)"));
+	}
+
+	/** Only back-end ports take part: a front-end port has no importing controller, and the controller lists only the external port. */
+	@Test
+	public void onlyTheExternalPortImports() {
+		String out = program.run("Associators " + String.format(PORT, "50060E8010000000") + " HITACHI_ImportingSCSIPCForFCPort");
+		assertTrue(out, out.contains("0 instance(s)"));
+		out = program.run("Associators " + CONTROLLER + " HITACHI_ImportingSCSIPCForFCPort");
+		assertTrue(out, out.contains("DeviceID = 50060E8010000040") && out.contains("1 instance(s)"));
+	}
+
+	/** An association whose port can not be resolved is not found. */
+	@Test
+	public void anUnknownPortIsNotFound() {
+		String out = program.run("GetInstance " + NS + "HITACHI_ImportingSCSIPCForFCPort.Antecedent=\"" + CONTROLLER.replace("\"", "\\\"")
+				+ "\",Dependent=\"" + String.format(PORT, "50060E80100000FF").replace("\"", "\\\"") + "\"");
+		assertTrue(out, out.contains("CIM_ERR_NOT_FOUND"));
+	}
+}
