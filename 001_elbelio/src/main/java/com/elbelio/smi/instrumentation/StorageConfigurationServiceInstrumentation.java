@@ -1452,9 +1452,8 @@ public class StorageConfigurationServiceInstrumentation extends BaseInstrumentat
                         StorageConfigurationServiceInstrumentation.CMN_CREATEORMODIFYELEMENTFROMSTORAGEPOOL, msg, null);
                 ret = -4;
             }
-            // The requested size must be strictly larger than the emulation's minimum. A size
-            // equal to the minimum takes the too-small branch.
-            if (ret == 0 && size > minSize) {
+            // The requested size must be at least the emulation's minimum.
+            if (ret == 0 && size >= minSize) {
                 largestFreeSize = cag.getLargestFreeSpace().longValue()
                         * cag.getBlockSize().longValue();
                 if (totalSize > 0 && totalSize <= largestFreeSize) {

@@ -16,6 +16,7 @@ import javax.wbem.WBEMException;
 public class JobService
 {
     private static final Map<String, CIMInstance> JOBS = new LinkedHashMap<String, CIMInstance>();
+    private static final List<JobImplementation> IMPLEMENTATIONS = new ArrayList<JobImplementation>();
 
     public void completeJob(CIMInstance job) throws WBEMException
     {
@@ -50,19 +51,36 @@ public class JobService
     }
 
     /**
-     * Nothing to keep: the job instance itself arrives with createJob.
+     * @return every job implementation registered, oldest first: the host asks them for the
+     *         affected and owning elements of their jobs.
      */
-    public void registerImplementation(String concreteJobClass, String methodResultClass, JobImplementation impl)
+    public List<JobImplementation> getImplementations()
     {
+        synchronized (JOBS)
+        {
+            return new ArrayList<JobImplementation>(IMPLEMENTATIONS);
+        }
     }
 
     /**
-     * Forgets the implementation's job instance.
+     * Keeps the implementation; the job instance itself arrives with createJob.
+     */
+    public void registerImplementation(String concreteJobClass, String methodResultClass, JobImplementation impl)
+    {
+        synchronized (JOBS)
+        {
+            IMPLEMENTATIONS.add(impl);
+        }
+    }
+
+    /**
+     * Forgets the implementation and its job instance.
      */
     public void unregisterImplementation(String concreteJobClass, String methodResultClass, JobImplementation impl)
     {
         synchronized (JOBS)
         {
+            IMPLEMENTATIONS.remove(impl);
             CIM_ConcreteJob job = impl.getJob();
             if (null != job)
             {
