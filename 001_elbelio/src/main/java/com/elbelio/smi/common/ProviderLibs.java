@@ -2158,7 +2158,7 @@ final public class ProviderLibs {
       Robj_interface_DISKgetDKUStatusInfo infoDKU = dkInfo.getDKUStatusInfo();
       if (null != infoDKU) {
         set.add(new UnsignedInteger16(parseDKStatus(infoDKC.getNDKCHWFan())));
-        set.add(new UnsignedInteger16(parseDKStatus(infoDKC.getNDKCHWPS())));
+        set.add(new UnsignedInteger16(parseDKStatus(infoDKU.getNDKUHWPS())));
       } else {
         mLogger.log(Level.SEVERE, "DKUStatusInfo is null!");
       }
