@@ -207,7 +207,7 @@ public class PairInfo {
 		return ret;
 	    }
 	    for (final TargetVolumeInfo targetInfo : targetInfoList) {
-		if (pTargetDeviceNumber.equals(targetInfo.mDNString)) {
+		if (pTargetDeviceNumber.getDNAsString().equals(targetInfo.mDNString)) {
 		    ret = targetInfo;
 		    break;
 		}

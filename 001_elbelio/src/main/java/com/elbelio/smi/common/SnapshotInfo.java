@@ -580,7 +580,8 @@ public class SnapshotInfo implements Serializable, Comparable<SnapshotInfo>
 			throws WBEMException
 	{
 		// Errors never leave this method as exceptions. They reach the caller only through
-		// exceptionOccurred, and done is called in every case.
+		// exceptionOccurred. Every path ends the callback: the cached items, done when none are
+		// cached, or the workers of the uncached read once all have returned their pairs.
 		try
 		{
 			// A null rmiObj fans out to every known array through the overload that walks all
@@ -588,6 +589,7 @@ public class SnapshotInfo implements Serializable, Comparable<SnapshotInfo>
 			if(null==rmiObj)
 			{
 				getSnapshotInfo(callback, poolID, dn, isSVols);
+				callback.done();
 				return;
 			}
 
@@ -632,6 +634,7 @@ public class SnapshotInfo implements Serializable, Comparable<SnapshotInfo>
 						new Object[]{
 							rmiObj.getSMISMappingContainer().getSerialNumber(),
 							key});
+					callback.done();
 				}
 			}
 			else
@@ -678,10 +681,6 @@ public class SnapshotInfo implements Serializable, Comparable<SnapshotInfo>
 					t);
 
 			callback.exceptionOccurred(we);
-		}
-		finally
-		{
-			callback.done();
 		}
 	}
 

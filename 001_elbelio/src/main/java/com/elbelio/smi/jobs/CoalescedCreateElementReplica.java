@@ -1,24 +1,32 @@
 package com.elbelio.smi.jobs;
 
 import com.elbelio.smi.cache.RMIObjectCache;
+import com.elbelio.smi.common.BaseDeviceNumber;
 import com.elbelio.smi.common.CommonClassAsList;
 import com.elbelio.smi.common.DeviceNumber;
+import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
-import com.elbelio.smi.common.SnapshotInfo;
 import com.elbelio.smi.common.ThinPool;
 import com.elbelio.smi.common.VolumeTypeEnum;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.Set;
 import java.util.logging.Level;
 
 import javax.cim.CIMObjectPath;
 import javax.wbem.WBEMException;
 
+import lanvivan.common.Robj_interface_MRCFgetQSPairInfo_IN;
+import lanvivan.common.Robj_interface_MRCFgetQSPairInfo_OUT;
+import lanvivan.common.Robj_interface_MRCFgetQSPairLdev2;
+import lanvivan.common.Robj_interface_MRCFgetQSPairParam;
+import lanvivan.common.Robj_interface_MRCFgetQSPairStatus2;
 import lanvivan.common.Robj_interface_MRCFsetQSPairDetail;
 import lanvivan.common.Robj_interface_MRCFsetQSPairInfo_IN;
 import lanvivan.common.Robj_interface_MRCFsetQSPairMain;
@@ -234,18 +242,40 @@ public class CoalescedCreateElementReplica extends Coalescable
     }
 
     /**
-     * Collects the snapshot volumes that are in no pair.
+     * Collects the snapshot volumes that are in no pair. The pairs are read from the array, not
+     * from the cache: a pair made by the batch before this one shows in the cache only after the
+     * next version check.
      */
-    private void getFreeSVols(RMIObjectCache rmiObj) throws WBEMException
+    private void getFreeSVols(RMIObjectCache rmiObj) throws WBEMException, RemoteException, SANRmiException
     {
         CommonClassAsList<DeviceNumber> callback = new CommonClassAsList<DeviceNumber>();
         DeviceNumber.getDNs(rmiObj, callback, (short) -1, true, VolumeTypeEnum.QSVVOL);
         LinkedList<DeviceNumber> vvols = callback.getReturnValue();
+        Set<String> paired = new HashSet<String>();
+        if (!vvols.isEmpty())
+        {
+            Robj_interface_MRCFgetQSPairParam param = (Robj_interface_MRCFgetQSPairParam)
+                rmiObj.smisCreateHitachiRMIObj(RMIObjectCache.creationObjects.MRCFGETQSPAIRPARAM);
+            param.setRobjLDEVIndex(ProviderLibs.deviceNumbersToLDEVIndexArray(rmiObj, vvols));
+            param.setSVolEnable();
+            Robj_interface_MRCFgetQSPairInfo_IN in = (Robj_interface_MRCFgetQSPairInfo_IN)
+                rmiObj.smisCreateHitachiRMIObj(RMIObjectCache.creationObjects.MRCFGETQSPAIRINFO_IN);
+            in.setQSPairParam(param);
+            Robj_interface_MRCFgetQSPairStatus2 status = (Robj_interface_MRCFgetQSPairStatus2)
+                ((Robj_interface_MRCFgetQSPairInfo_OUT) rmiObj.getCmnData(in)).getQSPairStatus();
+            for (Robj_interface_MRCFgetQSPairLdev2 pair : status.getQSPairLdev2())
+            {
+                // as SnapshotInfo: the record of an S-vol, skipped without the S-vol attribute
+                if (0 != pair.getSVolAtrb())
+                {
+                    Robj_interface_RJiLDEVIndex sVol = pair.getRobjLDEVIndex();
+                    paired.add(String.valueOf(BaseDeviceNumber.makeUniqueDN(sVol.getSLDKC(), sVol.getSCU(), sVol.getSLDEV())));
+                }
+            }
+        }
         for (DeviceNumber dn = vvols.poll(); dn != null; dn = vvols.poll())
         {
-            CommonClassAsList<SnapshotInfo> pairs = new CommonClassAsList<SnapshotInfo>();
-            SnapshotInfo.getSnapshotInfo(rmiObj, pairs, dn, true);
-            if (pairs.getReturnValue().isEmpty())
+            if (!paired.contains(dn.getDNAsString()))
             {
                 freeSVols.add(dn);
             }
