@@ -322,15 +322,13 @@ public class ManagedStorageHardwareIDInstrumentation extends
 							opStorageHardwareID, false, true, new String[0],
 							null, null, continueOnError, true,
 							expectedValues, newRefInfo);
-						
+						return;
 					}
 				} else if (objectName.getObjectName().equalsIgnoreCase(
 						getReference2ClassName())
 						&& (null == role || role
 								.equalsIgnoreCase(getReference2PropertyName()))) {
 					
-					// Only this branch calls done() itself. The service branch leaves it to the
-					// delegated enumerate, and a non-matching request calls neither.
 					if (getReference2Instrumentation().instanceExists(
 							objectName)) {
 						RMIObjectMapping device = ProviderLibs
@@ -356,12 +354,12 @@ public class ManagedStorageHardwareIDInstrumentation extends
 									opStorageHardwareIDManagementService,
 									opStorageHardwareID));
 						}
-						if (null != iter) {
-							iter.done();
-						}
 					}
 				}
 			}
+			// The service branch leaves done() to the delegated enumerate; every other request
+			// ends here, a non-matching one with no result.
+			iter.done();
 
 		} catch (WBEMException we) {
 			if (null != iter) {

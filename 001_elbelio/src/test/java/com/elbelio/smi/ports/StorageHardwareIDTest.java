@@ -65,4 +65,12 @@ public class StorageHardwareIDTest {
 		assertTrue(delete("210000E08B000001").contains("ReturnValue = 4\n"));
 		assertTrue(program.run("EnumerateInstances HITACHI_StorageHardwareID").contains("StorageID = 210000E08B000001\n"));
 	}
+
+	/** References from an element of neither end of HITACHI_ManagedStorageHardwareID end with no result. */
+	@Test(timeout = 60000)
+	public void referencesFromAnotherClassEnd() {
+		String out = program.run("References HITACHI_StorageSystem.CreationClassName=\"HITACHI_StorageSystem\",Name=\"" + SYSTEM
+				+ "\" HITACHI_ManagedStorageHardwareID");
+		assertTrue(out, out.contains("0 instance(s)"));
+	}
 }
