@@ -1267,8 +1267,11 @@ public final class Device
                     : key.equals("REMOTE_COPY") ? new Robj_interface_RMCPVerPairPerCU[256] : new Robj_interface_VerLeaf[256];
             Class<?> leaf = key.equals("RETENTION") ? Robj_interface_ODGDVerLDEVPerCU.class
                     : key.equals("REMOTE_COPY") ? Robj_interface_RMCPVerPairPerCU.class : Robj_interface_VerBranch.class;
-            for (long cu : cus())
-                perCU[(int) cu] = (Robj_interface_VerLeaf) node(leaf, key + "/cu/" + cu, new Robj_interface_VerLeaf[0]);
+            // the remote copy branch has every CU slot, the others the CUs that hold LDEVs
+            TreeSet<Long> held = cus();
+            for (long cu = 0; cu < perCU.length; cu++)
+                if (key.equals("REMOTE_COPY") || held.contains(cu))
+                    perCU[(int) cu] = (Robj_interface_VerLeaf) node(leaf, key + "/cu/" + cu, new Robj_interface_VerLeaf[0]);
             Class<?> all = key.equals("RETENTION") ? Robj_interface_ODGDVerAllLDEV.class
                     : key.equals("REMOTE_COPY") ? Robj_interface_RMCPVerAllPair.class : Robj_interface_VerBranch.class;
             top.add(node(all, key + "/cu", perCU));

@@ -346,7 +346,7 @@ public class FCPort implements Serializable {
 			
 			FCPort.getUnCachedFCPorts(
 				RMIObjectMapping.getRMIObjectMapping(serialNum).getRMIObject(), 
-				callback, false, true, null, null, (short)-1);
+				callback, false, true, null, null, null);
 			
 			// Fetch the ports that were actually returned.
 			List<FCPort> backEndPorts = callback.getReturnValue();
@@ -372,9 +372,8 @@ public class FCPort implements Serializable {
 				}
 			}
 			
-			// The path map holds only the added ports, while the full back end list is passed as
-			// the data.
-			CacheLib.addDataToCache(pathMap, backEndPorts, 
+			// Only the added ports go into the cache; the rest are there already.
+			CacheLib.addDataToCache(pathMap, ret, 
 				FCPort.clz, serialNum);
 			
 			if (addedPortIDs.size() > 0) {
@@ -955,7 +954,7 @@ public class FCPort implements Serializable {
 			
 			FCPort.getUnCachedFCPorts(
 				RMIObjectMapping.getRMIObjectMapping(serialNum).getRMIObject(), 
-				callback, false, true, null, null, (short)-1);
+				callback, false, true, null, null, null);
 			
 			// Fetch the ports that were actually returned.
 			Queue<FCPort> backEndPorts = callback.getReturnValue();

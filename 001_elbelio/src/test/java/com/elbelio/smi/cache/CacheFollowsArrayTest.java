@@ -24,4 +24,18 @@ public class CacheFollowsArrayTest {
 		assertTrue(out, out.contains("ElementName = renamed-vol"));
 		assertTrue(out, !out.contains("ElementName = data-vol"));
 	}
+
+	@Test
+	public void addedMainframePortsShow() throws Exception {
+		RunningProgram p = RunningProgram.get();
+		String data = new String(Files.readAllBytes(p.dataFile.toPath()), StandardCharsets.UTF_8);
+		Files.write(p.dataFile.toPath(), (data + "\nport.6.SPort=5\nport.6.StrPortDisplayName=CL6-A\nport.6.ByPortKindNo=3\n"
+				+ "port.6.ByPortWWN=50060e8010000050\nport.7.SPort=6\nport.7.StrPortDisplayName=CL7-A\nport.7.ByPortKindNo=3\n"
+				+ "port.7.ByPortWWN=50060e8010000060\n").getBytes(StandardCharsets.UTF_8));
+		String out = p.waitFor("EnumerateInstances HITACHI_FCPort", "7 instance(s)", 30);
+		assertTrue(out, out.contains("7 instance(s)") && out.contains("DeviceID = 50060E8010000050\n")
+				&& out.contains("DeviceID = 50060E8010000060\n"));
+		out = p.run("EnumerateInstances HITACHI_SBProtocolEndpoint");
+		assertTrue(out, out.contains("Name = 50060E8010000050\n") && out.contains("Name = 50060E8010000060\n"));
+	}
 }
