@@ -129,7 +129,8 @@ public class BlockStatisticalDataStorageVolumeInstrumentation extends BaseInstru
             // Every counter and the StatisticTime are read from this one LDEVStats object.
             LDEVStats stats = new LDEVStats(devNum);
             props.add(new CIMProperty<UnsignedInteger64>("TotalIOs", CIMDataType.UINT64_T, stats.getGetTotalIOs(), false));
-            props.add(new CIMProperty<UnsignedInteger64>("KBytesTransferred", CIMDataType.UINT64_T, stats.getReadIOStatistic(), false));
+            props.add(new CIMProperty<UnsignedInteger64>("KBytesTransferred", CIMDataType.UINT64_T, new UnsignedInteger64(
+                    stats.getReadTransRateStatistic().bigIntegerValue().add(stats.getWriteTransRateStatistic().bigIntegerValue())), false));
             props.add(new CIMProperty<UnsignedInteger64>("ReadIOs", CIMDataType.UINT64_T, stats.getReadIOStatistic(), false));
             props.add(new CIMProperty<UnsignedInteger64>("ReadHitIOs", CIMDataType.UINT64_T, stats.getReadHitStatistic(), false));
             props.add(new CIMProperty<UnsignedInteger64>("WriteIOs", CIMDataType.UINT64_T, stats.getWriteIOStatistic(), false));

@@ -158,9 +158,9 @@ public class StorageProtectionSettingInstrumentation extends BaseInstrumentation
             short ldev = devNum.getLdev();
             Robj_interface_ODGDgetGuardRetention guardRetention = ProviderLibs.getGuardRetention(RMIObjectMapping.getRMIObjectMapping(devNum.getSerialNumber()).getRMIObject(), devNum);
             int retentionTerm = guardRetention.getIRetentionTerm(ldev);
-            CIMDateTimeInterval remainingProtectionTime = new CIMDateTimeInterval(retentionTerm, 0, 0, 0, 0);
-            // Value 2 covers a finite term, 1 a term of 0, 3 a term of -1; for example a term of
-            // 30 gives 2 and an interval of 30 days.
+            CIMDateTimeInterval remainingProtectionTime = -1 == retentionTerm ? null : new CIMDateTimeInterval(retentionTerm, 0, 0, 0, 0);
+            // Value 2 covers a finite term, 1 a term of 0, 3 a term of -1 (no interval); for example a
+            // term of 30 gives 2 and an interval of 30 days.
             int protectionExpirationSpecified = 2;
             if (0 == retentionTerm) { 
             	// No retention term

@@ -294,9 +294,9 @@ public class VolumeViewInstrumentation
 
 			props.add(new CIMProperty<UnsignedInteger64>("SVBlockSize", CIMDataType.UINT64_T, cag.getBlockSize(), false));
 			props.add(new CIMProperty<UnsignedInteger64>("SVNumberOfBlocks", CIMDataType.UINT64_T,
-																									 cag.getNumberOfBlocks(), false));
+																									 dn.getNumOfBlocks(), false));
 			props.add(new CIMProperty<UnsignedInteger64>("SVConsumableBlocks", CIMDataType.UINT64_T,
-																									 cag.getConsumableblocks(), false));
+																									 dn.getNumOfBlocks(), false));
 
 			String rlString = dn.getRaidLevel();
 			ProviderConstants.RAID_Level raidLevel = ProviderLibs.getRaidLevelFromString(rlString);

@@ -29,9 +29,10 @@ public class StorageProtectionTest {
 		return program.run("InvokeMethod " + SERVICE + " Protect TheElement:ref=" + String.format(VOLUME, deviceID) + " " + args);
 	}
 
-	/** J32: Protect makes volume 1 read only for 30 days; the job completes and the setting shows it. */
+	/** J32: Protect makes volume 1 read only for 30 days and volume 3 with no limit; the job completes and the settings show it. */
 	@Test
 	public void protectsAVolume() throws Exception {
+		assertTrue(protect("3", "Access:uint16=2 ProtectionExpirationSpecified:uint16=3").contains("ReturnValue = 4096"));
 		String out = protect("1", "Access:uint16=2 ProtectionExpirationSpecified:uint16=2 RemainingProtectionTime:datetime=00000030000000.000000:000");
 		assertTrue(out, out.contains("ReturnValue = 4096"));
 		String job = out.replaceAll("(?s).*    Job = (\\S+).*", "$1");
@@ -44,6 +45,8 @@ public class StorageProtectionTest {
 				&& out.contains("RemainingProtectionTime = 00000030000000.000000:000"));
 		out = program.run("GetInstance " + NS + "HITACHI_StorageProtectionSetting.InstanceID=\"" + SYSTEM + ".0\"");
 		assertTrue(out, out.contains("Access = 1") && out.contains("ProtectionExpirationSpecified = 1"));
+		out = program.waitFor("GetInstance " + NS + "HITACHI_StorageProtectionSetting.InstanceID=\"" + SYSTEM + ".3\"", "Access = 2", 30);
+		assertTrue(out, out.contains("Access = 2") && out.contains("ProtectionExpirationSpecified = 3"));
 	}
 
 	/** Arguments out of range and unknown methods are refused before any job is made. */

@@ -28,7 +28,8 @@ public class BlockStatisticsTest {
 	public void collectsTheVolumeStatistics() {
 		String out = program.run("Associators " + COLLECTION + " HITACHI_MemberOfStatisticsCollectionStorageVolume");
 		assertTrue(out, out.contains("InstanceID = " + SYSTEM + ".0\n") && out.contains("InstanceID = " + SYSTEM + ".33\n"));
-		assertTrue(out, out.contains("ReadIOs = 100") && out.contains("WriteHitIOs = 100") && out.contains("TotalIOs = 330"));
+		assertTrue(out, out.contains("ReadIOs = 100") && out.contains("WriteHitIOs = 100") && out.contains("TotalIOs = 330")
+				&& out.contains("KBytesTransferred = 3072\n"));
 		assertTrue(out, out.contains("StatisticTime = 20"));
 		out = program.run("EnumerateInstances HITACHI_StatisticsCollection");
 		assertTrue(out, out.contains("TimeLastSampled = 20") && out.contains("1 instance(s)"));

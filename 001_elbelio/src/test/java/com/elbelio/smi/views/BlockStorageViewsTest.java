@@ -21,7 +21,7 @@ public class BlockStorageViewsTest {
 		program = RunningProgram.get();
 	}
 
-	/** J33: one view per volume of the array groups, joining the volume, its pool and its setting. */
+	/** J33: one view per volume of the array groups, joining the volume (and its size), its pool and its setting. */
 	@Test
 	public void viewsTheVolumes() {
 		String out = program.run("EnumerateInstances HITACHI_VolumeView");
@@ -30,6 +30,7 @@ public class BlockStorageViewsTest {
 		out = program.run("Associators " + NS + "HITACHI_StorageVolume.CreationClassName=\"HITACHI_StorageVolume\",SystemCreationClassName="
 				+ "\"HITACHI_StorageSystem\",SystemName=\"" + SYSTEM + "\",DeviceID=\"2\" HITACHI_StorageVolumeVolumeView");
 		assertTrue(out, out.contains("SVDeviceID = 2\n") && out.contains("1 instance(s)"));
+		assertTrue(out, out.contains("SVNumberOfBlocks = 10485760\n") && out.contains("SVConsumableBlocks = 10485760\n"));
 	}
 
 	/** J33: one view per disk drive, reached from the drive. */
