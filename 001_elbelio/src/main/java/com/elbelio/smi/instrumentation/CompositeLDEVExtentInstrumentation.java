@@ -18,17 +18,8 @@ public class CompositeLDEVExtentInstrumentation extends LDEVExtentInstrumentatio
 	private static final String CCN = "HITACHI_CompositeLDEVExtent";
 
 	@Override
-	public CIMObjectPath generateObjectPath(CIMObjectPath op, Object... o) throws Exception
-	{
-		CIMObjectPath path = super.generateObjectPath(op, o);
-		CIMProperty<?>[] keys = path.getKeys();
-		for (int i = 0; i < keys.length; i++) {
-			if ("CreationClassName".equalsIgnoreCase(keys[i].getName())) {
-				keys[i] = new CIMProperty<String>("CreationClassName", CIMDataType.STRING_T, CCN, true);
-			}
-		}
-		return new CIMObjectPath(path.getScheme(), path.getHost(), path.getPort(),
-				path.getNamespace(), CCN, keys, path.getXmlSchemaName());
+	protected String getCCN() {
+		return CCN;
 	}
 
 	@Override

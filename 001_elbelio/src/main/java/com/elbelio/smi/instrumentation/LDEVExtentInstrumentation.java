@@ -545,7 +545,7 @@ public class LDEVExtentInstrumentation extends BaseInstrumentation implements Ca
 		ProviderLibs.validateVARArgs(
 				new Class<?>[] { DeviceNumber.class }, 
 				o, 
-				"HITACHI_LDEVExtent");
+				getCCN());
 		DeviceNumber dn = (DeviceNumber) o[0];
 		String deviceID = dn.getDNAsString();
 		try {
@@ -559,7 +559,7 @@ public class LDEVExtentInstrumentation extends BaseInstrumentation implements Ca
 			CIMProperty<?>[] keys = new CIMProperty[] {
 					new CIMProperty<String>("CreationClassName",
 							CIMDataType.STRING_T,
-							"HITACHI_LDEVExtent",
+							getCCN(),
 							true),
 					new CIMProperty<String>("SystemCreationClassName",
 							CIMDataType.STRING_T,
@@ -578,7 +578,7 @@ public class LDEVExtentInstrumentation extends BaseInstrumentation implements Ca
 					op.getHost(), 
 					op.getPort(),
 					op.getNamespace(), 
-					"HITACHI_LDEVExtent", 
+					getCCN(), 
 					keys, 
 					op.getXmlSchemaName());
 		} catch (Throwable th) {
@@ -587,6 +587,13 @@ public class LDEVExtentInstrumentation extends BaseInstrumentation implements Ca
 		}
 	}
 	
+	/**
+	 * The CIM class name this instrumentation answers under; the composite extent gives its own.
+	 */
+	protected String getCCN() {
+		return "HITACHI_LDEVExtent";
+	}
+
 	/**
 	 * Works out the block count of the head element of a LUSE composite. It starts from the head's
 	 * own block count and subtracts the blocks of every other component listed for it. For
@@ -654,7 +661,7 @@ public class LDEVExtentInstrumentation extends BaseInstrumentation implements Ca
 			if ((null == deviceIDKeyVal)||
 				(null == sysNameKeyVal)||
 				(null == ccName) ||
-				(!ccName.equals("HITACHI_LDEVExtent")) ||
+				(!ccName.equals(getCCN())) ||
 				(null == sccName) ||
 				!sccName.equals("HITACHI_StorageSystem")) {
 				throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op
@@ -681,19 +688,19 @@ public class LDEVExtentInstrumentation extends BaseInstrumentation implements Ca
 		boolean oldListenState = isListening();
 		// Queries are matched only by case-insensitive equality with these exact strings. Any
 		// other text changes no flag and so never touches the registration.
-		if ("SELECT * FROM HITACHI_InstCreation WHERE SourceInstance ISA HITACHI_LDEVExtent"
+		if (("SELECT * FROM HITACHI_InstCreation WHERE SourceInstance ISA " + getCCN())
 				.equalsIgnoreCase(query)) {
 			if (startListening)
 				setListen4InstAdd(true);
 			else
 				setListen4InstAdd(false);
-		} else if ("SELECT * FROM HITACHI_InstDeletion WHERE SourceInstance ISA HITACHI_LDEVExtent"
+		} else if (("SELECT * FROM HITACHI_InstDeletion WHERE SourceInstance ISA " + getCCN())
 				.equalsIgnoreCase(query)) {
 			if (startListening)
 				setListen4InstDel(true);
 			else
 				setListen4InstDel(false);
-		} else if ("SELECT * FROM HITACHI_InstModification WHERE SourceInstance ISA HITACHI_LDEVExtent"
+		} else if (("SELECT * FROM HITACHI_InstModification WHERE SourceInstance ISA " + getCCN())
 				.equalsIgnoreCase(query)) {
 			if (startListening)
 				setListen4InstMod(true);
