@@ -46,12 +46,13 @@ public final class CacheLib {
 		HitachiCache cache = HitachiCache.getHitachiCache(serialNum);
 		// Each entry gets its own list: the cache keeps the list it is given and appends to it.
 		List<T> allItems = (null != all) ? new ArrayList<T>(all) : new ArrayList<T>();
-		cache.addCacheObject(null, allItems, clz);
 		if (null != keyed) {
 			for (Map.Entry<String, List<T>> entry : keyed.entrySet()) {
 				cache.addCacheObject(entry.getKey(), new ArrayList<T>(entry.getValue()), clz);
 			}
 		}
+		// The class entry comes last: isCached reads it as "cached", so the keyed entries must be in.
+		cache.addCacheObject(null, allItems, clz);
 		mLogger.finer("Added " + allItems.size() + " " + clz.getSimpleName() + " under "
 				+ ((null != keyed) ? keyed.size() : 0) + " keys to the cache of " + serialNum);
 	}
