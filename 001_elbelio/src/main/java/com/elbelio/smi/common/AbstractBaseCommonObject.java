@@ -4,16 +4,13 @@ import java.io.Serializable;
 
 /**
  * Base of the cached data objects that belong to one array: it holds the array's serial number.
- * Subclasses chain equals, hashCode and toString to this class.
+ * Subclasses chain equals and hashCode to this class.
  */
 public abstract class AbstractBaseCommonObject implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
 	private String mSerialNum;
-
-	protected AbstractBaseCommonObject() {
-	}
 
 	protected AbstractBaseCommonObject(String serialNum) {
 		mSerialNum = serialNum;
@@ -57,14 +54,5 @@ public abstract class AbstractBaseCommonObject implements Serializable {
 		int result = 1;
 		result = prime * result + ((mSerialNum == null) ? 0 : mSerialNum.hashCode());
 		return result;
-	}
-
-	@Override
-	public String toString() {
-		StringBuilder builder = new StringBuilder();
-		builder.append("AbstractBaseCommonObject [serialNum=");
-		builder.append(mSerialNum);
-		builder.append("]");
-		return builder.toString();
 	}
 }

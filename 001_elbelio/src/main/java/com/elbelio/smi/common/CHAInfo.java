@@ -155,8 +155,8 @@ public class CHAInfo implements Serializable {
 				(short) -1);
 		CacheLib.addToMap(pathMap, key, chaInfo);
 		// The second key argument is the chassis ID from getSChassis, not mClusterNum from getSCL.
-		// The pClusterNum of getCHAInfo and removeCHAInfoFromCache is that same getSChassis value,
-		// as the uncached filter in WorkerThread and calculateCtrID take it.
+		// The lookups in getCHAInfo and removeCHAInfoFromCache pass their cluster number in this
+		// same position.
 		key = CacheLib.getCHAInfoChaNumClusterNum((short) -1, chaInfo.mChassisID);
 		CacheLib.addToMap(pathMap, key, chaInfo);
 		key = CacheLib.getCHAInfoChaNumClusterNum(chaInfo.mChaNum, chaInfo.mChassisID);

@@ -359,7 +359,9 @@ public class ManagedStorageHardwareIDInstrumentation extends
 			}
 			// The service branch leaves done() to the delegated enumerate; every other request
 			// ends here, a non-matching one with no result.
-			iter.done();
+			if (null != iter) {
+				iter.done();
+			}
 
 		} catch (WBEMException we) {
 			if (null != iter) {

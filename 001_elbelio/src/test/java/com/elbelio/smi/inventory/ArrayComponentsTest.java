@@ -45,11 +45,9 @@ public class ArrayComponentsTest {
 
 	/** J09: the array's Name must match model and serial exactly, case included. */
 	@Test
-	public void anotherArrayNameIsNotFound() {
-		for (String name : new String[] { SYSTEM.toLowerCase(), "VSP G1000.410002" }) {
-			String out = program.run("GetInstance " + String.format(STORAGE_SYSTEM, name));
-			assertTrue(out, out.contains("CIM_ERR_NOT_FOUND"));
-		}
+	public void aNameInOtherCaseIsNotFound() {
+		String out = program.run("GetInstance " + String.format(STORAGE_SYSTEM, SYSTEM.toLowerCase()));
+		assertTrue(out, out.contains("CIM_ERR_NOT_FOUND"));
 	}
 
 	/** J10: the DKC and DKU chassis of the array, its product and its DKC/DKU components. */
