@@ -1157,7 +1157,25 @@ public final class Device
                     Robj_interface_EXDgetMappedExternalVolume_Fb4Pg_OUT.class);
         }
         if (t.equals("EXDgetStatus_IN"))
-            return Bean.make(null, Robj_interface_EXDgetStatus_OUT.class);
+        {
+            // the status of each external volume (Id: its ExG) and of its paths (same ExG), normal unless the record says
+            List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
+            for (Map<String, Object> ev : s.list("extvol"))
+            {
+                List<Map<String, Object>> paths = new ArrayList<Map<String, Object>>();
+                for (Map<String, Object> ep : s.find("extpath", "ExG", ArrayState.num(ev, "ExG")))
+                {
+                    Map<String, Object> r = m("Normal", true);
+                    r.putAll(ep);
+                    paths.add(r);
+                }
+                Map<String, Object> r = m("Id", ev.get("ExG"), "Normal", true);
+                r.putAll(ev);
+                r.put("RobjPathStatusList", arr(Robj_interface_EXDLogicalPathStatus.class, paths));
+                l.add(r);
+            }
+            return Bean.make(m("RobjStatus", arr(Robj_interface_EXDStatus.class, l)), Robj_interface_EXDgetStatus_OUT.class);
+        }
         if (t.equals("LUNMgetAuthUserInfoFCSP_IN"))
             return Bean.make(null, Robj_interface_LUNMgetAuthUserInfoFCSP_OUT.class);
         LOG.warning("getCmnData: unknown request " + t);

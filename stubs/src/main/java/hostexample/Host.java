@@ -145,8 +145,8 @@ public class Host implements ProviderHandle {
     }
 
     /**
-     * The user each later operation is authenticated as; until a user logs in, operations go to
-     * the providers without the AuthService.
+     * The user each later operation is authenticated as; until a user logs in, operations are
+     * authenticated with no user.
      */
     public void login(String user, String password) {
         mSubject = new Subject();
@@ -190,11 +190,9 @@ public class Host implements ProviderHandle {
         StringBuilder out = new StringBuilder();
         String session = null;
         try {
-            if (!mSubject.getPrincipals().isEmpty()) {
-                session = mAuth.authenticate(mSubject, "127.0.0.1");
-                mAuth.authorizeRequest(mSubject, op, session,
-                        words.size() > 1 && !"Subscribe".equalsIgnoreCase(op) ? path(words.get(1)) : null);
-            }
+            session = mAuth.authenticate(mSubject, "127.0.0.1");
+            mAuth.authorizeRequest(mSubject, op, session,
+                    words.size() > 1 && !"Subscribe".equalsIgnoreCase(op) ? path(words.get(1)) : null);
             run(op, words, line, out);
         } catch (Throwable t) {
             while (!(t instanceof WBEMException) && null != t.getCause()) {

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Starts the host with the system properties as its settings (-Dsmi.config.dir=... is needed),
  * then runs the CIM operations read one per line from the file given, or from stdin, as the user
- * given (user "-": no sign-in), and prints each result.
+ * given, and prints each result.
  * <p>
  * Usage: HostExample &lt;user&gt; &lt;password&gt; [operations-file]
  * <p>
@@ -30,9 +30,7 @@ public class HostExample {
         int rc = 0;
         try {
             host.start();
-            if (!"-".equals(args[0])) {
-                host.login(args[0], args[1]);
-            }
+            host.login(args[0], args[1]);
             InputStream in = args.length > 2 ? new FileInputStream(args[2]) : System.in;
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             String line;

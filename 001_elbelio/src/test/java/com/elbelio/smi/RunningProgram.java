@@ -57,10 +57,10 @@ public final class RunningProgram {
 		settings.setProperty("wbem.log.dir", dir.getPath());
 		host = new Host(settings, new PrintStream(events, true));
 		host.start();
+		host.login("smis-user", "smis-pass");
 		if (!embedded) {
-			host.login("smis-user", "smis-pass");
+			waitFor("EnumerateInstances HITACHI_StorageSystem", "1 instance(s)", 120);
 		}
-		waitFor("EnumerateInstances HITACHI_StorageSystem", "1 instance(s)", 120);
 	}
 
 	/** Starts the program in proxy mode on first use; it stays up for the rest of the test JVM. */
@@ -71,7 +71,7 @@ public final class RunningProgram {
 		return instance;
 	}
 
-	/** Starts the program in embedded mode on first use, with no user logged in to the host. */
+	/** Starts the program in embedded mode on first use, signed in as any client is; the licence check refuses it. */
 	public static synchronized RunningProgram getEmbedded() throws Exception {
 		if (null == instance) {
 			instance = new RunningProgram(true);

@@ -1,12 +1,15 @@
 package com.elbelio.smi.maintenance.instrumentation;
 
+import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.instrumentation.BaseAssocInstrumentation;
 import com.elbelio.smi.instrumentation.BaseInstrumentation;
 
 import java.util.Hashtable;
+import java.util.logging.Level;
 
 import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
+import javax.wbem.WBEMException;
 
 /**
  * Class implementing Imported Storage Extent Maintenance Imported Storage Extent Instrumentation
@@ -51,8 +54,8 @@ extends BaseAssocInstrumentation
    }
 
    /**
-    * The maintenance InstanceID is passed through unchanged as the search key. If it is missing, a
-    * severe message is logged and the table is returned empty.
+    * The maintenance InstanceID is passed through unchanged as the search key, with the embedded
+    * array's SystemName. If the InstanceID is missing, a severe message is logged.
     */
    @Override
    public Hashtable<String, Object> getReference2SearchProperties(CIMObjectPath objectName)
@@ -64,6 +67,11 @@ extends BaseAssocInstrumentation
          hTable.put("InstanceID", instID);
       }else {
          mLogger.severe("InstanceID has no value, path: " + objectName);
+      }
+      try {
+         hTable.put("SystemName", RMIObjectMapping.getEmbeddedRMIObjectMapping().getStorageSystemName());
+      } catch (WBEMException we) {
+         mLogger.log(Level.SEVERE, "Exception getting system name: " + we, we);
       }
       return hTable;
    }
