@@ -260,7 +260,7 @@ final class ArrayState
                 s.add("BASIC/pg/" + pgSlot(pg));
         else if (kind.equals("pool") || kind.equals("tier"))
             s.add("POOL/pool/" + num(r, "SPoolId"));
-        else if (kind.equals("port") || kind.equals("hostgroup") || kind.equals("wwn"))
+        else if (kind.equals("port") || kind.equals("hostgroup") || kind.equals("wwn") || kind.equals("fcoe"))
             s.add("BASIC/port/" + num(r, "SPort"));
         else if (kind.equals("lupath"))
         {

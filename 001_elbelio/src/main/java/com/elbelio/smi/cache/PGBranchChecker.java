@@ -267,7 +267,8 @@ public class PGBranchChecker extends AbstractVersionChecker {
 				mLogger.fine("Compare threads have completed");
 			}
 
-			// PG maps are processed before VDEV maps, each in the order modified, removed, added.
+			// PG maps are processed before VDEV maps, each in the order modified, removed, added;
+			// the external groups of added PGs come last, as they read their size from the VDEVs.
 			// The PG steps do not catch exceptions, so a failure there ends this method and skips
 			// every later step. The VDEV steps log their exceptions and continue.
 			if(null != modifiedPGs && !modifiedPGs.isEmpty()) {
@@ -292,6 +293,11 @@ public class PGBranchChecker extends AbstractVersionChecker {
 
 			if(null != addedVDEVs && !addedVDEVs.isEmpty() ) {
 				processAddedVDEV(addedVDEVs);
+			}
+
+			if(null != addedPGs && !addedPGs.isEmpty()) {
+				ExternalChassisArrayGroup[] ecags = ExternalChassisArrayGroup.addExternalCAGFromCache(addedPGs, getSerialNumber());
+				CacheUpdater.doCallback(getSerialNumber(), CacheUpdateType.ADD, CacheUpdater.CallBackType.ECAG, ecags);
 			}
 
 			mLogger.info("Done with ALL PG version");
@@ -479,8 +485,8 @@ public class PGBranchChecker extends AbstractVersionChecker {
 
 
     /**
-     * The same added map drives both the PG cache update and the external chassis array group
-     * update, each followed by its own ADD callback.
+     * The PG cache update, followed by its ADD callback; the external chassis array groups of the
+     * same map are added after the VDEVs.
      */
     private void processAddedPG(HashMap<Integer, List<Integer>> added)
 	{
@@ -488,10 +494,6 @@ public class PGBranchChecker extends AbstractVersionChecker {
 
 		CacheUpdater.doCallback(getSerialNumber(), CacheUpdateType.ADD, CacheUpdater.CallBackType.PG, paths);
 		paths = null;
-
-		ExternalChassisArrayGroup[] ecags = ExternalChassisArrayGroup.addExternalCAGFromCache(added, getSerialNumber());
-		CacheUpdater.doCallback(getSerialNumber(), CacheUpdateType.ADD, CacheUpdater.CallBackType.ECAG, ecags);
-		ecags = null;
 	}
 
 	private void processAddedVDEV(AbstractMap<Integer, List<Integer>> added)

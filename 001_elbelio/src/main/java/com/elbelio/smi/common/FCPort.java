@@ -18,6 +18,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -312,8 +313,8 @@ public class FCPort implements Serializable {
 	/**
 	 * Maps "serialNumber.portID" to the port display name.
 	 */
-	private static final HashMap<String, String> mPortNumHash = 
-		new HashMap<String, String>();
+	private static final ConcurrentHashMap<String, String> mPortNumHash = 
+		new ConcurrentHashMap<String, String>();
 	 
 	 
     // The FCPort[].class object
@@ -613,20 +614,21 @@ public class FCPort implements Serializable {
 		
 		synchronized(FCPort.mPortNumHash) {
 		
-			// If the hash is not populated yet, fetch the ports from the
+			// If this port is not in the hash yet, fetch the ports from the
 			// back end, which fills it.
-			if (FCPort.mPortNumHash.size() == 0) {
+			if (!FCPort.mPortNumHash.containsKey(serialNumber + "." + portID)) {
 				
 				CommonClassAsList<FCPort> callback = 
 					new CommonClassAsList<FCPort>();
 				
 				// Only the side effect is wanted here. processInfoDetail stores every port's
-				// display name before any filtering, and the returned items are discarded.
+				// display name before any filtering; the wait lets every port's task finish, and
+				// the returned items are discarded.
 				FCPort.getUnCachedFCPorts(RMIObjectMapping.getRMIObjectMapping(
 					serialNumber).getRMIObject(), callback, false, true, null, 
 					null, (short)-1);
 				
-				callback = null;
+				callback.getReturnValue();
 			}
 			
 		} 

@@ -53,8 +53,9 @@ public class PairInfo {
 	}
 
 	/**
-	 * The volume is recorded only if at least one of its pairs has kind KIND_SHADOWIMAGE. Pairs of
-	 * any other kind are skipped entirely.
+	 * The volume's attributes are recorded only if at least one of its pairs has kind
+	 * KIND_SHADOWIMAGE; its target list is recorded always, empty when it has no such pair. Pairs
+	 * of any other kind are skipped entirely.
 	 */
 	@Override
         public void doTask() {
@@ -95,8 +96,8 @@ public class PairInfo {
 			}
 		    }
 		}
+		final String key = createHashKey(mSerialNum, sourceDNString);
 		if (isShadowImage) {
-		    final String key = createHashKey(mSerialNum, sourceDNString);
 		    synchronized (workerPairVolInf) {
 			workerPairVolInf.put(
 				key,
@@ -104,11 +105,9 @@ public class PairInfo {
 					pairVolAttribute, sourceCandidate,
 					targetCandidate));
 		    }
-		    if (null != targetList) {
-			synchronized (workerTargets) {
-			    workerTargets.put(key, targetList);
-			}
-		    }
+		}
+		synchronized (workerTargets) {
+		    workerTargets.put(key, targetList);
 		}
 	    } finally {
 		// Runs even when the worker throws, so each worker reports to mTask exactly once.
@@ -130,8 +129,8 @@ public class PairInfo {
     }
     
     /**
-     * These tables only grow. setPairInfoHashes merges with putAll and nothing removes entries, so
-     * a pair that disappears stays cached.
+     * setPairInfoHashes replaces the entries of every re-read volume, so a pair that disappears
+     * leaves these tables.
      */
     private static Hashtable<String, ArrayList<TargetVolumeInfo>> mTargets = new Hashtable<String, ArrayList<TargetVolumeInfo>>();
     private static Hashtable<String, String> mSourceLookup = new Hashtable<String, String>();
@@ -266,8 +265,8 @@ public class PairInfo {
     }
 
     /**
-     * Re-queries only the given LDEVs on the device with this serial. Results are merged into the
-     * cache, not substituted for it.
+     * Re-queries only the given LDEVs on the device with this serial. Their entries are replaced;
+     * those of other volumes stay.
      */
     public static void modifyCache(
 	    Robj_interface_RJiLDEVIndex[] ldevIdxArray,
@@ -398,12 +397,19 @@ public class PairInfo {
     }
 
     /**
-     * Merges under the class lock; readers use the Hashtables directly without it.
+     * Merges under the class lock; readers use the Hashtables directly without it. pTargets holds
+     * every re-read volume, whose old entries are dropped first.
      */
     private static synchronized void setPairInfoHashes(
 	    Hashtable<String, ArrayList<TargetVolumeInfo>> pTargets,
 	    Hashtable<String, String> pSourceLookup,
 	    Hashtable<String, PairVolumeInfo> pPairVolumeInfo) {
+	for (final String key : pTargets.keySet()) {
+	    for (final TargetVolumeInfo target : PairInfo.mTargets.getOrDefault(key, new ArrayList<TargetVolumeInfo>())) {
+		PairInfo.mSourceLookup.remove(createHashKey(target.getSerialNumber(), target.mDNString));
+	    }
+	    PairInfo.mPairVolumeInfo.remove(key);
+	}
 	PairInfo.mTargets.putAll(pTargets);
 	PairInfo.mSourceLookup.putAll(pSourceLookup);
 	PairInfo.mPairVolumeInfo.putAll(pPairVolumeInfo);

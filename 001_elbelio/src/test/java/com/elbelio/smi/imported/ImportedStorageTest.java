@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.elbelio.smi.RunningProgram;
 
+import java.io.FileWriter;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -24,9 +26,12 @@ public class ImportedStorageTest {
 		program = RunningProgram.get();
 	}
 
-	/** J34: the external port leads to the importing controller, which imports both external groups. */
+	/**
+	 * J34: the external port leads to the importing controller, which imports both external groups,
+	 * and a group added on the array with its size.
+	 */
 	@Test
-	public void importsTheExternalGroups() {
+	public void importsTheExternalGroups() throws Exception {
 		String out = program.run("Associators " + String.format(PORT, "50060E8010000040") + " HITACHI_ImportingSCSIPCForFCPort");
 		assertTrue(out, out.contains("DeviceID = Importing SCSI Protocol Controller") && out.contains("1 instance(s)"));
 		out = program.run("Associators " + CONTROLLER + " HITACHI_ImportingSCSIPCForImportedStorageExtent");
@@ -34,6 +39,15 @@ public class ImportedStorageTest {
 		assertTrue(out, out.contains("DeviceID = 65.1\n") && out.contains("NumberOfBlocks = 83886080") && out.contains("2 instance(s)"));
 		out = program.run("EnumerateInstances HITACHI_ImportedStoragePoolPrimordialComponentImportedStorageExtent");
 		assertTrue(out, out.contains("2 instance(s)"));
+
+		try (FileWriter w = new FileWriter(program.dataFile, true)) {
+			w.write("\npg.5.IFB4=0x41\npg.5.IPG=3\npg.5.ExternalVolume=true\npg.5.NormalVolume=false\npg.5.SPDEVCount=0\n"
+					+ "pg.5.LPGLBASize=62914560\nvdev.5.IFB4=0x41\nvdev.5.IPG=3\nvdev.5.IVDEV=1\nvdev.5.ExternalVolume=true\n"
+					+ "vdev.5.NormalVolume=false\nvdev.5.LVDEVLBASize=62914560\nextvol.3.IFB4=0x41\nextvol.3.IPG=3\nextvol.3.ExG=3\n"
+					+ "extvol.3.DeviceId=HITACHI 50406621000C\nextpath.3.ExG=3\nextpath.3.ExtLUN=2\n");
+		}
+		out = program.waitFor("Associators " + CONTROLLER + " HITACHI_ImportingSCSIPCForImportedStorageExtent", "DeviceID = 65.2\n", 30);
+		assertTrue(out, out.contains("DeviceID = 65.2\n") && out.contains("NumberOfBlocks = 62914560") && out.contains("3 instance(s)"));
 	}
 
 	/** Only back-end ports take part: a front-end port has no importing controller, and the controller lists only the external port. */

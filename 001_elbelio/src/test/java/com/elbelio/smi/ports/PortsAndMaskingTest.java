@@ -56,12 +56,15 @@ public class PortsAndMaskingTest {
 	}
 
 	/**
-	 * J21: the host groups of a port, their controllers, the masking capabilities; two command
-	 * devices mapped on the array show as logical units of their host group.
+	 * J21: all host groups from the start, the host groups of a port, their controllers, the masking
+	 * capabilities; two command devices mapped on the array show as logical units of their host
+	 * group, and the host group of a port added on the array shows.
 	 */
 	@Test
 	public void showsTheHostGroupsAndTheirUnits() throws Exception {
-		String out = program.run("Associators " + String.format(PORT_CL1A, "HITACHI_StorageProcessorSystem") + " HITACHI_SCSIPCForFCPort");
+		String out = program.run("EnumerateInstances HITACHI_SCSIProtocolController");
+		assertTrue(out, out.contains("DeviceID = 1.0\n") && out.contains("3 instance(s)"));
+		out = program.run("Associators " + String.format(PORT_CL1A, "HITACHI_StorageProcessorSystem") + " HITACHI_SCSIPCForFCPort");
 		assertTrue(out, out.contains("DeviceID = 0.0\n") && out.contains("DeviceID = 0.1\n") && out.contains("2 instance(s)"));
 		out = program.run("EnumerateInstances HITACHI_StorageProcessorSystemDeviceSCSIPC");
 		assertTrue(out, out.contains("Name=\\\"" + SYSTEM + ".8\\\"\",PartComponent=") && out.contains("DeviceID=\\\"1.0\\\""));
@@ -76,11 +79,15 @@ public class PortsAndMaskingTest {
 						+ "ldev." + n + ".BLUPathCmdDev=true\nlupath." + n + ".SPort=0\nlupath." + n + ".SHostGroup=1\n"
 						+ "lupath." + n + ".SLUN=" + (20 + i) + "\nlupath." + n + ".SCU=0\nlupath." + n + ".SLDEV=" + (112 + i) + "\n");
 			}
+			w.write("port.6.SPort=5\nport.6.StrPortDisplayName=CL6-A\nport.6.ByPortWWN=50060e8010000050\n"
+					+ "hostgroup.4.SPort=5\nhostgroup.4.SHostgroupID=0\nhostgroup.4.StrHostgroupNickName=6A-G00\n");
 		}
 		out = program.waitFor("Associators " + HOST_GROUP_01 + " HITACHI_SCSIPCForSCSIArbitraryLogicalUnit", "2 instance(s)", 30);
 		assertTrue(out, out.contains("DeviceID = 112\n") && out.contains("DeviceID = 113\n") && out.contains("2 instance(s)"));
 		out = program.run("Associators " + String.format(LU, "113", SYSTEM) + " HITACHI_SCSIPCForSCSIArbitraryLogicalUnit");
 		assertTrue(out, out.contains("DeviceID = 0.1\n") && out.contains("1 instance(s)"));
+		out = program.waitFor("EnumerateInstances HITACHI_SCSIProtocolController", "DeviceID = 5.0\n", 30);
+		assertTrue(out, out.contains("DeviceID = 5.0\n") && out.contains("4 instance(s)"));
 	}
 
 	/** J21: a logical unit path with the storage processor's name, or of a volume that is no command device, is not found. */

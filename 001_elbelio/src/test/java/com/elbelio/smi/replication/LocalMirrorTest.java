@@ -30,7 +30,10 @@ public class LocalMirrorTest {
 		assertTrue(out, out.contains("CIM_ERR_NOT_FOUND"));
 	}
 
-	/** A pair made and a pair removed on the array reach the subscribers at the next poll. */
+	/**
+	 * A pair made and a pair removed on the array reach the subscribers at the next poll; a volume's
+	 * last pair deleted on the array leaves the list.
+	 */
 	@Test
 	public void pairChangesOnTheArrayAreIndicated() throws Exception {
 		RunningProgram p = RunningProgram.get();
@@ -51,5 +54,12 @@ public class LocalMirrorTest {
 		assertTrue(created, created.contains("SystemElement = \"" + volume(1).replace("\"", "\\\"")));
 		assertTrue(deleted, deleted.contains("SystemElement = \"" + volume(2).replace("\"", "\\\"")));
 		assertTrue(deleted, deleted.contains("SyncedElement = \"" + volume(4).replace("\"", "\\\"")));
+		// the mirror 0:01 - 0:04, the last pair of 0:01, is deleted
+		data = new String(Files.readAllBytes(p.dataFile.toPath()), StandardCharsets.UTF_8);
+		Files.write(p.dataFile.toPath(), data.replaceAll("pair\\.2\\.[^\n]*\n", "").getBytes(StandardCharsets.UTF_8));
+		out = p.waitFor("EnumerateInstances HITACHI_StorageSynchronized", "1 instance(s)", 30);
+		assertTrue(out, out.contains("1 instance(s)") && out.contains("SyncedElement = " + volume(3)));
+		out = p.run("Associators " + volume(4) + " HITACHI_StorageSynchronized");
+		assertTrue(out, out.contains("0 instance(s)"));
 	}
 }
