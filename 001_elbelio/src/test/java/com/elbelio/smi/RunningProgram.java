@@ -9,6 +9,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Properties;
@@ -29,6 +31,8 @@ public final class RunningProgram {
 	public final File dataFile;
 	public final File configDir;
 	private final ByteArrayOutputStream events = new ByteArrayOutputStream();
+	/** The host of the program started again by restart(), from a class loader of its own. */
+	private Object restarted;
 
 	private RunningProgram(boolean embedded) throws Exception {
 		File dir = Files.createTempDirectory("smi-test").toFile();
@@ -81,7 +85,36 @@ public final class RunningProgram {
 
 	/** Runs one operation line as the host example does and returns what it prints. */
 	public String run(String line) {
+		if (null != restarted) {
+			try {
+				return (String) restarted.getClass().getMethod("execute", String.class).invoke(restarted, line);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		return host.execute(line);
+	}
+
+	/**
+	 * Closes the host and starts the program again on the same directories, as a new process would:
+	 * its classes loaded afresh (the context class loader too), so nothing static is kept. Later
+	 * operations go to it.
+	 */
+	public void restart() throws Exception {
+		host.close();
+		String[] paths = System.getProperty("java.class.path").split(File.pathSeparator);
+		URL[] urls = new URL[paths.length];
+		for (int i = 0; i < paths.length; i++) {
+			urls[i] = new File(paths[i]).toURI().toURL();
+		}
+		ClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
+		Thread.currentThread().setContextClassLoader(loader);
+		Object h = loader.loadClass(Host.class.getName()).getConstructor(Properties.class, PrintStream.class)
+				.newInstance(System.getProperties(), new PrintStream(events, true));
+		h.getClass().getMethod("start").invoke(h);
+		h.getClass().getMethod("login", String.class, String.class).invoke(h, "smis-user", "smis-pass");
+		restarted = h;
+		waitFor("EnumerateInstances HITACHI_StorageSystem", "1 instance(s)", 120);
 	}
 
 	/** Runs the line every second until its output contains the text, or the time is up; returns the last output. */

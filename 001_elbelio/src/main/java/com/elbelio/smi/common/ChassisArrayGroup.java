@@ -1017,7 +1017,7 @@ public class ChassisArrayGroup implements Serializable{
 	 * first write creates it.
 	 */
 	private void readCAGProperties(){
-		if(mProps ==null){
+		synchronized(clz){// one lock for all instances: none reads mProps before it is loaded
 			synchronized(this){
 				if(mProps == null){
 					mProps = new Properties();
@@ -1062,16 +1062,16 @@ public class ChassisArrayGroup implements Serializable{
 		}else{
 			this.visible = poolVisable;
 		}
-		String valStr = mProps.getProperty(this.getChassisArrayID());
+		String valStr = mProps.getProperty(serialNumber+"."+this.getChassisArrayID());
 		boolean val = valStr == null? true : Boolean.parseBoolean(valStr);
 		if((valStr== null && !this.isVisible()) ||
 		   val != this.isVisible()){
 			//we will save this property to disk
 			if(!isVisible()){
-				mProps.setProperty(this.getChassisArrayID(), Boolean.toString(this.isVisible()));
+				mProps.setProperty(serialNumber+"."+this.getChassisArrayID(), Boolean.toString(this.isVisible()));
 			}else{// it is true so it should default back to true; no need to keep it
 				//but just in case we have a setting previously, we can remove it
-				mProps.remove(this.getChassisArrayID());
+				mProps.remove(serialNumber+"."+this.getChassisArrayID());
 			}
 			writeCAGProperties();
 		}

@@ -283,9 +283,8 @@ public class StorageHardwareIDInstrumentation extends BaseInstrumentation implem
 			String dirName = ProviderConstants.getDatDirectory();
 			String settingsFile = dirName + UNASSIGNED_HARDWARE_IDS_SER;
 			File test = new File(settingsFile);
-			// Nothing is written unless the file already exists; this method never creates it. The
-			// whole set is rewritten each time.
-			if(test.exists()) {
+			// The file is created when missing. The whole set is rewritten each time.
+			if(test.exists() || test.createNewFile()) {
 				FileOutputStream fOut = new FileOutputStream(test);
 				ObjectOutputStream out = new ObjectOutputStream(fOut);
 				try {
@@ -306,7 +305,7 @@ public class StorageHardwareIDInstrumentation extends BaseInstrumentation implem
 			String dirName = ProviderConstants.getDatDirectory();
 			String settingsFile = dirName + UNASSIGNED_HARDWARE_IDS_MAP_SER;
 			File test = new File(settingsFile);
-			if(test.exists()) {
+			if(test.exists() || test.createNewFile()) {
 				FileOutputStream fOut = new FileOutputStream(test);
 				ObjectOutputStream out = new ObjectOutputStream(fOut);
 				try {

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 /**
  * J18: a thin pool created from a volume and deleted, as jobs; a normal pool (an empty array group)
- * hidden and made visible again.
+ * hidden, still hidden after a change on the array and a restart, and made visible again.
  */
 public class PoolJobsTest {
 	private static final String PRIMORDIAL = "HITACHI_StoragePoolPrimordial.InstanceID=\\\"VSP G1000.410001.Primordial\\\"";
@@ -63,6 +63,13 @@ public class PoolJobsTest {
 		assertTrue(out, out.contains("ReturnValue = 0"));
 		out = p.run("EnumerateInstances HITACHI_StoragePool");
 		assertFalse(out, out.contains(POOL_1_3));
+		// hidden still after a change on the array (a volume 0:41 in 1-1) and a restart
+		Files.write(p.dataFile.toPath(), "\nldev.91.SCU=0\nldev.91.SLDEV=65\nldev.91.IFB4=1\nldev.91.IPG=1\nldev.91.IVDEV=1\nldev.91.LLDEVSize=10485760\nldev.91.LLDEVLBASize=20971520\n"
+				.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		p.waitFor("GetInstance " + VOLUME + "\"65\"", "DeviceID = 65", 60);
+		p.restart();
+		out = p.waitFor("EnumerateInstances HITACHI_StoragePool", "InstanceID = VSP G1000.410001.1.0\n", 60);
+		assertTrue(out, out.contains("InstanceID = VSP G1000.410001.1.0\n") && !out.contains(POOL_1_3));
 		out = p.run("InvokeMethod " + SERVICE + " CreateOrModifyStoragePool InPools:string[]=\"" + PRIMORDIAL + "\" Size:uint64=1073741824");
 		assertTrue(out, out.contains("ReturnValue = 0") && out.contains("Pool = " + POOL_1_3));
 		out = p.run("EnumerateInstances HITACHI_StoragePool");

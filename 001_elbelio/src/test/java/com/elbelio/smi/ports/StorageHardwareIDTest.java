@@ -27,9 +27,9 @@ public class StorageHardwareIDTest {
 				+ String.format(ID, wwn).replace("\"", "\\\"") + "\"");
 	}
 
-	/** Two new IDs (one with its client setting) list with those of the host groups; a deleted one is gone. */
+	/** Two new IDs (one with its client setting) list with those of the host groups; a deleted one is gone, after a restart too. */
 	@Test
-	public void createsAndDeletesIDs() {
+	public void createsAndDeletesIDs() throws Exception {
 		String out = program.run("InvokeMethod " + SERVICE + " CreateStorageHardwareID StorageID=10000000C9000001 IDType:uint16=2"
 				+ " Setting:ref=\"HITACHI_StorageClientSettingData.InstanceID=\\\"" + SYSTEM + ".15\\\"\"");
 		assertTrue(out, out.contains("ReturnValue = 0\n") && out.contains("HardwareID = root/hitachi/smis:" + String.format(ID, "10000000C9000001")));
@@ -46,6 +46,10 @@ public class StorageHardwareIDTest {
 		assertFalse(out, out.contains("10000000C9000001"));
 		out = program.run("GetInstance " + String.format(ID, "10000000C9000001"));
 		assertTrue(out, out.contains("CIM_ERR_NOT_FOUND"));
+
+		program.restart();
+		out = program.waitFor("EnumerateInstances HITACHI_StorageHardwareID", "StorageID = 10000000C9000002\n", 60);
+		assertTrue(out, out.contains("StorageID = 10000000C9000002\n") && !out.contains("10000000C9000001"));
 	}
 
 	/** Missing StorageID, other ID types, unknown arguments, duplicates, unknown and mapped IDs are refused. */
