@@ -268,7 +268,8 @@ public class PGBranchChecker extends AbstractVersionChecker {
 			}
 
 			// PG maps are processed before VDEV maps, each in the order modified, removed, added;
-			// the external groups of added PGs come last, as they read their size from the VDEVs.
+			// the external groups of modified and added PGs come last, as they read their size from
+			// the VDEVs.
 			// The PG steps do not catch exceptions, so a failure there ends this method and skips
 			// every later step. The VDEV steps log their exceptions and continue.
 			if(null != modifiedPGs && !modifiedPGs.isEmpty()) {
@@ -293,6 +294,11 @@ public class PGBranchChecker extends AbstractVersionChecker {
 
 			if(null != addedVDEVs && !addedVDEVs.isEmpty() ) {
 				processAddedVDEV(addedVDEVs);
+			}
+
+			if(null != modifiedPGs && !modifiedPGs.isEmpty()) {
+				ExternalChassisArrayGroup[] ecags = ExternalChassisArrayGroup.modifyECAGInCache(modifiedPGs, getSerialNumber());
+				CacheUpdater.doCallback(getSerialNumber(), CacheUpdateType.MODIFY, CacheUpdater.CallBackType.ECAG, ecags);
 			}
 
 			if(null != addedPGs && !addedPGs.isEmpty()) {
@@ -511,17 +517,14 @@ public class PGBranchChecker extends AbstractVersionChecker {
 
 
 	/**
-	 * Updates the PG cache and then the external chassis array groups from the same map, with a
-	 * MODIFY callback after each.
+	 * The PG cache update, followed by its MODIFY callback; the external chassis array groups of the
+	 * same map are modified after the VDEVs.
 	 */
 	private void processModifiedPG(HashMap<Integer, List<Integer>> modified)
 	{
 		PGInfo[] paths = PGInfo.modifyPGInfoInCache(modified, getSerialNumber());
 
 		CacheUpdater.doCallback(getSerialNumber(), CacheUpdateType.MODIFY, CacheUpdater.CallBackType.PG, paths);
-
-		ExternalChassisArrayGroup[] ecags = ExternalChassisArrayGroup.modifyECAGInCache(modified, getSerialNumber());
-		CacheUpdater.doCallback(getSerialNumber(), CacheUpdateType.MODIFY, CacheUpdater.CallBackType.ECAG, ecags);
 	}
 
 	private void processModifiedVDEV(AbstractMap<Integer, List<Integer>> modified)

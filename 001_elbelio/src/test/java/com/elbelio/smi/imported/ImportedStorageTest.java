@@ -28,7 +28,7 @@ public class ImportedStorageTest {
 
 	/**
 	 * J34: the external port leads to the importing controller, which imports both external groups,
-	 * and a group added on the array with its size.
+	 * and a group added or resized on the array with its size.
 	 */
 	@Test
 	public void importsTheExternalGroups() throws Exception {
@@ -44,10 +44,16 @@ public class ImportedStorageTest {
 			w.write("\npg.5.IFB4=0x41\npg.5.IPG=3\npg.5.ExternalVolume=true\npg.5.NormalVolume=false\npg.5.SPDEVCount=0\n"
 					+ "pg.5.LPGLBASize=62914560\nvdev.5.IFB4=0x41\nvdev.5.IPG=3\nvdev.5.IVDEV=1\nvdev.5.ExternalVolume=true\n"
 					+ "vdev.5.NormalVolume=false\nvdev.5.LVDEVLBASize=62914560\nextvol.3.IFB4=0x41\nextvol.3.IPG=3\nextvol.3.ExG=3\n"
-					+ "extvol.3.DeviceId=HITACHI 50406621000C\nextpath.3.ExG=3\nextpath.3.ExtLUN=2\n");
+					+ "extvol.3.DeviceId=HITACHI 50406621000C\nextpath.3.ExG=3\nextpath.3.ExtLUN=2\n"
+					+ "pg.3.LPGLBASize=62914560\nvdev.3.LVDEVLBASize=62914560\n");
 		}
 		out = program.waitFor("Associators " + CONTROLLER + " HITACHI_ImportingSCSIPCForImportedStorageExtent", "DeviceID = 65.2\n", 30);
 		assertTrue(out, out.contains("DeviceID = 65.2\n") && out.contains("NumberOfBlocks = 62914560") && out.contains("3 instance(s)"));
+		out = program.waitFor("GetInstance " + NS + "HITACHI_ImportedStorageExtent.DeviceID=\"65.0\",CreationClassName=\"HITACHI_ImportedStorageExtent\","
+				+ "SystemName=\"" + SYSTEM + "\",SystemCreationClassName=\"HITACHI_StorageSystem\"", "NumberOfBlocks = 62914560", 30);
+		assertTrue(out, out.contains("NumberOfBlocks = 62914560"));
+		out = program.run("Associators " + CONTROLLER + " HITACHI_ImportingSCSIPCForImportedStorageExtent");
+		assertTrue(out, !out.contains("NumberOfBlocks = 41943040") && out.contains("NumberOfBlocks = 83886080"));
 	}
 
 	/** Only back-end ports take part: a front-end port has no importing controller, and the controller lists only the external port. */
