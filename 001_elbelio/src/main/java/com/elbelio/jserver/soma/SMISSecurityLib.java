@@ -304,7 +304,7 @@ public class SMISSecurityLib {
     }
     
     
-    private static String getMessageID()
+    private synchronized static String getMessageID()
     {
         String ret = String.format("%06d", mMessageID++);
         return ret;
