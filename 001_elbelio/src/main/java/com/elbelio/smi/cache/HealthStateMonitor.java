@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -178,8 +179,8 @@ public class HealthStateMonitor implements Runnable
 	private HealthStateMonitor()
 	{
 		int core = 4;
-		// Four daemon workers are shared by the per-device tasks and by the per-LDEV checks they
-		// submit.
+		// Four daemon workers run the per-device tasks. The per-LDEV checks run on the thread of
+		// the LDEV task that creates them.
 		mWorkerThreadPool = Executors.newFixedThreadPool(4, new DaemonThreadFactory());
 		((ThreadPoolExecutor) mWorkerThreadPool).setRejectedExecutionHandler(new RejectedExecutionHandler()
 		{
@@ -238,7 +239,7 @@ public class HealthStateMonitor implements Runnable
 	}
 
 	/**
-	 * Fetches every LDEV status for one array, checks each on the worker pool and passes the
+	 * Fetches every LDEV status for one array, checks each on the current thread and passes the
 	 * changed DNs on for processing.
 	 */
 	private void checkLDEVHealthState(RMIObjectMapping device, AtomicInteger numThreads)
@@ -273,7 +274,9 @@ public class HealthStateMonitor implements Runnable
 					}
 
 					LDEVStatusCheckThread worker = new LDEVStatusCheckThread(device.getSerialNumber(), rmiObj, status);
-					ldevResults.add(mWorkerThreadPool.submit(worker));
+					FutureTask<Short[]> task = new FutureTask<Short[]>(worker);
+					task.run();
+					ldevResults.add(task);
 				}
 			}
 
@@ -449,7 +452,7 @@ public class HealthStateMonitor implements Runnable
 		for (final RMIObjectMapping device : devices)
 		{
 			String serial = null;
-			int num2Subtract = -2;
+			int num2Subtract = -3;
 
 			try
 			{
