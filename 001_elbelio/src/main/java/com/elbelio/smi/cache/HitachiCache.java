@@ -158,7 +158,10 @@ class HitachiCache implements HitachiCacheInterface
 		for ( String name : cacheNames )
 		{
 			Cache cache = cacheManager.getCache(name);
-			ret += cache.calculateInMemorySize();
+			if ( cache != null )
+			{
+				ret += cache.calculateInMemorySize();
+			}
 		}
 		
 		return ret;
@@ -202,7 +205,7 @@ class HitachiCache implements HitachiCacheInterface
 	 * @param clzType
 	 */
 	@SuppressWarnings("unchecked")
-	public <T extends Serializable> void addCacheObject( String key, List<T> addList, Class<T []> clzType  ) throws WBEMException
+	public synchronized <T extends Serializable> void addCacheObject( String key, List<T> addList, Class<T []> clzType  ) throws WBEMException
 	{		
 		Element el;
 		if ( key != null )
@@ -283,9 +286,9 @@ class HitachiCache implements HitachiCacheInterface
 				
 				// Pretty darn cheap check and somewhat secure
 				Class<?> clzKey = ret.getClass();
-				// This passes when the stored array class equals expectedType or is a supertype of
+				// This passes when the stored array class equals expectedType or is a subtype of
 				// it. For example, stored String[] passes for String[] but fails for Integer[].
-				if ( !clzKey.isAssignableFrom(expectedType) )
+				if ( !expectedType.isAssignableFrom(clzKey) )
 				{
 					String gotClass = ret.getClass().getName();
 					ret = null;
