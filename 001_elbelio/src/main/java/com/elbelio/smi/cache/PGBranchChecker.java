@@ -163,15 +163,13 @@ public class PGBranchChecker extends AbstractVersionChecker {
 	private void addAGorPG2Map(AbstractMap<Integer, List<Integer>> map2Add2,
 							   int fb4, int pg, boolean computeAG)
 	{
-		List<Integer> list = map2Add2.get(fb4);
-		if(null == list) {
-			synchronized(map2Add2)
-			{
-				list = map2Add2.get(fb4);
-				if(null == list) {
-					list = new ArrayList<Integer>();
-					map2Add2.put(fb4, list);
-				}
+		List<Integer> list;
+		synchronized(map2Add2)
+		{
+			list = map2Add2.get(fb4);
+			if(null == list) {
+				list = new ArrayList<Integer>();
+				map2Add2.put(fb4, list);
 			}
 		}
 
