@@ -43,8 +43,8 @@ public class PortBranchChecker extends AbstractVersionChecker {
 	private void CompareAllPortBranch(Robj_interface_BASICVerAllPort current,
 			Robj_interface_BASICVerAllPort prior) {
 		
-		// Nothing to compare when neither reading has the AllPort node.
-		if(current == null && prior == null)
+		// Nothing to compare unless both readings have the AllPort node.
+		if(current == null || prior == null)
 			return;
 		
 		if(current.getNVer() != prior.getNVer() || current.getNSummaryVer() != prior.getNSummaryVer()) {
