@@ -273,30 +273,34 @@ public final class RMIObjectCache implements RmiObj_07_00_00 {
     private final RMIObjectMapping container;
 
     // RMI Objects
-    private Robj_interface_CloneMaker globalCloneMaker;
+    /**
+     * Guards creation of the clone maker and the cached templates.
+     */
+    private final Object templateLock = new Object();
+    private volatile Robj_interface_CloneMaker globalCloneMaker;
     /**
      * These templates are created on first use in smisCreateHitachiRMIObj and cloned for each
      * caller. None of them is set back to null in this class.
      */
-    private Robj_interface_DelCV delCV;
-    private Robj_interface_AddCV addCV;
-    private Robj_interface_AddHostgroup addHostGrp;
-    private Robj_interface_DelHostgroup delHostGrp;
-    private Robj_interface_AddLUPath addLUPath;
-    private Robj_interface_AddWWN addWWN;
-    private Robj_interface_DelLUPath dellLUPath;
-    private Robj_interface_DelWWN delWWN;
-    private Robj_interface_CVSAddCV cvsAddCV;
-    private Robj_interface_SetSSID setSSID;
+    private volatile Robj_interface_DelCV delCV;
+    private volatile Robj_interface_AddCV addCV;
+    private volatile Robj_interface_AddHostgroup addHostGrp;
+    private volatile Robj_interface_DelHostgroup delHostGrp;
+    private volatile Robj_interface_AddLUPath addLUPath;
+    private volatile Robj_interface_AddWWN addWWN;
+    private volatile Robj_interface_DelLUPath dellLUPath;
+    private volatile Robj_interface_DelWWN delWWN;
+    private volatile Robj_interface_CVSAddCV cvsAddCV;
+    private volatile Robj_interface_SetSSID setSSID;
     // Index Objects
-    private Robj_interface_RJiCUIndex cuIndex;
-    private Robj_interface_RJiVDEVIndex vdevIndex;
-    private Robj_interface_RJiWWN rjiWWN;
+    private volatile Robj_interface_RJiCUIndex cuIndex;
+    private volatile Robj_interface_RJiVDEVIndex vdevIndex;
+    private volatile Robj_interface_RJiWWN rjiWWN;
     // Pool Specific
-    private Robj_interface_POOLIndex poolIndex;
+    private volatile Robj_interface_POOLIndex poolIndex;
     // Resource Name Specific
-    private Robj_interface_RJiResourceName resourceName;
-    private Robj_interface_PoolVolDataSx poolVolDataSx;
+    private volatile Robj_interface_RJiResourceName resourceName;
+    private volatile Robj_interface_PoolVolDataSx poolVolDataSx;
 
 
     /**
@@ -504,7 +508,7 @@ public final class RMIObjectCache implements RmiObj_07_00_00 {
         Robj_interface_CloneMaker ret;
         // Double-checked locking so the clone maker is fetched only once
         if (null == globalCloneMaker) {
-            synchronized (this) {
+            synchronized (templateLock) {
                 if (null == globalCloneMaker) {
                     globalCloneMaker = smisGetUnderlyingRMIObject().getCloneMaker();
                     ret = globalCloneMaker;
@@ -1722,67 +1726,83 @@ public final class RMIObjectCache implements RmiObj_07_00_00 {
         switch (type) {
             case DELCV:
                 if (null == delCV) {
-                    synchronized (this) {
+                    synchronized (templateLock) {
                         // The template is stored in this instance and is never replaced, not even
                         // after a reconnect. Callers always receive a clone, never the template
                         // itself, so changing a returned object does not affect later results.
-                        delCV = (Robj_interface_DelCV) smisGetUnderlyingRMIObject().createObj(100728914);
+                        if (null == delCV) {
+                            delCV = (Robj_interface_DelCV) smisGetUnderlyingRMIObject().createObj(100728914);
+                        }
                     }
                 }
                 ret = (E) this.getCloneMaker().createClone(delCV);
                 break;
             case ADDCV:
                 if (null == addCV) {
-                    synchronized (this) {
-                        addCV = (Robj_interface_AddCV) smisGetUnderlyingRMIObject().createObj(100728912);
+                    synchronized (templateLock) {
+                        if (null == addCV) {
+                            addCV = (Robj_interface_AddCV) smisGetUnderlyingRMIObject().createObj(100728912);
+                        }
                     }
                 }
                 ret = (E) this.getCloneMaker().createClone(addCV);
                 break;
             case ADDHOSTGROUP:
                 if (null == addHostGrp) {
-                    synchronized (this) {
-                        addHostGrp = (Robj_interface_AddHostgroup) smisGetUnderlyingRMIObject().createObj(100728892);
+                    synchronized (templateLock) {
+                        if (null == addHostGrp) {
+                            addHostGrp = (Robj_interface_AddHostgroup) smisGetUnderlyingRMIObject().createObj(100728892);
+                        }
                     }
                 }
                 ret = (E) this.getCloneMaker().createClone(addHostGrp);
                 break;
             case ADDLUPATH:
                 if (null == addLUPath) {
-                    synchronized (this) {
-                        addLUPath = (Robj_interface_AddLUPath) smisGetUnderlyingRMIObject().createObj(100728880);
+                    synchronized (templateLock) {
+                        if (null == addLUPath) {
+                            addLUPath = (Robj_interface_AddLUPath) smisGetUnderlyingRMIObject().createObj(100728880);
+                        }
                     }
                 }
                 ret = (E) this.getCloneMaker().createClone(addLUPath);
                 break;
             case ADDWWN:
                 if (null == addWWN) {
-                    synchronized (this) {
-                        addWWN = (Robj_interface_AddWWN) smisGetUnderlyingRMIObject().createObj(100728893);
+                    synchronized (templateLock) {
+                        if (null == addWWN) {
+                            addWWN = (Robj_interface_AddWWN) smisGetUnderlyingRMIObject().createObj(100728893);
+                        }
                     }
                 }
                 ret = (E) this.getCloneMaker().createClone(addWWN);
                 break;
             case DELHOSTGROUP:
                 if (null == delHostGrp) {
-                    synchronized (this) {
-                        delHostGrp = (Robj_interface_DelHostgroup) smisGetUnderlyingRMIObject().createObj(100728896);
+                    synchronized (templateLock) {
+                        if (null == delHostGrp) {
+                            delHostGrp = (Robj_interface_DelHostgroup) smisGetUnderlyingRMIObject().createObj(100728896);
+                        }
                     }
                 }
                 ret = (E) this.getCloneMaker().createClone(delHostGrp);
                 break;
             case DELLUPATH:
                 if (null == dellLUPath) {
-                    synchronized (this) {
-                        dellLUPath = (Robj_interface_DelLUPath) smisGetUnderlyingRMIObject().createObj(100728881);
+                    synchronized (templateLock) {
+                        if (null == dellLUPath) {
+                            dellLUPath = (Robj_interface_DelLUPath) smisGetUnderlyingRMIObject().createObj(100728881);
+                        }
                     }
                 }
                 ret = (E) this.getCloneMaker().createClone(dellLUPath);
                 break;
             case DELWWN:
                 if (null == delWWN) {
-                    synchronized (this) {
-                        delWWN = (Robj_interface_DelWWN) smisGetUnderlyingRMIObject().createObj(100728897);
+                    synchronized (templateLock) {
+                        if (null == delWWN) {
+                            delWWN = (Robj_interface_DelWWN) smisGetUnderlyingRMIObject().createObj(100728897);
+                        }
                     }
                 }
                 ret = (E) this.getCloneMaker().createClone(delWWN);
@@ -1803,16 +1823,20 @@ public final class RMIObjectCache implements RmiObj_07_00_00 {
                 break;
             case CVSAddCV:
                 if (null == cvsAddCV) {
-                    synchronized (this) {
-                        cvsAddCV = (Robj_interface_CVSAddCV) smisGetUnderlyingRMIObject().createObj(100728913);
+                    synchronized (templateLock) {
+                        if (null == cvsAddCV) {
+                            cvsAddCV = (Robj_interface_CVSAddCV) smisGetUnderlyingRMIObject().createObj(100728913);
+                        }
                     }
                 }
                 ret = (E) this.getCloneMaker().createClone(cvsAddCV);
                 break;
             case SETSSID:
                 if (null == setSSID) {
-                    synchronized (this) {
-                        setSSID = (Robj_interface_SetSSID) smisGetUnderlyingRMIObject().createObj(100728919);
+                    synchronized (templateLock) {
+                        if (null == setSSID) {
+                            setSSID = (Robj_interface_SetSSID) smisGetUnderlyingRMIObject().createObj(100728919);
+                        }
                     }
                 }
                 ret = (E) this.getCloneMaker().createClone(setSSID);
@@ -1825,16 +1849,20 @@ public final class RMIObjectCache implements RmiObj_07_00_00 {
                 break;
             case RJICUINDEX:
                 if (null == cuIndex) {
-                    synchronized (this) {
-                        cuIndex = (Robj_interface_RJiCUIndex) smisGetUnderlyingRMIObject().createObj(100728848);
+                    synchronized (templateLock) {
+                        if (null == cuIndex) {
+                            cuIndex = (Robj_interface_RJiCUIndex) smisGetUnderlyingRMIObject().createObj(100728848);
+                        }
                     }
                 }
                 ret = (E) this.getCloneMaker().createClone(cuIndex);
                 break;
             case RJIVDEVINDEX:
                 if (null == vdevIndex) {
-                    synchronized (this) {
-                        vdevIndex = (Robj_interface_RJiVDEVIndex) smisGetUnderlyingRMIObject().createObj(100728855);
+                    synchronized (templateLock) {
+                        if (null == vdevIndex) {
+                            vdevIndex = (Robj_interface_RJiVDEVIndex) smisGetUnderlyingRMIObject().createObj(100728855);
+                        }
                     }
                 }
                 ret = (E) this.getCloneMaker().createClone(vdevIndex);
@@ -1853,8 +1881,10 @@ public final class RMIObjectCache implements RmiObj_07_00_00 {
                 break;
             case RJIWWN:
                 if (null == rjiWWN) {
-                    synchronized (this) {
-                        rjiWWN = (Robj_interface_RJiWWN) smisGetUnderlyingRMIObject().createObj(100728856);
+                    synchronized (templateLock) {
+                        if (null == rjiWWN) {
+                            rjiWWN = (Robj_interface_RJiWWN) smisGetUnderlyingRMIObject().createObj(100728856);
+                        }
                     }
                 }
                 ret = (E) this.getCloneMaker().createClone(rjiWWN);
@@ -1870,8 +1900,10 @@ public final class RMIObjectCache implements RmiObj_07_00_00 {
                 break;
             case POOLINDEX:
                 if (null == poolIndex) {
-                    synchronized (this) {
-                        poolIndex = (Robj_interface_POOLIndex) smisGetUnderlyingRMIObject().createObj(100728944);
+                    synchronized (templateLock) {
+                        if (null == poolIndex) {
+                            poolIndex = (Robj_interface_POOLIndex) smisGetUnderlyingRMIObject().createObj(100728944);
+                        }
                     }
                 }
                 ret = (E) this.getCloneMaker().createClone(poolIndex);
@@ -1890,8 +1922,10 @@ public final class RMIObjectCache implements RmiObj_07_00_00 {
                 break;
             case POOLVOLDATA:
                 if (null == poolVolDataSx) {
-                    synchronized (this) {
-                        poolVolDataSx = (Robj_interface_PoolVolDataSx) smisGetUnderlyingRMIObject().createObj(134217736);
+                    synchronized (templateLock) {
+                        if (null == poolVolDataSx) {
+                            poolVolDataSx = (Robj_interface_PoolVolDataSx) smisGetUnderlyingRMIObject().createObj(134217736);
+                        }
                     }
                 }
                 // Cloned with the object's own clone() rather than the clone maker used by the
@@ -1918,8 +1952,10 @@ public final class RMIObjectCache implements RmiObj_07_00_00 {
                 break;
             case RESOURCENAME:
                 if (null == resourceName) {
-                    synchronized (this) {
-                        resourceName = (Robj_interface_RJiResourceName) smisGetUnderlyingRMIObject().createObj(100729040);
+                    synchronized (templateLock) {
+                        if (null == resourceName) {
+                            resourceName = (Robj_interface_RJiResourceName) smisGetUnderlyingRMIObject().createObj(100729040);
+                        }
                     }
                 }
                 ret = (E) resourceName.clone();
@@ -2273,7 +2309,7 @@ public final class RMIObjectCache implements RmiObj_07_00_00 {
             mVendor = vendorType.UNKNOWN;
         }
         // set whether this is domestic or overseas
-        if (checkretobj.isExternal()) {
+        if (!checkretobj.isExternal()) {
             // mDomestic and mOverSeas are only ever set to true in this class. A later connection
             // whose check result differs does not clear them.
             mDomestic = true;
@@ -2281,8 +2317,8 @@ public final class RMIObjectCache implements RmiObj_07_00_00 {
         if (checkretobj.isExternal()) {
             mOverSeas = true;
             // The cast requires the license check result to implement RCobj_interface_CheckRetEx.
-            // Otherwise a ClassCastException ends this attempt after the vendor and mDomestic have
-            // already been set, and the retry loop tries again.
+            // Otherwise a ClassCastException ends this attempt after the vendor has already been
+            // set, and the retry loop tries again.
             mSupportsVOS3 = ((RCobj_interface_CheckRetEx) checkretobj).supportsVOS3();
         }
     }
@@ -2304,6 +2340,7 @@ public final class RMIObjectCache implements RmiObj_07_00_00 {
         RmiObj_07_00_00 ret = smisGetRmiobj();
         if (ret == null) {
             synchronized (RMIObjectCache.class) {
+                ret = smisGetRmiobj();
                 if (ret == null) {
                     mCacheLogger.warning("RMI object is NULL, creating new one, " + Thread.currentThread().getId());
                     ret = smisSetUnderlyingRMIObject(NUMBER_RETRIES);
