@@ -97,6 +97,7 @@ public class TraceManager {
 	      }
 	      catch(Exception e)
 	      { 
+	          Logger.getLogger(loggerName).setUseParentHandlers(true);
 	          return;
 	      }
 	      
