@@ -71,8 +71,8 @@ public class CHAInfo implements Serializable {
 							// Get out here
 							return;
 						}
-					} else if (mChaNum != -1 && mChaNum != chaNum
-							&& (mClusternum != -1 || mClusternum != clusterNum)) {
+					} else if ((mChaNum != -1 && mChaNum != chaNum)
+							|| (mClusternum != -1 && mClusternum != clusterNum)) {
 						// No match, skip this item
 						return;
 					}
@@ -84,7 +84,7 @@ public class CHAInfo implements Serializable {
 				}
 			} catch (Throwable e) {
 				WBEMException we;
-				if (e.getClass().isInstance(WBEMException.class)) {
+				if (e instanceof WBEMException) {
 					we = (WBEMException) e;
 				} else {
 					we = new WBEMException(1,
@@ -517,7 +517,8 @@ public class CHAInfo implements Serializable {
 			}
 		} else if (!mDisplayName.equals(other.mDisplayName)) {
 			return false;
-		} else if (mClusterNum != other.mClusterNum) {
+		}
+		if (mClusterNum != other.mClusterNum) {
 			return false;
 		}
 		return true;
