@@ -428,8 +428,7 @@ public class ChassisArrayGroup implements Serializable{
 		}else{
 			//not much we can really do 
 			long vdevSize = detail.getLVDEVLBASize();
-			long vdevSizeInKBytes = ProviderLibs.toKBytes(vdevSize);
-			numConsumableBlocks = vdevSizeInKBytes/theBlockSize.longValue();
+			numConsumableBlocks = vdevSize;
 			freeSpaces.add(new UnsignedInteger64(BigInteger.valueOf(vdevSize)));
 		}
 		fsIndexAndNumBlocks ret = new fsIndexAndNumBlocks(numConsumableBlocks, theBlockSize, freeSpaces,openVolume,dns);
@@ -637,7 +636,6 @@ public class ChassisArrayGroup implements Serializable{
 						ChassisArrayGroup cached = ChassisArrayGroup.find(RMIObjectMapping.getRMIObjectMapping(serialNum).getRMIObject(), null, key, removedArrayGrpNum, false);
 						if(cached != null){
 							theList.add(cached);
-							addCAGToMap(cagMap, cached);
 							
 						}else{
 							//we cannot remove it from the cache as it is not in the cache
@@ -648,6 +646,7 @@ public class ChassisArrayGroup implements Serializable{
 				}
 			}
 			removeCAGFromCache(cagMap, theList,serialNum);
+			ret.addAll(theList);
 		}catch(WBEMException we){
 			throw we;
 		}catch(Throwable t){
@@ -1134,7 +1133,14 @@ public class ChassisArrayGroup implements Serializable{
 			//what it was intended to be
 			try {
 				String confDir = ProviderConstants.getRepositoryDirectory();
-					mProps.storeToXML(new FileOutputStream(confDir+"cagProperties.xml"), "Indicates which Pools are visible");
+				synchronized(clz){
+					FileOutputStream out = new FileOutputStream(confDir+"cagProperties.xml");
+					try{
+						mProps.storeToXML(out, "Indicates which Pools are visible");
+					}finally{
+						out.close();
+					}
+				}
 				} catch (Throwable e) {
 					Logger logger = Logger.getLogger("com.elbelio.smis.logger.provider");
 					logger.log(Level.SEVERE, "Unable to save data to cagProperties.xml: "+e,e);

@@ -28,6 +28,18 @@ public class LifecycleIndicationTest {
 		assertTrue(events, events.matches("(?s).*CIM_InstDeletion\\n.*DeviceID=\"3\".*"));
 	}
 
+	/** An array group removed on the array is indicated. */
+	@Test
+	public void removedArrayGroupIsIndicated() throws Exception {
+		RunningProgram p = RunningProgram.get();
+		String out = p.run("Subscribe SELECT * FROM HITACHI_InstDeletion WHERE SourceInstance ISA HITACHI_ArrayGroup");
+		assertTrue(out, out.startsWith("Subscribed"));
+		String data = new String(Files.readAllBytes(p.dataFile.toPath()), StandardCharsets.UTF_8);
+		Files.write(p.dataFile.toPath(), data.replaceAll("(?m)^vdev\\.2\\..*\\n", "").getBytes(StandardCharsets.UTF_8));
+		String events = waitForEvent(p, "HITACHI_ArrayGroup", 30);
+		assertTrue(events, events.matches("(?s).*CIM_InstDeletion\\n.*HITACHI_ArrayGroup.*"));
+	}
+
 	/** A filter query the provider does not list is refused. */
 	@Test
 	public void anUnsupportedQueryIsRefused() throws Exception {
