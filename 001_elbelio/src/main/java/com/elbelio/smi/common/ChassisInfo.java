@@ -3,6 +3,7 @@ package com.elbelio.smi.common;
 import com.elbelio.smi.cache.RMIObjectCache;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -18,7 +19,7 @@ import lanvivan.common.Robj_interface_RJiMpbladeInfo;
  */
 public class ChassisInfo {
     static final Logger mLogger = Logger.getLogger(ProviderConstants.cacheLoggerName);
-    static final Map<String, ChassisInfo> infos = new HashMap<String, ChassisInfo>();
+    static final Map<String, ChassisInfo> infos = Collections.synchronizedMap(new HashMap<String, ChassisInfo>());
 
     /**
      * Builds the entry on first use. populateDKCChassis logs errors instead of throwing, so a
@@ -154,7 +155,7 @@ public class ChassisInfo {
 
     /**
      * Synchronized per entry, so a refresh cannot interleave with another build of the same entry.
-     * HM700 reports only chassis 0, as "DKC". Other models list "DKC-0" then "DKC-1", each only if
+     * HM700 reports only chassis 0, as "DKC-0". Other models list "DKC-0" then "DKC-1", each only if
      * seen. Non-WBEM errors are wrapped with code 1.
      */
     private synchronized void getDKCChassisInfo(final RMIObjectMapping device) throws WBEMException {
@@ -165,6 +166,8 @@ public class ChassisInfo {
         try {
             final RMIObjectCache rmiObj = device.getRMIObject();
             final Robj_interface_RJiMpbladeInfo bladeInfos[] = rmiObj.getMPBladeLocation();
+            hasDKC0 = false;
+            hasDKC1 = false;
             // Stops scanning once every chassis this model can have has been seen.
             for (final Robj_interface_RJiMpbladeInfo bladeInfo : bladeInfos) {
                 if (!hasDKC0 && bladeInfo.getSChassis() == 0) {
