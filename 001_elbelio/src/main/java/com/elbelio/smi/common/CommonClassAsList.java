@@ -73,7 +73,7 @@ public class CommonClassAsList<E extends Serializable> implements IteratorCallba
      * everything gathered so far.
      */
     @Override
-    public boolean returnItem(final E item) {
+    public synchronized boolean returnItem(final E item) {
         boolean ret = false;
         if (!isDone() && item != null) {
         ret = true;
