@@ -15,7 +15,7 @@ import javax.wbem.WBEMException;
 public class CustomCloseableIterator<E extends Serializable> implements CloseableIterator<E> {
     private WBEMException exception = null;
     private final LinkedBlockingQueue<E> mQueue = new LinkedBlockingQueue<E>();
-    private boolean mDone;
+    private volatile boolean mDone;
     private boolean mClose; 
 
     public void add(final CIMInstance retOP) {
