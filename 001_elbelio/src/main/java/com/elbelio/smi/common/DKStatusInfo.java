@@ -3,6 +3,7 @@ package com.elbelio.smi.common;
 import com.elbelio.smi.cache.RMIObjectCache;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -18,7 +19,7 @@ import lanvivan.common.Robj_interface_DISKgetDKUStatusInfo;
  * replaced here.
  */
 public class DKStatusInfo implements Serializable {
-    private final static Map<String, DKStatusInfo> mDKCInfos = new HashMap<String, DKStatusInfo>();
+    private final static Map<String, DKStatusInfo> mDKCInfos = Collections.synchronizedMap(new HashMap<String, DKStatusInfo>());
     private Robj_interface_DISKgetDKCStatusInfo mInfoDKC;
     private Robj_interface_DISKgetDKUStatusInfo mInfoDKU;
     private final String serialNumber;
