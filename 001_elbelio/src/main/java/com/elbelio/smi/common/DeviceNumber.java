@@ -233,8 +233,11 @@ public class DeviceNumber extends BaseDeviceNumber implements Comparable<DeviceN
 				// If the DN is not in the sorted cache list, the back-end reported a DN the cache
 				// does not hold. It goes into added and is filed under its keys in addedMap, which
 				// modifyCachedDNs later passes to the cache.
-				added.add(actualDN);
-				addDN2Map(actualDN, addedMap);
+				synchronized(added)
+				{
+					added.add(actualDN);
+					addDN2Map(actualDN, addedMap);
+				}
 			}
 		}
 
@@ -676,7 +679,7 @@ public class DeviceNumber extends BaseDeviceNumber implements Comparable<DeviceN
 		{
 			logger.log(Level.SEVERE, "DN({0}) is not OPEN from {1}", new Object[]{dn.getDNAsString(), dn.getSerialNumber() });
 		}
-		dn.SLUSEElmCount = 1;
+		dn.SLUSEElmCount = infoDetail.getSLUSEElmCount();
 // if we are in a LUSE device, we need to get the composite list
 		if (dn.SLUSEElmCount > 1)
 		{
@@ -1289,7 +1292,6 @@ public class DeviceNumber extends BaseDeviceNumber implements Comparable<DeviceN
 					else
 					{
 						logger.log(Level.FINE, "No DeviceNumbers (LDEVs) found for {0} that meet criteria: ", new Object[]{rmiObj.getSMISMappingContainer(), key});
-						callback.done();
 					}
 				}
 			}
@@ -1303,7 +1305,7 @@ public class DeviceNumber extends BaseDeviceNumber implements Comparable<DeviceN
 				DeviceNumber dn = dns.poll();
 				while(dn != null)
 				{
-					if(	(dn.isAOUVol() == thinVols) || (dn.isQSVvol() == !thinVols) )
+					if(	(dn.isAOUVol() || dn.isQSVvol()) && (null == thinVols || dn.isAOUVol() == thinVols.booleanValue()) )
 					{
 						boolean isComposite = (dn.getSLUSEElmCount() != 0);
 						if(-1 == pPoolID && false == compositeOnly)
@@ -1484,7 +1486,7 @@ public class DeviceNumber extends BaseDeviceNumber implements Comparable<DeviceN
 				cuIndexes.add(cu);
 			}
 			// otherwise, check if we have gone too far into the list
-			else if(cu.getSLDKC() > vals[0] || cu.getSCU() > vals[1])
+			else if(cu.getSLDKC() > vals[0] || (cu.getSLDKC() == vals[0] && cu.getSCU() > vals[1]))
 			{
 				// if we have, bail quick, no point in continueing
 				break;
