@@ -1161,7 +1161,7 @@ public class FCPort implements Serializable {
 		}
 		
 		logger.log(Level.INFO, "Done removing {0}  FCPorts on {1}", new Object[] {
-				ret.length, serialNum});
+				(ret == null) ? 0 : ret.length, serialNum});
 			
 		return ret;
 	}
@@ -1353,15 +1353,17 @@ public class FCPort implements Serializable {
 		this.mByPortKindNo = comp.getByPortKindNo();
 		this.mByUserChannelSpeed = comp.getByUserChannelSpeed();
 		this.mControlID = comp.mControlID; 
-		this.mElementType = new UnsignedInteger16(comp.getElementType().intValue());
+		this.mElementType = (comp.getElementType() == null) ? null : 
+			new UnsignedInteger16(comp.getElementType().intValue());
 		this.mPort = comp.getPort();
 		this.mPortFibreAddress = comp.getPortFibreAddress();
-		this.mPortRestriction = new UnsignedInteger16(comp.
-			getPortRestriction().intValue());
-		this.mPortRole = new UnsignedInteger16(comp.getPortRole().intValue());
+		this.mPortRestriction = (comp.getPortRestriction() == null) ? null : 
+			new UnsignedInteger16(comp.getPortRestriction().intValue());
+		this.mPortRole = (comp.getPortRole() == null) ? null : 
+			new UnsignedInteger16(comp.getPortRole().intValue());
 		this.mPortSecuritySwitch = comp.isPortSecuritySwitch();
 		// Rebuilt from longValue. The largest constant used, 14025000000, fits well inside a long.
-		this.mPortSpeed = new UnsignedInteger64(
+		this.mPortSpeed = (comp.getPortSpeed() == null) ? null : new UnsignedInteger64(
 			BigInteger.valueOf(comp.getPortSpeed().longValue()));
 		this.mPortType = new UnsignedInteger16(comp.getPortType().intValue());
 		this.mPortWWN = comp.getPortWWN();
@@ -1638,11 +1640,11 @@ public class FCPort implements Serializable {
 	
 	public String getPortKindAsString() {
 		
-		Byte kind = mPortKindHash.get(mPort);
+		Byte kind = (mPortKindHash == null) ? null : mPortKindHash.get(mPort);
 		
 		String ret;
 		
-		switch (kind) {
+		switch (kind == null ? 0 : kind.byteValue()) {
 		
 		case 1:
 			ret = "LCP";
