@@ -12,6 +12,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -389,7 +390,7 @@ public class FCoE implements Serializable {
 				cached = FCoE.find(null, pPortID, device.getRMIObject());
 
 				// Stops at the first record that differs from the cached entry.
-				if (!(cached.equals(newPort))) {
+				if (cached != null && !(cached.equals(newPort))) {
 					cached.copyFCoE(new FCoE(newPort));
 					ret[0] = cached;
 					break;
@@ -594,7 +595,7 @@ public class FCoE implements Serializable {
 		result = prime * result + this.mIFcfIndex;
 		result = prime * result + this.mIVlanId;
 		result = prime * result + this.mIVpIndex;
-		result = prime * result + (this.mSerialNum == null ? 0 : this.mSerialNum.hashCode());
+		result = prime * result + (this.mSerialNum == null ? 0 : this.mSerialNum.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode());
 		result = prime * result + (this.mMACAddress == null ? 0 : this.mMACAddress.hashCode());
 		result = prime * result + this.mPort;
 		result = prime * result + (this.mPortDisplayName == null ? 0 : this.mPortDisplayName.hashCode());
