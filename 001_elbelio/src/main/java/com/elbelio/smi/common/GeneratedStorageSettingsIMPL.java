@@ -101,6 +101,11 @@ public final class GeneratedStorageSettingsIMPL
                 // searched.
                 String serialNum = ProviderLibs.getSerialFromString(instID);
                 RMIObjectMapping device = RMIObjectMapping.getRMIObjectMapping(serialNum);
+                if (device == null) {
+                    throw new WBEMException(
+                            WBEMException.CIM_ERR_INVALID_PARAMETER,
+                            "The passed in objectpath (" + pCapObj + ") is not for a managed device");
+                }
                 // Primordial capabilities are found by system name, not by numeric IDs.
                 if (instID.endsWith("Primordial")) {
                     String sysName = null;
@@ -117,7 +122,7 @@ public final class GeneratedStorageSettingsIMPL
                         cap = StorageCapabilitiesIMPL.getPrimordialCaps(sysName);
                     }
                     CIMProperty<?> instIDKey = pCapObj.getKey("InstanceID");
-                    if (instIDKey != null) {
+                    if ((instIDKey != null) && (cap != null)) {
                         String settingName = (String) instIDKey.getValue();
                         // The stored primordial capabilities must have exactly the requested
                         // InstanceID. A mismatch means the path names capabilities that are not
@@ -303,29 +308,35 @@ public final class GeneratedStorageSettingsIMPL
                 String importedSettings = dirName + fileName;
                 // FileOutputStream truncates the file, so each call rewrites it from scratch with
                 // only the settings that pass the filters below.
-                FileOutputStream fos = new FileOutputStream(importedSettings);
-                ObjectOutputStream out = new ObjectOutputStream(fos);
+                synchronized (deviceMap) {
+                    FileOutputStream fos = new FileOutputStream(importedSettings);
+                    try {
+                        ObjectOutputStream out = new ObjectOutputStream(fos);
 
-                java.util.Set<String> serials = deviceMap.keySet();
+                        java.util.Set<String> serials = deviceMap.keySet();
 
-                for (String serial : serials) {
-                    Hashtable<String, GeneratedStorageSettingsIMPL> t = deviceMap.get(serial);
-                    // Serials no longer mapped to a device are left out of the file, so their
-                    // settings are dropped from disk at the next write.
-                    if ((null != t)
-                            && (null != RMIObjectMapping.getRMIObjectMapping(serial))) {
-                        for (Iterator<GeneratedStorageSettingsIMPL> dev = t.values().iterator(); dev.hasNext();) {
-                            GeneratedStorageSettingsIMPL setting = dev.next();
+                        for (String serial : serials) {
+                            Hashtable<String, GeneratedStorageSettingsIMPL> t = deviceMap.get(serial);
+                            // Serials no longer mapped to a device are left out of the file, so their
+                            // settings are dropped from disk at the next write.
+                            if ((null != t)
+                                    && (null != RMIObjectMapping.getRMIObjectMapping(serial))) {
+                                for (Iterator<GeneratedStorageSettingsIMPL> dev = new java.util.ArrayList<GeneratedStorageSettingsIMPL>(t.values()).iterator(); dev.hasNext();) {
+                                    GeneratedStorageSettingsIMPL setting = dev.next();
 
-                            // Only ChangeableType 2 settings are persisted. Settings of any other
-                            // type exist only in memory and are gone after a restart.
-                            if (setting.mChangeableType.intValue() == 2) {
-                                out.writeObject(setting);
+                                    // Only ChangeableType 2 settings are persisted. Settings of any other
+                                    // type exist only in memory and are gone after a restart.
+                                    if (setting.mChangeableType.intValue() == 2) {
+                                        out.writeObject(setting);
+                                    }
+                                }
                             }
                         }
+                        out.close();
+                    } finally {
+                        fos.close();
                     }
                 }
-                out.close();
             } catch (IOException ex) {
                 mLogger.log(
                         java.util.logging.Level.SEVERE,
@@ -416,7 +427,13 @@ public final class GeneratedStorageSettingsIMPL
             File test = new File(settingsFile);
             if (test.exists()) {
                 FileInputStream fin = new FileInputStream(test);
-                ObjectInputStream in = new ObjectInputStream(fin);
+                ObjectInputStream in;
+                try {
+                    in = new ObjectInputStream(fin);
+                } catch (IOException ioe) {
+                    fin.close();
+                    throw ioe;
+                }
 
                 int count = 0;
                 long seqNumber = 0L;
@@ -454,6 +471,9 @@ public final class GeneratedStorageSettingsIMPL
                     mLogger.finest("Read in " + count + " settings from " + settingsFile);
                 } catch (java.lang.ClassNotFoundException cnfe) {
                     mLogger.log(java.util.logging.Level.SEVERE, "Exception attempting to read serialized settings", cnfe);
+                } catch (IOException ioe) {
+                    in.close();
+                    throw ioe;
                 }
 
                 // This moves the generator one past the highest restored number so new instance
@@ -605,6 +625,7 @@ public final class GeneratedStorageSettingsIMPL
      */
     private final void addGeneratedSettings()
             throws WBEMException {
+        restoreSettings();
         this.mSeqNumber = mSeqNumberGenerator.getAndIncrement();
         modifyOrCreateSetting();
     }
@@ -1020,6 +1041,15 @@ public final class GeneratedStorageSettingsIMPL
         ret.mUserDataStrip = this.mUserDataStrip;
         ret.mUserDataStripMin = this.mUserDataStripMin;
         ret.mUserDataStripMax = this.mUserDataStripMax;
+
+        ret.mExtentStripLengthMax = this.mExtentStripLengthMax;
+        ret.mExtentStripLengthMin = this.mExtentStripLengthMin;
+        ret.mDataOrganization = this.mDataOrganization;
+        ret.mCUImage = this.mCUImage;
+        ret.mSubsystemID = this.mSubsystemID;
+        ret.mEmulatedDevice = this.mEmulatedDevice;
+        ret.mThinProvisionedPoolType = this.mThinProvisionedPoolType;
+        ret.mThinProvisionedInitialReserve = this.mThinProvisionedInitialReserve;
 
         return ret;
     }

@@ -32,6 +32,16 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void aChangeKeepsTheEarlierChanges() throws Exception {
+		RunningProgram p = RunningProgram.get();
+		String setting = PoolsTest.value(p.run("InvokeMethod " + CAPS_1_1 + " CreateSetting SettingType:uint16=3"), "NewSetting");
+		assertTrue(p.run("ModifyInstance " + setting + " ExtentStripeLengthMax:uint16=8").contains("Modified"));
+		assertTrue(p.run("ModifyInstance " + setting + " ChangeableType:uint16=2").contains("Modified"));
+		String out = p.run("GetInstance " + setting);
+		assertTrue(out, out.contains("ChangeableType = 2") && out.contains("ExtentStripeLengthMax = 8"));
+	}
+
+	@Test
 	public void createSettingWantsSettingTypeTwoOrThree() throws Exception {
 		RunningProgram p = RunningProgram.get();
 		for (String args : new String[] { "", " SettingType:uint16=4" }) {
