@@ -25,10 +25,10 @@ public class IndicationPollingWorker extends IndicationHelper
 	 * Keyed by object path. Compound updates are done inside synchronized blocks on this table.
 	 */
 	Hashtable<CIMObjectPath, CIMInstance> mHashPreviousInstances;	
-	boolean mIsRunning;
-	boolean mKeepRunning;
-	boolean mHaveBaseline;
-	boolean mSkipWait = false;
+	volatile boolean mIsRunning;
+	volatile boolean mKeepRunning;
+	volatile boolean mHaveBaseline;
+	volatile boolean mSkipWait = false;
 	CIMObjectPath mOpClassname;
 	boolean mIsListenCreation = false;
 	boolean mIsListenDeletion = false;
@@ -94,8 +94,9 @@ public class IndicationPollingWorker extends IndicationHelper
 			mSkipWait = false;
 			
 			// enumerate and process instances
+			CloseableIterator<CIMInstance> newInstances = null;
 			try {
-				CloseableIterator<CIMInstance> newInstances = mHandle.enumerateInstances(mOpClassname, null);
+				newInstances = mHandle.enumerateInstances(mOpClassname, null);
 				// The first pass only records the baseline and delivers no indications, whatever
 				// the listen flags say.
 				if (!mHaveBaseline) {
@@ -144,12 +145,16 @@ public class IndicationPollingWorker extends IndicationHelper
 									// call back with instance modification
 									listIndications.add(createInstModificationInstance(instNew, instPrev));
 								}
+								// keep the latest state for the next comparison
+								mHashPreviousInstances.put(opNew, instNew);
 							}else { // previous instance not found									
 								// add to previous instances
 								mHashPreviousInstances.put(opNew, instNew);
 								
 								// call back with inst creation
-								listIndications.add(createInstCreationInstance(instNew));
+								if (mIsListenCreation) {
+									listIndications.add(createInstCreationInstance(instNew));
+								}
 							}
 						}
 						
@@ -196,6 +201,10 @@ public class IndicationPollingWorker extends IndicationHelper
 			} catch (WBEMException e2) {
 				// Enumeration failures are logged and the loop goes on to the next round.
 				mLogger.log(Level.SEVERE, "Caught exception trying to enumerate instances of: " + mOpClassname, e2);
+			} finally {
+				if (null != newInstances) {
+					newInstances.close();
+				}
 			}
 		}
 		
