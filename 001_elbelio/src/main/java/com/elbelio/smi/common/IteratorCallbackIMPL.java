@@ -178,7 +178,7 @@ public abstract class IteratorCallbackIMPL<E extends Serializable>
 				}
 			} catch (Exception e) {
 					WBEMException we = null;
-					if(e.getClass().isInstance(WBEMException.class)){
+					if(e instanceof WBEMException){
 						we = (WBEMException) e;
 					} else {
 						// Exceptions that are not WBEMException are wrapped with error code 1 and
