@@ -52,7 +52,7 @@ public class LDevNickname extends AbstractNickName implements Comparable<LDevNic
 				}
 			} catch(Throwable e) {
 				WBEMException we;
-				if(e.getClass().isInstance(WBEMException.class)) {
+				if(e instanceof WBEMException) {
 					we = (WBEMException) e;
 				}
 				else {
