@@ -291,8 +291,23 @@ public class PGInfo implements Serializable {
 				// No items is still a normal end: done() is called and nothing is returned.
 				callback.done();
 			}
+		} else if (pFB4 == -1 && pPG == -1 && pCLPR != -1) {
+			// Without the cache every PG is read and only those in the requested CLPR are kept.
+			CommonClassAsList<PGInfo> all = new CommonClassAsList<PGInfo>();
+			getUnCachedPGInfos(rmiObj, all, -1, -1);
+			List<PGInfo> inCLPR = new ArrayList<PGInfo>();
+			for (PGInfo pg : all.getReturnValue()) {
+				if (pg.getSCLPR() == pCLPR) {
+					inCLPR.add(pg);
+				}
+			}
+			if (inCLPR.isEmpty()) {
+				callback.done();
+			} else {
+				callback.returnItems(inCLPR.toArray(new PGInfo[inCLPR.size()]));
+			}
 		} else {
-			// The uncached path filters only by FB4 and PG; pCLPR is not passed on.
+			// Without a CLPR-only filter the uncached path filters by FB4 and PG.
 			getUnCachedPGInfos(rmiObj, callback, pFB4, pPG);
 		}
 	}
@@ -439,10 +454,10 @@ public class PGInfo implements Serializable {
 			Set<Integer> keys = removed.keySet();
 			for (Integer key : keys) {
 				List<Integer> removedList = removed.get(key);
-				logger.log(Level.INFO, "Processing {0} PGInfos with FB4: {1}, to be removed from {2}", new Object[]{removedList.size(), key, serialNum});
 				if (null == removedList) {
 					continue;
 				}
+				logger.log(Level.INFO, "Processing {0} PGInfos with FB4: {1}, to be removed from {2}", new Object[]{removedList.size(), key, serialNum});
 				for (Integer pg : removedList) {
 					// Only PGs still found, through the cache when present, are removed and
 					// returned.
