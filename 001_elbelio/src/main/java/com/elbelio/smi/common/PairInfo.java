@@ -381,7 +381,7 @@ public class PairInfo {
 		.getSIPairVolInf(pairPrm);
 	final Robj_interface_RJiSIgetPairLdev[] siPairLdevs = siPairStatus
 		.getPairLdev();
-        logger.log(Level.INFO, "getSIPairVolInf returned: {0} elements for {1}", new Object[]{siPairLdevs.length, serial});
+        logger.log(Level.INFO, "getSIPairVolInf returned: {0} elements for {1}", new Object[]{null == siPairLdevs ? 0 : siPairLdevs.length, serial});
         
 	if (null != siPairLdevs && siPairLdevs.length > 0) {
 	    for (final Robj_interface_RJiSIgetPairLdev siPairLdev : siPairLdevs) {
