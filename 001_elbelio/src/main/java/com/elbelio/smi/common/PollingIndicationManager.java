@@ -55,9 +55,8 @@ public class PollingIndicationManager {
     private PollingIndicationManager(ProviderHandle pHandle) {
 	mHandle = pHandle;
 	mWorkerTable = new Hashtable<CIMObjectPath, IndicationPollingWorker>();
-	// Fixed pool of 5 threads: a sixth running worker waits in the executor queue until a thread
-	// frees.
-	mExecutor = Executors.newFixedThreadPool(NUM_THREADS);
+	// Cached pool: each worker runs until stopped, so every running worker gets its own thread.
+	mExecutor = Executors.newCachedThreadPool();
     }
 
     public void activate(final CIMObjectPath opClass, final Operation operation, final boolean activate) {
@@ -77,14 +76,17 @@ public class PollingIndicationManager {
 		worker.setIndicationType(operation, false);
 		if (!worker.isListening()) {
 		    worker.stop();
-		    // Blocks while holding mWorkerTable, polling once a second until the worker ends.
-		    // Other activate calls wait meanwhile, and interrupts are swallowed.
+		    mWorkerTable.remove(op);
+		    // Waits on mWorkerTable, releasing it, polling once a second until the worker ends.
+		    // An interrupt ends the wait and stays set on the thread.
 		    while (null != worker && worker.isRunning()) {
 			try {
-			    Thread.sleep(1000);
-			} catch (InterruptedException e) {}
+			    mWorkerTable.wait(1000);
+			} catch (InterruptedException e) {
+			    Thread.currentThread().interrupt();
+			    break;
+			}
 		    }
-		    mWorkerTable.remove(op);
 		    worker = null;
 		}
 	    } else {
