@@ -149,9 +149,20 @@ public class PoolNickname extends AbstractNickName implements Comparable<PoolNic
             if (null == mapObj) {
                 mLogger.severe("One of the objects returned from getAllMappings is null");
             } else {
-                getNicknames(mapObj.getRMIObject(), callback, poolID);
+                CommonClassAsList<PoolNickname> deviceItems = new CommonClassAsList<PoolNickname>();
+                getNicknames(mapObj.getRMIObject(), deviceItems, poolID);
+                List<PoolNickname> items = deviceItems.getReturnValue();
+                if (items != null) {
+                    for (PoolNickname item : items) {
+                        if (!callback.returnItem(item)) {
+                            callback.done();
+                            return;
+                        }
+                    }
+                }
             }
         }
+        callback.done();
     }
 
     /**
