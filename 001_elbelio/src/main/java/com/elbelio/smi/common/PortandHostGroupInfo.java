@@ -349,11 +349,14 @@ public class PortandHostGroupInfo implements Serializable {
 		// Ids handed out earlier for this port but not yet seen on the array. They are kept
 		// between calls so two callers building host groups before either is committed don't get
 		// the same id.
-		Set<Short> usedHostGrp = usedHostGrpOnPort.get(pPort);
-		if(null == usedHostGrp) {
-			//create synchronized set for used host groups
-			usedHostGrp = Collections.synchronizedSet(new HashSet<Short>());
-			usedHostGrpOnPort.put(pPort, usedHostGrp);
+		Set<Short> usedHostGrp;
+		synchronized(usedHostGrpOnPort) {
+			usedHostGrp = usedHostGrpOnPort.get(pPort);
+			if(null == usedHostGrp) {
+				//create synchronized set for used host groups
+				usedHostGrp = Collections.synchronizedSet(new HashSet<Short>());
+				usedHostGrpOnPort.put(pPort, usedHostGrp);
+			}
 		}
 		
 		PortandHostGroupInfo phgi;
@@ -376,10 +379,12 @@ public class PortandHostGroupInfo implements Serializable {
 			// Group 0 is never handed out; the scan covers 1..254 and takes the lowest id that is
 			// neither on the array nor reserved. For example, with 0, 1 and 2 present and 3
 			// reserved, it returns 4 and reserves it.
-			for(short i = 1 ; i<255 && -1 == ret; i++) {
-				if(!set.contains(i) && !usedHostGrp.contains(i)) {
-					ret = i;
-					usedHostGrp.add(ret);
+			synchronized(usedHostGrp) {
+				for(short i = 1 ; i<255 && -1 == ret; i++) {
+					if(!set.contains(i) && !usedHostGrp.contains(i)) {
+						ret = i;
+						usedHostGrp.add(ret);
+					}
 				}
 			}
 		}
@@ -619,7 +624,7 @@ public class PortandHostGroupInfo implements Serializable {
 	  throws Exception
 	{
 		boolean ret = false;
-		for(Robj_interface_RJiWWN hostWWN : hostWWNs)
+		for(Robj_interface_RJiWWN hostWWN : (null == hostWWNs) ? new Robj_interface_RJiWWN[0] : hostWWNs)
 		{
 			byte[] wwn = hostWWN.getByWWN();
 			String nick = hostWWN.getStrWWNNickName();
