@@ -135,8 +135,9 @@ public class ProviderDataProperties {
             mLogger.info(PROVIDERDATA_PROPERTIES + " writing data");
             mProps.store(out, null);
         } catch (FileNotFoundException fnf) {
-            // An open failure is only logged; the caller gets no sign that nothing was saved.
+            // An open failure is logged and reported to the caller, since nothing was saved.
             mLogger.log(Level.WARNING, PROVIDERDATA_PROPERTIES + " could not opened for writing", fnf);
+            throw new WBEMException(WBEMException.CIM_ERR_FAILED, "Error writing data to " + PROVIDERDATA_PROPERTIES, null, fnf);
         } catch (IOException ioe) {
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, "Error writing data to " + PROVIDERDATA_PROPERTIES, null, ioe);
         } finally {
