@@ -5,5 +5,7 @@ import java.io.Serializable;
 
 public interface Robj_interface_DISKgetDKUStatusInfo extends Serializable
 {
+    int getNDKUHWFan();
+
     int getNDKUHWPS();
 }

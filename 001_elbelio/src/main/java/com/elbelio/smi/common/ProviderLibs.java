@@ -80,7 +80,7 @@ final public class ProviderLibs {
   /**
    * Maps an emulation group index to its emulation type names, loaded once by getETypeInfo.
    */
-  private static Hashtable<Integer, ArrayList<String>> e_TypeGroupData = null;
+  private static volatile Hashtable<Integer, ArrayList<String>> e_TypeGroupData = null;
 
   private static final String IMP_NAMESPACE = "root/hitachi/smis";
 
@@ -264,7 +264,9 @@ final public class ProviderLibs {
           Arrays.sort(cPropArr);
           Arrays.sort(mPropArr);
         }
-        Arrays.equals(cPropArr, mPropArr);
+        if ((null != cPropArr) && !Arrays.equals(cPropArr, mPropArr)) {
+          changed.add(cProp.getName());
+        }
       } else {
         Object cPropVal = cProp.getValue();
         boolean isValEqual;
@@ -1147,7 +1149,7 @@ final public class ProviderLibs {
         ArrayList<?> retArray = rmiObj.getDataChangeTable(table);
         Robj_interface_ChangeDataOneLine[] datas = (Robj_interface_ChangeDataOneLine[]) retArray
             .get(0);
-        e_TypeGroupData = new Hashtable<Integer, ArrayList<String>>();
+        Hashtable<Integer, ArrayList<String>> typeGroupData = new Hashtable<Integer, ArrayList<String>>();
         for (Robj_interface_ChangeDataOneLine data : datas) {
           StringTokenizer toker = new StringTokenizer(data.getStrData(), ",");
           int count = toker.countTokens();
@@ -1158,10 +1160,11 @@ final public class ProviderLibs {
             String val = toker.nextToken();
             if (val != null) {
               list.add(val);
-              e_TypeGroupData.put(index, list);
+              typeGroupData.put(index, list);
             }
           }
         }
+        e_TypeGroupData = typeGroupData;
       }
     }
   }
@@ -1770,6 +1773,7 @@ final public class ProviderLibs {
     case 2:
     {
       ret = null;
+      break;
     }
     case 3:
     {
@@ -2157,7 +2161,7 @@ final public class ProviderLibs {
       }
       Robj_interface_DISKgetDKUStatusInfo infoDKU = dkInfo.getDKUStatusInfo();
       if (null != infoDKU) {
-        set.add(new UnsignedInteger16(parseDKStatus(infoDKC.getNDKCHWFan())));
+        set.add(new UnsignedInteger16(parseDKStatus(infoDKU.getNDKUHWFan())));
         set.add(new UnsignedInteger16(parseDKStatus(infoDKU.getNDKUHWPS())));
       } else {
         mLogger.log(Level.SEVERE, "DKUStatusInfo is null!");
@@ -2447,7 +2451,7 @@ final public class ProviderLibs {
       ArrayList<String> supportedTypes = e_TypeGroupData.get(index);
       // get the String representation for the emulation type given
       String ldevEmulation = lookupEmulationType(ldevEmulationType);
-      if (supportedTypes.contains(ldevEmulation)) {
+      if ((null != supportedTypes) && supportedTypes.contains(ldevEmulation)) {
         ret = true;
       }
     } catch (RemoteException e) {
