@@ -31,7 +31,7 @@ public class ProviderProperties {
      */
     private static final String OPERATIONMODE_DEFAULT = "embedded";
 
-    private static ProviderProperties singleton;
+    private static volatile ProviderProperties singleton;
 
     /**
      * Fallback when MinutesBeforeJobDeleted cannot be read or parsed; the out-of-range branch uses
@@ -221,9 +221,9 @@ public class ProviderProperties {
      * @return true if OperationMode is embedded (the default)
      */
     public static boolean isEmbedded(){
-        // If loading fails val stays "true", which does not equal "embedded", so a load failure
-        // returns false rather than the embedded default.
-        String val="true";
+        // If loading fails val keeps the embedded default, so a load failure
+        // returns true.
+        String val=OPERATIONMODE_DEFAULT;
         try {
             val = getProviderProperties().getProperty(PROPS_OPERATIONMODE, OPERATIONMODE_DEFAULT);
         } catch (WBEMException e) {
@@ -304,14 +304,14 @@ public class ProviderProperties {
     }
 
     /**
-     * Null when CipherSuites is not set. The split does not trim, so "A, B" yields "A" and " B",
+     * Null when CipherSuites is not set. Entries are trimmed, so "A, B" yields "A" and "B",
      * and an empty value yields one empty string.
      */
     private String [] getCiphers(){
         String [] ret = null;
         String val = getProperty(USERDEF_CIPHERS, null);
         if (null != val) {
-            ret = val.split(",");
+            ret = val.trim().split("\\s*,\\s*");
         }
         return ret;
     }
