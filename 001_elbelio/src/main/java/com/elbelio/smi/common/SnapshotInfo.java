@@ -58,18 +58,20 @@ public class SnapshotInfo implements Serializable, Comparable<SnapshotInfo>
 		private final Robj_interface_MRCFgetQSPairLdev2 qsPair;
 		private final short poolID;
 		private final String serialNum;
+		private final String pVolDN;
 
 		protected WorkerThread(String serial,
 				IteratorCallback<SnapshotInfo> callback,
 				TaskProcessor theTask,
 				Robj_interface_MRCFgetQSPairLdev2 qsPair,
-				short poolID)
+				short poolID, String pVolDN)
 		{
 			this.serialNum = serial;
 			this.callback = callback;
 			this.theTask = theTask;
 			this.qsPair = qsPair;
 			this.poolID = poolID;
+			this.pVolDN = pVolDN;
 		}
 
 		@Override
@@ -95,6 +97,11 @@ public class SnapshotInfo implements Serializable, Comparable<SnapshotInfo>
 
 					SnapshotInfo si = new SnapshotInfo(this.serialNum,
 						this.qsPair);
+					// When a P_VOL is asked for, only its pairs are kept.
+					if(null!=pVolDN && !pVolDN.equals(si.getPVolDNString()))
+					{
+						return;
+					}
 					this.callback.returnItem(si);
 				}
 			}
@@ -910,8 +917,8 @@ public class SnapshotInfo implements Serializable, Comparable<SnapshotInfo>
 
 		List<? extends BaseDeviceNumber> dns = null;
 
-		if(-1!=poolID &&
-			(null!=dnList || null!=ldevIndexArray))
+		// The backend is asked by S_VOL, so a P_VOL's pairs are found among every LDEV's.
+		if((null!=dnList && isSVols) || null!=ldevIndexArray)
 		{
 			if(null!=dnList)
 			{
@@ -975,7 +982,7 @@ public class SnapshotInfo implements Serializable, Comparable<SnapshotInfo>
 					callback,
 					task,
 					qsPairLdev,
-					poolID);
+					poolID, (null==dnList || isSVols) ? null : dnList.get(0).getDNAsString());
 				
 				task.addTask(worker);
 			}
