@@ -655,8 +655,15 @@ public class ThinPool extends AbstractBaseCommonObject implements Comparable<Thi
                                 removedTPs.add(cachedTP);
                                 addedTPs.add(realTP);
                             } else {
-                                // Same type, different data.
+                                // Same type, different data: the pool moves from the keys of its
+                                // old data to the keys of its new data.
+                                HashMap<String, List<ThinPool>> tpMap = new HashMap<String, List<ThinPool>>();
+                                addThinPoolToMap(tpMap, cachedTP);
+                                CacheLib.removeDataFromCache(tpMap, new ThinPool[0], clz, serialNum);
                                 cachedTP.copyThinPool(realTP);
+                                tpMap.clear();
+                                addThinPoolToMap(tpMap, cachedTP);
+                                CacheLib.addDataToCache(tpMap, null, clz, serialNum);
                             }
                         }
                     } else {
@@ -1063,6 +1070,7 @@ public class ThinPool extends AbstractBaseCommonObject implements Comparable<Thi
         this.setSerialNumber(orig.getSerialNumber());
         this.mPoolID = orig.getPoolID();
         this.mAOUPool = orig.isAOUPool();
+        this.byPoolKind = orig.getByPoolKind();
         this.mMonitorEndPeriodHour = orig.getMonitorEndPeriodHour();
         this.mMonitorEndPeriodMinute = orig.getMonitorEndPeriodMinute();
         this.mMonitorStartPeriodHour = orig.getMonitorStartPeriodHour();
@@ -1149,6 +1157,9 @@ public class ThinPool extends AbstractBaseCommonObject implements Comparable<Thi
             return false;
 
         if (mPoolVolNum != other.mPoolVolNum) return false;
+        if (mExternalMixCompatible != other.mExternalMixCompatible) return false;
+        if (mPoolDepletionThreshold != other.mPoolDepletionThreshold) return false;
+        if (mPoolThresholdMode != other.mPoolThresholdMode) return false;
         if (mRelocateEndPeriodHour != other.mRelocateEndPeriodHour)
             return false;
         if (mRelocateEndPeriodMinute != other.mRelocateEndPeriodMinute)
@@ -1290,25 +1301,25 @@ public class ThinPool extends AbstractBaseCommonObject implements Comparable<Thi
     }
 
     public ArrayList<LowerPoolStatus> getPoolStatusLower() {
-        // Several flags can match at once, and each match adds its own entry.
+        // The lower 16 bits hold one status code, so at most one entry is added.
         ArrayList<LowerPoolStatus> ret = new ArrayList<LowerPoolStatus>();
-        if ((mPoolStatus & BLOCKED_INTERNAL) == BLOCKED_INTERNAL)
+        long lowerCode = mPoolStatus & 0xFFFF;
+        if (lowerCode == BLOCKED_INTERNAL)
             ret.add(LowerPoolStatus.BLOCKED_INTERNAL);
-        if ((mPoolStatus & BLOCKED_EXTERNAL) == BLOCKED_EXTERNAL)
+        if (lowerCode == BLOCKED_EXTERNAL)
             ret.add(LowerPoolStatus.BLOCKED_EXTERNAL);
-        if ((mPoolStatus & UTILIZATION_100) == UTILIZATION_100)
+        if (lowerCode == UTILIZATION_100)
             ret.add(LowerPoolStatus.UTILIZATION_100);
-        if ((mPoolStatus & UTILIZATION_0_THRESHOLD) == UTILIZATION_0_THRESHOLD)
+        if (lowerCode == UTILIZATION_0_THRESHOLD)
             ret.add(LowerPoolStatus.UTILIZATION_0_THRESHOLD);
-        if ((mPoolStatus & UTILIZATION_100_THRESHOLD) == UTILIZATION_100_THRESHOLD)
+        if (lowerCode == UTILIZATION_100_THRESHOLD)
             ret.add(LowerPoolStatus.UTILIZATION_100_THRESHOLD);
         return ret;
     }
 
     public ArrayList<UpperPoolStatus> getPoolStatusUpper() {
         ArrayList<UpperPoolStatus> ret = new ArrayList<UpperPoolStatus>();
-        if ((mPoolStatus & EXCEEDED_VARIABLE_THRESHOLD) ==
-            EXCEEDED_VARIABLE_THRESHOLD) {
+        if ((mPoolStatus & EXCEEDED_VARIABLE_THRESHOLD & 0xFFFFFFFFL) != 0) {
             ret.add(UpperPoolStatus.EXCEEDED_VARIABLE_THRESHOLD);
         }
         if ((mPoolStatus & EXCEEDED_FIXED_THRESHOLD) ==
@@ -1384,6 +1395,8 @@ public class ThinPool extends AbstractBaseCommonObject implements Comparable<Thi
                 retBuild = retBuild.append(RAID6_6D_2P);
             } else if (tInfo.getRaidLevel() == EXTERNAL_STORAGE_BIT) {
                 retBuild = retBuild.append(EXTERNAL_STORAGE);
+            } else if (0 != retBuild.length()) {
+                retBuild.setLength(retBuild.length() - 2);
             }
         }
         return (0 != retBuild.length()) ? retBuild.toString() : "UNKNOWN";
@@ -1449,6 +1462,9 @@ public class ThinPool extends AbstractBaseCommonObject implements Comparable<Thi
         result =
             prime * result + ((mPoolVolLDEVInfo == null) ? 0 : mPoolVolLDEVInfo.hashCode());
         result = prime * result + mPoolVolNum;
+        result = prime * result + (int) mExternalMixCompatible;
+        result = prime * result + (int) mPoolDepletionThreshold;
+        result = prime * result + (int) mPoolThresholdMode;
         result = prime * result + mRelocateEndPeriodHour;
         result = prime * result + mRelocateEndPeriodMinute;
         result = prime * result + mRelocateStartPeriodHour;

@@ -25,6 +25,19 @@ public class CacheFollowsArrayTest {
 		assertTrue(out, !out.contains("ElementName = data-vol"));
 	}
 
+	/** A thin pool whose tier allocation is turned off on the array is no longer a tier domain. */
+	@Test
+	public void aPoolWithTierAllocationTurnedOffIsNoTierDomain() throws Exception {
+		RunningProgram p = RunningProgram.get();
+		String out = p.run("EnumerateInstances HITACHI_TierDomain");
+		assertTrue(out, out.contains("1 instance(s)"));
+		String data = new String(Files.readAllBytes(p.dataFile.toPath()), StandardCharsets.UTF_8);
+		Files.write(p.dataFile.toPath(), data.replace("pool.1.STierControlInfo=0x80\n", "pool.1.STierControlInfo=0\n")
+				.getBytes(StandardCharsets.UTF_8));
+		out = p.waitFor("EnumerateInstances HITACHI_TierDomain", "0 instance(s)", 30);
+		assertTrue(out, out.contains("0 instance(s)"));
+	}
+
 	@Test
 	public void addedMainframePortsShow() throws Exception {
 		RunningProgram p = RunningProgram.get();
