@@ -75,7 +75,7 @@ public class TierInfo {
 				final String tierOrderString = instID.substring(poolIDIdx+1,tierOrderIdx);
 
 				if (null != retSystemName && retSystemName.length > 0) {
-					retSystemName[0] = instID.substring(0,poolIDIdx);
+					retSystemName[0] = (-1 == poolIDIdx) ? null : instID.substring(0,poolIDIdx);
 				}
 
 				// Element 0 comes from the middle segment and element 1 from the last one. This
