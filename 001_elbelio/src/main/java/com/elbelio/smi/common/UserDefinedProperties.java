@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -112,7 +113,7 @@ public class UserDefinedProperties implements Runnable {
 				}
 			}
 
-			if (null != udFile && udFile.delete() == false) {
+			if (null != udFile && udFile.exists() && udFile.delete() == false) {
 				mLogger.log(Level.WARNING, "Unable to delete " + USERDEFINED_PROPERTIES);
 			}
 		}
@@ -123,9 +124,9 @@ public class UserDefinedProperties implements Runnable {
 
 		String val = getProperty(USERDEF_CIPHERS, null);
 		if (null != val) {
-			// Entries are not trimmed: "A, B" yields "A" and " B", and an empty value yields one
+			// Entries are trimmed: "A, B" yields "A" and "B", and an empty value yields one
 			// empty entry.
-			ret = val.split(",");
+			ret = val.trim().split("\\s*,\\s*");
 		}
 
 		return ret;
@@ -214,7 +215,7 @@ public class UserDefinedProperties implements Runnable {
 			String[] ciphers = getCiphers();
 
 			if (null != ciphers) {
-				mLogger.log(Level.INFO, "Modifying ciphers to: {0}", ciphers);
+				mLogger.log(Level.INFO, "Modifying ciphers to: {0}", Arrays.toString(ciphers));
 
 				CIMArgument<?>[] inArgs = {
 						new CIMArgument<>(USERDEF_CIPHERS, CIMDataType.STRING_ARRAY_T, ciphers)
@@ -320,10 +321,16 @@ public class UserDefinedProperties implements Runnable {
 	 *         disable via the user-defined.properties file.
 	 */
     public boolean useLegacyVolumeName() {
-        // Reads the values loaded from the file, not the persisted copy written by
+        // Prefers the value loaded from the file, then the persisted copy written by
         // processLegacyVolumeName. A missing key means true, and any value other than "true"
         // (ignoring case) means false.
-        String val = mProps.getProperty("ReportLegacyVolumeName", "true");
+        String val = null;
+        try {
+            val = ProviderDataProperties.getProviderData().getProperty("ReportLegacyVolumeName", null);
+        } catch (WBEMException we) {
+            mLogger.log(Level.SEVERE, "Unable to read ReportLegacyVolumeName", we);
+        }
+        val = mProps.getProperty("ReportLegacyVolumeName", null == val ? "true" : val);
         return Boolean.parseBoolean(val);
     }
 }
