@@ -135,6 +135,8 @@ public class AlertIndicationInstrumentation extends BaseInstrumentation
 			CIMProperty<?> retProps[] = new CIMProperty<?>[] {
 					new CIMProperty<String>("Description", CIMDataType.STRING_T, msg, false),
 					new CIMProperty<String>("AlertingManagedElement", CIMDataType.STRING_T, opSS == null ? "null" : opSS.toString(), false),
+					new CIMProperty<String>("OwningEntity", CIMDataType.STRING_T, "SNIA", false),
+					new CIMProperty<String>("MessageID", CIMDataType.STRING_T, getMessageID(tp, msg), false),
 					new CIMProperty<UnsignedInteger16>("AlertingElementFormat", CIMDataType.UINT16_T, ProviderConstants.UINT16_TWO, false),
 					new CIMProperty<UnsignedInteger16>("AlertType", CIMDataType.UINT16_T, ProviderConstants.UINT16_FIVE, false),
 					new CIMProperty<UnsignedInteger16>("PerceivedSeverity", CIMDataType.UINT16_T, pSev, false),
@@ -148,6 +150,20 @@ public class AlertIndicationInstrumentation extends BaseInstrumentation
 			};
 
 			return retProps;
+		}
+
+		private String getMessageID(ThinPool tp, String msg)
+		{
+			String poolID = Short.toString(tp.getPoolID());
+			if (msg.equals(String.format(drm28Msg, poolID)))
+			{
+				return "DRM28";
+			}
+			if (msg.equals(String.format(drm29Msg, poolID)))
+			{
+				return "DRM29";
+			}
+			return "DRM30";
 		}
 
 		private void sendAlert(ThinPool tp, String msg, UnsignedInteger16 pSev)
@@ -335,9 +351,9 @@ public class AlertIndicationInstrumentation extends BaseInstrumentation
 		@Override
 		public void run()
 		{
-			// An interrupt only cuts the sleep short. The loop ends only when the started flag is
-			// cleared.
-			while (isGenericStarted())
+			// An interrupt only cuts the sleep short. The loop ends when the started flag is
+			// cleared or this thread is no longer the current worker.
+			while (isGenericStarted() && worker == this)
 			{
 				try
 				{
@@ -380,14 +396,14 @@ public class AlertIndicationInstrumentation extends BaseInstrumentation
 	private static final String ACUTE = "Acute";
 
 	private static final UnsignedInteger16 UNKNOWN = ProviderConstants.UINT16_ZED;
-	private static final UnsignedInteger16 FATAL = ProviderConstants.UINT16_TWO;
-	private static final UnsignedInteger16 CRITICAL = ProviderConstants.UINT16_THREE;
+	private static final UnsignedInteger16 FATAL = new UnsignedInteger16(7);
+	private static final UnsignedInteger16 CRITICAL = new UnsignedInteger16(6);
 	private static final UnsignedInteger16 MINOR = ProviderConstants.UINT16_FOUR;
 	private static final UnsignedInteger16 MAJOR = ProviderConstants.UINT16_FIVE;
 
 	public static long getSleepMillis() { return sleepMillis; }
 
-	private static FaultThread worker = null;
+	private static volatile FaultThread worker = null;
 	private static long sleepMillis = 0;
 	private static synchronized boolean isGenericStarted() { return mGenericFaultStarted; }
 	private static synchronized void setGenericListening(boolean started) { mGenericFaultStarted = started; }
@@ -398,7 +414,7 @@ public class AlertIndicationInstrumentation extends BaseInstrumentation
 	 * Shared by all devices and built once, from the first device that asks. Maps an MIB data key
 	 * to a severity.
 	 */
-	private static HashMap<String, UnsignedInteger16> sevMap = null;
+	private static volatile HashMap<String, UnsignedInteger16> sevMap = null;
 
 	private static final String[] SUPPORTED_INDICATIONS = new String[] {
 			"select * from HITACHI_AlertIndication",
@@ -513,8 +529,9 @@ public class AlertIndicationInstrumentation extends BaseInstrumentation
 		UnsignedInteger16 perceivedSeverity = null;
 
 		getSeverityTable(device);
-		// A refcode missing from the table leaves the severity null.
-		perceivedSeverity = sevMap.get(log.getStrEventListREFCODE());
+		// A refcode missing from the table, or a table that could not be read, leaves the severity null.
+		final HashMap<String, UnsignedInteger16> table = sevMap;
+		perceivedSeverity = table == null ? null : table.get(log.getStrEventListREFCODE());
 
 		return getProperties(device, log.getStrEventListREFCODE(), log.getStrEventListREFCODE(), eventTime, perceivedSeverity);
 	}
@@ -570,7 +587,7 @@ public class AlertIndicationInstrumentation extends BaseInstrumentation
 			// scratch instead of using a partial table.
 			if (sevMap == null)
 			{
-				sevMap = new HashMap<String, UnsignedInteger16>();
+				HashMap<String, UnsignedInteger16> table = new HashMap<String, UnsignedInteger16>();
 
 				final RMIObjectCache rmiobj = device.getRMIObject();
 				ArrayList<?> retArray = null;
@@ -616,13 +633,15 @@ public class AlertIndicationInstrumentation extends BaseInstrumentation
 						{
 							value = UNKNOWN;
 						}
-						sevMap.put(elem.getStrMibData(), value);
+						table.put(elem.getStrMibData(), value);
 					}
 				}
+				sevMap = table;
 			}
 		}
 		catch (Exception e)
 		{
+			mLogger.log(Level.SEVERE, "Unable to get severity table.", e);
 			sevMap = null;
 		}
 	}
@@ -692,8 +711,8 @@ public class AlertIndicationInstrumentation extends BaseInstrumentation
 					{
 						if (worker == null)
 						{
-							setGenericListening(true);
 							worker = new FaultThread();
+							setGenericListening(true);
 							worker.setName("Fault Notification Thread");
 							worker.setDaemon(true);
 							mLogger.finer("Fault notification thread started.");
@@ -704,7 +723,8 @@ public class AlertIndicationInstrumentation extends BaseInstrumentation
 			} else
 			{
 				// The worker is not interrupted. It leaves its loop only after its current sleep
-				// ends and it sees the cleared flag, so it may send one more round of alerts.
+				// ends and it sees the cleared flag or that it was replaced, so it may send one
+				// more round of alerts.
 				setGenericListening(false);
 				synchronized (AlertIndicationInstrumentation.class)
 				{
