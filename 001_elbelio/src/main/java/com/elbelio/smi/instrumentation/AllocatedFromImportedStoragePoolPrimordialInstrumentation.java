@@ -302,7 +302,10 @@ public class AllocatedFromImportedStoragePoolPrimordialInstrumentation
 					// unable to find the specified instance
 				}
 		
-				if (null != instReference2) {
+				if ((null != instReference2)
+						&& ProviderConstants.UINT16_TWO.equals(instReference2.getPropertyValue("ConsistsOf"))
+						&& ProviderLibs.getManagedDeviceFromObjectPath(instReference1.getObjectPath(), "InstanceID")
+								.equals(ProviderLibs.getManagedDeviceFromObjectPath(instReference2.getObjectPath(), "InstanceID"))) {
 					CIMInstance instReturn = generateInstance(opObjectName, localOnly, includeClassOrigin, propertyList,
 							instReference1.getObjectPath(), instReference2);
 	

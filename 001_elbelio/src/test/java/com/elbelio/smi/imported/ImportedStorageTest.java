@@ -65,6 +65,18 @@ public class ImportedStorageTest {
 		assertTrue(out, out.contains("DeviceID = 50060E8010000040") && out.contains("1 instance(s)"));
 	}
 
+	/** The imported primordial pool is allocated to the external pools only: an internal pool's association is not found. */
+	@Test
+	public void onlyExternalPoolsAreAllocatedFromThePrimordialPool() {
+		String assoc = NS + "HITACHI_AllocatedFromImportedStoragePoolPrimordial.Antecedent=\"" + (NS
+				+ "HITACHI_ImportedStoragePoolPrimordial.InstanceID=\"" + SYSTEM + ".ImportedPrimordial\"").replace("\"", "\\\"")
+				+ "\",Dependent=\"" + (NS + "HITACHI_StoragePool.InstanceID=\"" + SYSTEM + ".%s\"").replace("\"", "\\\"") + "\"";
+		String out = program.run("GetInstance " + String.format(assoc, "65.1"));
+		assertTrue(out, out.contains("SpaceConsumed = "));
+		out = program.run("GetInstance " + String.format(assoc, "1.0"));
+		assertTrue(out, out.contains("CIM_ERR_NOT_FOUND"));
+	}
+
 	/** An association whose port can not be resolved is not found. */
 	@Test
 	public void anUnknownPortIsNotFound() {
