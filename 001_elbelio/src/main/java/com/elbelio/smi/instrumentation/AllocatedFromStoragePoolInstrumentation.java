@@ -53,11 +53,11 @@ public final class AllocatedFromStoragePoolInstrumentation
                           boolean isObjectPath,
                           Hashtable<String, Object> expectedValues,
                           ReferenceInfo refInfo) throws WBEMException {
-        // The loop body runs once per mapping. With no mappings, nothing is enumerated and iter is
+        // The body runs once when any mapping exists. With no mappings, nothing is enumerated and iter is
         // just marked done.
         final Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
         try {
-            for (int x = 0; x < devices.size(); x++) {
+            if (!devices.isEmpty()) {
                 if (isObjectPath) {
                     final CustomCloseableIterator<CIMObjectPath> ant = new CustomCloseableIterator<CIMObjectPath>();
                     // The pool query is rebuilt from op's scheme, host, port and namespace with no
