@@ -53,7 +53,7 @@ public class AllocatedFromStoragePoolViewInstrumentation extends BaseAssocInstru
 
     /**
      * A volume view's SPInstanceID becomes the pool's InstanceID search key. If the key is absent
-     * the stored value is null.
+     * no value is stored.
      */
     @Override
     public Hashtable<String, Object> getReference1SearchProperties(CIMObjectPath objectName) {
@@ -64,7 +64,8 @@ public class AllocatedFromStoragePoolViewInstrumentation extends BaseAssocInstru
                 ? (String) cpSearchKey.getValue()
                 : (null);
 
-        hTable.put("InstanceID", instID);
+        if (null != instID)
+            hTable.put("InstanceID", instID);
 
         return hTable;
     }
@@ -81,7 +82,8 @@ public class AllocatedFromStoragePoolViewInstrumentation extends BaseAssocInstru
                 ? (String) cpSearchKey.getValue()
                 : (null);
 
-        hTable.put("SPInstanceID", deviceID);
+        if (null != deviceID)
+            hTable.put("SPInstanceID", deviceID);
 
         return hTable;
     }
