@@ -510,9 +510,8 @@ public final class AllocatedFromThinProvisioningPoolInstrumentation
                         else
                         {
                             // For associator calls the volume instance itself is built from the
-                            // DeviceNumber. The isAssocCall flag, which is true here, is passed in
-                            // the includeClassOrigin position.
-                            ret = getReference2Instrumentation().generateInstance(op, localOnly, isAssocCall, propertyList, dn);
+                            // DeviceNumber, using the caller's includeClassOrigin flag.
+                            ret = getReference2Instrumentation().generateInstance(op, localOnly, includeClassOrigin, propertyList, dn);
                         }
 
                         if (null != ret)
