@@ -332,7 +332,7 @@ public final class AllocatedFromUnpairedSnapshotVolumePoolInstrumentation extend
 		            DeviceNumber dn = DeviceNumber.find(cpvDeviceID, device.getRMIObject());
 		            if ( null != dn )
 		            {
-		            	if ( dn.isQSVvol() )
+		            	if ( dn.isQSVvol() && !isInPair(dn) )
 		            	{
 		                	return generateInstance(
 		                			opObjectName, localOnly, includeClassOrigin, propertyList,
@@ -351,7 +351,7 @@ public final class AllocatedFromUnpairedSnapshotVolumePoolInstrumentation extend
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
         }
 		
-        // Reached when either reference is missing or the volume is not a QSV volume.
+        // Reached when either reference is missing or the volume is not an unpaired QSV volume.
         throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, opObjectName.toString());
 	}
 
