@@ -547,7 +547,7 @@ public final class ArrayGroupBasedOnDiskExtentInstrumentation
                            Integer.valueOf(entry.getPg()),
                            isObjectPath
                         );
-                     if (null != cag) {
+                     if (null != cag && null != instDiskExtent) {
                         CIMObjectPath opArrayGroup =
                            this.getReference2Instrumentation()
                               .generateObjectPath(objectName, cag);
