@@ -326,7 +326,7 @@ public class ArrayGroupDiskDriveViewInstrumentation extends BaseAssocInstrumenta
             }
             RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(qualObjectName, "DDSystemName");
             final CIMProperty<?> ddvID = qualObjectName.getKey("DDDeviceID");
-            if (null != ddvID) {
+            if (null != instDDView && null != ddvID) {
               final int[] deviceIDValues = PDEVInfoEntry.parseDeviceID((String) ddvID.getValue());
               if (null != deviceIDValues) {
                 PDEVInfoEntry entry = PDEVInfoEntry.find(device.getRMIObject(), deviceIDValues[0], deviceIDValues[1]);
