@@ -285,7 +285,10 @@ public class ArrayGroupInstrumentation extends BaseInstrumentation implements Ca
 				{
 					this.mLogger.log(Level.SEVERE, "Enumerate called with non-null expectedValues, however; insf. # of managed devices found. "+
 							"Found {0}devices, expectedVals: {1}", new Object [] {devices.size(), expectedValues});
-					iter.done();
+					if(null != iter)
+					{
+						iter.done();
+					}
 					return;
 				}// end of if(1 == devices.size())
 			}// end of if (null != expectedValues)
