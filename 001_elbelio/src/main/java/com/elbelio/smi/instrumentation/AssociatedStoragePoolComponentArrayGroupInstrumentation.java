@@ -48,7 +48,7 @@ public final class AssociatedStoragePoolComponentArrayGroupInstrumentation exten
 
 		// Start to build the Instances
 		try {
-			for (int x=0; x < devices.size(); x++) {
+			if (!devices.isEmpty()) {
 				// enumerate the storage pools, then the array groups associated with each of them
 				if (isObjectPath) {
 					CustomCloseableIterator<CIMObjectPath> ant = new CustomCloseableIterator<CIMObjectPath> ();
