@@ -270,8 +270,10 @@ public class AssociatedStoragePoolPrimordialComponentDiskExtentInstrumentation e
 		CIMProperty<?> cpInstID = opRef1.getKey("InstanceID");
 		if (null != cpInstID) {
 			String instID = (String) cpInstID.getValue();
-			if (null != instID) {
-				ret.put("SystemName", instID);
+			String sysName = (null != instID)
+					? ProviderLibs.getAllButEndString(instID, ProviderConstants.ID_SEPERATOR_AS_CHAR) : null;
+			if (null != sysName) {
+				ret.put("SystemName", sysName);
 			}
 		}
 		return ret;
