@@ -169,13 +169,15 @@ public final class AssociatedStoragePoolRemainingFreeSpaceInstrumentation extend
 	@Override
 	public Hashtable<String, Object> getReference1SearchProperties(CIMObjectPath objectName) {
 		Hashtable<String, Object> hTable= new Hashtable<String, Object>();
-		// Both SystemName and DeviceID are read from the given path, and a missing key yields a
-		// null value.
+		// Both SystemName and DeviceID are read from the given path, and a missing key is left
+		// out of the table.
 		String[] propNames= {"SystemName", "DeviceID"};
 		for (String propName : propNames) {
 			String val= ((objectName != null) && (objectName.getKey(propName) != null)) ?
 					(String) objectName.getKey(propName).getValue() : null;
-			hTable.put(propName, val);
+			if (val != null) {
+				hTable.put(propName, val);
+			}
 		}
 		return hTable;
 	}
@@ -186,10 +188,12 @@ public final class AssociatedStoragePoolRemainingFreeSpaceInstrumentation extend
 	@Override
 	public Hashtable<String, Object> getReference2SearchProperties(CIMObjectPath objectName) {
 		Hashtable<String, Object> hTable= new Hashtable<String, Object>();
-		CIMProperty<?> cpSearchKey = objectName.getKey ("InstanceID");
+		CIMProperty<?> cpSearchKey = (objectName != null) ? objectName.getKey ("InstanceID") : null;
 		String sysName= ((objectName != null) && (cpSearchKey != null)) ?
 				(String) cpSearchKey.getValue() : null;
-		hTable.put("InstanceID", sysName);
+		if (sysName != null) {
+			hTable.put("InstanceID", sysName);
+		}
 		return hTable;
 	}
 }
