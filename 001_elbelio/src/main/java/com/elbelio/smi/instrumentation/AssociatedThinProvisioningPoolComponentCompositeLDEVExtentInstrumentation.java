@@ -257,7 +257,7 @@ public final class AssociatedThinProvisioningPoolComponentCompositeLDEVExtentIns
                         if(!isAssocCall) {
                             ret = generateInstance(op, localOnly, includeClassOrigin, propertyList, antObj, depObj);
                         } else {
-                            ret = getReference2Instrumentation().generateInstance(op, localOnly, isAssocCall, propertyList, data);
+                            ret = getReference2Instrumentation().generateInstance(op, localOnly, includeClassOrigin, propertyList, data);
                         }
                         if(ret != null) {
                             iter.add(ret);
