@@ -150,7 +150,7 @@ public class AuthorizedSubjectInstrumentation extends BaseAssocInstrumentation
 					if (! oldWWNSet.contains(hostWWN)) {
 						try{
 							CIMObjectPath opAuthorizedPrivilege = getReference1Instrumentation().generateObjectPath(opNamespace, newPhgi, hostWWN);
-							CIMObjectPath opStorageHardwareID = getReference2Instrumentation().generateObjectPath(opNamespace, hostWWN);	
+							CIMObjectPath opStorageHardwareID = getReference2Instrumentation().generateObjectPath(opNamespace, device.getRMIObject(), hostWWN);	
 							CIMInstance instAuthorizedSubject = generateInstance(opNamespace, false, false, null, opAuthorizedPrivilege, opStorageHardwareID);
 
 							// Create the indication instance
