@@ -869,7 +869,7 @@ implements AssocInstrumentationInterface, ReferenceInterface
 						objectName.getHost(),
 						objectName.getPort(),
 						objectName.getNamespace(),
-						mReference2ClassName,
+						mReference1ClassName,
 						null);
 
 					CIMObjectPath opPassedIn = new CIMObjectPath(
