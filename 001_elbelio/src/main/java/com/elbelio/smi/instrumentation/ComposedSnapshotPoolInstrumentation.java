@@ -234,8 +234,8 @@ public final class ComposedSnapshotPoolInstrumentation extends BaseAssocInstrume
 					// The result is built from the paths returned by the references' own
 					// getInstance, not from the paths in the request.
 					CIMInstance instReturn = generateInstance(opObjectName, localOnly, includeClassOrigin, propertyList,
-							instReference2.getObjectPath(), // Dependent
-							instReference1.getObjectPath());
+							instReference1.getObjectPath(), // Antecedent
+							instReference2.getObjectPath());
 
 					return instReturn.filterProperties(propertyList);
 				}
@@ -301,7 +301,7 @@ public final class ComposedSnapshotPoolInstrumentation extends BaseAssocInstrume
 							ret = generateInstance(op, localOnly, includeClassOrigin, propertyList, antObj, depObj);
 						} else {
 							// In this case, we need to return StorageVolume instances
-							ret = getReference1Instrumentation().generateInstance(op, localOnly, isAssocCall,
+							ret = getReference1Instrumentation().generateInstance(op, localOnly, includeClassOrigin,
 									propertyList, data);
 						}
 
