@@ -112,6 +112,27 @@ public final class CompositeLDEVExtentBasedOnLDEVExtentInstrumentation extends B
 		}
 	}
 	
+	/**
+	 * Returns the Antecedent path of the resolvable component of dn whose DeviceID equals
+	 * deviceID, or null when no component matches.
+	 */
+	private CIMObjectPath findComponentPath(final CIMObjectPath op, final DeviceNumber dn, final String deviceID, final RMIObjectMapping device) throws Exception {
+		Long[] compDNs = dn.getCompositeComponents();
+		if ((null != compDNs) && (null != deviceID)) {
+			for (Long compDNVal : compDNs) {
+				DeviceNumber compDN = DeviceNumber.find(Long.toString(compDNVal), device.getRMIObject());
+				if (null != compDN) {
+					CIMObjectPath opLDev = getReference1Instrumentation().generateObjectPath(op, compDN);
+					CIMProperty<?> idProp = opLDev.getKey("DeviceID"); //$NON-NLS-1$
+					if ((null != idProp) && deviceID.equals(idProp.getValue())) {
+						return opLDev;
+					}
+				}
+			}
+		}
+		return null;
+	}
+	
 	@Override
 	public final void assocEnumerate(final CustomCloseableIterator<?> iter, final CIMObjectPath assocName, final CIMObjectPath objectName, final String resultClass,
 			final String role, final String resultRole, final boolean includeClassOrign, final String[] propertyList,
@@ -307,15 +328,10 @@ public final class CompositeLDEVExtentBasedOnLDEVExtentInstrumentation extends B
 							CIMObjectPath opCompLDev = getReference2Instrumentation().generateObjectPath(op,dn);
 							return generateInstance(op, localOnly, includeClassOrign, propertyList, opLDev, opCompLDev);
 						} else {									// composite
-							Long[] compDNs = dn.getCompositeComponents();
-							if ((null != compDNs) && (compDNs.length > 0)) {
-								for (Long compDN : compDNs) {
-									DeviceNumber compDev = DeviceNumber.find(compDN.toString(), device.getRMIObject());
-									if (null != compDev) {
-										CIMObjectPath opCompLDev = getReference2Instrumentation().generateObjectPath(op,compDev);
-										return generateInstance(op, localOnly, includeClassOrign, propertyList, opLDev, opCompLDev);
-									}
-								}
+							CIMObjectPath opCompLDev = getReference2Instrumentation().generateObjectPath(op,dn);
+							CIMObjectPath opCompDev = findComponentPath(op, dn, lDevDeviceID, device);
+							if (null != opCompDev) {
+								return generateInstance(op, localOnly, includeClassOrign, propertyList, opCompDev, opCompLDev);
 							}
 						}
 					}
@@ -360,8 +376,12 @@ public final class CompositeLDEVExtentBasedOnLDEVExtentInstrumentation extends B
 							deviceID = (String) deviceIDProp.getValue();
 							DeviceNumber dnCompLDEV = DeviceNumber.findHeadLUSE(deviceID, device.getRMIObject());
 							if (null != dnCompLDEV) {
-								// Both ends of the association are built from the head device
-								CIMObjectPath opLDev = getReference1Instrumentation().generateObjectPath(objectName,dnCompLDEV);
+								// The Dependent is built from the head device and the Antecedent
+								// from the matching component, or from the head when none matches
+								CIMObjectPath opLDev = findComponentPath(objectName, dnCompLDEV, deviceID, device);
+								if (null == opLDev) {
+									opLDev = getReference1Instrumentation().generateObjectPath(objectName,dnCompLDEV);
+								}
 								CIMObjectPath opCompLDev = getReference2Instrumentation().generateObjectPath(objectName,dnCompLDEV);
 								if (isObjectPath) {
 									iter.add(generateObjectPath(objectName, opLDev, opCompLDev));
