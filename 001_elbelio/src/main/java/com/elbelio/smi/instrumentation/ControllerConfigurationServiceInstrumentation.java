@@ -595,13 +595,13 @@ public class ControllerConfigurationServiceInstrumentation extends BaseInstrumen
                                                 }
                                             }
 
-                                            // A LUN above 2048 is rejected, as are the same port
+                                            // A LUN of 2048 or above is rejected, as are the same port
                                             // and host group bounds used for initiators.
                                             if ((0 == retVal) && (256 < portAndHostValues[0]
                                                     || 255 < portAndHostValues[1]
-                                                    || 2048 < sLUNums[i]))
+                                                    || 2048 <= sLUNums[i]))
                                             {
-                                                mLogger.severe("ControllerConfigurationService: ExposedPaths returning invalid parameter port value to large: " + (256 < portAndHostValues[0]) + ", too many HostGroups: " + (255 < portAndHostValues[1]) + ", too many luns: " + (2048 < sLUNums[i]));
+                                                mLogger.severe("ControllerConfigurationService: ExposedPaths returning invalid parameter port value to large: " + (256 < portAndHostValues[0]) + ", too many HostGroups: " + (255 < portAndHostValues[1]) + ", too many luns: " + (2048 <= sLUNums[i]));
                                                 retVal = 5;
                                             }
 
@@ -811,8 +811,7 @@ public class ControllerConfigurationServiceInstrumentation extends BaseInstrumen
                                     if (-1 != luNum[i])
                                     {
                                         // Here an existing LUN must be below 2048. This is
-                                        // stricter by one than ExposePaths, which only rejects
-                                        // values above 2048.
+                                        // the same bound ExposePaths applies.
                                         if (luNum[i] < 2048)
                                         {
                                             long deviceID = BaseDeviceNumber.makeUniqueDN(luVals[0], luVals[1], luVals[2]);
@@ -1047,7 +1046,7 @@ public class ControllerConfigurationServiceInstrumentation extends BaseInstrumen
 
     /**
      * Returns the LUN under which the given ldkc, CU and LDEV are mapped on the port and host
-     * group. It returns -1 when rmiObj is null, when nothing matches, or when any error occurs.
+     * group. It returns -1 when rmiObj is null or when nothing matches. Any error is rethrown unchecked.
      * The scan stops at the first match.
      */
     private short getLUNum(RMIObjectCache rmiObj, short pPort, short pHostGroup, short pLdkc, short pCUNum, short pLdevNum)
@@ -1082,6 +1081,7 @@ public class ControllerConfigurationServiceInstrumentation extends BaseInstrumen
         }
         catch (Throwable th)
         {
+            throw new RuntimeException(th);
         }
         return ret;
     }
@@ -1212,7 +1212,7 @@ public class ControllerConfigurationServiceInstrumentation extends BaseInstrumen
                     {
                         mTargetPortIDs = (String[]) (String[]) arg.getValue();
                     }
-                    else if ("ProtocolControllers".equals(argName))
+                    else if ("ProtocolControllers".equalsIgnoreCase(argName))
                     {
                         mProtocolControllers = (CIMObjectPath[]) (CIMObjectPath[]) arg.getValue();
                     }

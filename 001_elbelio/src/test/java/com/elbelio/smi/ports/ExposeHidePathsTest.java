@@ -78,6 +78,8 @@ public class ExposeHidePathsTest {
 			{ "ExposePaths LUNames:string[]=\"HITACHI 503641990002\" TargetPortIDs:string[]=50060E8010000020", "4097" },
 			{ "HidePaths InitiatorPortIDs:string[]=210000E08B000001", "5" },
 			{ "ExposePaths Hosts:string[]=x TargetPortIDs:string[]=50060E8010000020", "4" },
+			{ "ExposePaths LUNames:string[]=\"HITACHI 503641910002\" DeviceNumbers:string[]=800 InitiatorPortIDs:string[]=210000E08B0000A1"
+					+ " TargetPortIDs:string[]=50060E8010000020", "5" },
 		};
 		for (String[] c : cases) {
 			String out = program.run("InvokeMethod " + SERVICE + " " + c[0]);
