@@ -46,6 +46,10 @@ public class DKUChassisDiskDriveViewInstrumentation extends BaseAssocInstrumenta
 			} else {
 				try {
 					PDEVInfoEntry entry = item;
+					// Entries without a chassis location produce no association.
+					if (null == entry.getChassisLocation()) {
+						return ret;
+					}
 					// The device is looked up by the entry's serial number, and the chassis path
 					// is built from that device and the entry's chassis location as text.
 					RMIObjectMapping device = RMIObjectMapping.getRMIObjectMapping(entry.getSerialNumber());
@@ -89,10 +93,10 @@ public class DKUChassisDiskDriveViewInstrumentation extends BaseAssocInstrumenta
 			String resultClass, String role, String resultRole, boolean includeClassOrigin, String[] propertyList,
 			String filterQueryLanguage, String filterQuery, boolean continueOnError, boolean isObjectPath)
 			throws WBEMException {
+		// Cleared when the disk drive view enumeration is handed the caller's iterator, or once
+		// done() has been called, so done() is called here at most once and not on that path.
+		boolean needToCloseIter = true;
 		try {
-			// Cleared when the disk drive view enumeration is handed the caller's iterator, so
-			// done() is not called here on that path.
-			boolean needToCloseIter = true;
 			// Only this association class is answered; any other name produces no results.
 			if ((null != assocName) &&
 					"HITACHI_DKUChassisDiskDriveView".equalsIgnoreCase(assocName.getObjectName())) {
@@ -169,6 +173,7 @@ public class DKUChassisDiskDriveViewInstrumentation extends BaseAssocInstrumenta
 				}
 				if (null != iter && needToCloseIter) {
 					iter.done();
+					needToCloseIter = false;
 				}
 			}
 		} catch (WBEMException we) {
@@ -185,7 +190,7 @@ public class DKUChassisDiskDriveViewInstrumentation extends BaseAssocInstrumenta
 			}
 			throw we;
 		}
-		if (null != iter) {
+		if (null != iter && needToCloseIter) {
 			iter.done();
 		}
 	}
