@@ -167,7 +167,7 @@ public class DKULocationInstrumentation extends BaseInstrumentation {
 				new CIMProperty(
 						"PhysicalPosition",
 						CIMDataType.STRING_T,
-						name, false),
+						name, true),
 
 		};
 
