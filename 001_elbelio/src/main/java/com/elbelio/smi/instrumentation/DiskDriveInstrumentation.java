@@ -490,7 +490,9 @@ public class DiskDriveInstrumentation extends BaseInstrumentation implements
 
                         PDEVInfoEntry infoEntry = PDEVInfoEntry.find(device.getRMIObject(), deviceIDValues[0],
                                 deviceIDValues[1]);
-                        return generateInstance(op, localOnly, includeClassOrigin, propertyList, infoEntry);
+                        if (null != infoEntry) {
+                            return generateInstance(op, localOnly, includeClassOrigin, propertyList, infoEntry);
+                        }
 
                     }
 
@@ -546,11 +548,11 @@ public class DiskDriveInstrumentation extends BaseInstrumentation implements
 
         } else if (("SELECT * FROM HITACHI_InstCreation WHERE SourceInstance ISA HITACHI_DiskDrive").equalsIgnoreCase(query)) {
 
-            if (startListening) setListen4InstDel(true); else setListen4InstDel(false);
+            if (startListening) setListen4InstAdd(true); else setListen4InstAdd(false);
 
         } else if (("SELECT * FROM HITACHI_InstModification WHERE SourceInstance ISA HITACHI_DiskDrive").equalsIgnoreCase(query)) {
 
-            if (startListening) setListen4InstDel(true); else setListen4InstDel(false);
+            if (startListening) setListen4InstMod(true); else setListen4InstMod(false);
 
         }
 

@@ -104,10 +104,10 @@ public class ArrayComponentsTest {
 		assertTrue(out, out.contains("SerialNumber = SN0102") && out.contains("1 instance(s)"));
 	}
 
-	/** J11: a drive path without DeviceID, with an unparsable one, or of another array is not found. */
+	/** J11: a drive path without DeviceID, with an unparsable one, of no drive, or of another array is not found. */
 	@Test
 	public void malformedDrivePathsAreNotFound() {
-		for (String path : new String[] { String.format(DRIVE, "x", SYSTEM), String.format(DRIVE, "1.2", "VSP G1000.410002"),
+		for (String path : new String[] { String.format(DRIVE, "x", SYSTEM), String.format(DRIVE, "9.9", SYSTEM), String.format(DRIVE, "1.2", "VSP G1000.410002"),
 				String.format(DRIVE, "1.2", SYSTEM).replace("DeviceID=\"1.2\",", "") }) {
 			String out = program.run("GetInstance " + path);
 			assertTrue(out, out.contains("CIM_ERR_NOT_FOUND"));
