@@ -478,7 +478,7 @@ public class DiskMediaPresentInstrumentation extends BaseAssocInstrumentation {
 				}
 
 				// so now with sysName and deviceID, I can get the disk extent/drive info
-				if ( null != deviceID && null != sysName &&
+				if ( null != deviceID && null != sysName && null != device &&
 						sysName.equals(device.getStorageSystemName())){
 						// make sure that the ss name matches the one in the object name
 						// since this is a name grouped association
