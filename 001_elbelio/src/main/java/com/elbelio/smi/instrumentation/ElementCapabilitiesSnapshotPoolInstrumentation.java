@@ -152,8 +152,10 @@ public final class ElementCapabilitiesSnapshotPoolInstrumentation extends  BaseA
 	    // same string.
 	    String sysName = (null != objectName) && null != objectName.getKey("InstanceID") ?
 	            (String)objectName.getKey("InstanceID").getValue() : null;
-		hTable.put("InstanceID", sysName);
-		hTable.put("SystemName", sysName);
+		if (null != sysName) {
+			hTable.put("InstanceID", sysName);
+			hTable.put("SystemName", sysName);
+		}
 		return hTable;
 	}
 	
@@ -163,8 +165,10 @@ public final class ElementCapabilitiesSnapshotPoolInstrumentation extends  BaseA
 	    // Same as the reference 1 search: InstanceID and SystemName carry one value.
 	    String name = (null != objectName) && null != objectName.getKey("InstanceID") ?
 	            (String)objectName.getKey("InstanceID").getValue() : null;
-		hTable.put("InstanceID", name);
-		hTable.put("SystemName", name);
+		if (null != name) {
+			hTable.put("InstanceID", name);
+			hTable.put("SystemName", name);
+		}
 		return hTable;
 	}
 
