@@ -188,7 +188,9 @@ public final class ElementCapabilitiesStoragePoolInstrumentation extends BaseAss
 	public Hashtable<String, Object> getReference1SearchProperties(final CIMObjectPath objectName) {
 		final Hashtable<String, Object> hTable = new Hashtable<String, Object>();
 		final String sysName = (null != objectName) &&  (null!=objectName.getKey("InstanceID")) ? (String)objectName.getKey("InstanceID").getValue() : null;
-		hTable.put("InstanceID", sysName);
+		if (null != sysName) {
+			hTable.put("InstanceID", sysName);
+		}
 		return hTable;
 	}
 	/**
@@ -198,7 +200,9 @@ public final class ElementCapabilitiesStoragePoolInstrumentation extends BaseAss
 	public Hashtable<String, Object> getReference2SearchProperties(final CIMObjectPath objectName) {
 		final Hashtable<String, Object> hTable = new Hashtable<String, Object>();
 		final String name = (null != objectName) &&  (null!=objectName.getKey("InstanceID")) ? (String)objectName.getKey("InstanceID").getValue() : null;
-		hTable.put("InstanceID", name);
+		if (null != name) {
+			hTable.put("InstanceID", name);
+		}
 		return hTable;
 	}
 
