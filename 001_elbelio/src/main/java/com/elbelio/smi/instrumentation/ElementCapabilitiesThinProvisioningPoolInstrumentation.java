@@ -175,8 +175,11 @@ public final class ElementCapabilitiesThinProvisioningPoolInstrumentation extend
 		Hashtable<String, Object> hTable = new Hashtable<String, Object>();
 		// Both SystemName and InstanceID are searched with the path's InstanceID value.
 		String sysName = (null != objectName && null != objectName.getKey("InstanceID")) ? (String)objectName.getKey("InstanceID").getValue() : null;
-		hTable.put("InstanceID", sysName);
-		hTable.put("SystemName", sysName);
+		if (null != sysName)
+		{
+			hTable.put("InstanceID", sysName);
+			hTable.put("SystemName", sysName);
+		}
 		return hTable;
 	}
 
@@ -186,8 +189,11 @@ public final class ElementCapabilitiesThinProvisioningPoolInstrumentation extend
 		Hashtable<String, Object> hTable = new Hashtable<String, Object>();
 		// As for reference1, both keys get the capabilities path's InstanceID value.
 		String name = (null != objectName && null != objectName.getKey("InstanceID")) ? (String)objectName.getKey("InstanceID").getValue() : null;
-		hTable.put("InstanceID", name);
-		hTable.put("SystemName", name);
+		if (null != name)
+		{
+			hTable.put("InstanceID", name);
+			hTable.put("SystemName", name);
+		}
 		return hTable;
 	}
 }
