@@ -208,8 +208,8 @@ public final class ElementCapabilitiesTierServiceInstrumentation extends BaseAss
                 		&& (null == role || role.equalsIgnoreCase(getReference2PropertyName()))
                 		&& getReference2Instrumentation().instanceExists(objectName))
                 	{
-                		// The device is found by SystemName whichever end the request names.
-                		String prop2Examine = "SystemName";
+                		// The device is found by SystemName from the service end and by InstanceID from the capabilities end.
+                		String prop2Examine = objectName.getObjectName().equalsIgnoreCase(getReference2ClassName()) ? "InstanceID" : "SystemName";
                         RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(objectName, prop2Examine);
                         CIMObjectPath opTierService = getReference1Instrumentation().generateObjectPath(objectName, device.getRMIObject());
                         CIMObjectPath opTierServiceCapabilities = getReference2Instrumentation().generateObjectPath(objectName, device.getStorageSystemName());
