@@ -175,7 +175,9 @@ public final class ElementConfigurationCapabilitiesConcretePoolInstrumentation e
         // The search key for the pool side is the InstanceID taken from the given path.
         Hashtable<String, Object> hTable = new Hashtable<String, Object>();
         String sysName = null != objectName && null != objectName.getKey("InstanceID") ? (String) objectName.getKey("InstanceID").getValue() : null;
-        hTable.put("InstanceID", sysName);
+        if (null != sysName) {
+            hTable.put("InstanceID", sysName);
+        }
         return hTable;
     }
     
@@ -184,7 +186,9 @@ public final class ElementConfigurationCapabilitiesConcretePoolInstrumentation e
         // The capabilities side is also searched by the InstanceID of the given path.
         Hashtable<String, Object> hTable = new Hashtable<String, Object>();
         String name = null != objectName && null != objectName.getKey("InstanceID") ? (String) objectName.getKey("InstanceID").getValue() : null;
-        hTable.put("InstanceID", name);
+        if (null != name) {
+            hTable.put("InstanceID", name);
+        }
         return hTable;
     }
 }
