@@ -37,7 +37,7 @@ public final class ElementConfigurationCapabilitiesSnapshotPoolInstrumentation e
 			// ObjectPath for Reference1 - SnapshotPool
 			// ObjectPath for Reference2 - StorageConfigurationCapabilities
 			Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
-			for (int x = 0; x < devices.size(); x++) {
+			if (!devices.isEmpty()) {
 				if (isObjectPath) {	
 					CustomCloseableIterator<CIMObjectPath> ant = new CustomCloseableIterator<CIMObjectPath>();
 					// Reference1 is enumerated with a keyless path of its own class and a null
