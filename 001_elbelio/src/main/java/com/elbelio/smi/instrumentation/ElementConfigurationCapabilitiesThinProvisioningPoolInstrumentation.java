@@ -44,7 +44,7 @@ public final class ElementConfigurationCapabilitiesThinProvisioningPoolInstrumen
 			// ObjectPath for Reference1 - ThinProvisioningPool
 			// ObjectPath for Reference2 - StorageConfigurationCapabilities
 			Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
-			for (int x = 0; x < devices.size(); x++) {
+			if (!devices.isEmpty()) {
 				if (isObjectPath) {	
 					CustomCloseableIterator<CIMObjectPath> ant = new CustomCloseableIterator<CIMObjectPath>();
 					// Reference1 is enumerated with a keyless path of its own class and a null
