@@ -188,8 +188,8 @@ public class ElementStorageClientSettingDataSCSIPCInstrumentation extends BaseAs
 						false, //localOnly
 						includeClassOrigin,
 						null, //propertyList
-						filterQueryLanguage,
-						filterQuery,
+						null, //filterQueryLanguage
+						null, //filterQuery
 						continueOnError,
 						false, //isObjectPath
 						hTable,
@@ -215,8 +215,8 @@ public class ElementStorageClientSettingDataSCSIPCInstrumentation extends BaseAs
 							false, //localOnly
 							includeClassOrigin,
 							null, //propertyList
-							filterQueryLanguage,
-							filterQuery,
+							null, //filterQueryLanguage
+							null, //filterQuery
 							continueOnError,
 							false, //isObjectPath
 							settingsExpectedValues,
