@@ -16,6 +16,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.logging.Level;
@@ -86,7 +87,13 @@ public class ElementStorageClientSettingDataStorageHardwareIDInstrumentation ext
                 if (0!=hostVal) {
                     UnsignedInteger16 hostType = new UnsignedInteger16(hostVal);
                     //1.  Add the wwn->clienttype mapping
-                    mAssociatedIDsByWWN.put(pHostWWN, hostType);
+                    UnsignedInteger16 oldType = mAssociatedIDsByWWN.put(pHostWWN, hostType);
+                    if (null!=oldType && !oldType.equals(hostType)) {
+                        ArrayList<String> oldVals = mAssociatedIDsByClient.get(oldType);
+                        if (null!=oldVals) {
+                            oldVals.removeAll(Collections.singleton(pHostWWN));
+                        }
+                    }
 
                     //2.  Add the clienttype->wwn mapping
                     ArrayList<String> vals = mAssociatedIDsByClient.get(hostType);
@@ -379,7 +386,9 @@ public class ElementStorageClientSettingDataStorageHardwareIDInstrumentation ext
                 for (int x=0;x<mAssocDataFiles.length;x++) {
                     fileName=mAssocDataFiles[x];
                     FileOutputStream fos = new FileOutputStream(fileName);
-                    ObjectOutputStream out = new ObjectOutputStream(fos);
+                    ObjectOutputStream out = null;
+                    try {
+                    out = new ObjectOutputStream(fos);
                     if (0==x) {
                         out.writeObject(mAssociatedIDsByClient);
                         mLogger.info("Wrote data for IDs by Client"); // NOI18N
@@ -395,6 +404,14 @@ public class ElementStorageClientSettingDataStorageHardwareIDInstrumentation ext
                     out.close();
                     out=null;
                     fos=null;
+                    }
+                    finally {
+                        if (null!=out) {
+                            out.close();
+                        } else if (null!=fos) {
+                            fos.close();
+                        }
+                    }
                 }
             }
             catch (IOException ex) {
@@ -529,7 +546,13 @@ public class ElementStorageClientSettingDataStorageHardwareIDInstrumentation ext
                 File test = new File(fileName);
                 if (test.exists()) {
                     FileInputStream fin = new FileInputStream(test);
-                    ObjectInputStream in = new ObjectInputStream(fin);
+                    ObjectInputStream in;
+                    try {
+                        in = new ObjectInputStream(fin);
+                    } catch (IOException ioe) {
+                        fin.close();
+                        throw ioe;
+                    }
                     try {
                         // A stored object that is not a Hashtable raises ClassCastException. That
                         // exception is not caught in this method.
