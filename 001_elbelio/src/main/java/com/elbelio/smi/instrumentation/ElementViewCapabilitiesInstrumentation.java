@@ -141,8 +141,11 @@ public class ElementViewCapabilitiesInstrumentation extends BaseAssocInstrumenta
 			// get all devices
 			Collection<RMIObjectMapping> devices = RMIObjectMapping
 					.getAllRMIObjectMappings();
-			// Every device's capabilities go into the same caller iterator. This method never
-			// calls done itself.
+			// Every device's capabilities go into the same caller iterator. This method calls
+			// done itself only when there is no device to delegate to.
+			if (devices.isEmpty() && null != iter) {
+				iter.done();
+			}
 			for (RMIObjectMapping device : devices) {
 				CIMObjectPath opStorageSystem = getReference1Instrumentation()
 						.generateObjectPath(op, device.getRMIObject());
