@@ -363,10 +363,8 @@ public class FCPortForSBProtocolEndpointImplementationInstrumentation extends Ba
 
           if (port != null) {
             String sysName =
-              (opSCSIPE.getKey(
-                 "SystemName") != null) ?
-               (String)opSCSIPE.getKey(
-                 "SystemName").getValue() : null;
+              device.getStorageSystemName() + "." +
+              port.getControlID();
 
             if (fcPortSysName.equals(sysName)) {
               // The returned instance uses references rebuilt from the found port, not the paths
@@ -467,7 +465,8 @@ public class FCPortForSBProtocolEndpointImplementationInstrumentation extends Ba
               "DeviceID").getValue() : null;
         }
         else if (objectName.getObjectName().equalsIgnoreCase(
-                   "HITACHI_SBProtocolEndpoint")) {
+                   "HITACHI_SBProtocolEndpoint") &&
+                 (null == role || role.equalsIgnoreCase("Dependent"))) {
           device = ProviderLibs.getManagedDeviceFromObjectPath(
                      objectName,
                      "SystemName");
