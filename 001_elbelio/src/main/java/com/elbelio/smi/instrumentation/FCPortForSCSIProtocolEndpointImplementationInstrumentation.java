@@ -360,10 +360,8 @@ public class FCPortForSCSIProtocolEndpointImplementationInstrumentation extends 
 
           if (port != null) {
             String sysName =
-              (opSCSIPE.getKey(
-                 "SystemName") != null) ?
-               (String)opSCSIPE.getKey(
-                 "SystemName").getValue() : null;
+              device.getStorageSystemName() + "." +
+              port.getControlID();
 
             if (fcPortSysName.equals(sysName)) {
               // The returned instance carries references rebuilt from the found port rather than
@@ -435,7 +433,9 @@ public class FCPortForSCSIProtocolEndpointImplementationInstrumentation extends 
               "DeviceID").getValue() : null;
         }
         else if (objectName.getObjectName().equalsIgnoreCase(
-                   "HITACHI_SCSIProtocolEndpoint")) {
+                   "HITACHI_SCSIProtocolEndpoint") &&
+                 (null == role ||
+                  role.equalsIgnoreCase("Dependent"))) {
           portWWNVal =
             (objectName.getKey(
                "Name") != null) ?

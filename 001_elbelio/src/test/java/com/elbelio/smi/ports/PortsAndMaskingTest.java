@@ -55,6 +55,17 @@ public class PortsAndMaskingTest {
 		assertTrue(out, out.contains(NOT_FOUND));
 	}
 
+	/** J20: a port and endpoint pair named with another controller's system name is not found. */
+	@Test
+	public void portEndpointPairMustNameItsController() {
+		String pair = "GetInstance HITACHI_FCPortForSCSIProtocolEndpointImplementation.Antecedent=\"" + String.format(PORT_CL1A, "HITACHI_StorageProcessorSystem").replace("\"", "\\\"")
+				+ "\",Dependent=\"HITACHI_SCSIProtocolEndpoint.CreationClassName=\\\"HITACHI_SCSIProtocolEndpoint\\\",Name=\\\"50060E8010000000\\\","
+				+ "SystemCreationClassName=\\\"HITACHI_StorageProcessorSystem\\\",SystemName=\\\"" + SYSTEM + ".0\\\"\"";
+		assertTrue(program.run(pair).contains("FCPortForSCSIProtocolEndpointImplementation.Antecedent="));
+		String out = program.run(pair.replace(SYSTEM + ".0", SYSTEM + ".1"));
+		assertTrue(out, out.contains(NOT_FOUND));
+	}
+
 	/**
 	 * J21: all host groups from the start, the host groups of a port, their controllers, the masking
 	 * capabilities; two command devices mapped on the array show as logical units of their host
