@@ -34,6 +34,9 @@ public class FCPortInstrumentation
         extends BaseInstrumentation
         implements CacheUpdateNotifier {
 
+    private boolean mListen4AddrMod = false;
+    private boolean mListen4SpeedMod = false;
+
     @Override
     public <T extends Serializable> void cacheItemAdded(T pObj) {
         // Indications are built only while some filter is active. Every failure is caught and
@@ -144,7 +147,7 @@ public class FCPortInstrumentation
                 iterList.add(deviceIter);
 
                 @SuppressWarnings("unchecked")
-                FCPortCallbackHandler<FCPort> callback = new FCPortCallbackHandler(deviceIter, isObjectPath, refInfo, op, isObjectPath, includeClassOrigin, propertyList, FCPort.PortTypeRequested.ALL, this);
+                FCPortCallbackHandler<FCPort> callback = new FCPortCallbackHandler(deviceIter, isObjectPath, refInfo, op, localOnly, includeClassOrigin, propertyList, FCPort.PortTypeRequested.ALL, this);
                 // An empty property list passes false here; a null or non-empty list passes true.
                 FCPort.getFCPorts(device.getRMIObject(), callback, isObjectPath, (null == propertyList || propertyList.length > 0), expWWN, null, expPort);
 
@@ -162,12 +165,12 @@ public class FCPortInstrumentation
             }
             throw we;
         } catch (Throwable th) {
+            WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
             if (null != iter) {
-                WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
                 iter.setException(we);
                 iter.close();
-                throw we;
             }
+            throw we;
         } finally {
             // On the normal path this marks the end of results for the consumer.
             if (null != iter && !iter.isClosed()) {
@@ -305,16 +308,18 @@ public class FCPortInstrumentation
                 setListen4InstDel(false);
             }
         } else if (("SELECT * FROM CIM_InstModification WHERE SourceInstance ISA CIM_FCPort AND SourceInstance.CIM_FCPort::NetworkAddresses <> PreviousInstance.CIM_FCPort::NetworkAddresses").equalsIgnoreCase(query)) {
+            mListen4AddrMod = startListening;
             if (startListening) {
                 setListen4InstMod(true);
             } else {
-                setListen4InstMod(false);
+                setListen4InstMod(mListen4SpeedMod);
             }
-        } else if (("SELECT * FROM CIM_InstModification WHERE SourceInstance ISA CIM_FCPort AND SourceInstance.Speed <> PreviousInstance.Speed").equals(query)) {
+        } else if (("SELECT * FROM CIM_InstModification WHERE SourceInstance ISA CIM_FCPort AND SourceInstance.Speed <> PreviousInstance.Speed").equalsIgnoreCase(query)) {
+            mListen4SpeedMod = startListening;
             if (startListening) {
                 setListen4InstMod(true);
             } else {
-                setListen4InstMod(false);
+                setListen4InstMod(mListen4AddrMod);
             }
         }
 
