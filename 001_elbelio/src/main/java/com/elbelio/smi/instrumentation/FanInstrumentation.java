@@ -188,8 +188,12 @@ public class FanInstrumentation extends BaseInstrumentation {
 
 				// Rebuilding the path and comparing model paths rejects requests whose other keys
 				// differ, such as a wrong SystemName or CreationClassName.
-				if (op.equalsModelPath(this.generateObjectPath(op, cvDeviceID, dkInfo))) {
-					return this.generateInstance(op, localOnly, includeClassOrigin, propertyList, cvDeviceID, dkInfo);
+				if (CV_NAME_DKC.equals(cvDeviceID) && op.equalsModelPath(this.generateObjectPath(op, cvDeviceID, dkInfo))) {
+					CIMInstance instance = this.generateInstance(op, localOnly, includeClassOrigin, propertyList, cvDeviceID, dkInfo);
+
+					if (null != instance) {
+						return instance;
+					}
 				}
 			}
 		} catch (Throwable th) {
