@@ -189,6 +189,8 @@ public class FreeSpaceBasedOnArrayGroupInstrumentation extends BaseAssocInstrume
                             ChassisArrayGroup.getChassisArrayGroup(device.getRMIObject(), callback, isObjectPath,
                                     chassisArrayID);
 
+                        } else {
+                            closeIter = true;
                         }
                     }
                 } else if ((objectName.getObjectName().equalsIgnoreCase(getReference2ClassName()))
@@ -241,8 +243,7 @@ public class FreeSpaceBasedOnArrayGroupInstrumentation extends BaseAssocInstrume
                 closeIter = true;
             }
             // done() is called only on paths that finished adding here. When the lookup went to
-            // the callback, or the ID or SystemName checks failed in that branch, this method
-            // leaves the iterator open.
+            // the callback, this method leaves the iterator open.
             if (closeIter) {
                 iter.done();
             }
