@@ -293,9 +293,11 @@ public class GeneratedStorageSettingInstrumentation extends BaseInstrumentation 
 					cpProperty = cpProperties[i];
 					// Without a property list, an InstanceID equal to the current one is allowed
 					// and skipped; only a different value is rejected.
-					if (cpProperty == null || cpProperty.getName().compareToIgnoreCase("InstanceID") == 0) {
+					if (cpProperty == null) {
+						continue;
+					} else if (cpProperty.getName().compareToIgnoreCase("InstanceID") == 0) {
 						String cvInstID = (String)cpProperty.getValue();
-						if(cvInstID.compareTo(settings.getInstanceID()) != 0){
+						if(cvInstID == null || cvInstID.compareTo(settings.getInstanceID()) != 0){
 							throw new WBEMException(WBEMException.CIM_ERR_INVALID_PARAMETER,
 									"Passed in instance modifies InstanceID property, this is not valid");
 						}
