@@ -58,7 +58,7 @@ public class HostedStorageProcessorSystemSBProtocolEndpointInstrumentation exten
                 iterList.add(deviceIter);
                 
                 // Only mainframe ports are requested.
-                FCPortCallbackHandler<FCPort> callback =  new FCPortCallbackHandler<FCPort>(deviceIter, isObjectPath, refInfo, op, isObjectPath, isObjectPath, propertyList, FCPort.PortTypeRequested.MAINFRAME, this);
+                FCPortCallbackHandler<FCPort> callback =  new FCPortCallbackHandler<FCPort>(deviceIter, isObjectPath, refInfo, op, localOnly, includeClassOrigin, propertyList, FCPort.PortTypeRequested.MAINFRAME, this);
                                 
                 // The fourth argument is true only when a non-empty property list was requested.
                 FCPort.getFCPorts(device.getRMIObject(), callback, isObjectPath, propertyList != null && propertyList.length != 0, null, null);
