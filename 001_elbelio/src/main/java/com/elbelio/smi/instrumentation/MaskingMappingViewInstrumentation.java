@@ -65,6 +65,11 @@ public class MaskingMappingViewInstrumentation extends BaseAssocInstrumentation
 		private boolean continueOnError;
 		private boolean isAssocOp;
 		/**
+		 * Set once the hardware ID and endpoint references of the host group have been emitted,
+		 * so further LU paths in the same host group add only their volumes.
+		 */
+		private boolean hostGroupRefsAdded;
+		/**
 		 * A null value means no reference is excluded.
 		 */
 		ExcludeFromAssocOp exclude;
@@ -246,7 +251,7 @@ public class MaskingMappingViewInstrumentation extends BaseAssocInstrumentation
 			// the excluded source are emitted, each limited by resultRole when it is given.
 			if (luPath.getSHostGrp() == pghi.getHostgroupID())
 			{
-				if (exclude != ExcludeFromAssocOp.StorageHardwareID && (null == resultRole || resultRole.equalsIgnoreCase(
+				if (!hostGroupRefsAdded && exclude != ExcludeFromAssocOp.StorageHardwareID && (null == resultRole || resultRole.equalsIgnoreCase(
 						MaskingMappingViewInstrumentation.this.getReference1PropertyName())))
 				{
 					String[] wwns = pghi.getHostWWNs();
@@ -279,7 +284,7 @@ public class MaskingMappingViewInstrumentation extends BaseAssocInstrumentation
 								false, includeClassOrigin, propertyList, devNum));
 				}
 				
-				if (exclude != ExcludeFromAssocOp.ProtocolEndPoint && (null == resultRole || resultRole.equalsIgnoreCase(
+				if (!hostGroupRefsAdded && exclude != ExcludeFromAssocOp.ProtocolEndPoint && (null == resultRole || resultRole.equalsIgnoreCase(
 												MaskingMappingViewInstrumentation.this.mReference3PropertyName)))
 				{
 					RMIObjectMapping device = RMIObjectMapping.getRMIObjectMapping(luPath.getSerialNumber());
@@ -294,6 +299,7 @@ public class MaskingMappingViewInstrumentation extends BaseAssocInstrumentation
 						theIter.add(MaskingMappingViewInstrumentation.this.mReference3.generateInstance(
 								op, false, includeClassOrigin, propertyList, fcPort));
 				}
+				hostGroupRefsAdded = true;
 			}
 		}
 		
@@ -429,6 +435,9 @@ public class MaskingMappingViewInstrumentation extends BaseAssocInstrumentation
 			throws WBEMException
 	{
 		boolean ret = true;
+		if ((shouldTestInst && !mReference3.instanceExists(opSCSIPCEndPt)) ||
+				(null != role && !role.equalsIgnoreCase(mReference3PropertyName)))
+			return ret;
 		String cvName = (String)opSCSIPCEndPt.getKey("Name").getValue();
 		RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(opSCSIPCEndPt, "SystemName");
 		// The port is matched by the endpoint's Name across all port types. If no port is found,

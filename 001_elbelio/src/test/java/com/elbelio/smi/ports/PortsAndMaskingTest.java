@@ -101,6 +101,14 @@ public class PortsAndMaskingTest {
 		assertTrue(out, out.contains("DeviceID = 5.0\n") && out.contains("4 instance(s)"));
 	}
 
+	/** J21: the masking views of a hardware ID name its host group's endpoint once, however many LU paths the group has. */
+	@Test
+	public void maskingViewsNameEachEndOnce() {
+		String out = program.run("Associators HITACHI_StorageHardwareID.InstanceID=\"" + SYSTEM + ".210000E08B000002\" HITACHI_MaskingMappingView");
+		String endpoint = "HITACHI_SCSIProtocolEndpoint.CreationClassName=\"HITACHI_SCSIProtocolEndpoint\",Name=\"50060E8010000000\"";
+		assertTrue(out, out.contains(endpoint) && out.indexOf(endpoint) == out.lastIndexOf(endpoint));
+	}
+
 	/** J21: a logical unit path with the storage processor's name, or of a volume that is no command device, is not found. */
 	@Test
 	public void logicalUnitPathsMustNameACommandDevice() {
