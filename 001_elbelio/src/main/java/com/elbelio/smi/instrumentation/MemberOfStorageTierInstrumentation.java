@@ -334,7 +334,7 @@ public final class MemberOfStorageTierInstrumentation extends BaseAssocInstrumen
 							} else {
 								// In the associators case, the volume instance is generated
 								// directly from the device number.
-								ret = getReference2Instrumentation().generateInstance(op, localOnly, isAssocCall, propertyList, dn);
+								ret = getReference2Instrumentation().generateInstance(op, localOnly, includeClassOrigin, propertyList, dn);
 							}
 							// Null results are skipped, so they never reach the iterator.
 							if (ret != null) {
