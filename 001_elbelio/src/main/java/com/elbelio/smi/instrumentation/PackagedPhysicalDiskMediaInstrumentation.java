@@ -293,8 +293,8 @@ public class PackagedPhysicalDiskMediaInstrumentation extends
                     refInfo,
                     op,
                     propertyList,
-                    localOnly,
-                    includeClassOrigin);
+                    includeClassOrigin,
+                    localOnly);
                 // Delivers each entry to the callback, which stops the feed by returning false.
                 PDEVInfoEntry.getPDEVInfoEntry(device.getRMIObject(), callback);
             }
