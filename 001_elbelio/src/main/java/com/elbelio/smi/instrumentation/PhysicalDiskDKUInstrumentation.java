@@ -217,9 +217,6 @@ public class PhysicalDiskDKUInstrumentation extends BaseAssocInstrumentation {
 			}
 			throw we;
 		}
-		if (null != iter) {
-			iter.done();
-		}
 	}
 
 	@Override
