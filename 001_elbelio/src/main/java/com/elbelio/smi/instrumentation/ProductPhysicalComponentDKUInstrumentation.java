@@ -223,6 +223,10 @@ public class ProductPhysicalComponentDKUInstrumentation extends BaseAssocInstrum
                         getReference2SearchProperties(opStorageProduct),
                         newRefInfo);
             }
+            if (null != iter && devices.isEmpty())
+            {
+                iter.done();
+            }
         }
         catch (WBEMException we)
         {
