@@ -208,7 +208,7 @@ public class ProductPhysicalComponentDiskInstrumentation extends BaseAssocInstru
             }
             iterList.add(t);
             CallbackIMPL<PDEVInfoEntry> callback = new CallbackIMPL<PDEVInfoEntry>(t, isObjectPath, refInfo, op,
-                  propertyList, localOnly, includeClassOrigin);
+                  propertyList, includeClassOrigin, localOnly);
             PDEVInfoEntry.getPDEVInfoEntry(device.getRMIObject(), callback);
          }
          // Draining starts only after every device has been queried.
