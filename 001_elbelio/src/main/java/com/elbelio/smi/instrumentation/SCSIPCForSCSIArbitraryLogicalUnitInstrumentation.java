@@ -134,10 +134,6 @@ public class SCSIPCForSCSIArbitraryLogicalUnitInstrumentation
                             mLogger.info("No match, getting next luPath");
                         }
                     }
-                    if (mIter != null && !mIter.isDone())
-                    {
-                        mIter.done();
-                    }
                 }
                 catch (Throwable thrown)
                 {
