@@ -14,8 +14,11 @@ import com.ws.wbem.jserver.JServerProperties;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 import java.util.logging.Level;
 
 import javax.cim.CIMDataType;
@@ -34,6 +37,9 @@ public class SCSIProtocolControllerInstrumentation extends BaseInstrumentation
      * device.
      */
     private static final int UNITS_CONTROLLED = 126;
+
+    /** Indication filter queries that are currently active, in upper case. */
+    private final Set<String> mActiveFilters = new HashSet<String>();
 
     /**
      * This class exists to turn a PortandHostGroupInfo into an object path or instance. We could
@@ -652,15 +658,15 @@ public class SCSIProtocolControllerInstrumentation extends BaseInstrumentation
         boolean oldListenState = isListening();
 
         if ("SELECT * FROM CIM_InstCreation WHERE SourceInstance ISA CIM_ProtocolController".equalsIgnoreCase(query)) {
-            setListen4InstMod(startListening);
+            updateFilterState(query, startListening);
         } else if ("SELECT * FROM CIM_InstDeletion WHERE SourceInstance ISA CIM_ProtocolController".equalsIgnoreCase(query)) {
-            setListen4InstMod(startListening);
+            updateFilterState(query, startListening);
         } else if ("SELECT * FROM HITACHI_InstCreation WHERE SourceInstance ISA HITACHI_SCSIProtocolController".equalsIgnoreCase(query)) {
-            setListen4InstMod(startListening);
+            updateFilterState(query, startListening);
         } else if ("SELECT * FROM HITACHI_InstDeletion WHERE SourceInstance ISA HITACHI_SCSIProtocolController".equalsIgnoreCase(query)) {
-            setListen4InstMod(startListening);
+            updateFilterState(query, startListening);
         } else if ("SELECT * FROM HITACHI_InstModification WHERE SourceInstance ISA HITACHI_SCSIProtocolController".equalsIgnoreCase(query)) {
-            setListen4InstMod(startListening);
+            updateFilterState(query, startListening);
         }
 
         if (!oldListenState && isListening()) {
@@ -669,6 +675,17 @@ public class SCSIProtocolControllerInstrumentation extends BaseInstrumentation
             CacheUpdater.unregisterUpdateCallback(CacheUpdater.CallBackType.PORTHOSTGROUP, this, null);
         }
 
+    }
+
+    /** Records the filter state and keeps listening while any filter is active. */
+    private void updateFilterState(String query, boolean startListening) {
+        String key = query.toUpperCase(Locale.ENGLISH);
+        if (startListening) {
+            mActiveFilters.add(key);
+        } else {
+            mActiveFilters.remove(key);
+        }
+        setListen4InstMod(!mActiveFilters.isEmpty());
     }
 
 
