@@ -151,7 +151,7 @@ public class SCSIProtocolEndpointInstrumentation extends BaseInstrumentation imp
                 }
                 iterList.add(deviceIter);
                 FCPortCallbackHandler<FCPort> callback = new FCPortCallbackHandler<FCPort>(deviceIter, isObjectPath, refInfo, 
-                        op, isObjectPath, isObjectPath, propertyList, FCPort.PortTypeRequested.OPEN, this);
+                        op, localOnly, includeClassOrigin, propertyList, FCPort.PortTypeRequested.OPEN, this);
                 // The fourth argument is true only when a non-empty property list was requested.
                 FCPort.getFCPorts(device.getRMIObject(), callback, isObjectPath, (null != propertyList && 0 != propertyList.length), 
                 		expName, expSysName);
@@ -287,6 +287,9 @@ public class SCSIProtocolEndpointInstrumentation extends BaseInstrumentation imp
 			FCPort.getFCPorts(device.getRMIObject(), callback, false, true, nameKeyVal, sysNameKeyVal);
             
             FCPort port = callback.getReturnValue();
+            if(null == port) {
+                throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
+            }
             String systemName = partialSysName + port.getControlID();
 
             // The port found must match both the Name and SystemName keys. Otherwise control falls
