@@ -248,6 +248,9 @@ public final class SnapshotPoolAllocatedFromStoragePoolInstrumentation extends B
 
         for (String   ldev: ldevs) {
             DeviceNumber   dn = DeviceNumber.find(ldev, device.getRMIObject());
+            if (dn == null) {
+                continue;
+            }
             // The array group is derived the same way as in getPoolDataFromDNs, so the bytes
             // counted here match the CAGs chosen there.
             int dnAG = ChassisArrayGroup.makeArrayGroup(dn.getFb4(), dn.getPg(), dn.getVdev(), true);
