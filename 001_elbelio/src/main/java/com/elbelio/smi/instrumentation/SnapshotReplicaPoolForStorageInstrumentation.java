@@ -361,6 +361,8 @@ public final class SnapshotReplicaPoolForStorageInstrumentation extends
 				instStorageVolume = this.getReference1Instrumentation()
 						.getInstance(opStorageVolume, false, true, null);
 			} catch (final WBEMException we) {
+				if (we.getID() != WBEMException.CIM_ERR_NOT_FOUND)
+					throw we;
 			}
 			if (null != instStorageVolume) {
 				// Found the StorageVolume. Now Lookup the Snapshot Pool.
@@ -404,7 +406,10 @@ public final class SnapshotReplicaPoolForStorageInstrumentation extends
 						final String poolID = (null != cpvInstanceID) ? ProviderLibs
 								.getEndString(cpvInstanceID) : null;
 
-						if (pairDataPoolID.equals(poolID)) {
+						if (!pairDataPoolID.equals(poolID)) {
+							throw new WBEMException(
+									WBEMException.CIM_ERR_NOT_FOUND,
+									opObjectName.toString());
 						}
 					} else {
 						mLogger.log(Level.SEVERE,
