@@ -492,8 +492,7 @@ public final class SnapshotSynchronizedInstrumentation extends
 					opSVol = null;
 					opPVol = null;
 
-					CIMInstance sourceInstance = generateInstance(op, true,
-							true, null, newInst);
+					CIMInstance sourceInstance = newInst;
 
 					IndicationHelper helper = new IndicationHelper(mHandle);
 					CIMInstance indication = helper
@@ -886,7 +885,8 @@ public final class SnapshotSynchronizedInstrumentation extends
 							}
 						}
 					}
-				} else if ((objectName.getObjectName()
+				}
+				if ((objectName.getObjectName()
 						.equalsIgnoreCase("HITACHI_StorageVolume"))
 						&& ((null == role) || (role
 								.equalsIgnoreCase("SyncedElement")))) {

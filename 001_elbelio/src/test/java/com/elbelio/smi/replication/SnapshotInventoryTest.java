@@ -36,6 +36,16 @@ public class SnapshotInventoryTest {
 	}
 
 	@Test
+	public void aSnapshotVolumeReferencesItsPairAsSyncedElement() throws Exception {
+		RunningProgram p = RunningProgram.get();
+		// read once the program has cached the array's snapshot pairs
+		p.waitFor("GetInstance " + pair("HITACHI_SnapshotSynchronized", 1, 49), "CopyState = 4", 60);
+		String out = p.run("References " + volume(49) + " HITACHI_SnapshotSynchronized");
+		assertTrue(out, out.contains("SystemElement = " + volume(1)) && out.contains("SyncedElement = " + volume(49))
+				&& out.contains("1 instance(s)"));
+	}
+
+	@Test
 	public void unknownSnapshotPairOrUnpairedPoolIsNotFound() throws Exception {
 		RunningProgram p = RunningProgram.get();
 		String out = p.run("GetInstance " + pair("HITACHI_SnapshotSynchronized", 0, 49));
