@@ -73,7 +73,11 @@ public final class SnapshotVolumeBasedOnSnapshotVolumeCompositeExtentInstrumenta
                         DeviceNumber dn =
                             DeviceNumber
                                 .find(deviceID, true, mapping.getRMIObject());
-                        if (isObjectPath)
+                        if (null == dn)
+                        {
+                            // No volume with this DeviceID on the device yields no result.
+                        }
+                        else if (isObjectPath)
                         {
                             iter
                                 .add(getReference2Instrumentation()
@@ -439,7 +443,10 @@ public final class SnapshotVolumeBasedOnSnapshotVolumeCompositeExtentInstrumenta
             null != objectName && null != objectName.getKey("DeviceID")
                 ? (String) objectName.getKey("DeviceID").getValue()
                 : null;
-        hTable.put("DeviceID", name);
+        if (null != name)
+        {
+            hTable.put("DeviceID", name);
+        }
 
         return hTable;
     }
