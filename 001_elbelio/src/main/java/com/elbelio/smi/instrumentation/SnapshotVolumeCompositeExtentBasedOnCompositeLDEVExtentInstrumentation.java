@@ -268,7 +268,7 @@ public final class SnapshotVolumeCompositeExtentBasedOnCompositeLDEVExtentInstru
 						Long[] compositeDNs = dn.getCompositeComponents();
 						if (null != compositeDNs && compositeDNs.length > 0 ) {
 							for( Long compositeDN : compositeDNs) {
-								if ( (null != compositeDN) && (compositeDN.equals(snapDevID))) {
+								if ( (null != compositeDN) && (Long.toString(compositeDN).equals(snapDevID))) {
 									DeviceNumber snapDN = DeviceNumber.find(snapDevID, true,  device.getRMIObject());
 									CIMObjectPath opNewSnap = (CIMObjectPath) getReference2Instrumentation().generateObjectPath(op, snapDN);
 									return generateInstance(op, localOnly, includeClassOrigin, propertyList, opNewComp, opNewSnap);
