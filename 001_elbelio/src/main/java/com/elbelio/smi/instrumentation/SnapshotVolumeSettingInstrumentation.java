@@ -183,6 +183,11 @@ public class SnapshotVolumeSettingInstrumentation extends BaseInstrumentation
             	return generateInstance( op, localOnly, includeClassOrigin, propertyList, dn );
         }
 
+        catch( final WBEMException we )
+        {
+            throw we;
+        }
+
         catch( final Throwable th )
         {
             throw new WBEMException( WBEMException.CIM_ERR_FAILED, th.toString(), null, th );
