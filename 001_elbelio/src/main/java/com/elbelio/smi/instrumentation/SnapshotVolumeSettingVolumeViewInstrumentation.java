@@ -106,7 +106,7 @@ public class SnapshotVolumeSettingVolumeViewInstrumentation extends BaseAssocIns
 		Hashtable<String, Object> hTable = new Hashtable<String, Object>();
 		CIMProperty<?> cpSearchKey = objectName.getKey("InstanceID");
 		String deviceID =  (null!=objectName && null != cpSearchKey) ? (String) cpSearchKey.getValue() : null;
-		hTable.put("SystemName", deviceID.substring((deviceID.indexOf(ProviderConstants.ID_SEPERATOR_AS_CHAR)+1))); 
+		hTable.put("SystemName", ProviderLibs.getAllButEndString(deviceID.substring((deviceID.indexOf(ProviderConstants.ID_SEPERATOR_AS_CHAR)+1)), ProviderConstants.ID_SEPERATOR_AS_CHAR)); 
 		// DeviceID is the last separator-delimited segment of InstanceID.
 		deviceID = ProviderLibs.getEndString(deviceID, ProviderConstants.ID_SEPERATOR_AS_CHAR);								
 		hTable.put("DeviceID",deviceID); 
