@@ -271,21 +271,21 @@ public class StorageCapabilitiesOfThinProvisioningPoolInstrumentation extends
     @Override
     protected UnsignedInteger32 extrinsic_GetSupportedStripeLengthRange(
             CIMObjectPath op, CIMArgument<?>[] outArgs) {
-        // Same three zero arguments, under the same names as the stripe-depth range, but with the
-        // UINT32_TWO code.
+        // Same three zero arguments as the stripe-depth range, under stripe-length names, but with
+        // the UINT32_TWO code.
         outArgs[0] =
                 new CIMArgument<UnsignedInteger64>(
-                        "MinimumStripeDepth",
+                        "MinimumStripeLength",
                         CIMDataType.UINT64_T,
                         ProviderConstants.UINT64_ZED);
         outArgs[1] =
                 new CIMArgument<UnsignedInteger64>(
-                        "MaximumStripeDepth",
+                        "MaximumStripeLength",
                         CIMDataType.UINT64_T,
                         ProviderConstants.UINT64_ZED);
         outArgs[2] =
                 new CIMArgument<UnsignedInteger64>(
-                        "StripeDepthDivisor",
+                        "StripeLengthDivisor",
                         CIMDataType.UINT64_T,
                         ProviderConstants.UINT64_ZED);
         return ProviderConstants.UINT32_TWO;
