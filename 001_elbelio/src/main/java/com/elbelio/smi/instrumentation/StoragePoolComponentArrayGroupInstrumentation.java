@@ -92,6 +92,8 @@ public final class StoragePoolComponentArrayGroupInstrumentation extends BaseAss
 				else {
 					getInstance(ant,localOnly, includeClassOrigin, continueOnError, op,propertyList,it);
 				}
+				// One pass already covers every pool, whatever the number of devices.
+				break;
 			}
 			// This is reached only when every pass completed. On an error the iterator is closed
 			// with the exception set instead.
@@ -110,13 +112,13 @@ public final class StoragePoolComponentArrayGroupInstrumentation extends BaseAss
 			throw we;
 		}
 		catch (Throwable th) {
+			// Wrap any other exceptions that occur in a WBEMException.
+			WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 			if (null != it) {
-				// Wrap any other exceptions that occur in a WBEMException.
-				WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 				it.setException(we);
 				it.close();
-				throw we;
 			}
+			throw we;
 		}
 	}
 
