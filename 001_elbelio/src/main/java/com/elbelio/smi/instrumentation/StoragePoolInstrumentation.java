@@ -395,7 +395,7 @@ public class StoragePoolInstrumentation extends BaseInstrumentation implements C
 
 			volumeSizeDivisor = new UnsignedInteger64("44040192");
 
-			if (minVolSize.longValue() != 0) {
+			if (minVolSize.longValue() == 0) {
 				minVolSize = ProviderConstants.THIN_VOLUME_MIN_ALLOWED_SIZE;
 			}
 
