@@ -240,6 +240,7 @@ public class StoragePoolPrimordialComponentDiskExtentInstrumentation extends
 										+ ((null == sppInst) ? sppOP : deOP)
 										+ " for op: " + op);
 					}
+					throw we;
 				}
 				deInst = null;
 				sppInst = null;
