@@ -241,6 +241,7 @@ public class StoragePoolPrimordialDiskDriveViewInstrumentation extends
 										+ ((null == sppInst) ? sppOP : ddvOP)
 										+ " for op: " + op);
 					}
+					throw we;
 				}
 				ddvInst = null;
 				sppInst = null;
