@@ -180,7 +180,10 @@ public class StoragePoolPrimordialInstrumentation extends StoragePoolInstrumenta
 		{
 			throw we;
 		}
-		catch(Throwable t){}
+		catch(Throwable t)
+		{
+			throw new WBEMException(WBEMException.CIM_ERR_FAILED, t.toString(), null, t);
+		}
 
 		return ret;
 	}
@@ -385,6 +388,8 @@ public class StoragePoolPrimordialInstrumentation extends StoragePoolInstrumenta
 	private synchronized void startModifyCheck()
 	{
 		// A second start request while the thread exists does nothing.
+		synchronized(StoragePoolPrimordialInstrumentation.class)
+		{
 		if(mIndThread == null)
 		{
 			try
@@ -403,16 +408,20 @@ public class StoragePoolPrimordialInstrumentation extends StoragePoolInstrumenta
 				);
 			}
 		}
+		}
 	}
 
 	private synchronized void stopModifyCheck()
 	{
 		// stop checking
+		synchronized(StoragePoolPrimordialInstrumentation.class)
+		{
 		if(mIndThread != null)
 		{
 			// Clearing the field lets a later startModifyCheck create a new thread.
 			mIndThread.stopThread();
 			mIndThread = null;
+		}
 		}
 	}
 }
