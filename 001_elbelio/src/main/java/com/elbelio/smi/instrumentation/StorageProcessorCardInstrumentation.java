@@ -436,8 +436,8 @@ public class StorageProcessorCardInstrumentation extends BaseInstrumentation imp
 				{
 					try
 					{
-						// Lookup exceptions are swallowed, so they also end in CIM_ERR_NOT_FOUND
-						// rather than CIM_ERR_FAILED.
+						// Lookup exceptions are passed on and end in CIM_ERR_FAILED rather than
+						// CIM_ERR_NOT_FOUND.
 						CHAInfo chaInfo = CHAInfo.find(ctrID, device.getRMIObject());
 						if(null != chaInfo)
 						{
@@ -451,7 +451,7 @@ public class StorageProcessorCardInstrumentation extends BaseInstrumentation imp
 							);
 						}
 					}
-					catch(Exception e) {}
+					catch(Exception e) { throw e; }
 				}
 			}
 		}
