@@ -85,10 +85,9 @@ public class StorageProcessorSystemDeviceFCPortInstrumentation extends BaseAssoc
 
                             if ( null != ctrID )
                             {
-                                // Every failure in this block is swallowed, including a
-                                // non-numeric or out-of-range ID, which Short.parseShort rejects.
-                                // Anything already added stays in iter, and done() is still
-                                // called.
+                                // Every failure in this block, including a non-numeric or
+                                // out-of-range ID, which Short.parseShort rejects, is rethrown
+                                // and reported by the outer handler.
                                 try
                                 {
                                     short sCtrID = Short.parseShort( ctrID );
@@ -126,7 +125,7 @@ public class StorageProcessorSystemDeviceFCPortInstrumentation extends BaseAssoc
                                 }
                                 catch ( Throwable th )
                                 {
-                                    // ignore
+                                    throw th;
                                 }
                             }
                         }
@@ -326,7 +325,7 @@ public class StorageProcessorSystemDeviceFCPortInstrumentation extends BaseAssoc
                                                     objectName.getXmlSchemaName() );
 
                                     // Parsed before any port is fetched. A bad ID throws into the
-                                    // catch below, leaving an empty result.
+                                    // catch below, which rethrows it.
                                     short sCtrID = Short.parseShort( ctrID );
 
                                     @SuppressWarnings("unchecked")
@@ -360,7 +359,7 @@ public class StorageProcessorSystemDeviceFCPortInstrumentation extends BaseAssoc
                                 }
                                 catch ( Throwable th )
                                 {
-                                    // ignore
+                                    throw th;
                                 }
                             }
                         }
