@@ -102,7 +102,10 @@ public class StorageProcessorSystemDeviceFCoEEthernetPortInstrumentation extends
                             }
                             catch ( Throwable th )
                             {
-                                // ignore
+                                if ( !( th instanceof NumberFormatException ) )
+                                {
+                                    throw th;
+                                }
                             }
                         }
                     }
@@ -127,7 +130,7 @@ public class StorageProcessorSystemDeviceFCoEEthernetPortInstrumentation extends
                         FCoE fcoe = FCoE.find( Short.parseShort( ctrID ), Short.parseShort( portVal ),
                                 device.getRMIObject() );
                         // The path branch builds from the FCoE record, while the instance branch
-                        // looks up CHAInfo. Only the instance branch ignores errors.
+                        // looks up CHAInfo. Errors in either branch are reported.
                         if ( isObjectPath )
                         {
                             iter.add( getReference1Instrumentation().generateObjectPath( objectName, fcoe ) );
@@ -144,7 +147,7 @@ public class StorageProcessorSystemDeviceFCoEEthernetPortInstrumentation extends
                             }
                             catch ( Throwable th )
                             {
-                                // ignore
+                                throw th;
                             }
                         }
                     }
@@ -327,7 +330,10 @@ public class StorageProcessorSystemDeviceFCoEEthernetPortInstrumentation extends
                                 }
                                 catch ( Throwable th )
                                 {
-                                    // ignore
+                                    if ( !( th instanceof NumberFormatException ) )
+                                    {
+                                        throw th;
+                                    }
                                 }
                             }
                         }
