@@ -194,9 +194,11 @@ public class StorageProcessorSystemDeviceSCSIPCInstrumentation extends BaseAssoc
 		// StorageProcessorSystem.
 		String name = opSCSIPC !=null && opSCSIPC.getKey("SystemName")!=null ? (String) opSCSIPC.getKey("SystemName").getValue() : null;
 		
-		hTable.put("Name", name);
-		
-		hTable.put("ElementName", name);
+		if (name != null) {
+			hTable.put("Name", name);
+			
+			hTable.put("ElementName", name);
+		}
 		return hTable;
 	}
 
@@ -211,8 +213,10 @@ public class StorageProcessorSystemDeviceSCSIPCInstrumentation extends BaseAssoc
 		// The StorageProcessorSystem Name value is used as both the SystemName and ElementName of
 		// the SCSIPC.
 		String sysName = opStorageProcessorSystem !=null && opStorageProcessorSystem.getKey("Name")!=null ? (String) opStorageProcessorSystem.getKey("Name").getValue() : null;
-		hTable.put("ElementName", sysName);
-		hTable.put("SystemName", sysName);
+		if (sysName != null) {
+			hTable.put("ElementName", sysName);
+			hTable.put("SystemName", sysName);
+		}
 		return hTable;
 	}
 
