@@ -229,14 +229,14 @@ public class StorageProcessorSystemInstrumentation extends BaseInstrumentation {
 				} catch (Exception e) { /*DO NOTHING*/}
 				 
 				if(-1 != ctrID ) {
-					// Exceptions from find or generateInstance are swallowed here, so they also
-					// end as NOT_FOUND.
+					// Exceptions from find or generateInstance are rethrown here, so they end as
+					// CIM_ERR_FAILED.
 					try {
 						CHAInfo chaInfo = CHAInfo.find(ctrID, device.getRMIObject());
 						if(null != chaInfo) {
 							return generateInstance(op, localOnly, includeClassOrigin, propertyList, chaInfo);
 						}
-					} catch (Exception e) {	/*DO NOTHING*/ }
+					} catch (Exception e) {	throw e; }
 				}
 			}
 		
