@@ -35,13 +35,13 @@ public final class StorageSettingsAssociatedToCapabilitiesOfSnapshotPoolInstrume
 			Hashtable<String, Object> expectedValues, ReferenceInfo refInfo ) throws WBEMException
 	{
 
-		// There is one pass per RMI object mapping. With no mappings, nothing is enumerated and
-		// the result iterator is only marked done.
+		// There is a single pass when at least one RMI object mapping exists. With no mappings,
+		// nothing is enumerated and the result iterator is only marked done.
 		Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
 
 		try
 		{
-			for ( int x = 0; x < devices.size(); x++ )
+			if ( !devices.isEmpty() )
 			{
 				// The buffer's element type must follow isObjectPath, because getObjPath casts
 				// each element to CIMObjectPath and getInstance casts to CIMInstance.
@@ -56,7 +56,7 @@ public final class StorageSettingsAssociatedToCapabilitiesOfSnapshotPoolInstrume
 				}
 				// The class-only path has no keys and is built on the caller's host and namespace.
 				// Expected values and reference info are passed as null, so every capabilities
-				// object is enumerated on each pass.
+				// object is enumerated in that pass.
 				getReference1Instrumentation().enumerate( ant, new CIMObjectPath( op.getScheme(), op.getHost(), op.getPort(), op.getNamespace(), getReference1ClassName(), null ), localOnly, includeClassOrigin, null, filterQueryLanguage, filterQuery,
 														  continueOnError, isObjectPath, null, null );
 
