@@ -609,8 +609,8 @@ public class StorageSynchronizedInstrumentation extends BaseAssocInstrumentation
              !"HITACHI_StorageSynchronized".equalsIgnoreCase(assocName.getObjectName()) ) {
             return;
          }
-         // Unlike assocEnumerate this is an else-if. When role is null and the volume exists as a
-         // SystemElement, only its outgoing pairs are returned.
+         // As in assocEnumerate both checks run. When role is null the volume is checked as a
+         // SystemElement and as a SyncedElement, so its outgoing and incoming pairs are returned.
          if( objectName.getObjectName().equalsIgnoreCase("HITACHI_StorageVolume") &&
              (null == role || role.equalsIgnoreCase("SystemElement")) &&
              getReference1Instrumentation().instanceExists(objectName)
@@ -649,7 +649,8 @@ public class StorageSynchronizedInstrumentation extends BaseAssocInstrumentation
                   }
                }
             }
-         } else if( objectName.getObjectName().equalsIgnoreCase("HITACHI_StorageVolume") &&
+         }
+         if( objectName.getObjectName().equalsIgnoreCase("HITACHI_StorageVolume") &&
                     (null == role || role.equalsIgnoreCase("SyncedElement")) &&
                     getReference2Instrumentation().instanceExists(objectName) ) {
             CIMProperty<?> cpDeviceID = objectName.getKey("DeviceID");  

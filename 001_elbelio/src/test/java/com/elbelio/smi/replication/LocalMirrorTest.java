@@ -25,6 +25,12 @@ public class LocalMirrorTest {
 	}
 
 	@Test
+	public void mirrorPairIsFoundFromItsTarget() throws Exception {
+		String out = RunningProgram.get().run("References " + volume(3) + " HITACHI_StorageSynchronized");
+		assertTrue(out, out.contains("SystemElement = " + volume(2)) && out.contains("1 instance(s)"));
+	}
+
+	@Test
 	public void unknownMirrorPairIsNotFound() throws Exception {
 		String out = RunningProgram.get().run("GetInstance " + pair("HITACHI_StorageSynchronized", 2, 1));
 		assertTrue(out, out.contains("CIM_ERR_NOT_FOUND"));
