@@ -167,6 +167,9 @@ public class StorageSystemDeviceImportedStorageExtentInstrumentation extends Bas
     Collection<RMIObjectMapping> devices =  RMIObjectMapping.getAllRMIObjectMappings();
 
     try {
+      if (devices.isEmpty() && (null != iter) && !iter.isDone()) {
+        iter.done();
+      }
       for (RMIObjectMapping device : devices) {
 
         CIMObjectPath ssOP = getReference1Instrumentation().generateObjectPath(op, device.getRMIObject());
