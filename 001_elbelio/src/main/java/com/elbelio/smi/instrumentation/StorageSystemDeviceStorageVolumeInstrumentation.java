@@ -40,7 +40,7 @@ public class StorageSystemDeviceStorageVolumeInstrumentation extends BaseAssocIn
 		for (String propName : props) {
 			CIMProperty<?> key = (null != opRef2) ? opRef2.getKey(propName) : null;
 			String val = (null != key) ? (String) key.getValue() : null;
-			hTable.put(propName, val);
+			if (null != val) hTable.put(propName, val);
 		}
 		return hTable;
 	}
