@@ -149,6 +149,9 @@ public class StorageSystemDeviceViewDiskDriveViewInstrumentation extends BaseAss
 																	createExpectedVals(device), 
 																	newRefInfo);							
 			}
+			if (devices.isEmpty() && null != iter) {
+				iter.done();
+			}
 		}
 		catch (WBEMException we)  {
 			// The iterator receives the error and is closed before the rethrow. An error from any
