@@ -145,6 +145,8 @@ public class StorageSystemDeviceViewVolumeViewInstrumentation extends
         
         Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
         try {
+            // With no devices there is no delegated enumerate to finish the iterator.
+            if(null != iter && devices.isEmpty()) iter.done();
             for(RMIObjectMapping device : devices) {
                 CIMObjectPath opStorageSystem = getReference1Instrumentation().generateObjectPath(
                         op, device.getRMIObject());
