@@ -418,7 +418,7 @@ public final class StorageVolumeAssociatedStorageTierInstrumentation extends Bas
 					// Now get the DN for the volume so that we can get a device number
 					DeviceNumber dn = DeviceNumber.find(ldev.toString(), objCache);
 					// Only LDEVs that are AOU pool volumes produce results.
-					if(dn.isAOUPoolVol())
+					if(dn != null && dn.isAOUPoolVol())
 					{
 			// opStorageTier == HITACHI_StorageTier
 						CIMObjectPath opStorageVolume = getReference2Instrumentation().generateObjectPath(op, dn);
@@ -456,7 +456,7 @@ public final class StorageVolumeAssociatedStorageTierInstrumentation extends Bas
 							} 
 							else
 							{
-								ret = getReference2Instrumentation().generateInstance(op, _localOnly, isAssocCall, _propertyList, dn);
+								ret = getReference2Instrumentation().generateInstance(op, _localOnly, _includeClassOrigin, _propertyList, dn);
 							}
 							// Null instances are skipped rather than added.
 							if(ret != null)
@@ -557,8 +557,8 @@ public final class StorageVolumeAssociatedStorageTierInstrumentation extends Bas
 						
 						if(dn != null)
 						{
-							// Each tier whose pool ID equals the volume's thin pool ID yields one
-							// association.
+							// Each tier whose pool ID equals the volume's thin pool ID and that was
+							// created from the volume's LDEV yields one association.
 							short dnPoolID = dn.getThinPoolID();
 					
 							CommonClassAsList<ThinPool> callback = new CommonClassAsList<ThinPool>();
@@ -573,8 +573,8 @@ public final class StorageVolumeAssociatedStorageTierInstrumentation extends Bas
 								// Loop through all of the TierInfo looking for the matching ones
 								for(TierInfo tierInfo : tierInfos)
 								{	
-									// If the TierInfo pool ID matches the thin pool ID of the device number, this is a return value
-									if((tierInfo.getPoolID() == dnPoolID))
+									// If the TierInfo pool ID matches the thin pool ID of the device number and the tier was created from this LDEV, this is a return value
+									if((tierInfo.getPoolID() == dnPoolID) && tierInfo.createdFromLDev(strDevID))
 									{
 										//opStorageVolume = HITACHI_StorageVolume
 										//opStorageTier = HITACHI_StorageTier
