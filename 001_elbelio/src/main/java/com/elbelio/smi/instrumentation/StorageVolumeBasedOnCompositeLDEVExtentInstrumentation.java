@@ -83,10 +83,10 @@ public final class StorageVolumeBasedOnCompositeLDEVExtentInstrumentation extend
 				RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(objectName, "SystemName");
 				RMIObjectCache rmiObj = device.getRMIObject();
 				CIMProperty<?> deviceIDProp = objectName.getKey("DeviceID");
-				String deviceID = (String)deviceIDProp.getValue();
+				String deviceID = (null != deviceIDProp) ? (String)deviceIDProp.getValue() : null;
 				// One DeviceNumber identifies both ends, so the result is the other class's object
 				// for the same number.
-				DeviceNumber deviceNum = DeviceNumber.find(deviceID, true, rmiObj);
+				DeviceNumber deviceNum = (null != deviceIDProp) ? DeviceNumber.find(deviceID, true, rmiObj) : null;
 
 				if (null != deviceNum) {
 					if (isObjectPath)
@@ -164,12 +164,12 @@ public final class StorageVolumeBasedOnCompositeLDEVExtentInstrumentation extend
 			}			
 			throw we;
 		} catch (Throwable th) {
+			WBEMException we = new WBEMException(1, th.toString(), null, th);
 			if (null != iter) {
-				WBEMException we = new WBEMException(1, th.toString(), null, th);
 				iter.setException(we);
 				iter.close();
-				throw we;
 			}
+			throw we;
 		} finally {
 			if ( null != iter && !iter.isClosed() )
 				iter.done();
