@@ -272,10 +272,10 @@ public class StorageVolumeInstrumentation extends BaseInstrumentation
                 ret.append(' ');
             }
         } else {
-            String sn5Str = String.format("%5d", serial);
+            String sn5Str = String.format("%05d", serial);
             int sn5 = Integer.parseInt(sn5Str);
             String VMS_TRU64 =
-                String.format("60060E80%1d7", (1 <= sn5 && sn5 < -65535) ? 0 : 1);
+                String.format("60060E80%1d7", (1 <= sn5 && sn5 < 65535) ? 0 : 1);
             ret = new StringBuilder(VMS_TRU64);
             ret.append('7');
             t = String.format("%04X", serial);
@@ -918,7 +918,7 @@ public class StorageVolumeInstrumentation extends BaseInstrumentation
             // as a general failure.
             device =
                 ProviderLibs.getManagedDeviceFromObjectPath(curOp,
-                    "InstanceID");
+                    "SystemName");
             strDevID = (String) curOp.getKeyValue("DeviceID");
         } catch (WBEMException we) {
             mLogger.log(Level.SEVERE, we.getMessage(), we);
