@@ -191,7 +191,7 @@ public class StorageVolumeSettingInstrumentation extends BaseInstrumentation {
 			if (null != instID) {
 				String ret = ProviderLibs.getEndString(instID);
 				DeviceNumber data = DeviceNumber.find(ret, device.getRMIObject());
-				if (null != data) {
+				if (null != data && !data.isAOUVol() && !data.isQSVvol()) {
 					return generateInstance(op, localOnly, includeClassOrigin, propertyList, data);
 				}
 			}
