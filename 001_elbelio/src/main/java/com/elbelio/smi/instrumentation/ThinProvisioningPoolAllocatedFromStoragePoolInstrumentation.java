@@ -290,6 +290,10 @@ public final class ThinProvisioningPoolAllocatedFromStoragePoolInstrumentation e
 
 			// Get the DN
 			DeviceNumber dn = DeviceNumber.find(ldev, device.getRMIObject());
+			if (dn == null) {
+				mLogger.severe("Unable to find DN: " + ldev);
+				continue;
+			}
 			// Get the array group
 			int dnAG = ChassisArrayGroup.makeArrayGroup(dn.getFb4(), dn.getPg(), dn.getVdev(), true);
 
@@ -398,7 +402,7 @@ public final class ThinProvisioningPoolAllocatedFromStoragePoolInstrumentation e
 					// Find the CAG
 					ChassisArrayGroup cag = ChassisArrayGroup.find(device.getRMIObject(), null, Integer.valueOf(dn.getFb4()), Integer.valueOf(ag), false);
 
-					if (!cags.contains(cag.getChassisArrayID())) {
+					if (cag != null && !cags.contains(cag.getChassisArrayID())) {
 						cags.put(cag.getChassisArrayID(), cag);
 					}
 
