@@ -112,7 +112,7 @@ public final class ThinProvisioningPoolComponentCompositeLDEVExtentInstrumentati
                                     iter.add(retOP);
                                 }
                             } else {
-                                final CIMInstance ret = getReference1Instrumentation().generateInstance(assocName, false, includeClassOrigin, propertyList, tp);
+                                final CIMInstance ret = getReference1Instrumentation().generateInstance(objectName, false, includeClassOrigin, propertyList, tp);
 
                                 if (null != ret) {
                                     iter.add(ret);
