@@ -281,8 +281,8 @@ public final class ThinProvisioningVolumeBasedOnThinProvisioningVolumeCompositeE
 					// SystemName fails the equals check.
 					if (null != tpVolCompExtCCName && tpVolCompExtCCName.equals(getReference1ClassName()) && null != tpVolCompExtSCCName && tpVolCompExtSCCName.equals("HITACHI_StorageSystem") && null != tpVolCompExtSysNameKeyVal && tpVolCompExtSysNameKeyVal.equals(svSysNameKeyVal)
 							&& null != svCCName && svCCName.equals(getReference2ClassName()) && null != svSCCName && svSCCName.equals("HITACHI_StorageSystem")) {
-						final BaseDeviceNumber deviceNum = DeviceNumber.find(tpVolCompExtDeviceID, true, device.getRMIObject());
-						if (deviceNum != null) {
+						final DeviceNumber deviceNum = DeviceNumber.find(tpVolCompExtDeviceID, true, device.getRMIObject());
+						if (!((null == deviceNum) || (!deviceNum.isAOUVol()) || (deviceNum.getSLUSEElmCount() == 0))) {
 							return generateInstance(op, localOnly, includeClassOrigin, propertyList, deviceNum);
 						}
 					}
