@@ -390,8 +390,13 @@ public final class ThinProvisioningVolumeCompositeExtentBasedOnCompositeLDEVExte
     					    	{
     					    		if(null != compDN && compDN.toString().equals(lDevDeviceID))
     					    		{
-    					    			CIMObjectPath opCompLDev = getReference2Instrumentation().generateObjectPath(op, dn);
-    			    					return generateInstance(op, localOnly, includeClassOrigin, propertyList, opLDev, opCompLDev);
+    					    			final DeviceNumber dnComp = DeviceNumber.find(compDN.toString(), false, device.getRMIObject());
+    					    			if(null != dnComp)
+    					    			{
+    					    				opLDev = getReference1Instrumentation().generateObjectPath(op, dnComp);
+    					    				CIMObjectPath opCompLDev = getReference2Instrumentation().generateObjectPath(op, dn);
+    					    				return generateInstance(op, localOnly, includeClassOrigin, propertyList, opLDev, opCompLDev);
+    					    			}
     					    		}
     					    	}
     					    }
@@ -475,12 +480,28 @@ public final class ThinProvisioningVolumeCompositeExtentBasedOnCompositeLDEVExte
 						      // addCompositeDN ignores, so the iterator still ends normally with
 						      // no results.
 						      BaseDeviceNumber dn = DeviceNumber.find(deviceID, true, device.getRMIObject());
-					          // Only one association is added here, built from the volume's own
-					          // device number, not one per composite component as in
-					          // assocEnumerate.
+						      final Long[] compDNs = (null != dn)? ((DeviceNumber)dn).getCompositeComponents() : null;
+						      if(null != compDNs && compDNs.length > 0) {
+						    	  // One association is added per composite component whose device
+						    	  // number can be found, as in assocEnumerate.
+						    	  final CIMObjectPath opCompLDev = getReference2Instrumentation().generateObjectPath(objectName, (DeviceNumber)dn);
+						    	  for(Long compDN : compDNs) {
+						    		  final DeviceNumber dnLDEV = DeviceNumber.find(compDN.toString(), false, device.getRMIObject());
+						    		  if(null != dnLDEV) {
+						    			  final CIMObjectPath opLDev = getReference1Instrumentation().generateObjectPath(objectName, dnLDEV);
+						    			  if(isObjectPath)
+						    				  iter.add(generateObjectPath(objectName, opLDev, opCompLDev));
+						    			  else
+						    				  iter.add(generateInstance(objectName, false, includeClassOrigin, propertyList, opLDev, opCompLDev));
+						    		  }
+						    	  }
+						      } else {
+					          // A volume with no composite components gets one association,
+					          // built from the volume's own device number.
 					          addCompositeDN(iter, objectName, (DeviceNumber)dn,
 								    isObjectPath, false, includeClassOrigin,
 								    propertyList);
+						      }
 						   } 
 					}
 				}
