@@ -179,12 +179,11 @@ public class ThinProvisioningVolumeCompositeExtentInstrumentation extends BaseIn
 						isObjectPath);
 
 					// With no matching chassis/array group, this device's iterator is closed and
-					// the whole enumeration returns at once; the finally block still calls done()
-					// on iter.
+					// the device is skipped; the other devices are still enumerated.
 					if (null == cag)
 					{
 						deviceIter.close();
-						return;
+						continue;
 					}
 				}
 
