@@ -258,10 +258,10 @@ public final class TierServiceAffectsElementStorageTierInstrumentation
 				// get managed object to verify the device key if it is
 				// there
 				RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(
-					opStorageTier,
+					opTierService,
 					"SystemName");
-				// Despite its name, this system name comes from the device resolved from the
-				// StorageTier path's SystemName key.
+				// This system name comes from the device resolved from the TierService path's
+				// SystemName key.
 				String systemNameTierService = device.getStorageSystemName();
 				// get the system name from instance ID from
 				// opStorageTier
@@ -279,10 +279,11 @@ public final class TierServiceAffectsElementStorageTierInstrumentation
 					systemNameStorageTier = retSystemName[0];
 				}
 				// The instance exists only when the device system name matches the one in the
-				// InstanceID and the StorageTier exists.
+				// InstanceID and both the TierService and the StorageTier exist.
 				if (null != systemNameTierService &&
 					null != systemNameStorageTier &&
 					systemNameTierService.equals(systemNameStorageTier) &&
+					getReference1Instrumentation().instanceExists(opTierService) &&
 					getReference2Instrumentation().instanceExists(opStorageTier))
 				{
 					return generateInstance(op, localOnly, includeClassOrigin, propertyList,

@@ -36,6 +36,17 @@ public class TieringTest {
 		assertTrue(out, out.contains("InstanceID = " + SYSTEM + ".1\n"));
 	}
 
+	/** The tier service's link to a tier is found by its path; the same link from another tier service is not. */
+	@Test
+	public void theTierServiceLinkToATierIsFoundOnlyFromTheTierService() {
+		String link = NS + "HITACHI_TierServiceAffectsElementStorageTier.AffectingElement=\"" + SERVICE.replace("\"", "\\\"")
+				+ "\",AffectedElement=\"" + (NS + "HITACHI_StorageTier.InstanceID=\"" + SYSTEM + ".1.0\"").replace("\"", "\\\"") + "\"";
+		String out = program.run("GetInstance " + link);
+		assertTrue(out, out.contains("AffectedElement = " + NS + "HITACHI_StorageTier.InstanceID=\"" + SYSTEM + ".1.0\""));
+		out = program.run("GetInstance " + link.replace("Name=\\\"TierService\\\"", "Name=\\\"Other\\\""));
+		assertTrue(out, out.contains("CIM_ERR_NOT_FOUND"));
+	}
+
 	/** The methods answer 1 (not supported); unknown methods, missing arguments and other keys are refused. */
 	@Test
 	public void methodsAreNotSupported() {
