@@ -106,8 +106,9 @@ public class ViewCapabilitiesInstrumentation extends BaseInstrumentation {
 		String name = null;
 		try {
 			name = rmiObj.getSMISMappingContainer().getStorageSystemName();
-		} catch(Exception ignore) {
-			// the key is left null when the system name is unavailable
+		} catch(Exception e) {
+			// the system name is required for the key
+			throw new WBEMException(WBEMException.CIM_ERR_FAILED, e.toString(), null, e);
 		}
 
 		// InstanceID is the bare storage system name, with no prefix or separator.
