@@ -381,7 +381,7 @@ public abstract class Coalescable implements HitachiJobIF {
 				} else {
 					child.setError(error);
 				}
-				HitachiJobCallbackIF2 callback = (HitachiJobCallbackIF2)child;
+				HitachiJobCallbackIF2 callback = (HitachiJobCallbackIF2)childCallback;
 
 				if(!callback.jobStepCompleted(type)) {
 					ret.add(x);
@@ -424,7 +424,7 @@ public abstract class Coalescable implements HitachiJobIF {
                         concreteJob.setPercentComplete(getJob().getPercentComplete());
                         concreteJob.setJobState(getJob().getJobState());
                         concreteJob.setJobStatus(getJob().getJobStatus());
-                        job.getHitachiJobServiceObject().updateJob(getJob().getCIMInstance(getOwningElement()));
+                        job.getHitachiJobServiceObject().updateJob(concreteJob.getCIMInstance(job.getOwningElement()));
                     }
                 }
             } catch(Throwable t) {
@@ -641,7 +641,7 @@ public abstract class Coalescable implements HitachiJobIF {
             }
             info.setStrGlblSessionID(sessionID);
             info.setIConnectionID( SMIS_CONNECTION_ID );
-            String taskName = new String(methodName);
+            String taskName = methodName;
             // The name becomes its first 10 characters, then "...", then its last 19, which is
             // always 32 characters in total. For example, a 45-character name keeps characters 0-9
             // and 26-44.
