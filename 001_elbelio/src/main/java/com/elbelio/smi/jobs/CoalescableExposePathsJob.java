@@ -168,7 +168,7 @@ public class CoalescableExposePathsJob extends Coalescable {
     			ExposeHidePathsData data = (ExposeHidePathsData) childJob.getActionItem(); 
 
     			short[] lunNums = data.getsLunNums();
-    			for (short lunNum : lunNums) {
+    			if (lunNums != null) for (short lunNum : lunNums) {
                     if (lunNum != -1) {
                        int  retVal = PortandHostGroupInfo.deleteLUPath(methodList, rmiObj, data.getPortNum(), data.getHostGrp(), lunNum);
                        if (retVal != 0) throw new WBEMException("Unable to delete LUPath");
