@@ -256,7 +256,7 @@ public class CoalescedCreateModifyNormalVolume extends CoalescedCreateModifyVolu
         cv2Add.setSLDEV(ldev);
         cv2Add.setIEmulationType(data.getEmulationType());
         long size = data.getSize() / 1024;  // now in blocks
-        if ((size % 1024) > 0) size = size + 1;  // add one unless already a multiple of 1024
+        if ((data.getSize() % 1024) > 0) size = size + 1;  // add one unless already a multiple of 1024
         cv2Add.setLUserSize(size);
         cv2Add.setBySizeUnit((byte)0); // always in blocks
         cv2Add.setLPosition(-1L);  // should always be -1

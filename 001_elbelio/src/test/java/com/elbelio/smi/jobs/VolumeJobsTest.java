@@ -38,6 +38,22 @@ public class VolumeJobsTest {
 	}
 
 	@Test
+	public void createsNormalVolumeOfTheRequestedSize() throws Exception {
+		RunningProgram p = RunningProgram.get();
+		// 49152000 bytes is 48000 KiB, not a whole number of MiB: the volume has 96000 blocks
+		String normal = p.run("InvokeMethod " + SERVICE + " CreateOrModifyElementFromStoragePool ElementType:uint16=2"
+				+ " Size:uint64=49152000 InPool:ref=\"" + POOL_1_1 + "\" ElementName=exact-vol");
+		assertTrue(normal, normal.contains("ReturnValue = 4096"));
+		completed(p, value(normal, "Job"));
+		String out = p.waitFor("EnumerateInstances HITACHI_StorageVolume", "ElementName = exact-vol", 60);
+		String vol = null;
+		for (String instance : out.split("\n(?=\\S)")) {
+			vol = instance.contains("ElementName = exact-vol") ? instance : vol;
+		}
+		assertEquals(out, "96000", value(String.valueOf(vol), "NumberOfBlocks"));
+	}
+
+	@Test
 	public void deletesNormalAndThinVolumes() throws Exception {
 		RunningProgram p = RunningProgram.get();
 		// 0:04 is a normal volume in 1-1, 0:21 a thin volume in pool 1; neither has paths
