@@ -4,6 +4,7 @@ import com.elbelio.smi.cache.RMIObjectCache;
 import com.elbelio.smi.common.RMIObjectMapping;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -49,7 +50,7 @@ public class CoalescedCreateVolumeLabelJob extends Coalescable
             SetResourceNameHelper helper = new SetResourceNameHelper(rmiObj);
 
             // Sized from the full child count before any mismatched child is dropped. If some are
-            // dropped, the tail of resourceNames stays null.
+            // dropped, resourceNames is trimmed to the accepted count before it is passed on.
             int numChildren = getAbstractJobImpls().size();
             List<CIMObjectPath> affectedElements = new ArrayList<CIMObjectPath>(numChildren);
             Robj_interface_RJiResourceName[] resourceNames = new Robj_interface_RJiResourceName[numChildren];
@@ -83,7 +84,7 @@ public class CoalescedCreateVolumeLabelJob extends Coalescable
                 }
             }
             setAffectedElements(affectedElements);
-            return helper.getRMISetResourceInput(resourceNames);
+            return helper.getRMISetResourceInput(Arrays.copyOf(resourceNames, x));
         }
         catch (Throwable t)
         {
