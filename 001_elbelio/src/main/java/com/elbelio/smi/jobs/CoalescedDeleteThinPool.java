@@ -39,7 +39,7 @@ public class CoalescedDeleteThinPool extends Coalescable
 
             List<AbstractJobImpl> childJobs = getAbstractJobImpls();
             // Sized from the full child count. When mismatched children are dropped, the trailing
-            // slots stay null and are still passed on at setObjPoolData.
+            // null slots are trimmed off before setObjPoolData.
             Robj_interface_PoolData[] poolData = new Robj_interface_PoolData[childJobs.size()];
 
             int x = 0;
@@ -81,6 +81,12 @@ public class CoalescedDeleteThinPool extends Coalescable
             }
             // Same order as poolData, one path per accepted child.
             setAffectedElements(affectedElements);
+            if (x < poolData.length)
+            {
+                Robj_interface_PoolData[] trimmed = new Robj_interface_PoolData[x];
+                System.arraycopy(poolData, 0, trimmed, 0, x);
+                poolData = trimmed;
+            }
             setDeletePool_IN.setObjPoolData( (Robj_interface_PoolData[]) poolData);
 
             return setDeletePool_IN;
