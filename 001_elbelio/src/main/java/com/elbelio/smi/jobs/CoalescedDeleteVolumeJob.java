@@ -166,8 +166,8 @@ public class CoalescedDeleteVolumeJob extends Coalescable
     }
 
     /**
-     * Drains dns. The key is FB4, PG and VDEV appended with no separator, so fb4=1, pg=2, vdev=3
-     * gives "123".
+     * Drains dns. The key is FB4, PG and VDEV joined by ':', so fb4=1, pg=2, vdev=3
+     * gives "1:2:3".
      */
     private Map<String, Queue<DeviceNumber>> sortDNs(Queue<DeviceNumber> dns)
         throws WBEMException
@@ -187,7 +187,9 @@ public class CoalescedDeleteVolumeJob extends Coalescable
 
             StringBuilder key = new StringBuilder();
             key.append(dn.getFb4());
+            key.append(':');
             key.append(dn.getPg());
+            key.append(':');
             key.append(dn.getVdev());
 
             Queue<DeviceNumber> ldevs = sortedDNMap.get(key.toString());
