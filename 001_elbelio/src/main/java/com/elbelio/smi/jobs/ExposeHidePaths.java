@@ -104,9 +104,12 @@ public class ExposeHidePaths extends AbstractJobImpl implements HitachiJobCallba
 			short sLunNum = lu.getSLun();
 			mLogger.log(Level.INFO, "Job: {0}: checking if {1} is in luNums({2})", new Object[]{getJobID(), Short.valueOf(sLunNum), luNums});
 			// Binary search needs luNums sorted. setLuNums appends unsorted, and
-			// getCoalescableObject does the sort. This first search is unlocked, so it is repeated
-			// under the lock before removing.
-			int index = Collections.binarySearch(luNums, Short.valueOf(sLunNum));
+			// getCoalescableObject does the sort. This first search is also made under the lock, and
+			// is repeated under the lock before removing.
+			int index;
+			synchronized (luNums) {
+				index = Collections.binarySearch(luNums, Short.valueOf(sLunNum));
+			}
 			if(index >= 0) {
 				mLogger.log(Level.INFO, "Job: {0}: {1} is in luNums ({2}), at index {3}", new Object[]{getJobID(), lu, luNums, Integer.valueOf(index)});
 				try {
@@ -287,7 +290,7 @@ public class ExposeHidePaths extends AbstractJobImpl implements HitachiJobCallba
 		}
 		
 		// Starting at -1 allows 21 sleeps: retryCount runs from -1 to 19 before the loop stops at
-		// 20 (numIter), and reaching 20 throws.
+		// 20 (numIter), and reaching 20 with the check still failing throws.
 		int retryCount = -1;
 		String portID = ProviderLibs.getAllButEndString(pcDevID, ProviderConstants.ID_SEPERATOR_AS_CHAR);
 		String domainID = ProviderLibs.getEndString(pcDevID, ProviderConstants.ID_SEPERATOR_AS_CHAR);
@@ -311,7 +314,7 @@ public class ExposeHidePaths extends AbstractJobImpl implements HitachiJobCallba
 			retryCount++;
 			phgi = PortandHostGroupInfo.find(device.getSerialNumber(), null, null, portID, domainID, null, false, null);
 		}
-		if(retryCount >= numIter) {
+		if(retryCount >= numIter && !checkPHGIStatus(phgi)) {
 			throw new WBEMException("SCSIProtocolController(" + pcDevID + ") was not " + (exposePaths ? "added to" : "removed from") + " cache");				
 		}
 	}
