@@ -61,14 +61,15 @@ class JobQueue extends Thread {
 						CIM_ConcreteJob concreteJob = jobSrvc.getJob();
 						if (concreteJob != null){
 							CIMDateTimeInterval cdtInterval = (CIMDateTimeInterval)concreteJob.getTimeBeforeRemoval();
-							// Only hours, minutes and seconds are read, e.g. 1 h 30 min gives
+							// Days, hours, minutes and seconds are read, e.g. 1 h 30 min gives
 							// 3600000 + 1800000 = 5400000 ms. Any exception, including a failed
 							// cast, keeps the configured default.
 							int hours = cdtInterval.getHours();
 							int min = cdtInterval.getMinutes();
 							int sec = cdtInterval.getSeconds();
 							//calculate total time in milliseconds
-							ret = hours * 60 * 60 * 1000;
+							ret = cdtInterval.getDays() * 24L * 60 * 60 * 1000;
+							ret += hours * 60 * 60 * 1000;
 							ret += min * 60 * 1000;
 							ret += sec * 1000;
 						}
@@ -137,7 +138,7 @@ class JobQueue extends Thread {
 	protected void addJobToQueue(AbstractJobImpl newJob, boolean alwaysSubmit) throws WBEMException {
 		try{
 			boolean jobInQ = true;
-			String keyStr = newJob.getMethodName()+newJob.getUserName()+newJob.getDeviceSerial();
+			String keyStr = String.valueOf(newJob.getMethodName()).length()+":"+newJob.getMethodName()+String.valueOf(newJob.getUserName()).length()+":"+newJob.getUserName()+newJob.getDeviceSerial();
 			
 			synchronized(waitingJobs){
 				// unless forced, reject the job while others are still waiting
