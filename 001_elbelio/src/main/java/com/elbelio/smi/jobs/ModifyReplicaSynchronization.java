@@ -22,7 +22,7 @@ import lanvivan.common.Robj_interface_MRCFsetQSPairMain;
  * before it completes.
  */
 public class ModifyReplicaSynchronization extends AbstractJobImpl implements HitachiJobCallbackIF, CacheUpdateNotifier {
-	private boolean jobDone;
+	private volatile boolean jobDone;
 	private boolean registeredCallback = false;
 	private static final String METHOD_NAME = "ModifyReplicaSynchronization";
 
