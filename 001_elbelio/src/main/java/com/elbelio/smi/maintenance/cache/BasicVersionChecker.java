@@ -119,7 +119,7 @@ public class BasicVersionChecker extends AbstractVersionChecker {
                 // carries the refreshed object.
                 DKCInfo.refresh();
                 added = DKCInfo.getDKCInfo();
-            } else if(current.getNVer() != prior.getNVer()) {
+            } else if(current != null && current.getNVer() != prior.getNVer()) {
                 // As with removal, the instance is read before refresh is called.
                 modified = DKCInfo.getDKCInfo();
                 DKCInfo.refresh();
