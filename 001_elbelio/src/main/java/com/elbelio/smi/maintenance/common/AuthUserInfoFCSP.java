@@ -177,7 +177,7 @@ public class AuthUserInfoFCSP implements Serializable, Comparable<AuthUserInfoFC
                     return false;
                  }
              }
-            else if (!this.targetByPortUserName.equals(other.targetByPortUserName))
+            else if (!portUserNamesEqual(other.targetByPortUserName))
              {
                 return false;
              }
@@ -235,6 +235,34 @@ public class AuthUserInfoFCSP implements Serializable, Comparable<AuthUserInfoFC
                 return false;
              }
             return true;
+         }
+
+
+        private boolean portUserNamesEqual(ArrayList<Byte[]> otherNames)
+         {
+            if ((otherNames == null) || (otherNames.size() != this.targetByPortUserName.size()))
+             {
+                return false;
+             }
+            for (int x = 0; x < otherNames.size(); ++x)
+             {
+                if (!Arrays.equals(this.targetByPortUserName.get(x), otherNames.get(x)))
+                 {
+                    return false;
+                 }
+             }
+            return true;
+         }
+
+
+        private int portUserNamesHash()
+         {
+            int h = 1;
+            for (final Byte[] val : this.targetByPortUserName)
+             {
+                h = (31 * h) + Arrays.hashCode(val);
+             }
+            return h;
          }
 
 
@@ -302,7 +330,7 @@ public class AuthUserInfoFCSP implements Serializable, Comparable<AuthUserInfoFC
             int result = 1;
             result =
                     (prime * result)
-                            + ((this.targetByPortUserName == null) ? 0 : this.targetByPortUserName.hashCode());
+                            + ((this.targetByPortUserName == null) ? 0 : portUserNamesHash());
             result = (prime * result) + this.targetDHGroup;
             result = (prime * result) + this.targetGroupAuthSwitch;
             result = (prime * result) + this.targetHashType;
