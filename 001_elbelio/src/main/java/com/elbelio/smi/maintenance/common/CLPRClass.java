@@ -296,8 +296,13 @@ public class CLPRClass implements Serializable, Comparable<CLPRClass> {
 
 				// Updated??
 				if (!cachedItem.equals(clprInst)) {
+					// Drop the old item under its old keys, then re-add it under its new keys
+					HashMap<String, List<CLPRClass>> oldKeys = new HashMap<String, List<CLPRClass>>();
+					addCLPRClassToMap(oldKeys, cachedItem);
+					removeItemsFromMap(oldKeys, oldKeys.remove(clz.toString()));
 					// Update the old item with the new info
 					cachedItem.copyCLPRClass(clprInst);
+					added.add(clprInst);
 				}
 			} else {
 				// Add new ones
