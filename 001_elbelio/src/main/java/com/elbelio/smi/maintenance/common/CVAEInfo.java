@@ -63,7 +63,7 @@ import lanvivan.common.Robj_interface_CVAEInfo;
                 }
             } catch (Throwable e) {
                 WBEMException we;
-                if (e.getClass().isInstance(WBEMException.class)) {
+                if (e instanceof WBEMException) {
                     we = (WBEMException) e;
                 } else {
                     we = new WBEMException(WBEMException.CIM_ERR_FAILED, "Exception while processing items", null, e);
