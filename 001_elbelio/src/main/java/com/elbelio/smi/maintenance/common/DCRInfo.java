@@ -202,7 +202,20 @@ public class DCRInfo implements Serializable {
 
 		} else {
 			mLogger.warning("DCRInfo class is not cached");
-			getUnCachedDCRInfos(rmiObj, callback, cu, ldev);
+			if (-1 != dcrIndex) {
+				try {
+					Robj_interface_DCRgetAllDCRInfo[] allDrcInfos = rmiObj.getAllDCRInfo();
+					if (dcrIndex >= 0 && dcrIndex < allDrcInfos.length) {
+						processAllDCRInfo(callback, allDrcInfos[dcrIndex], (short) -1, (short) -1, dcrIndex);
+					}
+					callback.done();
+				} catch (Exception e) {
+					callback.exceptionOccurred(new WBEMException(WBEMException.CIM_ERR_FAILED,
+							e.toString(), null, e));
+				}
+			} else {
+				getUnCachedDCRInfos(rmiObj, callback, cu, ldev);
+			}
 		}
 
 	}
