@@ -48,10 +48,10 @@ public class DKxPowerSupplyAndBattery implements Serializable {
                 // Cluster 0 reads slots 0..7, cluster 1 slots 8..15.
                 ret.add(batteryLifeValid[(clusterIndex * MAX_DKC + x)]);
             }
-            List<Boolean> falseList = Arrays.asList(new Boolean[] {Boolean.FALSE});      
-            // Drops every FALSE entry, so the result holds only TRUE and unset (null) slots. Its
+            List<Boolean> nullList = Arrays.asList(new Boolean[] {null});      
+            // Drops every unset (null) slot, so the result holds only TRUE and FALSE entries. Its
             // length is anywhere from 0 to 8, and the slot positions are lost.
-            ret.removeAll(falseList);
+            ret.removeAll(nullList);
             return ret.toArray(new Boolean[ret.size()]);
         } else {
             throw new WBEMException("Passed in index(" + clusterIndex +
