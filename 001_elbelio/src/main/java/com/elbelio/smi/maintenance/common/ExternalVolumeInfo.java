@@ -88,7 +88,7 @@ public class ExternalVolumeInfo implements Serializable {
             {
                 // need to make sure call back knows there was a problem
                 WBEMException we;
-                if ( e.getClass().isInstance(WBEMException.class))
+                if ( e instanceof WBEMException)
                     we = (WBEMException) e;
                 else
                     we = new WBEMException (WBEMException.CIM_ERR_FAILED, "Exception while processing items",null,e);
@@ -143,7 +143,8 @@ public class ExternalVolumeInfo implements Serializable {
                     List<ExternalVolumeInfo> list = results.getReturnValue();
                     results = null;
                     for (ExternalVolumeInfo pgIndex : list) {
-                        if (map.containsKey(pgIndex.getPg())) {
+                        List<ExternalVolumeInfo> existing = map.get(CacheLib.getExternalVolumeInfoPG(pgIndex.getPg()));
+                        if (existing == null || !existing.contains(pgIndex)) {
                             addExternalVolumeInfoToMap(map, pgIndex);
                         }
                     }
@@ -459,7 +460,9 @@ public class ExternalVolumeInfo implements Serializable {
                     FindMethodCallbackHandler<ExternalVolumeInfo> results = new FindMethodCallbackHandler<ExternalVolumeInfo>();
                     getExternalVolumeInfos(rmiObj, results, index.getIPG());
                     ExternalVolumeInfo removedItem = results.getReturnValue();
-                    addExternalVolumeInfoToMap(map, removedItem);
+                    if (removedItem != null) {
+                        addExternalVolumeInfoToMap(map, removedItem);
+                    }
                 } catch (WBEMException e) {
                     logger.log(Level.SEVERE, "Exception trying to get ExternalVolumeInfo", e);
                 }
@@ -795,9 +798,6 @@ public class ExternalVolumeInfo implements Serializable {
                 return false;
             }
             PathLists other = (PathLists) obj;
-            if (!getOuterType().equals(other.getOuterType())) {
-                return false;
-            }
             if (extLUN != other.extLUN) {
                 return false;
             }
@@ -842,7 +842,6 @@ public class ExternalVolumeInfo implements Serializable {
         public int hashCode() {
             final int prime = 31;
             int result = 1;
-            result = prime * result + getOuterType().hashCode();
             result = prime * result + extLUN;
             result = prime * result + extPortID;
             result = prime * result + Arrays.hashCode(extWWN);
