@@ -476,4 +476,30 @@ public class LDEVInfoDatabaseValidator implements Serializable
 	{
 		return oracleCheck;
 	}
+
+	@Override
+	public boolean equals(final Object obj)
+	{
+		if (this == obj)
+		{
+			return true;
+		}
+		if (!(obj instanceof LDEVInfoDatabaseValidator))
+		{
+			return false;
+		}
+		final LDEVInfoDatabaseValidator other = (LDEVInfoDatabaseValidator) obj;
+		return (this.dkc == other.dkc) && (this.cu == other.cu) && (this.ldev == other.ldev)
+		    && (this.oracleCheck == other.oracleCheck);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		int h = this.dkc;
+		h = 31 * h + this.cu;
+		h = 31 * h + this.ldev;
+		h = 31 * h + (this.oracleCheck ? 1 : 0);
+		return h;
+	}
 }
