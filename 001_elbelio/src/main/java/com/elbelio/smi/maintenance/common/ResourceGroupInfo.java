@@ -471,9 +471,7 @@ public class ResourceGroupInfo implements Serializable, Comparable<ResourceGroup
 					break;
 				}
 			}
-		}
-		
-		if (phgi != null) {
+		} else if (phgi != null) {
 			filter = true;
 			
 			for (Robj_interface_RSGHostGroupIndex hostGrp : hostGrps) {
@@ -502,7 +500,7 @@ public class ResourceGroupInfo implements Serializable, Comparable<ResourceGroup
 			callback.returnItem(t);
 		}
 		
-		return !filter;
+		return !(filter && matched);
 	}
 	
 	private ArrayList<String> dns;
