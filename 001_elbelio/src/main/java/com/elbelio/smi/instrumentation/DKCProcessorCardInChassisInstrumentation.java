@@ -9,6 +9,7 @@ import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -28,7 +29,7 @@ public class DKCProcessorCardInChassisInstrumentation extends BaseAssocInstrumen
      * Shared by all instances and keyed by device serial. Entries are added once per serial and
      * never removed here.
      */
-    private static final Map<String, Map<String, String>> deviceMap = new HashMap<String, Map<String, String>>();
+    private static final Map<String, Map<String, String>> deviceMap = Collections.synchronizedMap(new HashMap<String, Map<String, String>>());
     private final String ID_DKC0 = "DKC-0";
     private final String ID_DKC1 = "DKC-1";
 
