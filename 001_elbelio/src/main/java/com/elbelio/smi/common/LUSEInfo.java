@@ -71,7 +71,7 @@ public class LUSEInfo implements Serializable{
 
 			}catch (Throwable e) {
 				WBEMException we;
-				if(e.getClass().isInstance(WBEMException.class)){
+				if(e instanceof WBEMException){
 					we = (WBEMException)e;
 				}
 				else{
