@@ -73,7 +73,7 @@ public class LUPathObject implements Serializable{
       }
       catch(Exception e){
         WBEMException we;
-        if(e.getClass().isInstance(WBEMException.class)){
+        if(e instanceof WBEMException){
           we = (WBEMException)e;
         }
         else{
