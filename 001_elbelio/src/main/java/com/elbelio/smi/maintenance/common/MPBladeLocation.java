@@ -59,7 +59,7 @@ public class MPBladeLocation implements Serializable {
                 }
             } catch (Throwable e) {
                 WBEMException we;
-                if (e.getClass().isInstance(WBEMException.class)) {
+                if (e instanceof WBEMException) {
                     we = (WBEMException)e;
                 } else {
                     we = new WBEMException(WBEMException.CIM_ERR_FAILED, "Exception while processing items", null, e);
