@@ -71,7 +71,7 @@ public class PGNumber implements Serializable {
 				}
 			} catch (Throwable e) {
 				WBEMException we = null;
-				if (e.getClass().isInstance(WBEMException.class)) {
+				if (e instanceof WBEMException) {
 					we = (WBEMException) e;
 				} else {
 					we = new WBEMException(WBEMException.CIM_ERR_FAILED, "Exception while processing items", //$NON-NLS-1$
