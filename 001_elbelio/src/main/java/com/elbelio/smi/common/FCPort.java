@@ -226,7 +226,7 @@ public class FCPort implements Serializable {
 
             	WBEMException we;
             	
-            	if(e.getClass().isInstance(WBEMException.class)) {
+            	if(e instanceof WBEMException) {
             		we = (WBEMException) e;
             	}
             	else {
