@@ -71,7 +71,7 @@ public class FCoE implements Serializable {
 				}
 			} catch (Exception e) {
                 WBEMException we;
-                if (e.getClass().isInstance(WBEMException.class)) {
+                if (e instanceof WBEMException) {
                     we = (WBEMException) e;
                 } else {
                     we=new WBEMException(WBEMException.CIM_ERR_FAILED, "Exception while processing FCoEs for " + this.mSerialNum, null, e);
