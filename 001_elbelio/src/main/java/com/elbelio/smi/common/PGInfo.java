@@ -67,7 +67,7 @@ public class PGInfo implements Serializable {
 					mTheTask.setStop(true);
 		
 			} catch (Throwable e) {
-				WBEMException we = (WBEMException) (e.getClass().isInstance(WBEMException.class)
+				WBEMException we = (WBEMException) (e instanceof WBEMException
 						? e : new WBEMException(WBEMException.CIM_ERR_FAILED, "Exception while processing items", null,e));
 				// doTask runs on a task thread and cannot throw to the caller, so the error goes
 				// to the callback and the remaining tasks are stopped.
