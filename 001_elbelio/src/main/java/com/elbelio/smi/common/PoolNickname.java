@@ -477,7 +477,7 @@ public class PoolNickname extends AbstractNickName implements Comparable<PoolNic
                 }
             } catch (Throwable e) {
                 WBEMException we;
-                if (e.getClass().isInstance(WBEMException.class)) {
+                if (e instanceof WBEMException) {
                     we = (WBEMException) e;
                 } else {
                     we = new WBEMException(WBEMException.CIM_ERR_FAILED, "Exception while processing items", null, e);
