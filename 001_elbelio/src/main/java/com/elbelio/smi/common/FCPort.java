@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -1911,7 +1912,7 @@ public class FCPort implements Serializable {
 		result = prime * result + Arrays.hashCode(mByPortWWN);
 		result = prime * result + mByUserChannelSpeed;
 		result = prime * result + mControlID;
-		result = prime * result + ((mSerialNumber == null) ? 0 : mSerialNumber.hashCode());
+		result = prime * result + ((mSerialNumber == null) ? 0 : mSerialNumber.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode());
 		result = prime * result + ((mElementType == null) ? 0 : mElementType.hashCode());
 		result = prime * result + mPort;
 		result = prime * result + mPortFibreAddress;
