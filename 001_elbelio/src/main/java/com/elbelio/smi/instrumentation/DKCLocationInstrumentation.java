@@ -183,7 +183,7 @@ public class DKCLocationInstrumentation extends BaseInstrumentation {
         // generateInstance relies on this key order.
         final CIMProperty<?>[] keys = new CIMProperty<?>[] {
                 new CIMProperty("Name", CIMDataType.STRING_T, name, true),
-                new CIMProperty("PhysicalPosition", CIMDataType.STRING_T, chassisID, false) };
+                new CIMProperty("PhysicalPosition", CIMDataType.STRING_T, chassisID, true) };
         return new CIMObjectPath(op.getScheme(), op.getHost(), op.getPort(), op.getNamespace(),
                 "HITACHI_DKCLocation", keys, op.getXmlSchemaName());
     }
