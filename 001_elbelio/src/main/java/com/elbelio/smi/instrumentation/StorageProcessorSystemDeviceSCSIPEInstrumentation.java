@@ -62,8 +62,8 @@ public class StorageProcessorSystemDeviceSCSIPEInstrumentation extends
 				
 				// Only ports of type FCPort.PortTypeRequested.OPEN are requested.
 				FCPortCallbackHandler<FCPort> callback = new FCPortCallbackHandler<FCPort>(deviceIter,
-						isObjectPath, refInfo, op, isObjectPath,
-						isObjectPath, propertyList, FCPort.PortTypeRequested.OPEN,
+						isObjectPath, refInfo, op, localOnly,
+						includeClassOrigin, propertyList, FCPort.PortTypeRequested.OPEN,
 						this);
 
 				// The fourth argument is true only for a non-empty propertyList. A null or empty
