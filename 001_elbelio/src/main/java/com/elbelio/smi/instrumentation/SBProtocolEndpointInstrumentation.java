@@ -74,8 +74,8 @@ public class SBProtocolEndpointInstrumentation extends
                 // instances of this class.
                 FCPortCallbackHandler<FCPort> callback =
                         new FCPortCallbackHandler<FCPort>(deviceIter,
-                                isObjectPath, refInfo, op, isObjectPath,
-                                isObjectPath, propertyList,
+                                isObjectPath, refInfo, op, localOnly,
+                                includeClassOrigin, propertyList,
                                 FCPort.PortTypeRequested.MAINFRAME, this);
                 // The fourth argument is true only when a non-empty property list was requested.
                 FCPort.getFCPorts(
