@@ -54,7 +54,7 @@ public class BlockStatisticalDataFCPortInstrumentation extends BaseInstrumentati
     			iterList.add(deviceIter);
     			
     			FCPortCallbackHandler<FCPort> callback = new FCPortCallbackHandler<FCPort>(
-    					deviceIter, isObjectPath, refInfo, op, isObjectPath, includeClassOrigin,
+    					deviceIter, isObjectPath, refInfo, op, localOnly, includeClassOrigin,
     					propertyList, FCPort.PortTypeRequested.ALL, this); 
     			
     			// The fourth argument is false only for a non-null, empty propertyList, that is,
