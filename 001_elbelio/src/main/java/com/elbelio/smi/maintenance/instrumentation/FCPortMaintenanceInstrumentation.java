@@ -158,7 +158,7 @@ public class FCPortMaintenanceInstrumentation extends BaseInstrumentation
 	            		isObjectPath, 
 	                  refInfo, 
 	                  op,
-	                  isObjectPath, 
+	                  localOnly, 
 	                  includeClassOrigin, 
 	                  propertyList, 
 	                  FCPort.PortTypeRequested.ALL, 
