@@ -12,7 +12,10 @@ import com.elbelio.smi.common.ReferenceInfo;
 import com.ws.wbem.jserver.JServerProperties;
 
 import java.io.Serializable;
+import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Locale;
+import java.util.Set;
 import java.util.logging.Level;
 
 import javax.cim.CIMInstance;
@@ -26,6 +29,9 @@ import javax.wbem.WBEMException;
 public class SCSIProtocolEndpointAvailableForProtocolControllerInstrumentation
 		extends
 		BaseAssocInstrumentation implements CacheUpdateNotifier {
+
+	/** ProtocolController filter queries that are currently active, in upper case. */
+	private final Set<String> mActivePCFilters = new HashSet<String>();
 
 	protected SCSIProtocolEndpointAvailableForProtocolControllerInstrumentation() {
 		super("HITACHI_SCSIProtocolEndpointAvailableForProtocolController", "HITACHI_SCSIProtocolEndpoint", "AvailableSAP", getInstrumentationInstance(SCSIProtocolEndpointInstrumentation.class.getName()),
@@ -197,21 +203,22 @@ public class SCSIProtocolEndpointAvailableForProtocolControllerInstrumentation
             setListen4InstDel(startListening);
         } else if ("SELECT * FROM CIM_InstCreation WHERE SourceInstance ISA CIM_ProtocolController"
             .equalsIgnoreCase(query)) {
-            // All ProtocolController-related filters share the modification flag; only the
-            // SAPAvailableForElement filters use the add and delete flags.
-            setListen4InstMod(startListening);
+            // The ProtocolController-related filters keep the modification flag set while any
+            // of them is active; only the SAPAvailableForElement filters use the add and delete
+            // flags.
+            updatePCFilterState(query, startListening);
         } else if ("SELECT * FROM CIM_InstDeletion WHERE SourceInstance ISA CIM_ProtocolController"
                 .equalsIgnoreCase(query)) {
-            setListen4InstMod(startListening);
+            updatePCFilterState(query, startListening);
         } else if ("SELECT * FROM HITACHI_InstCreation WHERE SourceInstance ISA HITACHI_SCSIProtocolController".
                 equalsIgnoreCase(query)) {
-            setListen4InstMod(startListening);
+            updatePCFilterState(query, startListening);
         } else if ("SELECT * FROM HITACHI_InstDeletion WHERE SourceInstance ISA HITACHI_SCSIProtocolController".
                 equalsIgnoreCase(query)) {
-            setListen4InstMod(startListening);
+            updatePCFilterState(query, startListening);
         } else if ("SELECT * FROM HITACHI_InstModification WHERE SourceInstance ISA HITACHI_SCSIProtocolController".
                 equalsIgnoreCase(query)) {
-            setListen4InstMod(startListening);
+            updatePCFilterState(query, startListening);
         }
 
         if (!oldListenState && isListening()) {
@@ -227,6 +234,17 @@ public class SCSIProtocolEndpointAvailableForProtocolControllerInstrumentation
             CacheUpdater.unregisterUpdateCallback
             (CacheUpdater.CallBackType.PORTHOSTGROUP, this, null);
         }
+    }
+
+    /** Records the filter state and keeps listening while any ProtocolController filter is active. */
+    private void updatePCFilterState(String query, boolean startListening) {
+        String key = query.toUpperCase(Locale.ENGLISH);
+        if (startListening) {
+            mActivePCFilters.add(key);
+        } else {
+            mActivePCFilters.remove(key);
+        }
+        setListen4InstMod(!mActivePCFilters.isEmpty());
     }
 
 }
