@@ -332,18 +332,18 @@ public class ProgramProductMaintenanceInstrumentation extends BaseInstrumentatio
 		boolean oldListenState = isListening();
 		if ("SELECT * FROM HITACHI_InstCreation WHERE SourceInstance ISA HITACHI_ProgramProductMaintenance".equalsIgnoreCase(query)) {
 			if (startListening) {
-				setListen4InstMod(true);
+				setListen4InstAdd(true);
 			}
 			else {
-				setListen4InstMod(false);
+				setListen4InstAdd(false);
 			}
 		}
 		else if ("SELECT * FROM HITACHI_InstDeletion WHERE SourceInstance ISA HITACHI_ProgramProductMaintenance".equalsIgnoreCase(query)) {
 			if (startListening) {
-				setListen4InstMod(true);
+				setListen4InstDel(true);
 			}
 			else {
-				setListen4InstMod(false);
+				setListen4InstDel(false);
 			}
 		}
 		else if ("SELECT * FROM HITACHI_InstModification WHERE SourceInstance ISA HITACHI_ProgramProductMaintenance".equalsIgnoreCase(query)) {
