@@ -190,6 +190,10 @@ public class HostedSnapshotPoolInstrumentation extends BaseAssocInstrumentation
 			@SuppressWarnings("rawtypes")
 			final Collection<RMIObjectMapping> devices = RMIObjectMapping
 					.getAllRMIObjectMappings();
+			if (devices.isEmpty() && null != iter)
+			{
+				iter.done();
+			}
 			// For each device, the pool enumeration gets a keyless HostedSnapshotPool path and a
 			// ReferenceInfo that names the storage system as GroupComponent, so it produces
 			// associations. The caller's localOnly, includeClassOrigin, propertyList and
