@@ -131,6 +131,10 @@ public class HostedStoragePoolInstrumentation extends BaseAssocInstrumentation
         Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
         try
         {   
+            if (devices.isEmpty() && null != iter)
+            {
+                iter.done();
+            }
             for(RMIObjectMapping device: devices)
             {                
                 CIMObjectPath ssOP = getReference1Instrumentation().generateObjectPath(op, device.getRMIObject());
