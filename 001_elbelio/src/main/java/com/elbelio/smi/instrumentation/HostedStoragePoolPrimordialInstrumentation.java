@@ -133,6 +133,10 @@ public class HostedStoragePoolPrimordialInstrumentation extends BaseAssocInstrum
         Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
         try
         {            
+            if (devices.isEmpty() && null != iter)
+            {
+                iter.done();
+            }
             for(RMIObjectMapping device: devices)
             {                
                 CIMObjectPath ssOP = getReference1Instrumentation().generateObjectPath(op, device.getRMIObject());
