@@ -119,6 +119,9 @@ public class HostedThinProvisioningPoolInstrumentation extends
               // This is fetched outside the try, so a failure here is not recorded on iter.
               Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
               try {
+                if (devices.isEmpty() && null != iter) {
+                    iter.done();
+                }
                 for (RMIObjectMapping device : devices) {
                     CIMObjectPath ssOP = getReference1Instrumentation().generateObjectPath(op,
                                          device.getRMIObject());
