@@ -141,6 +141,10 @@ public class ManagedSCSIPCInstrumentation extends BaseAssocInstrumentation
 		
 		try
 		{
+			if (devices.isEmpty() && null != iter)
+			{
+				iter.done();
+			}
 			for (RMIObjectMapping device : devices)
 			{
 				CIMObjectPath ccsOP = getReference1Instrumentation().generateObjectPath(op, device.getRMIObject());
