@@ -137,6 +137,9 @@ public class ManagedStorageHardwareIDInstrumentation extends
 				.getAllRMIObjectMappings();
 
 		try {
+			if (devices.isEmpty() && null != iter) {
+				iter.done();
+			}
 			for (RMIObjectMapping device : devices) {
 				CIMObjectPath opStorageHardwareIDManagementService = getReference1Instrumentation()
 						.generateObjectPath(op, device.getRMIObject());
