@@ -88,6 +88,9 @@ public class ProductPhysicalComponentDKCInstrumentation extends BaseAssocInstrum
 			// Covers every mapped device, whatever keys op carries.
 			Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
 
+			if (devices.isEmpty() && null != iter) {
+				iter.done();
+			}
 			for (RMIObjectMapping device : devices) {
 				CIMObjectPath opStorageProduct = this.getReference1Instrumentation().generateObjectPath(op, device.getModel(), device.getSerialNumber(), device.getVendor());
 				// Keyless chassis path. Pairing each chassis with this device's product is carried
