@@ -164,6 +164,10 @@ public class  StorageSettingWithDiskLayoutAssociatedToCapabilitiesOfPrimordialPo
         Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
         try
         {
+            if (devices.isEmpty() && null != iter)
+            {
+                iter.done();
+            }
             // For each managed device, the settings enumerated are those matching that device's
             // capabilities InstanceID. All devices write into the same iter.
             for (RMIObjectMapping device : devices)
