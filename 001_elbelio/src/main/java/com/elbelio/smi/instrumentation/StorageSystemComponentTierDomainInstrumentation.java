@@ -217,9 +217,12 @@ public final class StorageSystemComponentTierDomainInstrumentation extends BaseA
                           boolean isObjectPath, Hashtable<String, Object> expectedValues,
                           ReferenceInfo refInfo) throws WBEMException {
         // Enumerates the association across all managed devices, each device contributing its own
-        // TierDomains. With no devices the loop adds nothing to iter.
+        // TierDomains. With no devices iter is finished empty.
         Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
         try {
+            if (devices.isEmpty() && null != iter) {
+                iter.done();
+            }
             for(RMIObjectMapping device : devices) {
                 // Built by the StorageSystem instrumentation from op and the device. It becomes
                 // the GroupComponent side carried in newRefInfo.
