@@ -106,6 +106,9 @@ public class StorageSystemDeviceCompositeLDEVExtentInstrumentation extends BaseA
 		// the associations are obtained through the CompositeLDEVExtent instrumentation
 		Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
 		try {
+			if (devices.isEmpty() && null != iter) {
+				iter.done();
+			}
 			// return the associations for every managed device
 			for (RMIObjectMapping device : devices) {
 				CIMObjectPath opStorageSystem = getReference1Instrumentation().generateObjectPath(op, device.getRMIObject());
