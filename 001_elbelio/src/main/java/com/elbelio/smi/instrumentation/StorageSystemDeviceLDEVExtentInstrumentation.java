@@ -91,6 +91,9 @@ public class StorageSystemDeviceLDEVExtentInstrumentation extends BaseAssocInstr
 		Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
 		try{
 			ReferenceInfo newRefInfo;
+			if (devices.isEmpty() && null != iter) {
+				iter.done();
+			}
 			for(RMIObjectMapping device: devices) {
 				CIMObjectPath opStorageSystem = getReference1Instrumentation().generateObjectPath(op, device.getRMIObject());
 				// Keyless class path. Extents are enumerated per device rather than built from the
