@@ -565,16 +565,17 @@ public class StorageCapabilitiesInstrumentation extends BaseInstrumentation
 	}
 	
 	/**
-	 * outArgs needs at least three slots. All three are set to zero in both modes. Only the return
-	 * code differs: 2 for depth, 3 for length.
+	 * outArgs needs at least three slots. All three are set to zero in both modes, under the names
+	 * of the mode's method. The return code is 2 for depth, 3 for length.
 	 */
 	protected UnsignedInteger32 GetSupportedStripeXXXRange(CIMObjectPath op, CIMArgument<?>[] outArgs, boolean doDepth) throws WBEMException
 	{
 		final UnsignedInteger32 ret;
 
-		outArgs[0] = new CIMArgument<UnsignedInteger64>("MinimumStripeDepth", CIMDataType.UINT64_T, ProviderConstants.UINT64_ZED);
-		outArgs[1] = new CIMArgument<UnsignedInteger64>("MaximumStripeDepth", CIMDataType.UINT64_T, ProviderConstants.UINT64_ZED);
-		outArgs[2] = new CIMArgument<UnsignedInteger64>("StripeDepthDivisor", CIMDataType.UINT64_T, ProviderConstants.UINT64_ZED);
+		String xxx = doDepth ? "Depth" : "Length";
+		outArgs[0] = new CIMArgument<UnsignedInteger64>("MinimumStripe" + xxx, CIMDataType.UINT64_T, ProviderConstants.UINT64_ZED);
+		outArgs[1] = new CIMArgument<UnsignedInteger64>("MaximumStripe" + xxx, CIMDataType.UINT64_T, ProviderConstants.UINT64_ZED);
+		outArgs[2] = new CIMArgument<UnsignedInteger64>("Stripe" + xxx + "Divisor", CIMDataType.UINT64_T, ProviderConstants.UINT64_ZED);
 
 		if(doDepth)
 		{
