@@ -172,6 +172,9 @@ BaseAssocInstrumentation {
 						true, new String[0], null, null, continueOnError,
 						true, createExpectedVals(device), newRefInfo);
 			}
+			if (devices.isEmpty() && null!=iter) {
+				iter.done();
+			}
 		} catch (WBEMException we) {
 			if (null!=iter) {
 				iter.setException(we);
