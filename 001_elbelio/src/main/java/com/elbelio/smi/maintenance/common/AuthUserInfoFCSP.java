@@ -429,7 +429,7 @@ public class AuthUserInfoFCSP implements Serializable, Comparable<AuthUserInfoFC
             catch (final Throwable e)
              {
                 WBEMException we;
-                final boolean instanceResult = e.getClass().isInstance(WBEMException.class);
+                final boolean instanceResult = e instanceof WBEMException;
                 if (instanceResult)
                  {
                     we = (WBEMException) e;
