@@ -92,7 +92,7 @@ public class LDEVInfoDatabaseValidator implements Serializable
 			catch (Throwable e)
 			{
 				WBEMException we;
-				if (e.getClass().isInstance(WBEMException.class))
+				if (e instanceof WBEMException)
 				{
 					we = (WBEMException) e;
 				}
