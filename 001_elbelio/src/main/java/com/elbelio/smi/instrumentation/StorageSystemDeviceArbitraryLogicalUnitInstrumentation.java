@@ -54,6 +54,9 @@ public class StorageSystemDeviceArbitraryLogicalUnitInstrumentation extends
         // LU class. Role names come from the base getters here, not from literals.
         Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
         try {
+            if (devices.isEmpty() && null != iter) {
+                iter.done();
+            }
             for(RMIObjectMapping device : devices) {
                 // generate the storage system object path for the device
                 CIMObjectPath ssOP = getReference1Instrumentation().generateObjectPath(op, device.getRMIObject());
