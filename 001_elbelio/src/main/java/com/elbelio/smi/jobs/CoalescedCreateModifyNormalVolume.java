@@ -131,11 +131,6 @@ public class CoalescedCreateModifyNormalVolume extends CoalescedCreateModifyVolu
                 childJob.setResultIndex(x);
                 for (CreateModifyNormalVolume.CreateNormalVolumeData data : datas) {
                     short[] cuLDev = this.getCULdev(rmiObj, data.getEmulationType());
-                    if (-1 == cuLDev[1]) {
-                        String msg = "No available LDEV for emulation type: " + data.getEmulationType();
-                        mLogger.log(Level.SEVERE, msg);
-                        throw new WBEMException(msg);
-                    }
                     Robj_interface_AddCV vol2CreateObj = this.createAddCVObject(rmiObj, cuLDev[0], cuLDev[1], data);
                     ret.add(vol2CreateObj);
                     long dn = BaseDeviceNumber.makeUniqueDN((short) 0, cuLDev[0], cuLDev[1]);

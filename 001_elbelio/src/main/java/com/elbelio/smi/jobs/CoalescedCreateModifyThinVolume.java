@@ -85,13 +85,6 @@ public class CoalescedCreateModifyThinVolume extends
                         // obtain the available CU:LDEV pair for the requested
                         // emulation type
                         short[] cuLDev = getCULdev(rmiObj, data.getEmulationType());
-                        if (-1 == cuLDev[1]) {
-                            String msg =
-                                "No available LDEV for emulation type: "
-                                    + data.getEmulationType();
-                            mLogger.log(Level.SEVERE, msg);
-                            throw new WBEMException(msg);
-                        }
                         
                         // add the virtual volume object to setAddVvol
                         setVirtualVolumeObject(cuLDev[0], cuLDev[1], setAddVvol, data, childJob);

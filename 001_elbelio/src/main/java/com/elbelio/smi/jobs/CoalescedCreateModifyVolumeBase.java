@@ -50,11 +50,11 @@ public abstract class CoalescedCreateModifyVolumeBase extends Coalescable {
      * @return a short array of the CU in position 0 and LDEV in position 1
      * 
      * @throws WBEMException
-     *             An issue happened trying to retrieve that LDEV or CU.
+     *             An issue happened trying to retrieve that LDEV or CU, or no LDEV is free.
      */
     protected short[] getCULdev(RMIObjectCache rmiobj, int emulationType) throws WBEMException {
-        // Both stay -1 if getLDEVIDInfo returns no CUs. If no LDEV is free, ldev is -1 and cu
-        // holds the last CU examined.
+        // Both stay -1 if getLDEVIDInfo returns no CUs. If no LDEV is free, ldev stays -1 and
+        // the call fails.
         short cu = -1;
         short ldev = -1;
 
@@ -128,6 +128,12 @@ public abstract class CoalescedCreateModifyVolumeBase extends Coalescable {
                     usedLDEVs.add(ldev);
                 }
             }
+        }
+
+        if (-1 == ldev) {
+            String msg = "No available LDEV for emulation type: " + emulationType;
+            mLogger.log(Level.SEVERE, msg);
+            throw new WBEMException(msg);
         }
 
         mLogger.finest("Found LDEV, using LDEV: " + ldev + ", CU:" + cu);
