@@ -1,5 +1,7 @@
 package com.elbelio.smi.instrumentation;
 
+import java.util.Locale;
+import java.util.Set;
 import java.util.logging.Logger;
 
 import javax.cim.CIMInstance;
@@ -237,5 +239,27 @@ implements InstrumentationInterface
 	protected void setListen4InstMod(boolean mListen4InstMod)
 	{
 		this.mListen4InstMod = mListen4InstMod;
+	}
+
+	/**
+	 * For filters that share the modification flag: records whether the query is active and
+	 * keeps listening for modifications while any of them is.
+	 * 
+	 * @param activeFilters
+	 *            the sharing filters' queries now active, in upper case, kept by the caller
+	 * @param query
+	 *            the query that starts or stops
+	 * @param startListening
+	 *            true - start listening, false - stop listening
+	 */
+	protected void setListen4InstModWhileAnyActive(Set<String> activeFilters, String query, boolean startListening)
+	{
+		String key = query.toUpperCase(Locale.ENGLISH);
+		if (startListening) {
+			activeFilters.add(key);
+		} else {
+			activeFilters.remove(key);
+		}
+		setListen4InstMod(!activeFilters.isEmpty());
 	}
 }

@@ -14,8 +14,10 @@ import com.ws.wbem.jserver.JServerProperties;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Set;
 import java.util.logging.Level;
 
 import javax.cim.CIMDataType;
@@ -34,8 +36,8 @@ public class FCPortInstrumentation
         extends BaseInstrumentation
         implements CacheUpdateNotifier {
 
-    private boolean mListen4AddrMod = false;
-    private boolean mListen4SpeedMod = false;
+    /** The modification filter queries now active, in upper case. */
+    private final Set<String> mActiveModFilters = new HashSet<String>();
 
     @Override
     public <T extends Serializable> void cacheItemAdded(T pObj) {
@@ -308,19 +310,9 @@ public class FCPortInstrumentation
                 setListen4InstDel(false);
             }
         } else if (("SELECT * FROM CIM_InstModification WHERE SourceInstance ISA CIM_FCPort AND SourceInstance.CIM_FCPort::NetworkAddresses <> PreviousInstance.CIM_FCPort::NetworkAddresses").equalsIgnoreCase(query)) {
-            mListen4AddrMod = startListening;
-            if (startListening) {
-                setListen4InstMod(true);
-            } else {
-                setListen4InstMod(mListen4SpeedMod);
-            }
+            setListen4InstModWhileAnyActive(mActiveModFilters, query, startListening);
         } else if (("SELECT * FROM CIM_InstModification WHERE SourceInstance ISA CIM_FCPort AND SourceInstance.Speed <> PreviousInstance.Speed").equalsIgnoreCase(query)) {
-            mListen4SpeedMod = startListening;
-            if (startListening) {
-                setListen4InstMod(true);
-            } else {
-                setListen4InstMod(mListen4AddrMod);
-            }
+            setListen4InstModWhileAnyActive(mActiveModFilters, query, startListening);
         }
 
         if (!oldListenState && isListening()) {

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 import java.util.logging.Level;
 
@@ -658,15 +657,15 @@ public class SCSIProtocolControllerInstrumentation extends BaseInstrumentation
         boolean oldListenState = isListening();
 
         if ("SELECT * FROM CIM_InstCreation WHERE SourceInstance ISA CIM_ProtocolController".equalsIgnoreCase(query)) {
-            updateFilterState(query, startListening);
+            setListen4InstModWhileAnyActive(mActiveFilters, query, startListening);
         } else if ("SELECT * FROM CIM_InstDeletion WHERE SourceInstance ISA CIM_ProtocolController".equalsIgnoreCase(query)) {
-            updateFilterState(query, startListening);
+            setListen4InstModWhileAnyActive(mActiveFilters, query, startListening);
         } else if ("SELECT * FROM HITACHI_InstCreation WHERE SourceInstance ISA HITACHI_SCSIProtocolController".equalsIgnoreCase(query)) {
-            updateFilterState(query, startListening);
+            setListen4InstModWhileAnyActive(mActiveFilters, query, startListening);
         } else if ("SELECT * FROM HITACHI_InstDeletion WHERE SourceInstance ISA HITACHI_SCSIProtocolController".equalsIgnoreCase(query)) {
-            updateFilterState(query, startListening);
+            setListen4InstModWhileAnyActive(mActiveFilters, query, startListening);
         } else if ("SELECT * FROM HITACHI_InstModification WHERE SourceInstance ISA HITACHI_SCSIProtocolController".equalsIgnoreCase(query)) {
-            updateFilterState(query, startListening);
+            setListen4InstModWhileAnyActive(mActiveFilters, query, startListening);
         }
 
         if (!oldListenState && isListening()) {
@@ -675,17 +674,6 @@ public class SCSIProtocolControllerInstrumentation extends BaseInstrumentation
             CacheUpdater.unregisterUpdateCallback(CacheUpdater.CallBackType.PORTHOSTGROUP, this, null);
         }
 
-    }
-
-    /** Records the filter state and keeps listening while any filter is active. */
-    private void updateFilterState(String query, boolean startListening) {
-        String key = query.toUpperCase(Locale.ENGLISH);
-        if (startListening) {
-            mActiveFilters.add(key);
-        } else {
-            mActiveFilters.remove(key);
-        }
-        setListen4InstMod(!mActiveFilters.isEmpty());
     }
 
 

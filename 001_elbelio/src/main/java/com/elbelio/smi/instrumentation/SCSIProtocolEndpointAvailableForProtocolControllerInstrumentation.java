@@ -14,7 +14,6 @@ import com.ws.wbem.jserver.JServerProperties;
 import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Hashtable;
-import java.util.Locale;
 import java.util.Set;
 import java.util.logging.Level;
 
@@ -206,19 +205,19 @@ public class SCSIProtocolEndpointAvailableForProtocolControllerInstrumentation
             // The ProtocolController-related filters keep the modification flag set while any
             // of them is active; only the SAPAvailableForElement filters use the add and delete
             // flags.
-            updatePCFilterState(query, startListening);
+            setListen4InstModWhileAnyActive(mActivePCFilters, query, startListening);
         } else if ("SELECT * FROM CIM_InstDeletion WHERE SourceInstance ISA CIM_ProtocolController"
                 .equalsIgnoreCase(query)) {
-            updatePCFilterState(query, startListening);
+            setListen4InstModWhileAnyActive(mActivePCFilters, query, startListening);
         } else if ("SELECT * FROM HITACHI_InstCreation WHERE SourceInstance ISA HITACHI_SCSIProtocolController".
                 equalsIgnoreCase(query)) {
-            updatePCFilterState(query, startListening);
+            setListen4InstModWhileAnyActive(mActivePCFilters, query, startListening);
         } else if ("SELECT * FROM HITACHI_InstDeletion WHERE SourceInstance ISA HITACHI_SCSIProtocolController".
                 equalsIgnoreCase(query)) {
-            updatePCFilterState(query, startListening);
+            setListen4InstModWhileAnyActive(mActivePCFilters, query, startListening);
         } else if ("SELECT * FROM HITACHI_InstModification WHERE SourceInstance ISA HITACHI_SCSIProtocolController".
                 equalsIgnoreCase(query)) {
-            updatePCFilterState(query, startListening);
+            setListen4InstModWhileAnyActive(mActivePCFilters, query, startListening);
         }
 
         if (!oldListenState && isListening()) {
@@ -234,17 +233,6 @@ public class SCSIProtocolEndpointAvailableForProtocolControllerInstrumentation
             CacheUpdater.unregisterUpdateCallback
             (CacheUpdater.CallBackType.PORTHOSTGROUP, this, null);
         }
-    }
-
-    /** Records the filter state and keeps listening while any ProtocolController filter is active. */
-    private void updatePCFilterState(String query, boolean startListening) {
-        String key = query.toUpperCase(Locale.ENGLISH);
-        if (startListening) {
-            mActivePCFilters.add(key);
-        } else {
-            mActivePCFilters.remove(key);
-        }
-        setListen4InstMod(!mActivePCFilters.isEmpty());
     }
 
 }
