@@ -45,12 +45,9 @@ public class VolumeJobsTest {
 				+ " Size:uint64=49152000 InPool:ref=\"" + POOL_1_1 + "\" ElementName=exact-vol");
 		assertTrue(normal, normal.contains("ReturnValue = 4096"));
 		completed(p, value(normal, "Job"));
-		String out = p.waitFor("EnumerateInstances HITACHI_StorageVolume", "ElementName = exact-vol", 60);
-		String vol = null;
-		for (String instance : out.split("\n(?=\\S)")) {
-			vol = instance.contains("ElementName = exact-vol") ? instance : vol;
-		}
-		assertEquals(out, "96000", value(String.valueOf(vol), "NumberOfBlocks"));
+		String out = p.run("Associators " + value(normal, "Job") + " HITACHI_AffectedJobElementStorageVolume");
+		assertTrue(out, out.contains("ElementName = exact-vol"));
+		assertEquals(out, "96000", value(out, "NumberOfBlocks"));
 	}
 
 	@Test
