@@ -37,7 +37,7 @@ public class ExposeHidePathsTest {
 		assertTrue(out, out.contains("ReturnValue = 4096\n"));
 		Matcher m = Pattern.compile("Job = (\\S+)").matcher(out);
 		assertTrue(out, m.find());
-		out = program.waitFor("GetInstance " + m.group(1), "PercentComplete = 100", 120);
+		out = program.waitFor("GetInstance " + m.group(1), "JobState = 7", 120);
 		assertTrue(out, out.contains("JobState = 7\n") && out.contains("ErrorCode = 0\n"));
 	}
 
