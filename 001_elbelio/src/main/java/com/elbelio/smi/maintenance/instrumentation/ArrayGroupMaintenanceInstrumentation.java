@@ -314,7 +314,7 @@ public class ArrayGroupMaintenanceInstrumentation extends BaseInstrumentation im
 
             CallbackHandler<ChassisArrayGroup> callback = 
             	new CallbackHandler<ChassisArrayGroup>(
-            			iter, isObjectPath, refInfo, op, isObjectPath, localOnly, propertyList);
+            			iter, isObjectPath, refInfo, op, localOnly, includeClassOrigin, propertyList);
             
             ChassisArrayGroup.getChassisArrayGroup(RMIObjectMapping
 					.getEmbeddedRMIObjectMapping().getRMIObject(), callback,
