@@ -123,7 +123,7 @@ public class CVAEMaintenanceInstrumentation extends
                 
             }
             CallbackHandler<CVAEInfo> callback = new CallbackHandler<CVAEInfo>(
-                iter, isObjectPath, refInfo, op, isObjectPath, localOnly,
+                iter, isObjectPath, refInfo, op, localOnly, includeClassOrigin,
                 propertyList);
             CVAEInfo.getCVAEInfos(callback, expID);
                     
