@@ -230,8 +230,8 @@ public class CacheLogicalPartitionMaintenanceInstrumentation
                                                           isObjectPath,
                                                           refInfo,
                                                           op,
-                                                          isObjectPath,
                                                           localOnly,
+                                                          includeClassOrigin,
                                                           propertyList);
             CacheInfoData.getCacheInfoData(callback, expCLPRNum);
         }
@@ -451,6 +451,7 @@ public class CacheLogicalPartitionMaintenanceInstrumentation
                 op.getKey("InstanceID") != null ?
                 (String) op.getKey("InstanceID").getValue() :
                 null;
+            CacheInfoData cacheInfoData = null;
             if (null != cvInstanceID)
             {
                 try
@@ -468,21 +469,20 @@ public class CacheLogicalPartitionMaintenanceInstrumentation
                         // A non-numeric partition ID throws NumberFormatException, which is caught
                         // below and reported as not found.
                         int clprNum = Integer.parseInt(cvPartitionID);
-                        CacheInfoData cacheInfoData =
+                        cacheInfoData =
                             CacheInfoData.find(clprNum);
-                        if (null != cacheInfoData)
-                        {
-                            return generateInstance(op, localOnly, includeClassOrigin, propertyList,cacheInfoData);
-                        }
                     }
                 }
                 catch (Exception e)
                 {
                 } // nothing to do, really. only need to catch the error.
+                if (null != cacheInfoData)
+                {
+                    return generateInstance(op, localOnly, includeClassOrigin, propertyList,cacheInfoData);
+                }
             }
             // This is reached on any parse failure, on a mismatch, or when there is no cache data
-            // for that CLPR. It is also reached when generateInstance fails, because the inner
-            // catch takes every Exception.
+            // for that CLPR.
             throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
         }
         catch (WBEMException we)
