@@ -153,8 +153,8 @@ public class CacheResidencyMaintenanceInstrumentation extends BaseInstrumentatio
 			short expLDEV = -1;
 			short dcrIndex = -1;
 
-			CallbackHandler<DCRInfo> callback = new CallbackHandler<DCRInfo>(iter, isObjectPath, refInfo, op, isObjectPath,
-					localOnly, propertyList);
+			CallbackHandler<DCRInfo> callback = new CallbackHandler<DCRInfo>(iter, isObjectPath, refInfo, op, localOnly,
+					includeClassOrigin, propertyList);
 			// -1 leaves each key unrestricted
 			DCRInfo.getDCRInfos(callback, (short) -1, (short) -1, (short) -1);
 
@@ -274,6 +274,7 @@ public class CacheResidencyMaintenanceInstrumentation extends BaseInstrumentatio
 					"InstanceID").getValue() : null;
 
 			if (null != cvInstanceID) {
+				Short dcrIndex = null;
 				try {
 					String cvCacheResidencyID = ProviderLibs.getEndString(cvInstanceID);
 
@@ -282,18 +283,20 @@ public class CacheResidencyMaintenanceInstrumentation extends BaseInstrumentatio
 					if (null != cvCacheResidencyID && cvInstanceID.equals(createInstanceID(cvCacheResidencyID))) {
 						// our instance naming rules hold true, and we know
 						// what the cacheResidencyID is
-						short dcrIndex = Short.parseShort(cvCacheResidencyID);
-						// An unknown index gives null and falls through to CIM_ERR_NOT_FOUND.
-						DCRInfo dcrInfo = DCRInfo.find(dcrIndex);
-						if (null != dcrInfo) {
-							return generateInstance(op, localOnly, includeClassOrigin, propertyList, dcrInfo);
-						}
+						dcrIndex = Short.parseShort(cvCacheResidencyID);
 					}
 				} catch (Exception e) {
 				}
+				if (null != dcrIndex) {
+					// An unknown index gives null and falls through to CIM_ERR_NOT_FOUND.
+					DCRInfo dcrInfo = DCRInfo.find(dcrIndex);
+					if (null != dcrInfo) {
+						return generateInstance(op, localOnly, includeClassOrigin, propertyList, dcrInfo);
+					}
+				}
 			}
 			// This is reached for a missing key, a foreign or malformed ID, an unparsable index,
-			// or any lookup failure, because the inner catch swallows those.
+			// or an unknown index; lookup failures are reported as CIM_ERR_FAILED.
 			throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
 		} catch (WBEMException we) {
 			// rethrow wbem exceptions
