@@ -209,6 +209,9 @@ public class DKCBatteryMaintenanceInstrumentation extends BaseInstrumentation {
 				int index = -1;
 				try {
 					// Strips the "Cluster" prefix before parsing, so "Cluster1" parses as 1.
+					if (!indexStr.startsWith(CLUSTER)) {
+						throw new NumberFormatException("Missing " + CLUSTER + " prefix: " + indexStr);
+					}
 					indexStr = indexStr.substring(CLUSTER.length());
 					index = Integer.parseInt(indexStr);
 				} catch (NumberFormatException nfe) {
