@@ -21,11 +21,11 @@ import javax.wbem.WBEMException;
 public class DKUInfoMaintenanceInstrumentation extends BaseInstrumentation {
 
     /**
-     * The scan walks single bits from bit 31 down to bit 15, halving each step. As long values,
+     * The scan walks single bits from bit 31 down to bit 16, halving each step. As long values,
      * 0x80000000 stays positive.
      */
     private static final long DKUBOX_MAX = 0x80000000L;
-    private static final long DKUBOX_MIN = 0x00008000L;
+    private static final long DKUBOX_MIN = 0x00010000L;
 
     /**
      * Entries follow scan order: index 0 is bit 31, index 1 is bit 30, index 2 is bit 29, and so
