@@ -247,8 +247,8 @@ public class DiskDriveMaintenanceInstrumentation extends BaseInstrumentation {
 	           
 	           if (null != instIDValues)
 	           {
-	               // Any exception in this block ends in the NOT_FOUND thrown at the end,
-	               // including a bad number from parseInt and the WBEMException raised below.
+	               // A bad number from parseInt or an unknown device ends in the NOT_FOUND thrown
+	               // at the end; a lookup or generation failure is thrown.
 	               try
 	               {
 			
@@ -282,6 +282,7 @@ public class DiskDriveMaintenanceInstrumentation extends BaseInstrumentation {
 						}
 					}
 	               }
+	               catch (WBEMException e){ throw e; }
 	               catch (Exception e){}
 	           }
 	           else
@@ -289,7 +290,7 @@ public class DiskDriveMaintenanceInstrumentation extends BaseInstrumentation {
 	               mLogger.severe("Unable to determine RDEV number and CDEV number from InstanceID value: " + cvInstID);
 	           }
 	       }
-		// Every path that does not return an instance ends here.
+		// Every path that neither returns an instance nor throws ends here.
 		throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND,
 				"Unable to find an instance that matches: " + op);
 	}
