@@ -224,7 +224,7 @@ implements CacheUpdateNotifier
             capacityFreespace = -1L;  // freespace not available; reported as null
             
             numberOfAllocatedLDEVs = info.getNOpenVOtherAllocCnt ();
-            numberOfUnallocatedLDEVs = info.getNOpenVOtherUnallocCapa ();
+            numberOfUnallocatedLDEVs = info.getNOpenVOtherUnallocCnt ();
             numberOfReservedLDEVs = info.getNOpenVOtherReservedCnt ();
         }
 
