@@ -35,7 +35,7 @@ public class MicrocodeVersionMaintenanceInstrumentation extends
     private static final String[] propNames = new String[] { "DKCMAIN",
             "HTP", "FCHF", "DKAF", "SVP", "SSVP", "FCDG", "CUDG4",
             "ROMBOOT", "RAMBOOT", "CMBK", "BTCL", "EXP", "FMU", "CONFIG",
-            "CMBK", "SCSIR3E", "SCSIS3D", "SCSIS3E", "SCSIS4B", "SCSIS5C",
+            "SCSIR3E", "SCSIS3D", "SCSIS3E", "SCSIS4B", "SCSIS5C",
             "SCSIR8E", "SCSIS8D", "SCSIS8E", "SCSIR10A", "SCSIR10B",
             "SCSIR11A" };
 
