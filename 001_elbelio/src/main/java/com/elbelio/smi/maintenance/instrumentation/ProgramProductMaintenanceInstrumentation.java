@@ -185,7 +185,7 @@ public class ProgramProductMaintenanceInstrumentation extends BaseInstrumentatio
 			}
 			CallbackHandler<ProgramProductStatus> callback =
 				new CallbackHandler<ProgramProductStatus>(iter,
-					isObjectPath, refInfo, op, isObjectPath, localOnly,
+					isObjectPath, refInfo, op, localOnly, includeClassOrigin,
 					propertyList);
 			ProgramProductStatus.getProgramProductStatus(callback, expID);
 			// done is signalled only after the producer has returned; iter may be null.
