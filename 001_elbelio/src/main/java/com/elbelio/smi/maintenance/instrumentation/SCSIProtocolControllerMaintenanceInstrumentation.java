@@ -18,8 +18,10 @@ import com.ws.wbem.jserver.JServerProperties;
 import java.io.Serializable;
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.logging.Level;
 
@@ -35,6 +37,9 @@ import javax.wbem.WBEMException;
  */
 public class SCSIProtocolControllerMaintenanceInstrumentation extends BaseInstrumentation implements CacheUpdateNotifier
 {
+    /** The indication filter queries now active, in upper case. */
+    private final Set<String> mActiveFilters = new HashSet<String>();
+
     /**
      * Hands each PortandHostGroupInfo to the caller's iterator in one of three forms: as a
      * reference through refInfo, as an object path, or as a full instance.
@@ -508,7 +513,7 @@ public class SCSIProtocolControllerMaintenanceInstrumentation extends BaseInstru
             AuthUserInfoFCSP fcsp = AuthUserInfoFCSP.find(phgi.getPortID());
             if (null!=fcsp) 
             {
-                parseInitiatorName(fcsp.getByUserName());
+                fcspInitiatorUsername = parseInitiatorName(fcsp.getByUserName());
                 AuthUserInfoFCSP.TargetInfoFCSPClass target = fcsp.getTargetInfos(new Integer(phgi.getHostgroupID()));
                 if (null != target) 
                 {
@@ -656,42 +661,21 @@ public class SCSIProtocolControllerMaintenanceInstrumentation extends BaseInstru
     public void processIndicationFilter(final String query,
                                         boolean startListening)
     {
-        // All three indication queries set the same listen flag. Matching ignores case, and any
-        // other query leaves the state unchanged.
+        // All three indication queries share one listen flag, on while any of them is active.
+        // Matching ignores case, and any other query leaves the state unchanged.
         boolean oldListenState = isListening();
         
         if ("SELECT * FROM HITACHI_InstCreation WHERE SourceInstance ISA HITACHI_SCSIProtocolControllerMaintenance".equalsIgnoreCase(query))
         {
-            if (startListening)
-            {
-                setListen4InstMod(true);
-            }
-            else
-            {
-                setListen4InstMod(false);
-            }
+            setListen4InstModWhileAnyActive(mActiveFilters, query, startListening);
         }
         else if ("SELECT * FROM HITACHI_InstDeletion WHERE SourceInstance ISA HITACHI_SCSIProtocolControllerMaintenance".equalsIgnoreCase(query))
         {
-            if (startListening)
-            {
-                setListen4InstMod(true);
-            }
-            else
-            {
-                setListen4InstMod(false);
-            }
+            setListen4InstModWhileAnyActive(mActiveFilters, query, startListening);
         }
         else if ("SELECT * FROM HITACHI_InstModification WHERE SourceInstance ISA HITACHI_SCSIProtocolControllerMaintenance".equalsIgnoreCase(query))
         {
-            if (startListening)
-            {
-                setListen4InstMod(true);
-            }
-            else
-            {
-                setListen4InstMod(false);
-            }
+            setListen4InstModWhileAnyActive(mActiveFilters, query, startListening);
         }
         
         // The cache callback is registered or unregistered only when the listen state actually
