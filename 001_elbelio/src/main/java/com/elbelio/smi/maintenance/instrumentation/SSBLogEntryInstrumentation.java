@@ -88,13 +88,16 @@ public class SSBLogEntryInstrumentation extends BaseInstrumentation
         // operation, and in that circumstance, a map is passed in that
         // contains the expected value of the entry we want to look at.
         int assocIndex = -1;
-        // RecordID must be an Integer. Without it this returns before the try, so the finally
-        // never marks iter done.
+        // RecordID must be an Integer. Without it this marks iter done and returns before the try.
         if (expectedValues != null) {
             Integer val = (Integer)expectedValues.get("RecordID");
             if (val == null) {
                 mLogger.severe("SIMLogEntry called for association operation but could not find correct value: " +
                         expectedValues);
+                if (null != iter)
+                {
+                    iter.done();
+                }
                 return;
             } else {
                 assocIndex = val.intValue();
