@@ -250,7 +250,7 @@ public class SpareDriveMaintenanceInstrumentation extends BaseInstrumentation
 				new CIMProperty<String>("Status",CIMDataType.STRING_T,info.getSpare(),false)
 			};
 			
-			ret = new CIMInstance(op,props);
+			ret = new CIMInstance(op,props).filterProperties(propList);
 		}
 		catch(Throwable th){throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);}
 		return ret;
