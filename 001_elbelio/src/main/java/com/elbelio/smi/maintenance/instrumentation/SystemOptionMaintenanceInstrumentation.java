@@ -195,10 +195,10 @@ public class SystemOptionMaintenanceInstrumentation extends BaseInstrumentation
 			String cvInstanceID = null != op.getKey("InstanceID") ? (String) op.getKey("InstanceID").getValue() : null;
 			
 			final String smName = RMIObjectMapping.getEmbeddedRMIObjectMapping().getStorageSystemName();
-			// endsWith accepts any InstanceID that ends in the system name, e.g. "xABC" for the
-			// name "ABC". The returned instance still carries the bare name from
+			// Only an InstanceID equal to the system name is accepted. The returned instance
+			// carries the bare name from
 			// generateObjectPath.
-			if( null == smName || !cvInstanceID.endsWith(smName) )
+			if( null == smName || null == cvInstanceID || !cvInstanceID.equals(smName) )
 				throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
 
 			return generateInstance(op, localOnly, includeClassOrigin, propertyList);
