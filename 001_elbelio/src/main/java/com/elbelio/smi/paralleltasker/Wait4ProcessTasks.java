@@ -59,6 +59,7 @@ public class Wait4ProcessTasks extends TaskStop
         catch (InterruptedException e)
         {
             // Interrupted - stop waiting
+            Thread.currentThread().interrupt();
         }
         }
     }
