@@ -81,7 +81,7 @@ public class ObjectManagerQueryCapabilities extends BaseAssociatorProvider
                             iter.add(this.mHandle.getInstance(opObjectManager, propertyList));
                         }
                     }
-                    else if (opObjectManager.equalsModelPath(objectName)
+                    else if (null != opObjectManager && opObjectManager.equalsModelPath(objectName)
                         && (null == role || role.equalsIgnoreCase("ManagedElement"))
                         && (null == resultRole || resultRole.equalsIgnoreCase("Capabilities")))
                     {
