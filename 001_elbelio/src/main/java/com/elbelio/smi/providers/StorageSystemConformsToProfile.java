@@ -488,21 +488,22 @@ public class StorageSystemConformsToProfile extends BaseAssociatorProvider
         else if ("HITACHI_StorageSystem".equalsIgnoreCase(objectName.getObjectName()) &&
                  (null == role || role.equalsIgnoreCase(CPN_MANAGED_ELEMENT)))
         {
-          // From the storage-system end, every device is paired with every profile version, all
-          // built from objectName.
+          // From the storage-system end, the device matching objectName is paired with every
+          // profile version, all built from objectName.
+          RMIObjectCache cache = isValidSSID(objectName);
           for (String rpInstanceID : VALID_INSTANCE_IDS)
           {
-            Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
-            for (RMIObjectMapping device : devices)
+            if (null == cache)
             {
-              if (isObjectPath)
-              {
-                iter.add(createECTPObjectPath(objectName, rpInstanceID, device.getRMIObject()));
-              }
-              else
-              {
-                iter.add(createECTPInstance(objectName, false, includeClassOrigin, propertyList, rpInstanceID, device.getRMIObject()));
-              }
+              break;
+            }
+            if (isObjectPath)
+            {
+              iter.add(createECTPObjectPath(objectName, rpInstanceID, cache));
+            }
+            else
+            {
+              iter.add(createECTPInstance(objectName, false, includeClassOrigin, propertyList, rpInstanceID, cache));
             }
           }
         }

@@ -61,6 +61,15 @@ public class RegistrationTest {
 		assertTrue(out, out.contains("CIM_ERR_NOT_FOUND"));
 	}
 
+	/** J07: references from a storage system path lead to that system alone; another system's path has none. */
+	@Test
+	public void onlyTheGivenStorageSystemConformsToTheProfiles() {
+		String out = program.run("References " + STORAGE_SYSTEM + " HITACHI_StorageSystemConformsToProfile");
+		assertTrue(out, out.contains("2 instance(s)"));
+		out = program.run("References " + STORAGE_SYSTEM.replace(SYSTEM, "VSP G1000.410002") + " HITACHI_StorageSystemConformsToProfile");
+		assertTrue(out, out.equals("0 instance(s)\n"));
+	}
+
 	/** J08: the array hosts its management console's access point. */
 	@Test
 	public void offersTheManagementConsole() {
