@@ -375,6 +375,7 @@ public class FCPortMaintenanceInstrumentation extends BaseInstrumentation
 
             if (null != cvInstanceID)
             {
+            	FCPort fcPort = null;
             	try
             	{
             		// A parse failure here is caught below and reported as NOT_FOUND, not
@@ -386,14 +387,13 @@ public class FCPortMaintenanceInstrumentation extends BaseInstrumentation
             		
             		// The port is found by WWN alone. The control ID from the InstanceID is not
             		// used in the lookup.
-            		FCPort fcPort = FCPort.find(portValues[0], FCPort.PortTypeRequested.ALL, device.getRMIObject());
-            		
-            		if (null != fcPort)
-            		{
-            			return generateInstance(op, localOnly, includeClassOrigin, propertyList, fcPort);
-            		} 
+            		fcPort = FCPort.find(portValues[0], FCPort.PortTypeRequested.ALL, device.getRMIObject());
             	}
             	catch (Exception e) { /* Unable to find portID using specified InstanceID. Exception ignored.*/ }
+            	if (null != fcPort)
+            	{
+            		return generateInstance(op, localOnly, includeClassOrigin, propertyList, fcPort);
+            	}
             }
             
             // Reached when there is no key, no matching port, or any lookup failure.
