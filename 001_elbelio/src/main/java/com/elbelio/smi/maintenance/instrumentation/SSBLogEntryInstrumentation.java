@@ -272,20 +272,20 @@ public class SSBLogEntryInstrumentation extends BaseInstrumentation
             {
                 // Any exception from parsing or reading, such as a non-numeric InstanceID, is
                 // dropped here. It therefore ends in CIM_ERR_NOT_FOUND, as does a missing key or a
-                // null record.
+                // null record. A generation failure is reported as CIM_ERR_FAILED.
+                int index = -1;
+                byte[] blob = null;
                 try
                 {
-	                int index = Integer.parseInt(cvInstanceID);
-	                byte[] blob = MaintenanceUtils.readLogRecord(index,
+	                index = Integer.parseInt(cvInstanceID);
+	                blob = MaintenanceUtils.readLogRecord(index,
 	                									MaintenanceConstants.HDSLogTypes.SSBLOG);
-	                if (null != blob) {
-	                    CIMInstance ret;
-	                    ret = generateInstance(op, localOnly, includeClassOrigin, propertyList, new Integer(index), blob);
-	                    return ret;
-	                }
                 }
                 catch (Exception e)
                 {
+                }
+                if (null != blob) {
+                    return generateInstance(op, localOnly, includeClassOrigin, propertyList, new Integer(index), blob);
                 }
             }
         }
