@@ -7,7 +7,7 @@ import com.elbelio.smi.RunningProgram;
 import org.junit.Test;
 
 /**
- * J03 in embedded mode, against an array that needs the program-product licence: the stand-in
+ * In embedded mode, against an array that needs the program-product licence: the stand-in
  * never reports a valid licence, so every signed-in request is refused, whatever the user.
  */
 public class SignInTest {

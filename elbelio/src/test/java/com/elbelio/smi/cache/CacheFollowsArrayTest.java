@@ -9,7 +9,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J02: a change made on the array shows on a later read, after VersionCheckInterval. */
+/** A change made on the array shows on a later read, after VersionCheckInterval. */
 public class CacheFollowsArrayTest {
 	@Test
 	public void addedAndRenamedVolumesShow() throws Exception {

@@ -20,7 +20,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * J01, the mistakes its start checks for: an array file without IPAddress, and no array file at
+ * The mistakes the program's start checks for: an array file without IPAddress, and no array file at
  * all (proxy mode waits for it); and the install date the start takes from the host's jserverd.ini.
  * One program start per JVM, so both cases run in one test, on one config directory.
  */

@@ -9,7 +9,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J01: the program starts under the host, logs on to the array and fills its cache. */
+/** The program starts under the host, logs on to the array and fills its cache. */
 public class StartTest {
 	@Test
 	public void enumeratesTheArrayOfTheDataFile() throws Exception {
@@ -18,7 +18,7 @@ public class StartTest {
 		assertTrue(out, out.contains("1 instance(s)"));
 	}
 
-	/** J01: a reset logs off, connects again, and the program answers and follows the array after it. */
+	/** A reset logs off, connects again, and the program answers and follows the array after it. */
 	@Test
 	public void resetConnectsAgainAndFollowsTheArray() throws Exception {
 		RunningProgram p = RunningProgram.get();

@@ -9,7 +9,7 @@ import java.io.FileWriter;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J34: imported (external) storage, reached through the external port and the importing controller. */
+/** Imported (external) storage, reached through the external port and the importing controller. */
 public class ImportedStorageTest {
 	private static final String NS = "root/hitachi/smis:";
 	private static final String SYSTEM = "VSP G1000.410001";
@@ -27,7 +27,7 @@ public class ImportedStorageTest {
 	}
 
 	/**
-	 * J34: the external port leads to the importing controller, which imports both external groups,
+	 * The external port leads to the importing controller, which imports both external groups,
 	 * and a group added or resized on the array with its size.
 	 */
 	@Test

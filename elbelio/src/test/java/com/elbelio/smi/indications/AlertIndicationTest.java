@@ -10,7 +10,7 @@ import java.nio.file.StandardOpenOption;
 
 import org.junit.Test;
 
-/** J06: alert indications for new error-log entries and for thin pools passing their thresholds. */
+/** Alert indications for new error-log entries and for thin pools passing their thresholds. */
 public class AlertIndicationTest {
 	@Test
 	public void aNewErrorLogEntryIsAlerted() throws Exception {

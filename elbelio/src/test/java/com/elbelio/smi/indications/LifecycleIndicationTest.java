@@ -9,7 +9,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J05: lifecycle indications of the volumes, for a change made on the array. */
+/** Lifecycle indications of the volumes, for a change made on the array. */
 public class LifecycleIndicationTest {
 	@Test
 	public void createdAndDeletedVolumesAreIndicated() throws Exception {

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J09 the array system and its controllers, J10 its physical package and components, J11 its disk
+ * The array system and its controllers, its physical package and components, its disk
  * drives, as the device stand-in's data file describes them.
  */
 public class ArrayComponentsTest {
@@ -29,7 +29,7 @@ public class ArrayComponentsTest {
 		program.waitFor("EnumerateInstances HITACHI_DKUChassis", "Tag = " + SYSTEM + ".DKU-00", 60);
 	}
 
-	/** J09: the array and its two storage processors, members of one redundancy set. */
+	/** The array and its two storage processors, members of one redundancy set. */
 	@Test
 	public void theArrayHasTwoStorageProcessors() {
 		String out = program.run("GetInstance " + String.format(STORAGE_SYSTEM, SYSTEM));
@@ -43,14 +43,14 @@ public class ArrayComponentsTest {
 		assertTrue(out, out.contains("Tag = " + SYSTEM + ".0\n") && out.contains("Tag = " + SYSTEM + ".8\n") && out.contains("2 instance(s)"));
 	}
 
-	/** J09: the array's Name must match model and serial exactly, case included. */
+	/** The array's Name must match model and serial exactly, case included. */
 	@Test
 	public void aNameInOtherCaseIsNotFound() {
 		String out = program.run("GetInstance " + String.format(STORAGE_SYSTEM, SYSTEM.toLowerCase()));
 		assertTrue(out, out.contains("CIM_ERR_NOT_FOUND"));
 	}
 
-	/** J10: the DKC and DKU chassis of the array, its product and its DKC/DKU components. */
+	/** The DKC and DKU chassis of the array, its product and its DKC/DKU components. */
 	@Test
 	public void packagesTheArrayInItsChassis() {
 		String out = program.run("Associators " + String.format(STORAGE_SYSTEM, SYSTEM) + " HITACHI_StorageSystemPackageDKC");
@@ -67,7 +67,7 @@ public class ArrayComponentsTest {
 		}
 	}
 
-	/** J10: a chassis or component path not generated for the array is not found. */
+	/** A chassis or component path not generated for the array is not found. */
 	@Test
 	public void unknownChassisAndComponentsAreNotFound() {
 		for (String path : new String[] { "HITACHI_DKCChassis.CreationClassName=\"HITACHI_DKCChassis\",Tag=\"" + SYSTEM + ".DKC-3\"",
@@ -79,7 +79,7 @@ public class ArrayComponentsTest {
 		}
 	}
 
-	/** J10: a drive added on the array in a new disk unit brings that DKU chassis with it. */
+	/** A drive added on the array in a new disk unit brings that DKU chassis with it. */
 	@Test
 	public void aDriveInANewDiskUnitAddsItsChassis() throws Exception {
 		Files.write(program.dataFile.toPath(), ("\npdev.20.IPG=1\npdev.20.ICDEV=8\npdev.20.IRDEV=0\npdev.20.StrHDDLocation=HDD08-00\n"
@@ -90,7 +90,7 @@ public class ArrayComponentsTest {
 		assertTrue(out, out.contains("Tag = " + SYSTEM + ".8.0") && out.contains("SerialNumber = SN0800") && out.contains("1 instance(s)"));
 	}
 
-	/** J11: every drive of the data file, each with its firmware and its physical disk. */
+	/** Every drive of the data file, each with its firmware and its physical disk. */
 	@Test
 	public void listsTheDiskDrivesWithTheirFirmware() {
 		String out = program.run("EnumerateInstances HITACHI_DiskDrive");
@@ -104,7 +104,7 @@ public class ArrayComponentsTest {
 		assertTrue(out, out.contains("SerialNumber = SN0102") && out.contains("1 instance(s)"));
 	}
 
-	/** J11: a drive path without DeviceID, with an unparsable one, of no drive, or of another array is not found. */
+	/** A drive path without DeviceID, with an unparsable one, of no drive, or of another array is not found. */
 	@Test
 	public void malformedDrivePathsAreNotFound() {
 		for (String path : new String[] { String.format(DRIVE, "x", SYSTEM), String.format(DRIVE, "9.9", SYSTEM), String.format(DRIVE, "1.2", "VSP G1000.410002"),

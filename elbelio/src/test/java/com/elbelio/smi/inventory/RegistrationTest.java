@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J07 server and profile registration, software identity; J08 access points: the interop profiles
+ * Server and profile registration, software identity; access points: the interop profiles
  * the host holds joined to the array, the array's microcode and the management console.
  */
 public class RegistrationTest {
@@ -23,7 +23,7 @@ public class RegistrationTest {
 		program = RunningProgram.get();
 	}
 
-	/** J07: both array profiles lead to the array and back; the microcode is its software identity. */
+	/** Both array profiles lead to the array and back; the microcode is its software identity. */
 	@Test
 	public void registersTheArrayProfilesAndItsMicrocode() {
 		String out = program.run("Associators interop:HITACHI_Array16Profile.InstanceID=\"Array:1.6.0\" HITACHI_StorageSystemConformsToProfile");
@@ -36,7 +36,7 @@ public class RegistrationTest {
 		assertTrue(out, out.contains("VersionString = " + SYSTEM + ".80-01-22/00") && out.contains("1 instance(s)"));
 	}
 
-	/** J07: the WBEM server system's path names the class its provider serves, so a client can read it back. */
+	/** The WBEM server system's path names the class its provider serves, so a client can read it back. */
 	@Test
 	public void theServerSystemIsReachableByItsOwnPath() {
 		String out = program.run("EnumerateInstances HITACHI_WBEMServerSystem");
@@ -48,7 +48,7 @@ public class RegistrationTest {
 		assertTrue(out, out.contains("Name = Storage Navigator") && out.contains("1 instance(s)"));
 	}
 
-	/** J07: a stale microcode InstanceID, an unknown object manager or profile version: not found. */
+	/** A stale microcode InstanceID, an unknown object manager or profile version: not found. */
 	@Test
 	public void staleOrUnknownRegistrationsAreNotFound() {
 		String out = program.run("GetInstance HITACHI_SoftwareIdentity.InstanceID=\"" + SYSTEM + ".80-01-21/00\"");
@@ -61,7 +61,7 @@ public class RegistrationTest {
 		assertTrue(out, out.contains("CIM_ERR_NOT_FOUND"));
 	}
 
-	/** J07: references from a storage system path lead to that system alone; another system's path has none. */
+	/** References from a storage system path lead to that system alone; another system's path has none. */
 	@Test
 	public void onlyTheGivenStorageSystemConformsToTheProfiles() {
 		String out = program.run("References " + STORAGE_SYSTEM + " HITACHI_StorageSystemConformsToProfile");
@@ -70,7 +70,7 @@ public class RegistrationTest {
 		assertTrue(out, out.equals("0 instance(s)\n"));
 	}
 
-	/** J08: the array hosts its management console's access point. */
+	/** The array hosts its management console's access point. */
 	@Test
 	public void offersTheManagementConsole() {
 		String out = program.run("EnumerateInstances HITACHI_RemoteServiceAccessPoint");
@@ -81,7 +81,7 @@ public class RegistrationTest {
 		assertTrue(out, out.contains("SystemName = " + SYSTEM));
 	}
 
-	/** J08: an access point whose keys were not generated for the array is not found. */
+	/** An access point whose keys were not generated for the array is not found. */
 	@Test
 	public void anotherConsoleIsNotFound() {
 		String out = program.run("GetInstance " + String.format(CONSOLE, "Other Console"));

@@ -11,7 +11,7 @@ import com.elbelio.smi.RunningProgram;
 
 import org.junit.Test;
 
-/** J04 and J17: a rename followed as a job with its affected and owning elements; renames by ModifyInstance. */
+/** A rename followed as a job with its affected and owning elements; renames by ModifyInstance. */
 public class LabelJobsTest {
 	private static final String THIN_POOL_1 = "HITACHI_ThinProvisioningPool.InstanceID=\"VSP G1000.410001.1\"";
 

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J18: a thin pool created from a volume and deleted, as jobs; a normal pool (an empty array group)
+ * A thin pool created from a volume and deleted, as jobs; a normal pool (an empty array group)
  * hidden, still hidden after a change on the array and a restart, and made visible again.
  */
 public class PoolJobsTest {

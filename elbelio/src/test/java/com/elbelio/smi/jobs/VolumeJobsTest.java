@@ -8,7 +8,7 @@ import com.elbelio.smi.RunningProgram;
 import org.junit.Test;
 
 /**
- * J15, J16 (with J04): volumes created and deleted by the storage configuration service as jobs,
+ * Volumes created and deleted by the storage configuration service as jobs,
  * followed until they complete; the result shows on the next read.
  */
 public class VolumeJobsTest {
@@ -96,7 +96,7 @@ public class VolumeJobsTest {
 		assertTrue(out, out.contains("ReturnValue = 5"));
 	}
 
-	/** Follows the job (J04) until it is completed (JobState 7), within two and a half minutes. */
+	/** Follows the job until it is completed (JobState 7), within two and a half minutes. */
 	static String completed(RunningProgram p, String job) throws InterruptedException {
 		String out = p.waitFor("GetInstance " + job, "JobState = 7", 150);
 		assertTrue(out, out.contains("JobState = 7") && out.contains("ErrorCode = 0"));

@@ -7,7 +7,7 @@ import com.elbelio.smi.RunningProgram;
 
 import org.junit.Test;
 
-/** J12: the pools of the array groups, their capabilities and the size queries. */
+/** The pools of the array groups, their capabilities and the size queries. */
 public class PoolsTest {
 	private static final String POOL_1_1 = "HITACHI_StoragePool.InstanceID=\"VSP G1000.410001.1.0\"";
 	private static final String CAPS_1_2 = "HITACHI_StorageCapabilities.InstanceID=\"VSP G1000.410001.1.16\"";

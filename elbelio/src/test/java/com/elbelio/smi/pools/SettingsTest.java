@@ -6,7 +6,7 @@ import com.elbelio.smi.RunningProgram;
 
 import org.junit.Test;
 
-/** J13: a setting made by CreateSetting on the capabilities, read, changed and deleted. */
+/** A setting made by CreateSetting on the capabilities, read, changed and deleted. */
 public class SettingsTest {
 	private static final String CAPS_1_1 = "HITACHI_StorageCapabilities.InstanceID=\"VSP G1000.410001.1.0\"";
 

@@ -9,7 +9,7 @@ import java.io.FileWriter;
 
 import org.junit.Test;
 
-/** J19: thin provisioning pools, their volumes, capabilities and size queries. */
+/** Thin provisioning pools, their volumes, capabilities and size queries. */
 public class ThinProvisioningTest {
 	private static final String POOL_1 = "HITACHI_ThinProvisioningPool.InstanceID=\"VSP G1000.410001.1\"";
 

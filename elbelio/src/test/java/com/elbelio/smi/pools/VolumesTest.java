@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** J14: volumes and the extents, array groups and pools they come from. */
+/** Volumes and the extents, array groups and pools they come from. */
 public class VolumesTest {
 	private static final String VOLUME_0_01 = "HITACHI_StorageVolume.CreationClassName=\"HITACHI_StorageVolume\",DeviceID=\"1\","
 			+ "SystemCreationClassName=\"HITACHI_StorageSystem\",SystemName=\"VSP G1000.410001\"";

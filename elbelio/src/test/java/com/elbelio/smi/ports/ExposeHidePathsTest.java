@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J22: ExposePaths and HidePaths on the controller configuration service. */
+/** ExposePaths and HidePaths on the controller configuration service. */
 public class ExposeHidePathsTest {
 	private static final String SYSTEM = "VSP G1000.410001";
 	private static final String SERVICE = "HITACHI_ControllerConfigurationService.CreationClassName=\"HITACHI_ControllerConfigurationService\","

@@ -9,7 +9,7 @@ import java.io.FileWriter;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J20 target ports, J21 masking and mapping (read side), J24 LUN-mask privileges. */
+/** Target ports, masking and mapping (read side), LUN-mask privileges. */
 public class PortsAndMaskingTest {
 	private static final String SYSTEM = "VSP G1000.410001";
 	private static final String PORT_CL1A = "HITACHI_FCPort.CreationClassName=\"HITACHI_FCPort\",DeviceID=\"50060E8010000000\","
@@ -29,7 +29,7 @@ public class PortsAndMaskingTest {
 		program = RunningProgram.get();
 	}
 
-	/** J20: the ports with their endpoints and controllers; CL4-A also has its FCoE port. */
+	/** The ports with their endpoints and controllers; CL4-A also has its FCoE port. */
 	@Test
 	public void listsThePortsAndTheirEndpoints() {
 		String out = program.run("EnumerateInstances HITACHI_FCPort");
@@ -45,7 +45,7 @@ public class PortsAndMaskingTest {
 				&& out.contains("1 instance(s)"));
 	}
 
-	/** J20: a port path naming another system class, or an unknown port, is not found. */
+	/** A port path naming another system class, or an unknown port, is not found. */
 	@Test
 	public void portPathsMustMatch() {
 		assertTrue(program.run("GetInstance " + String.format(PORT_CL1A, "HITACHI_StorageProcessorSystem")).contains("Name = CL1-A"));
@@ -55,7 +55,7 @@ public class PortsAndMaskingTest {
 		assertTrue(out, out.contains(NOT_FOUND));
 	}
 
-	/** J20: a port and endpoint pair named with another controller's system name is not found. */
+	/** A port and endpoint pair named with another controller's system name is not found. */
 	@Test
 	public void portEndpointPairMustNameItsController() {
 		String pair = "GetInstance HITACHI_FCPortForSCSIProtocolEndpointImplementation.Antecedent=\"" + String.format(PORT_CL1A, "HITACHI_StorageProcessorSystem").replace("\"", "\\\"")
@@ -67,7 +67,7 @@ public class PortsAndMaskingTest {
 	}
 
 	/**
-	 * J21: all host groups from the start, the host groups of a port, their controllers, the masking
+	 * All host groups from the start, the host groups of a port, their controllers, the masking
 	 * capabilities; two command devices mapped on the array show as logical units of their host
 	 * group, and the host group of a port added on the array shows.
 	 */
@@ -101,7 +101,7 @@ public class PortsAndMaskingTest {
 		assertTrue(out, out.contains("DeviceID = 5.0\n") && out.contains("4 instance(s)"));
 	}
 
-	/** J21: the masking views of a hardware ID name its host group's endpoint once, however many LU paths the group has. */
+	/** The masking views of a hardware ID name its host group's endpoint once, however many LU paths the group has. */
 	@Test
 	public void maskingViewsNameEachEndOnce() {
 		String out = program.run("Associators HITACHI_StorageHardwareID.InstanceID=\"" + SYSTEM + ".210000E08B000002\" HITACHI_MaskingMappingView");
@@ -109,7 +109,7 @@ public class PortsAndMaskingTest {
 		assertTrue(out, out.contains(endpoint) && out.indexOf(endpoint) == out.lastIndexOf(endpoint));
 	}
 
-	/** J21: a logical unit path with the storage processor's name, or of a volume that is no command device, is not found. */
+	/** A logical unit path with the storage processor's name, or of a volume that is no command device, is not found. */
 	@Test
 	public void logicalUnitPathsMustNameACommandDevice() {
 		String out = program.run("GetInstance " + String.format(LU, "0", SYSTEM + ".0"));
@@ -118,7 +118,7 @@ public class PortsAndMaskingTest {
 		assertTrue(out, out.contains(NOT_FOUND));
 	}
 
-	/** J24: each WWN of host group 0.1 holds its privilege; the service's methods are reached and not supported. */
+	/** Each WWN of host group 0.1 holds its privilege; the service's methods are reached and not supported. */
 	@Test
 	public void showsThePrivilegesOfTheHostGroups() {
 		String out = program.run("EnumerateInstances HITACHI_AuthorizedPrivilege");
@@ -132,7 +132,7 @@ public class PortsAndMaskingTest {
 		assertTrue(program.run("InvokeMethod " + LUN_MASK_SERVICE + " RemoveAccess").contains("ReturnValue = 1\n"));
 	}
 
-	/** J24: a privilege of another system or an unknown WWN is not found; an unknown method is not found. */
+	/** A privilege of another system or an unknown WWN is not found; an unknown method is not found. */
 	@Test
 	public void privilegeMistakesAreRefused() {
 		String out = program.run("GetInstance HITACHI_AuthorizedPrivilege.InstanceID=\"VSP G1000.999999.0.0.1.210000E08B000001\"");

@@ -8,7 +8,7 @@ import com.elbelio.smi.RunningProgram;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J23: CreateStorageHardwareID and DeleteStorageHardwareID, and their enumeration. */
+/** CreateStorageHardwareID and DeleteStorageHardwareID, and their enumeration. */
 public class StorageHardwareIDTest {
 	private static final String SYSTEM = "VSP G1000.410001";
 	private static final String SERVICE = "HITACHI_StorageHardwareIDManagementService.CreationClassName=\"HITACHI_StorageHardwareIDManagementService\","

@@ -9,7 +9,7 @@ import java.io.FileWriter;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J32: storage protection (data retention) of a volume through the Protect job. */
+/** Storage protection (data retention) of a volume through the Protect job. */
 public class StorageProtectionTest {
 	private static final String NS = "root/hitachi/smis:";
 	private static final String SYSTEM = "VSP G1000.410001";
@@ -29,7 +29,7 @@ public class StorageProtectionTest {
 		return program.run("InvokeMethod " + SERVICE + " Protect TheElement:ref=" + String.format(VOLUME, deviceID) + " " + args);
 	}
 
-	/** J32: Protect makes volume 1 read only for 30 days and volume 3 with no limit; the job completes and the settings show it. */
+	/** Protect makes volume 1 read only for 30 days and volume 3 with no limit; the job completes and the settings show it. */
 	@Test
 	public void protectsAVolume() throws Exception {
 		assertTrue(protect("3", "Access:uint16=2 ProtectionExpirationSpecified:uint16=3").contains("ReturnValue = 4096"));

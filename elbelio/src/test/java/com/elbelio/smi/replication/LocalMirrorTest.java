@@ -11,7 +11,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J29: local mirror pairs (HITACHI_StorageSynchronized) and their polling indications. */
+/** Local mirror pairs (HITACHI_StorageSynchronized) and their polling indications. */
 public class LocalMirrorTest {
 	@Test
 	public void mirrorPairsAreListedAndFoundFromTheirVolumes() throws Exception {

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** J27: CreateElementReplica makes a snapshot pair; J28: ModifyReplicaSynchronization(19) deletes one. */
+/** CreateElementReplica makes a snapshot pair; ModifyReplicaSynchronization(19) deletes one. */
 public class SnapshotCreateDeleteTest {
 	private static final String SERVICE = "HITACHI_ReplicationService.CreationClassName=\"HITACHI_ReplicationService\","
 			+ "SystemCreationClassName=\"HITACHI_StorageSystem\",Name=\"ReplicationService\",SystemName=\"VSP G1000.410001\"";

@@ -6,7 +6,7 @@ import com.elbelio.smi.RunningProgram;
 
 import org.junit.Test;
 
-/** J25: snapshot pairs and the unpaired snapshot volumes; J26: the replication capability queries. */
+/** Snapshot pairs and the unpaired snapshot volumes; the replication capability queries. */
 public class SnapshotInventoryTest {
 	private static final String CAPABILITIES = "HITACHI_ReplicationServiceCapabilities.InstanceID=\"VSP G1000.410001\"";
 

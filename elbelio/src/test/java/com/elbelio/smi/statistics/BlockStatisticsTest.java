@@ -8,7 +8,7 @@ import com.elbelio.smi.RunningProgram;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J30: block server performance statistics of the system, its volumes and its ports. */
+/** Block server performance statistics of the system, its volumes and its ports. */
 public class BlockStatisticsTest {
 	private static final String NS = "root/hitachi/smis:";
 	private static final String SYSTEM = "VSP G1000.410001";
@@ -23,7 +23,7 @@ public class BlockStatisticsTest {
 		program = RunningProgram.get();
 	}
 
-	/** J30: the collection holds one statistics instance per volume, read from the array's LDEV statistics. */
+	/** The collection holds one statistics instance per volume, read from the array's LDEV statistics. */
 	@Test
 	public void collectsTheVolumeStatistics() {
 		String out = program.run("Associators " + COLLECTION + " HITACHI_MemberOfStatisticsCollectionStorageVolume");

@@ -7,7 +7,7 @@ import com.elbelio.smi.RunningProgram;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J31: tiering, from the tier information of the array's tiered thin pool; its methods are not supported. */
+/** Tiering, from the tier information of the array's tiered thin pool; its methods are not supported. */
 public class TieringTest {
 	private static final String NS = "root/hitachi/smis:";
 	private static final String SYSTEM = "VSP G1000.410001";
@@ -22,7 +22,7 @@ public class TieringTest {
 		program = RunningProgram.get();
 	}
 
-	/** J31: the tiered pool 1 is a tier domain with two tiers, each holding the pool volume of its tier. */
+	/** The tiered pool 1 is a tier domain with two tiers, each holding the pool volume of its tier. */
 	@Test
 	public void theTieredPoolIsATierDomainWithItsTiers() {
 		String out = program.run("EnumerateInstances HITACHI_TierDomain");

@@ -7,7 +7,7 @@ import com.elbelio.smi.RunningProgram;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J33: block storage views of the volumes and disk drives. */
+/** Block storage views of the volumes and disk drives. */
 public class BlockStorageViewsTest {
 	private static final String NS = "root/hitachi/smis:";
 	private static final String SYSTEM = "VSP G1000.410001";
@@ -21,7 +21,7 @@ public class BlockStorageViewsTest {
 		program = RunningProgram.get();
 	}
 
-	/** J33: one view per volume of the array groups, joining the volume (and its size), its pool and its setting. */
+	/** One view per volume of the array groups, joining the volume (and its size), its pool and its setting. */
 	@Test
 	public void viewsTheVolumes() {
 		String out = program.run("EnumerateInstances HITACHI_VolumeView");
@@ -33,7 +33,7 @@ public class BlockStorageViewsTest {
 		assertTrue(out, out.contains("SVNumberOfBlocks = 10485760\n") && out.contains("SVConsumableBlocks = 10485760\n"));
 	}
 
-	/** J33: one view per disk drive, reached from the drive. */
+	/** One view per disk drive, reached from the drive. */
 	@Test
 	public void viewsTheDiskDrives() {
 		String out = program.run("Associators " + NS + "HITACHI_DiskDrive.CreationClassName=\"HITACHI_DiskDrive\",SystemCreationClassName="
