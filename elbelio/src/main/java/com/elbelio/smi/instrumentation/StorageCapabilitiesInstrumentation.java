@@ -572,10 +572,10 @@ public class StorageCapabilitiesInstrumentation extends BaseInstrumentation
 	{
 		final UnsignedInteger32 ret;
 
-		String xxx = doDepth ? "Depth" : "Length";
-		outArgs[0] = new CIMArgument<UnsignedInteger64>("MinimumStripe" + xxx, CIMDataType.UINT64_T, ProviderConstants.UINT64_ZED);
-		outArgs[1] = new CIMArgument<UnsignedInteger64>("MaximumStripe" + xxx, CIMDataType.UINT64_T, ProviderConstants.UINT64_ZED);
-		outArgs[2] = new CIMArgument<UnsignedInteger64>("Stripe" + xxx + "Divisor", CIMDataType.UINT64_T, ProviderConstants.UINT64_ZED);
+		String stripeMeasure = doDepth ? "Depth" : "Length";
+		outArgs[0] = new CIMArgument<UnsignedInteger64>("MinimumStripe" + stripeMeasure, CIMDataType.UINT64_T, ProviderConstants.UINT64_ZED);
+		outArgs[1] = new CIMArgument<UnsignedInteger64>("MaximumStripe" + stripeMeasure, CIMDataType.UINT64_T, ProviderConstants.UINT64_ZED);
+		outArgs[2] = new CIMArgument<UnsignedInteger64>("Stripe" + stripeMeasure + "Divisor", CIMDataType.UINT64_T, ProviderConstants.UINT64_ZED);
 
 		if(doDepth)
 		{
