@@ -65,14 +65,14 @@ public final class Device
     {
     }
 
-    private final ArrayState s;
+    private final ArrayState state;
     private boolean locked;
     private final List<Object> pending = new ArrayList<Object>();
     private Object result;
 
     Device(ArrayState state)
     {
-        s = state;
+        this.state = state;
     }
 
     // ---- helpers
@@ -121,7 +121,7 @@ public final class Device
 
     private Map<String, Object> ldev(long cu, long ldev)
     {
-        List<Map<String, Object>> l = s.find("ldev", "SCU", cu, "SLDEV", ldev);
+        List<Map<String, Object>> l = state.find("ldev", "SCU", cu, "SLDEV", ldev);
         return l.isEmpty() ? null : l.get(0);
     }
 
@@ -142,7 +142,7 @@ public final class Device
     {
         Map<String, Object> d = new LinkedHashMap<String, Object>(r);
         d.put("SLDKC", 0);
-        d.put("ILUPathNumber", s.find("lupath", "SCU", ArrayState.num(r, "SCU"), "SLDEV", ArrayState.num(r, "SLDEV")).size());
+        d.put("ILUPathNumber", state.find("lupath", "SCU", ArrayState.num(r, "SCU"), "SLDEV", ArrayState.num(r, "SLDEV")).size());
         return d;
     }
 
@@ -213,12 +213,12 @@ public final class Device
         Object last = Boolean.TRUE;
         try
         {
-            synchronized (s)
+            synchronized (state)
             {
-                Map<String, List<Map<String, Object>>> before = s.snapshot();
+                Map<String, List<Map<String, Object>>> before = state.snapshot();
                 for (Object item : pending)
                     last = apply(item);
-                s.bumpChanges(before);
+                state.bumpChanges(before);
             }
         }
         catch (RuntimeException e)
@@ -272,14 +272,14 @@ public final class Device
                 Map<String, Object> c = Bean.props(cv);
                 newLdev(c.get("SCU"), c.get("SLDEV"));
                 long kb = ArrayState.num(c, "LUserSize");
-                Map<String, Object> r = s.withDefaults("ldev", m("SLDKC", 0, "SCU", c.get("SCU"), "SLDEV", c.get("SLDEV"),
+                Map<String, Object> r = state.withDefaults("ldev", m("SLDKC", 0, "SCU", c.get("SCU"), "SLDEV", c.get("SLDEV"),
                         "IFB4", p.get("IFB4"), "IPG", p.get("IPG"), "IVDEV", p.get("IVDEV"), "IEmulationType", c.get("IEmulationType"),
                         "LLDEVSize", kb, "LLDEVLBASize", kb * 2));
-                for (Map<String, Object> pg : s.find("pg", "IFB4", ArrayState.num(p, "IFB4"), "IPG", ArrayState.num(p, "IPG")))
+                for (Map<String, Object> pg : state.find("pg", "IFB4", ArrayState.num(p, "IFB4"), "IPG", ArrayState.num(p, "IPG")))
                     for (String k : new String[] { "IRaidLevel", "ByDriveType", "ByProtectionLevel", "SCLPR", "SSLPR" })
                         if (pg.containsKey(k))
                             r.put(k, pg.get(k));
-                s.list("ldev").add(r);
+                state.list("ldev").add(r);
             }
         }
         else if (t.equals("DelCV"))
@@ -295,12 +295,12 @@ public final class Device
                 Map<String, Object> a = Bean.props(v);
                 newLdev(a.get("SCU"), a.get("SLDEV"));
                 long sectors = ArrayState.num(a, "LLDEVLBASize");
-                Map<String, Object> r = s.withDefaults("ldev", m("SLDKC", 0, "SCU", a.get("SCU"), "SLDEV", a.get("SLDEV"),
-                        "IFB4", s.one("array").getOrDefault("ThinVolumeFB4", "0x10"), "IPG", nextThinPG(), "IVDEV", 0,
+                Map<String, Object> r = state.withDefaults("ldev", m("SLDKC", 0, "SCU", a.get("SCU"), "SLDEV", a.get("SLDEV"),
+                        "IFB4", state.one("array").getOrDefault("ThinVolumeFB4", "0x10"), "IPG", nextThinPG(), "IVDEV", 0,
                         "IEmulationType", a.get("EmulationType"), "LLDEVSize", sectors / 2, "LLDEVLBASize", sectors,
                         "SPoolID", a.get("PoolID"), "SCLPR", a.get("SCLPR"), "ByVolumeType", 3, "AOUVvol", true, "Vvol", true,
                         "InternalVolume", false, "BCvsVolume", true, "LAouVolUsed", 0));
-                s.list("ldev").add(r);
+                state.list("ldev").add(r);
                 a.put("Result", 0L);
                 done.add(v);
             }
@@ -311,7 +311,7 @@ public final class Device
             List<Object> done = new ArrayList<Object>();
             for (Object pg : (Object[]) Bean.convert(p.get("RobjPG"), Object[].class))
             {
-                List<Map<String, Object>> l = s.find("ldev", "IFB4", n(pg, "IFB4"), "IPG", n(pg, "IPG"), "ByVolumeType", 3);
+                List<Map<String, Object>> l = state.find("ldev", "IFB4", n(pg, "IFB4"), "IPG", n(pg, "IPG"), "ByVolumeType", 3);
                 if (l.isEmpty())
                     throw new IllegalArgumentException("no thin volume in " + Bean.props(pg));
                 for (Map<String, Object> r : l)
@@ -327,13 +327,13 @@ public final class Device
             {
                 Map<String, Object> a = Bean.props(d);
                 long id = ArrayState.num(a, "SPoolId");
-                List<Map<String, Object>> l = s.find("pool", "SPoolId", id);
-                Map<String, Object> pool = l.isEmpty() ? s.withDefaults("pool", new LinkedHashMap<String, Object>()) : l.get(0);
+                List<Map<String, Object>> l = state.find("pool", "SPoolId", id);
+                Map<String, Object> pool = l.isEmpty() ? state.withDefaults("pool", new LinkedHashMap<String, Object>()) : l.get(0);
                 for (Map.Entry<String, Object> e : a.entrySet())
                     if (!e.getKey().equals("ObjPoolVolData"))
                         pool.put(e.getKey(), e.getValue());
                 if (l.isEmpty())
-                    s.list("pool").add(pool);
+                    state.list("pool").add(pool);
                 for (Object v : (Object[]) Bean.convert(a.get("ObjPoolVolData"), Object[].class))
                 {
                     Map<String, Object> r = ldev(n(v, "SCU"), n(v, "SLDEV"));
@@ -352,25 +352,25 @@ public final class Device
             for (Object d : (Object[]) Bean.convert(p.get("ObjPoolData"), Object[].class))
             {
                 long id = n(d, "SPoolId");
-                if (!s.find("ldev", "SPoolID", id, "ByVolumeType", 3).isEmpty())
+                if (!state.find("ldev", "SPoolID", id, "ByVolumeType", 3).isEmpty())
                     throw new IllegalArgumentException("pool " + id + " still has thin volumes");
-                s.list("pool").removeAll(s.find("pool", "SPoolId", id));
-                for (Map<String, Object> r : s.find("ldev", "SPoolID", id))
+                state.list("pool").removeAll(state.find("pool", "SPoolId", id));
+                for (Map<String, Object> r : state.find("ldev", "SPoolID", id))
                     if (ArrayState.flag(r, "BPoolVol"))
                     {
                         r.put("BPoolVol", false);
                         r.put("SPoolID", -1);
                     }
-                s.list("name").removeAll(s.find("name", "Type", 2, "Number", id));
+                state.list("name").removeAll(state.find("name", "Type", 2, "Number", id));
                 Bean.props(d).put("LErrorCode", 0L);
             }
             return Bean.make(m("ObjPoolData", p.get("ObjPoolData")), iface("POOLsetDeletePool_OUT"));
         }
         else if (t.equals("AddHostgroup"))
         {
-            if (!s.find("hostgroup", "SPort", ArrayState.num(p, "SPort"), "SHostgroupID", ArrayState.num(p, "SHostgroupID")).isEmpty())
+            if (!state.find("hostgroup", "SPort", ArrayState.num(p, "SPort"), "SHostgroupID", ArrayState.num(p, "SHostgroupID")).isEmpty())
                 throw new IllegalArgumentException("host group exists: " + p);
-            s.list("hostgroup").add(s.withDefaults("hostgroup", m("SPort", p.get("SPort"), "SHostgroupID", p.get("SHostgroupID"),
+            state.list("hostgroup").add(state.withDefaults("hostgroup", m("SPort", p.get("SPort"), "SHostgroupID", p.get("SHostgroupID"),
                     "StrHostgroupNickName", p.get("StrHostgroupNickName"))));
         }
         else if (t.equals("SetHostMode"))
@@ -384,9 +384,9 @@ public final class Device
         else if (t.equals("DelHostgroup"))
         {
             long port = ArrayState.num(p, "SPort"), id = ArrayState.num(p, "SHostgroupID");
-            s.list("hostgroup").removeAll(hostGroup(p, "SHostgroupID"));
-            s.list("wwn").removeAll(s.find("wwn", "SPort", port, "SHostgroupID", id));
-            s.list("lupath").removeAll(s.find("lupath", "SPort", port, "SHostGroup", id));
+            state.list("hostgroup").removeAll(hostGroup(p, "SHostgroupID"));
+            state.list("wwn").removeAll(state.find("wwn", "SPort", port, "SHostgroupID", id));
+            state.list("lupath").removeAll(state.find("lupath", "SPort", port, "SHostGroup", id));
         }
         else if (t.equals("AddWWN") || t.equals("DelWWN"))
         {
@@ -395,12 +395,12 @@ public final class Device
             {
                 String wwn = Bean.hex((byte[]) Bean.convert(Bean.props(w).get("ByWWN"), byte[].class));
                 List<Map<String, Object>> same = new ArrayList<Map<String, Object>>();
-                for (Map<String, Object> r : s.find("wwn", "SPort", ArrayState.num(p, "SPort"), "SHostgroupID", ArrayState.num(p, "SHostgroupID")))
+                for (Map<String, Object> r : state.find("wwn", "SPort", ArrayState.num(p, "SPort"), "SHostgroupID", ArrayState.num(p, "SHostgroupID")))
                     if (Bean.hex((byte[]) Bean.convert(r.get("ByWWN"), byte[].class)).equals(wwn))
                         same.add(r);
-                s.list("wwn").removeAll(same);
+                state.list("wwn").removeAll(same);
                 if (t.equals("AddWWN"))
-                    s.list("wwn").add(m("SPort", p.get("SPort"), "SHostgroupID", p.get("SHostgroupID"), "ByWWN", wwn,
+                    state.list("wwn").add(m("SPort", p.get("SPort"), "SHostgroupID", p.get("SHostgroupID"), "ByWWN", wwn,
                             "StrWWNNickName", Bean.props(w).get("StrWWNNickName")));
             }
         }
@@ -409,19 +409,19 @@ public final class Device
             hostGroup(p, "SHostGroup");
             if (null == ldev(ArrayState.num(p, "SCU"), ArrayState.num(p, "SLDEV")))
                 throw new IllegalArgumentException("no such LDEV: " + p);
-            s.list("lupath").removeAll(s.find("lupath", "SPort", ArrayState.num(p, "SPort"), "SHostGroup", ArrayState.num(p, "SHostGroup"),
+            state.list("lupath").removeAll(state.find("lupath", "SPort", ArrayState.num(p, "SPort"), "SHostGroup", ArrayState.num(p, "SHostGroup"),
                     "SLUN", ArrayState.num(p, "SLUN")));
-            s.list("lupath").add(m("SPort", p.get("SPort"), "SHostGroup", p.get("SHostGroup"), "SLUN", p.get("SLUN"),
+            state.list("lupath").add(m("SPort", p.get("SPort"), "SHostGroup", p.get("SHostGroup"), "SLUN", p.get("SLUN"),
                     "SLDKC", 0, "SCU", p.get("SCU"), "SLDEV", p.get("SLDEV")));
         }
         else if (t.equals("DelLUPath"))
         {
-            s.list("lupath").removeAll(s.find("lupath", "SPort", ArrayState.num(p, "SPort"), "SHostGroup", ArrayState.num(p, "SHostGroup"),
+            state.list("lupath").removeAll(state.find("lupath", "SPort", ArrayState.num(p, "SPort"), "SHostGroup", ArrayState.num(p, "SHostGroup"),
                     "SLUN", ArrayState.num(p, "SLUN")));
         }
         else if (t.equals("SetSecuritySwitchInfo"))
         {
-            for (Map<String, Object> port : s.find("port", "SPort", ArrayState.num(p, "SPort")))
+            for (Map<String, Object> port : state.find("port", "SPort", ArrayState.num(p, "SPort")))
                 port.put("BPortSecuritySwitch", ArrayState.num(p, "BySwitchOnOff") != 0);
         }
         else if (t.equals("RJiSetResourceName_IN"))
@@ -429,9 +429,9 @@ public final class Device
             for (Object o : (Object[]) Bean.convert(p.get("ResourceName"), Object[].class))
             {
                 Map<String, Object> r = Bean.props(o);
-                s.list("name").removeAll(s.find("name", "Type", ArrayState.num(r, "Type"), "Number", ArrayState.num(r, "Number")));
+                state.list("name").removeAll(state.find("name", "Type", ArrayState.num(r, "Type"), "Number", ArrayState.num(r, "Number")));
                 if (!ArrayState.str(r, "Name").isEmpty())
-                    s.list("name").add(m("Type", r.get("Type"), "Number", r.get("Number"), "Name", r.get("Name")));
+                    state.list("name").add(m("Type", r.get("Type"), "Number", r.get("Number"), "Name", r.get("Name")));
             }
         }
         else if (t.equals("ODGDsetGuardRetention_IN") || t.equals("ODGDsetGuardRetention"))
@@ -458,7 +458,7 @@ public final class Device
             {
                 Map<String, Object> q = Bean.props(d);
                 Object pv = q.get("RobjLDEVIndex"), sv = q.get("RobjPairLdevIndex");
-                List<Map<String, Object>> pairs = s.find("snapshot", "SCU", n(sv, "SCU"), "SLDEV", n(sv, "SLDEV"));
+                List<Map<String, Object>> pairs = state.find("snapshot", "SCU", n(sv, "SCU"), "SLDEV", n(sv, "SLDEV"));
                 if (op == 1)
                 {
                     Map<String, Object> svol = ldev(n(sv, "SCU"), n(sv, "SLDEV"));
@@ -466,18 +466,18 @@ public final class Device
                         throw new IllegalArgumentException("cannot pair " + Bean.props(pv) + " with " + Bean.props(sv));
                     // the P-vol's lowest free MU number
                     int mu = 0;
-                    while (!s.find("snapshot", "PairSCU", n(pv, "SCU"), "PairSLDEV", n(pv, "SLDEV"), "SMuNum", mu).isEmpty())
+                    while (!state.find("snapshot", "PairSCU", n(pv, "SCU"), "PairSLDEV", n(pv, "SLDEV"), "SMuNum", mu).isEmpty())
                         mu++;
-                    s.list("snapshot").add(s.withDefaults("snapshot", m("SCU", n(sv, "SCU"), "SLDEV", n(sv, "SLDEV"),
+                    state.list("snapshot").add(state.withDefaults("snapshot", m("SCU", n(sv, "SCU"), "SLDEV", n(sv, "SLDEV"),
                             "PairSCU", n(pv, "SCU"), "PairSLDEV", n(pv, "SLDEV"), "SPoolId", q.get("SPoolId"), "SMuNum", mu,
                             "SnapshotDate", new java.util.Date())));
                 }
                 else if (op == 2)
                 {
-                    pairs.retainAll(s.find("snapshot", "PairSCU", n(pv, "SCU"), "PairSLDEV", n(pv, "SLDEV")));
+                    pairs.retainAll(state.find("snapshot", "PairSCU", n(pv, "SCU"), "PairSLDEV", n(pv, "SLDEV")));
                     if (pairs.isEmpty())
                         throw new IllegalArgumentException("no such snapshot pair " + Bean.props(pv) + " - " + Bean.props(sv));
-                    s.list("snapshot").removeAll(pairs);
+                    state.list("snapshot").removeAll(pairs);
                 }
                 else
                     throw new IllegalArgumentException("unknown snapshot pair operation " + op);
@@ -492,7 +492,7 @@ public final class Device
 
     private List<Map<String, Object>> hostGroup(Map<String, Object> p, String idProp)
     {
-        List<Map<String, Object>> l = s.find("hostgroup", "SPort", ArrayState.num(p, "SPort"), "SHostgroupID", ArrayState.num(p, idProp));
+        List<Map<String, Object>> l = state.find("hostgroup", "SPort", ArrayState.num(p, "SPort"), "SHostgroupID", ArrayState.num(p, idProp));
         if (l.isEmpty())
             throw new IllegalArgumentException("no such host group: " + p);
         return l;
@@ -510,16 +510,16 @@ public final class Device
         Map<String, Object> r = ldev(cu, ldev);
         if (null == r)
             throw new IllegalArgumentException("no such LDEV " + cu + ":" + ldev);
-        if (!s.find("lupath", "SCU", cu, "SLDEV", ldev).isEmpty() || ArrayState.flag(r, "BPoolVol"))
+        if (!state.find("lupath", "SCU", cu, "SLDEV", ldev).isEmpty() || ArrayState.flag(r, "BPoolVol"))
             throw new IllegalArgumentException("LDEV " + cu + ":" + ldev + " is in use");
-        s.list("ldev").remove(r);
-        s.list("name").removeAll(s.find("name", "Type", 1, "Number", cu * 256 + ldev));
+        state.list("ldev").remove(r);
+        state.list("name").removeAll(state.find("name", "Type", 1, "Number", cu * 256 + ldev));
     }
 
     private long nextThinPG()
     {
         long max = 0;
-        for (Map<String, Object> r : s.find("ldev", "ByVolumeType", 3))
+        for (Map<String, Object> r : state.find("ldev", "ByVolumeType", 3))
             max = Math.max(max, ArrayState.num(r, "IPG"));
         return max + 1;
     }
@@ -529,7 +529,7 @@ public final class Device
     {
         long id = ArrayState.num(pool, "SPoolId"), capa = 0, used = 0;
         int vols = 0;
-        for (Map<String, Object> r : s.find("ldev", "SPoolID", id))
+        for (Map<String, Object> r : state.find("ldev", "SPoolID", id))
             if (ArrayState.flag(r, "BPoolVol"))
             {
                 capa += ArrayState.num(r, "LLDEVSize") / 1024;
@@ -578,7 +578,7 @@ public final class Device
 
     public Robj_interface_DISKgetSubsystemInfoEx getSubsystemInfoEx()
     {
-        return bean(Robj_interface_DISKgetSubsystemInfoEx2.class, s.one("system"));
+        return bean(Robj_interface_DISKgetSubsystemInfoEx2.class, state.one("system"));
     }
 
     public Robj_interface_DISKgetSubsystemInfo getSubsystemInfo()
@@ -588,78 +588,78 @@ public final class Device
 
     public Robj_interface_DISKgetDKCStatusInfo getDKCStatusInfo()
     {
-        return bean(Robj_interface_DISKgetDKCStatusInfo.class, s.one("dkc"));
+        return bean(Robj_interface_DISKgetDKCStatusInfo.class, state.one("dkc"));
     }
 
     public Robj_interface_DISKgetDKUStatusInfo getDKUStatusInfo()
     {
-        return bean(Robj_interface_DISKgetDKUStatusInfo.class, s.one("dku"));
+        return bean(Robj_interface_DISKgetDKUStatusInfo.class, state.one("dku"));
     }
 
     public int remotePowerSwitchStatus()
     {
-        return (int) ArrayState.num(s.one("system"), "RemotePowerSwitchStatus");
+        return (int) ArrayState.num(state.one("system"), "RemotePowerSwitchStatus");
     }
 
     public Robj_interface_DISKgetErrorLogInfo[] getErrorLogInfo()
     {
-        return arr(Robj_interface_DISKgetErrorLogInfo.class, s.list("errlog"));
+        return arr(Robj_interface_DISKgetErrorLogInfo.class, state.list("errlog"));
     }
 
     public Robj_interface_RJiChaInfo[] getCHALocation()
     {
-        return arr(Robj_interface_RJiChaInfo.class, s.list("cha"));
+        return arr(Robj_interface_RJiChaInfo.class, state.list("cha"));
     }
 
     public Robj_interface_RJiDkaInfo[] getDKALocation()
     {
-        return arr(Robj_interface_RJiDkaInfo.class, s.list("dka"));
+        return arr(Robj_interface_RJiDkaInfo.class, state.list("dka"));
     }
 
     public Robj_interface_RJiMpbladeInfo[] getMPBladeLocation()
     {
-        return arr(Robj_interface_RJiMpbladeInfo.class, s.list("mpblade"));
+        return arr(Robj_interface_RJiMpbladeInfo.class, state.list("mpblade"));
     }
 
     public Robj_interface_CVAEInfo[] getCVAEInfo()
     {
-        return arr(Robj_interface_CVAEInfo.class, s.list("cvae"));
+        return arr(Robj_interface_CVAEInfo.class, state.list("cvae"));
     }
 
     public Robj_interface_DCRgetAllDCRInfo[] getAllDCRInfo()
     {
-        return arr(Robj_interface_DCRgetAllDCRInfo.class, s.list("dcr"));
+        return arr(Robj_interface_DCRgetAllDCRInfo.class, state.list("dcr"));
     }
 
     public Robj_interface_DCRgetDCRCacheInfoPartial getDCRCacheInfoPartial()
     {
         return bean(Robj_interface_DCRgetDCRCacheInfoPartial.class,
-                m("ObjPartialData", arr(Robj_interface_DCRCacheInfoData.class, s.list("dcrcache"))));
+                m("ObjPartialData", arr(Robj_interface_DCRCacheInfoData.class, state.list("dcrcache"))));
     }
 
     public Robj_interface_RJiPRMClass getPRMClass()
     {
-        Map<String, Object> r = new LinkedHashMap<String, Object>(s.one("prm"));
-        r.put("ObjCLPRClass", arr(Robj_interface_RJiCLPRClass.class, s.list("clpr")));
+        Map<String, Object> r = new LinkedHashMap<String, Object>(state.one("prm"));
+        r.put("ObjCLPRClass", arr(Robj_interface_RJiCLPRClass.class, state.list("clpr")));
         return bean(Robj_interface_RJiPRMClass.class, r);
     }
 
     public Robj_interface_DISKgetLDEVCapacity2 getLDEVCapacity2()
     {
-        return bean(Robj_interface_DISKgetLDEVCapacity2.class, s.one("capacity"));
+        return bean(Robj_interface_DISKgetLDEVCapacity2.class, state.one("capacity"));
     }
 
     public Robj_interface_DKCgetPDEVInfo2 getPDEVInfo2()
     {
         List<Object> entries = new ArrayList<Object>();
-        for (Map<String, Object> d : s.list("pdev"))
+        for (Map<String, Object> d : state.list("pdev"))
         {
             Map<String, Object> e = new LinkedHashMap<String, Object>(d);
-            for (Map<String, Object> pg : s.find("pg", "IFB4", ArrayState.num(d, "IFB4"), "IPG", ArrayState.num(d, "IPG")))
+            for (Map<String, Object> pg : state.find("pg", "IFB4", ArrayState.num(d, "IFB4"), "IPG", ArrayState.num(d, "IPG")))
                 e.put("ObjPGIndex", pgIndex(pg));
             entries.add(e);
         }
-        Map<String, Object> r = new LinkedHashMap<String, Object>(s.one("pdevinfo"));
+        Map<String, Object> r = new LinkedHashMap<String, Object>(state.one("pdevinfo"));
         r.put("ObjEntry", arr(Robj_interface_DKCgetPDEVInfoEntry2.class, entries));
         return bean(Robj_interface_DKCgetPDEVInfo2.class, r);
     }
@@ -679,7 +679,7 @@ public final class Device
     private List<Map<String, Object>> unlicensed()
     {
         List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
-        for (Map<String, Object> r : s.list("license"))
+        for (Map<String, Object> r : state.list("license"))
         {
             Map<String, Object> x = new LinkedHashMap<String, Object>(r);
             x.put("NKeyKind", 99);
@@ -694,7 +694,7 @@ public final class Device
     public ArrayList<?> getDataChangeTable(ArrayList names)
     {
         ArrayList<Object> ret = new ArrayList<Object>();
-        Map<String, Object> t = s.one("table");
+        Map<String, Object> t = state.one("table");
         for (Object o : names)
         {
             String name = String.valueOf(o);
@@ -747,14 +747,14 @@ public final class Device
     private TreeSet<Long> cus()
     {
         TreeSet<Long> set = new TreeSet<Long>();
-        for (Map<String, Object> r : s.list("ldev"))
+        for (Map<String, Object> r : state.list("ldev"))
             set.add(ArrayState.num(r, "SCU"));
         return set;
     }
 
     private List<Map<String, Object>> sortedLdevs()
     {
-        List<Map<String, Object>> l = new ArrayList<Map<String, Object>>(s.list("ldev"));
+        List<Map<String, Object>> l = new ArrayList<Map<String, Object>>(state.list("ldev"));
         l.sort((a, b) -> Long.compare(ArrayState.num(a, "SCU") * 256 + ArrayState.num(a, "SLDEV"),
                 ArrayState.num(b, "SCU") * 256 + ArrayState.num(b, "SLDEV")));
         return l;
@@ -844,7 +844,7 @@ public final class Device
     public Robj_interface_CVSgetLDEVIDInfo[] getLDEVIDInfo()
     {
         List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
-        for (String cuText : ArrayState.str(s.one("array"), "CUs").split("[, ]+"))
+        for (String cuText : ArrayState.str(state.one("array"), "CUs").split("[, ]+"))
         {
             long cu = Long.decode(cuText);
             List<Map<String, Object>> ids = new ArrayList<Map<String, Object>>();
@@ -867,8 +867,8 @@ public final class Device
 
     public Robj_interface_RJiSSIDInfoDetail getSSIDInfoDetail()
     {
-        Map<String, Object> r = new LinkedHashMap<String, Object>(s.one("ssidinfo"));
-        r.put("ObjSSID", arr(Robj_interface_RJiSSIDInfo.class, s.list("ssid")));
+        Map<String, Object> r = new LinkedHashMap<String, Object>(state.one("ssidinfo"));
+        r.put("ObjSSID", arr(Robj_interface_RJiSSIDInfo.class, state.list("ssid")));
         return bean(Robj_interface_RJiSSIDInfoDetail.class, r);
     }
 
@@ -880,7 +880,7 @@ public final class Device
             if ((cuMask[cu / 32] & (1 << (31 - cu % 32))) != 0)
             {
                 Map<String, Object> g = m("SCU", cu);
-                for (Map<String, Object> r : s.find("ldev", "SCU", cu))
+                for (Map<String, Object> r : state.find("ldev", "SCU", cu))
                     g.put("IRetentionTerm." + ArrayState.num(r, "SLDEV"), ArrayState.num(r, "IRetentionTerm"));
                 l.add(g);
             }
@@ -892,7 +892,7 @@ public final class Device
     {
         List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
         for (int id : ids)
-            for (Map<String, Object> r : s.find("name", "Type", type, "Number", id))
+            for (Map<String, Object> r : state.find("name", "Type", type, "Number", id))
                 l.add(m("Type", type, "Number", id, "Name", r.get("Name")));
         return arr(Robj_interface_RJiResourceName.class, l);
     }
@@ -911,7 +911,7 @@ public final class Device
     public Robj_interface_RJiPGIndex[] getPGIndex()
     {
         List<Object> l = new ArrayList<Object>();
-        for (Map<String, Object> pg : s.list("pg"))
+        for (Map<String, Object> pg : state.list("pg"))
             l.add(pgIndex(pg));
         return arr(Robj_interface_RJiPGIndex.class, l);
     }
@@ -924,7 +924,7 @@ public final class Device
     public Robj_interface_DKCgetAllPGNumber[] getAllPGNumber()
     {
         List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
-        for (Map<String, Object> pg : s.list("pg"))
+        for (Map<String, Object> pg : state.list("pg"))
             l.add(m("IFB4", pg.get("IFB4"), "IPG", pg.get("IPG"), "ICLPRNo", pg.get("SCLPR"),
                     "ObjPGIndex", new Robj_interface_RJiPGIndex[] { pgIndex(pg) }));
         return arr(Robj_interface_DKCgetAllPGNumber.class, l);
@@ -932,19 +932,19 @@ public final class Device
 
     public Robj_interface_RJiVDEVIndex[] getVDEVIndex(Robj_interface_RJSetGettingParamDevice param)
     {
-        return arr(Robj_interface_RJiVDEVIndex.class, s.list("vdev"));
+        return arr(Robj_interface_RJiVDEVIndex.class, state.list("vdev"));
     }
 
     public Robj_interface_RJiVDEVInfoDetail[] getVDEVInfoDetail(Robj_interface_RJiVDEVIndex[] vdevs)
     {
         List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
         for (Robj_interface_RJiVDEVIndex v : vdevs)
-            for (Map<String, Object> vd : s.find("vdev", "IFB4", n(v, "IFB4"), "IPG", n(v, "IPG"), "IVDEV", n(v, "IVDEV")))
+            for (Map<String, Object> vd : state.find("vdev", "IFB4", n(v, "IFB4"), "IPG", n(v, "IPG"), "IVDEV", n(v, "IVDEV")))
             {
                 Map<String, Object> r = new LinkedHashMap<String, Object>(vd);
                 List<Map<String, Object>> in = new ArrayList<Map<String, Object>>();
                 long free = ArrayState.num(vd, "LVDEVLBASize");
-                for (Map<String, Object> ld : s.find("ldev", "IFB4", n(v, "IFB4"), "IPG", n(v, "IPG"), "IVDEV", n(v, "IVDEV")))
+                for (Map<String, Object> ld : state.find("ldev", "IFB4", n(v, "IFB4"), "IPG", n(v, "IPG"), "IVDEV", n(v, "IVDEV")))
                 {
                     in.add(m("SLDKC", 0, "SCU", ld.get("SCU"), "SLDEV", ld.get("SLDEV"), "IEmulationType", ld.get("IEmulationType"),
                             "LTotalLBASize", ld.get("LLDEVLBASize"), "ByLDEVStatus", ld.get("ByLDEVStatus")));
@@ -952,7 +952,7 @@ public final class Device
                 }
                 // the VDEV's space no LDEV takes: one free area (LDEV status 3)
                 if (free > 0)
-                    for (Map<String, Object> pg : s.find("pg", "IFB4", n(v, "IFB4"), "IPG", n(v, "IPG")))
+                    for (Map<String, Object> pg : state.find("pg", "IFB4", n(v, "IFB4"), "IPG", n(v, "IPG")))
                         in.add(m("IEmulationType", pg.get("IBaseEmulationType"), "LTotalLBASize", free, "ByLDEVStatus", 3));
                 r.put("ObjVDEVLDEVInfo", arr(Robj_interface_RJiVDEVLDEVInfoDetail.class, in));
                 l.add(r);
@@ -964,29 +964,29 @@ public final class Device
 
     public Robj_interface_RJiPortIndex[] getPortIndex()
     {
-        return arr(Robj_interface_RJiPortIndex.class, s.list("port"));
+        return arr(Robj_interface_RJiPortIndex.class, state.list("port"));
     }
 
     public Robj_interface_RJiPortInfoDetail[] getPortInfoDetail()
     {
-        return arr(Robj_interface_RJiPortInfoDetailEx.class, s.list("port"));
+        return arr(Robj_interface_RJiPortInfoDetailEx.class, state.list("port"));
     }
 
     public Robj_interface_RJiPortAttributeInfoDetail[] getPortAttributeInfoDetail()
     {
-        return arr(Robj_interface_RJiPortAttributeInfoDetail.class, s.list("port"));
+        return arr(Robj_interface_RJiPortAttributeInfoDetail.class, state.list("port"));
     }
 
     public Robj_interface_RJiFcoePortInfo[] getFcoePortInfo()
     {
-        return arr(Robj_interface_RJiFcoePortInfo.class, s.list("fcoe"));
+        return arr(Robj_interface_RJiFcoePortInfo.class, state.list("fcoe"));
     }
 
     public Robj_interface_PortStatisticInfo[] getPortStatisticInfo(Robj_interface_RJiPortIndex[] ports)
     {
         List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
         for (Robj_interface_RJiPortIndex p : ports)
-            l.addAll(s.find("port", "SPort", n(p, "SPort")));
+            l.addAll(state.find("port", "SPort", n(p, "SPort")));
         return arr(Robj_interface_PortStatisticInfo.class, l);
     }
 
@@ -997,10 +997,10 @@ public final class Device
         {
             long port = n(p, "SPort");
             List<Map<String, Object>> groups = new ArrayList<Map<String, Object>>();
-            for (Map<String, Object> hg : s.find("hostgroup", "SPort", port))
+            for (Map<String, Object> hg : state.find("hostgroup", "SPort", port))
             {
                 Map<String, Object> g = new LinkedHashMap<String, Object>(hg);
-                g.put("ObjWWN", arr(Robj_interface_RJiWWN.class, s.find("wwn", "SPort", port, "SHostgroupID", ArrayState.num(hg, "SHostgroupID"))));
+                g.put("ObjWWN", arr(Robj_interface_RJiWWN.class, state.find("wwn", "SPort", port, "SHostgroupID", ArrayState.num(hg, "SHostgroupID"))));
                 groups.add(g);
             }
             l.add(m("SPort", port, "ObjHostGroup", arr(Robj_interface_RJiHostGroup.class, groups)));
@@ -1010,14 +1010,14 @@ public final class Device
 
     public Robj_interface_RJiLUPathIndex[] getLUPathIndex(Robj_interface_RJiPortIndex port)
     {
-        return arr(Robj_interface_RJiLUPathIndex.class, s.find("lupath", "SPort", n(port, "SPort")));
+        return arr(Robj_interface_RJiLUPathIndex.class, state.find("lupath", "SPort", n(port, "SPort")));
     }
 
     public Robj_interface_RJiLUPathIndex[] getLUPathIndex(Robj_interface_RJiPortIndex[] ports)
     {
         List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
         for (Robj_interface_RJiPortIndex p : ports)
-            l.addAll(s.find("lupath", "SPort", n(p, "SPort")));
+            l.addAll(state.find("lupath", "SPort", n(p, "SPort")));
         return arr(Robj_interface_RJiLUPathIndex.class, l);
     }
 
@@ -1025,7 +1025,7 @@ public final class Device
     {
         List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
         for (Robj_interface_RJiLDEVIndex i : indexes)
-            l.addAll(s.find("lupath", "SCU", n(i, "SCU"), "SLDEV", n(i, "SLDEV")));
+            l.addAll(state.find("lupath", "SCU", n(i, "SCU"), "SLDEV", n(i, "SLDEV")));
         return arr(Robj_interface_RJiLUPathIndex.class, l);
     }
 
@@ -1040,7 +1040,7 @@ public final class Device
         {
             List<Map<String, Object>> inf = new ArrayList<Map<String, Object>>();
             Object atrb = 0;
-            for (Map<String, Object> p : s.find("pair", "SCU", dn / 256, "SLDEV", dn % 256))
+            for (Map<String, Object> p : state.find("pair", "SCU", dn / 256, "SLDEV", dn % 256))
             {
                 atrb = p.get("VolAtrb");
                 inf.add(m("SLDKC", 0, "SCU", p.get("PairSCU"), "SLDEV", p.get("PairSLDEV"), "Kind", p.get("Kind"), "PairStatus", p.get("PairStatus")));
@@ -1055,7 +1055,7 @@ public final class Device
 
     public Robj_interface_RJiRMCPgetPair getRmcpPair(int group, Robj_interface_RJiLDEVIndex[] indexes)
     {
-        return bean(Robj_interface_RJiRMCPgetPair.class, m("_PairSummary", arr(Robj_interface_RJiRMCPget1PairSummary.class, s.list("rmcppair"))));
+        return bean(Robj_interface_RJiRMCPgetPair.class, m("_PairSummary", arr(Robj_interface_RJiRMCPget1PairSummary.class, state.list("rmcppair"))));
     }
 
     // ---- getCmnData
@@ -1070,13 +1070,13 @@ public final class Device
         if (t.equals("POOLgetAllPoolInfoSx_IN"))
         {
             List<Map<String, Object>> pools = new ArrayList<Map<String, Object>>();
-            for (Map<String, Object> pool : s.list("pool"))
+            for (Map<String, Object> pool : state.list("pool"))
             {
                 // a tiered pool's tiers, in tier order: the tier records of the pool
                 Map<String, Object> r = new LinkedHashMap<String, Object>(pool);
                 // the totals go on the copy, so the record still equals its data-file line when the file changes
                 poolTotals(r);
-                r.put("ObjGetTierInfo", arr(Robj_interface_GetTierInfo2.class, s.find("tier", "SPoolId", ArrayState.num(pool, "SPoolId"))));
+                r.put("ObjGetTierInfo", arr(Robj_interface_GetTierInfo2.class, state.find("tier", "SPoolId", ArrayState.num(pool, "SPoolId"))));
                 pools.add(r);
             }
             Object all = Bean.make(m("ObjPoolInfo", arr(PoolInfo.class, pools)), Robj_interface_POOLgetAllPoolInfoSx.class);
@@ -1089,7 +1089,7 @@ public final class Device
             {
                 long id = n(pool, "SPoolId");
                 List<Map<String, Object>> vols = new ArrayList<Map<String, Object>>();
-                for (Map<String, Object> r : s.find("ldev", "SPoolID", id))
+                for (Map<String, Object> r : state.find("ldev", "SPoolID", id))
                     if (ArrayState.flag(r, "BPoolVol"))
                         vols.add(m("SLDKC", 0, "SCU", r.get("SCU"), "SLDEV", r.get("SLDEV"), "LPoolVolPages", r.get("LPoolVolPages"),
                                 "SBelongTier", r.get("SBelongTier")));
@@ -1101,7 +1101,7 @@ public final class Device
         {
             Object[] asked = (Object[]) Bean.convert(p.get("RJiPGIndex"), Object[].class);
             List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
-            for (Map<String, Object> pg : s.list("pg"))
+            for (Map<String, Object> pg : state.list("pg"))
             {
                 boolean want = asked.length == 0;
                 for (Object a : asked)
@@ -1116,12 +1116,12 @@ public final class Device
             List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
             // the pairs of the S-vols asked for (all pairs when no LDEVs are given)
             Map<String, Object> param = Bean.props(p.get("QSPairParam"));
-            List<Map<String, Object>> asked = s.list("snapshot");
+            List<Map<String, Object>> asked = state.list("snapshot");
             if (null != param && null != param.get("RobjLDEVIndex"))
             {
                 asked = new ArrayList<Map<String, Object>>();
                 for (Object i : (Object[]) Bean.convert(param.get("RobjLDEVIndex"), Object[].class))
-                    asked.addAll(s.find("snapshot", "SCU", n(i, "SCU"), "SLDEV", n(i, "SLDEV")));
+                    asked.addAll(state.find("snapshot", "SCU", n(i, "SCU"), "SLDEV", n(i, "SLDEV")));
             }
             for (Map<String, Object> sn : asked)
             {
@@ -1147,10 +1147,10 @@ public final class Device
             // the external volumes mapped to the parity group asked for, each with its paths (same ExG)
             Object pg = p.get("RJiPGIndex");
             List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
-            for (Map<String, Object> ev : s.find("extvol", "IFB4", n(pg, "IFB4"), "IPG", n(pg, "IPG")))
+            for (Map<String, Object> ev : state.find("extvol", "IFB4", n(pg, "IFB4"), "IPG", n(pg, "IPG")))
             {
                 Map<String, Object> r = new LinkedHashMap<String, Object>(ev);
-                r.put("ExtPathList", arr(Robj_interface_EXDExternalLogicalPath.class, s.find("extpath", "ExG", ArrayState.num(ev, "ExG"))));
+                r.put("ExtPathList", arr(Robj_interface_EXDExternalLogicalPath.class, state.find("extpath", "ExG", ArrayState.num(ev, "ExG"))));
                 l.add(r);
             }
             return Bean.make(m("AllEXDExternalVolume", arr(Robj_interface_EXDExternalVolumeEx.class, l)),
@@ -1160,10 +1160,10 @@ public final class Device
         {
             // the status of each external volume (Id: its ExG) and of its paths (same ExG), normal unless the record says
             List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
-            for (Map<String, Object> ev : s.list("extvol"))
+            for (Map<String, Object> ev : state.list("extvol"))
             {
                 List<Map<String, Object>> paths = new ArrayList<Map<String, Object>>();
-                for (Map<String, Object> ep : s.find("extpath", "ExG", ArrayState.num(ev, "ExG")))
+                for (Map<String, Object> ep : state.find("extpath", "ExG", ArrayState.num(ev, "ExG")))
                 {
                     Map<String, Object> r = m("Normal", true);
                     r.putAll(ep);
@@ -1188,14 +1188,14 @@ public final class Device
     {
         Map<String, Object> r = new LinkedHashMap<String, Object>();
         for (Map.Entry<Integer, String> k : KEYS.entrySet())
-            r.put("NVer." + k.getKey(), s.version(k.getValue()));
+            r.put("NVer." + k.getKey(), state.version(k.getValue()));
         return bean(Robj_interface_ConfVerSummary.class, r);
     }
 
     public Robj_interface_ConfVerDetailList getConfVerDetail(int[] ids)
     {
         Map<String, Object> r = new LinkedHashMap<String, Object>();
-        synchronized (s)
+        synchronized (state)
         {
             for (int id : ids)
             {
@@ -1209,7 +1209,7 @@ public final class Device
 
     private Object node(Class<?> c, String path, Object children)
     {
-        int v = s.version(path);
+        int v = state.version(path);
         return Bean.make(m("NVer", v, "NSummaryVer", v, "ObjChildren", children), c);
     }
 
@@ -1222,7 +1222,7 @@ public final class Device
             for (long cu : cus())
             {
                 Robj_interface_BASICVerLDEV[] l = new Robj_interface_BASICVerLDEV[256];
-                for (Map<String, Object> r : s.find("ldev", "SCU", cu))
+                for (Map<String, Object> r : state.find("ldev", "SCU", cu))
                 {
                     int ldev = (int) ArrayState.num(r, "SLDEV");
                     l[ldev] = (Robj_interface_BASICVerLDEV) node(Robj_interface_BASICVerLDEV.class, "BASIC/ldev/" + cu + "/" + ldev, null);
@@ -1230,13 +1230,13 @@ public final class Device
                 perCU[(int) cu] = (Robj_interface_BASICVerLDEVPerCU) node(Robj_interface_BASICVerLDEVPerCU.class, "BASIC/ldev/" + cu, l);
             }
             top.add(node(Robj_interface_BASICVerAllLDEV.class, "BASIC/ldev", perCU));
-            boolean hm700 = "HM700".equals(ArrayState.str(s.one("array"), "StorageType"));
+            boolean hm700 = "HM700".equals(ArrayState.str(state.one("array"), "StorageType"));
             Robj_interface_VerLeaf[] pgs = new Robj_interface_VerLeaf[hm700 ? 16128 : 65279];
-            for (Map<String, Object> pg : s.list("pg"))
+            for (Map<String, Object> pg : state.list("pg"))
             {
                 int slot = ArrayState.pgSlot(pg);
                 boolean normal = slot < 2048;
-                List<Map<String, Object>> vds = s.find("vdev", "IFB4", ArrayState.num(pg, "IFB4"), "IPG", ArrayState.num(pg, "IPG"));
+                List<Map<String, Object>> vds = state.find("vdev", "IFB4", ArrayState.num(pg, "IFB4"), "IPG", ArrayState.num(pg, "IPG"));
                 // one length for every read, so that a checker compares like with like (VDEVs 0 - 15)
                 int len = 16;
                 Robj_interface_VerLeaf[] vdevs = normal ? new Robj_interface_BASICVerLDEVInNormalPG[len] : new Robj_interface_BASICVerLDEVInVirtualPG[len];
@@ -1246,13 +1246,13 @@ public final class Device
                     vdevs[v] = (Robj_interface_VerLeaf) node(normal ? Robj_interface_BASICVerLDEVInNormalPG.class : Robj_interface_BASICVerLDEVInVirtualPG.class,
                             "BASIC/pg/" + slot + "/" + v, null);
                 }
-                int ver = s.version("BASIC/pg/" + slot);
+                int ver = state.version("BASIC/pg/" + slot);
                 pgs[slot] = (Robj_interface_VerLeaf) Bean.make(m("NVer", ver, "NSummaryVer", ver, "ObjChildren", vdevs, "Index", pgIndex(pg)),
                         normal ? Robj_interface_BASICVerNormalPG.class : Robj_interface_BASICVerVirtualPG.class);
             }
             top.add(node(Robj_interface_BASICVerAllPG.class, "BASIC/pg", pgs));
             Robj_interface_BASICVerPort[] ports = new Robj_interface_BASICVerPort[256];
-            for (Map<String, Object> port : s.list("port"))
+            for (Map<String, Object> port : state.list("port"))
             {
                 int p = (int) ArrayState.num(port, "SPort");
                 ports[p] = (Robj_interface_BASICVerPort) node(Robj_interface_BASICVerPort.class, "BASIC/port/" + p, null);
@@ -1267,7 +1267,7 @@ public final class Device
         else if (key.equals("POOL"))
         {
             Robj_interface_POOLVerPool[] pools = new Robj_interface_POOLVerPool[256];
-            for (Map<String, Object> pool : s.list("pool"))
+            for (Map<String, Object> pool : state.list("pool"))
             {
                 int id = (int) ArrayState.num(pool, "SPoolId");
                 pools[id] = (Robj_interface_POOLVerPool) node(Robj_interface_POOLVerPool.class, "POOL/pool/" + id, null);
