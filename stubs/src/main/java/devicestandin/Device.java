@@ -262,35 +262,35 @@ public final class Device
     /** Applies one queued write to the state and returns the job's result. */
     private Object apply(Object item)
     {
-        String t = type(item);
-        Map<String, Object> p = Bean.props(item);
-        LOG.info("apply " + t + " " + p);
-        if (t.equals("AddCV"))
+        String request = type(item);
+        Map<String, Object> props = Bean.props(item);
+        LOG.info("apply " + request + " " + props);
+        if (request.equals("AddCV"))
         {
-            for (Object cv : (Object[]) Bean.convert(p.get("ObjLDEVIndex"), Object[].class))
+            for (Object cv : (Object[]) Bean.convert(props.get("ObjLDEVIndex"), Object[].class))
             {
                 Map<String, Object> c = Bean.props(cv);
                 newLdev(c.get("SCU"), c.get("SLDEV"));
                 long kb = ArrayState.num(c, "LUserSize");
                 Map<String, Object> r = state.withDefaults("ldev", m("SLDKC", 0, "SCU", c.get("SCU"), "SLDEV", c.get("SLDEV"),
-                        "IFB4", p.get("IFB4"), "IPG", p.get("IPG"), "IVDEV", p.get("IVDEV"), "IEmulationType", c.get("IEmulationType"),
+                        "IFB4", props.get("IFB4"), "IPG", props.get("IPG"), "IVDEV", props.get("IVDEV"), "IEmulationType", c.get("IEmulationType"),
                         "LLDEVSize", kb, "LLDEVLBASize", kb * 2));
-                for (Map<String, Object> pg : state.find("pg", "IFB4", ArrayState.num(p, "IFB4"), "IPG", ArrayState.num(p, "IPG")))
+                for (Map<String, Object> pg : state.find("pg", "IFB4", ArrayState.num(props, "IFB4"), "IPG", ArrayState.num(props, "IPG")))
                     for (String k : new String[] { "IRaidLevel", "ByDriveType", "ByProtectionLevel", "SCLPR", "SSLPR" })
                         if (pg.containsKey(k))
                             r.put(k, pg.get(k));
                 state.list("ldev").add(r);
             }
         }
-        else if (t.equals("DelCV"))
+        else if (request.equals("DelCV"))
         {
-            for (Object i : (Object[]) Bean.convert(p.get("ObjLDEVIndex"), Object[].class))
+            for (Object i : (Object[]) Bean.convert(props.get("ObjLDEVIndex"), Object[].class))
                 removeLdev(n(i, "SCU"), n(i, "SLDEV"));
         }
-        else if (t.equals("AOUsetAddVvol_IN"))
+        else if (request.equals("AOUsetAddVvol_IN"))
         {
             List<Object> done = new ArrayList<Object>();
-            for (Object v : (Object[]) Bean.convert(p.get("AddVvol"), Object[].class))
+            for (Object v : (Object[]) Bean.convert(props.get("AddVvol"), Object[].class))
             {
                 Map<String, Object> a = Bean.props(v);
                 newLdev(a.get("SCU"), a.get("SLDEV"));
@@ -306,10 +306,10 @@ public final class Device
             }
             return Bean.make(m("AllAddVvol", done), iface("AOUsetAddVvol_OUT"));
         }
-        else if (t.equals("EXDsetAOUReleaseVvol_IN"))
+        else if (request.equals("EXDsetAOUReleaseVvol_IN"))
         {
             List<Object> done = new ArrayList<Object>();
-            for (Object pg : (Object[]) Bean.convert(p.get("RobjPG"), Object[].class))
+            for (Object pg : (Object[]) Bean.convert(props.get("RobjPG"), Object[].class))
             {
                 List<Map<String, Object>> l = state.find("ldev", "IFB4", n(pg, "IFB4"), "IPG", n(pg, "IPG"), "ByVolumeType", 3);
                 if (l.isEmpty())
@@ -321,9 +321,9 @@ public final class Device
             }
             return Bean.make(m("AllRobjPGOperation", done), iface("EXDsetAOUReleaseVvol_OUT"));
         }
-        else if (t.equals("POOLsetAddPoolSx_IN"))
+        else if (request.equals("POOLsetAddPoolSx_IN"))
         {
-            for (Object d : (Object[]) Bean.convert(p.get("ObjPoolData"), Object[].class))
+            for (Object d : (Object[]) Bean.convert(props.get("ObjPoolData"), Object[].class))
             {
                 Map<String, Object> a = Bean.props(d);
                 long id = ArrayState.num(a, "SPoolId");
@@ -345,11 +345,11 @@ public final class Device
                 poolTotals(pool);
                 a.put("LErrorCode", 0L);
             }
-            return Bean.make(m("ObjPoolData", p.get("ObjPoolData")), iface("POOLsetAddPoolSx_OUT"));
+            return Bean.make(m("ObjPoolData", props.get("ObjPoolData")), iface("POOLsetAddPoolSx_OUT"));
         }
-        else if (t.equals("POOLsetDeletePool_IN"))
+        else if (request.equals("POOLsetDeletePool_IN"))
         {
-            for (Object d : (Object[]) Bean.convert(p.get("ObjPoolData"), Object[].class))
+            for (Object d : (Object[]) Bean.convert(props.get("ObjPoolData"), Object[].class))
             {
                 long id = n(d, "SPoolId");
                 if (!state.find("ldev", "SPoolID", id, "ByVolumeType", 3).isEmpty())
@@ -364,69 +364,69 @@ public final class Device
                 state.list("name").removeAll(state.find("name", "Type", 2, "Number", id));
                 Bean.props(d).put("LErrorCode", 0L);
             }
-            return Bean.make(m("ObjPoolData", p.get("ObjPoolData")), iface("POOLsetDeletePool_OUT"));
+            return Bean.make(m("ObjPoolData", props.get("ObjPoolData")), iface("POOLsetDeletePool_OUT"));
         }
-        else if (t.equals("AddHostgroup"))
+        else if (request.equals("AddHostgroup"))
         {
-            if (!state.find("hostgroup", "SPort", ArrayState.num(p, "SPort"), "SHostgroupID", ArrayState.num(p, "SHostgroupID")).isEmpty())
-                throw new IllegalArgumentException("host group exists: " + p);
-            state.list("hostgroup").add(state.withDefaults("hostgroup", m("SPort", p.get("SPort"), "SHostgroupID", p.get("SHostgroupID"),
-                    "StrHostgroupNickName", p.get("StrHostgroupNickName"))));
+            if (!state.find("hostgroup", "SPort", ArrayState.num(props, "SPort"), "SHostgroupID", ArrayState.num(props, "SHostgroupID")).isEmpty())
+                throw new IllegalArgumentException("host group exists: " + props);
+            state.list("hostgroup").add(state.withDefaults("hostgroup", m("SPort", props.get("SPort"), "SHostgroupID", props.get("SHostgroupID"),
+                    "StrHostgroupNickName", props.get("StrHostgroupNickName"))));
         }
-        else if (t.equals("SetHostMode"))
+        else if (request.equals("SetHostMode"))
         {
-            for (Map<String, Object> hg : hostGroup(p, "SHostgroupID"))
+            for (Map<String, Object> hg : hostGroup(props, "SHostgroupID"))
             {
-                hg.put("ByHostMode", p.get("ByHostMode"));
-                hg.put("BtOption", Bean.bits((java.util.BitSet) Bean.convert(p.get("BtOption"), java.util.BitSet.class)));
+                hg.put("ByHostMode", props.get("ByHostMode"));
+                hg.put("BtOption", Bean.bits((java.util.BitSet) Bean.convert(props.get("BtOption"), java.util.BitSet.class)));
             }
         }
-        else if (t.equals("DelHostgroup"))
+        else if (request.equals("DelHostgroup"))
         {
-            long port = ArrayState.num(p, "SPort"), id = ArrayState.num(p, "SHostgroupID");
-            state.list("hostgroup").removeAll(hostGroup(p, "SHostgroupID"));
+            long port = ArrayState.num(props, "SPort"), id = ArrayState.num(props, "SHostgroupID");
+            state.list("hostgroup").removeAll(hostGroup(props, "SHostgroupID"));
             state.list("wwn").removeAll(state.find("wwn", "SPort", port, "SHostgroupID", id));
             state.list("lupath").removeAll(state.find("lupath", "SPort", port, "SHostGroup", id));
         }
-        else if (t.equals("AddWWN") || t.equals("DelWWN"))
+        else if (request.equals("AddWWN") || request.equals("DelWWN"))
         {
-            hostGroup(p, "SHostgroupID");
-            for (Object w : (Object[]) Bean.convert(p.get("ObjWWN"), Object[].class))
+            hostGroup(props, "SHostgroupID");
+            for (Object w : (Object[]) Bean.convert(props.get("ObjWWN"), Object[].class))
             {
                 String wwn = Bean.hex((byte[]) Bean.convert(Bean.props(w).get("ByWWN"), byte[].class));
                 List<Map<String, Object>> same = new ArrayList<Map<String, Object>>();
-                for (Map<String, Object> r : state.find("wwn", "SPort", ArrayState.num(p, "SPort"), "SHostgroupID", ArrayState.num(p, "SHostgroupID")))
+                for (Map<String, Object> r : state.find("wwn", "SPort", ArrayState.num(props, "SPort"), "SHostgroupID", ArrayState.num(props, "SHostgroupID")))
                     if (Bean.hex((byte[]) Bean.convert(r.get("ByWWN"), byte[].class)).equals(wwn))
                         same.add(r);
                 state.list("wwn").removeAll(same);
-                if (t.equals("AddWWN"))
-                    state.list("wwn").add(m("SPort", p.get("SPort"), "SHostgroupID", p.get("SHostgroupID"), "ByWWN", wwn,
+                if (request.equals("AddWWN"))
+                    state.list("wwn").add(m("SPort", props.get("SPort"), "SHostgroupID", props.get("SHostgroupID"), "ByWWN", wwn,
                             "StrWWNNickName", Bean.props(w).get("StrWWNNickName")));
             }
         }
-        else if (t.equals("AddLUPath"))
+        else if (request.equals("AddLUPath"))
         {
-            hostGroup(p, "SHostGroup");
-            if (null == ldev(ArrayState.num(p, "SCU"), ArrayState.num(p, "SLDEV")))
-                throw new IllegalArgumentException("no such LDEV: " + p);
-            state.list("lupath").removeAll(state.find("lupath", "SPort", ArrayState.num(p, "SPort"), "SHostGroup", ArrayState.num(p, "SHostGroup"),
-                    "SLUN", ArrayState.num(p, "SLUN")));
-            state.list("lupath").add(m("SPort", p.get("SPort"), "SHostGroup", p.get("SHostGroup"), "SLUN", p.get("SLUN"),
-                    "SLDKC", 0, "SCU", p.get("SCU"), "SLDEV", p.get("SLDEV")));
+            hostGroup(props, "SHostGroup");
+            if (null == ldev(ArrayState.num(props, "SCU"), ArrayState.num(props, "SLDEV")))
+                throw new IllegalArgumentException("no such LDEV: " + props);
+            state.list("lupath").removeAll(state.find("lupath", "SPort", ArrayState.num(props, "SPort"), "SHostGroup", ArrayState.num(props, "SHostGroup"),
+                    "SLUN", ArrayState.num(props, "SLUN")));
+            state.list("lupath").add(m("SPort", props.get("SPort"), "SHostGroup", props.get("SHostGroup"), "SLUN", props.get("SLUN"),
+                    "SLDKC", 0, "SCU", props.get("SCU"), "SLDEV", props.get("SLDEV")));
         }
-        else if (t.equals("DelLUPath"))
+        else if (request.equals("DelLUPath"))
         {
-            state.list("lupath").removeAll(state.find("lupath", "SPort", ArrayState.num(p, "SPort"), "SHostGroup", ArrayState.num(p, "SHostGroup"),
-                    "SLUN", ArrayState.num(p, "SLUN")));
+            state.list("lupath").removeAll(state.find("lupath", "SPort", ArrayState.num(props, "SPort"), "SHostGroup", ArrayState.num(props, "SHostGroup"),
+                    "SLUN", ArrayState.num(props, "SLUN")));
         }
-        else if (t.equals("SetSecuritySwitchInfo"))
+        else if (request.equals("SetSecuritySwitchInfo"))
         {
-            for (Map<String, Object> port : state.find("port", "SPort", ArrayState.num(p, "SPort")))
-                port.put("BPortSecuritySwitch", ArrayState.num(p, "BySwitchOnOff") != 0);
+            for (Map<String, Object> port : state.find("port", "SPort", ArrayState.num(props, "SPort")))
+                port.put("BPortSecuritySwitch", ArrayState.num(props, "BySwitchOnOff") != 0);
         }
-        else if (t.equals("RJiSetResourceName_IN"))
+        else if (request.equals("RJiSetResourceName_IN"))
         {
-            for (Object o : (Object[]) Bean.convert(p.get("ResourceName"), Object[].class))
+            for (Object o : (Object[]) Bean.convert(props.get("ResourceName"), Object[].class))
             {
                 Map<String, Object> r = Bean.props(o);
                 state.list("name").removeAll(state.find("name", "Type", ArrayState.num(r, "Type"), "Number", ArrayState.num(r, "Number")));
@@ -434,10 +434,10 @@ public final class Device
                     state.list("name").add(m("Type", r.get("Type"), "Number", r.get("Number"), "Name", r.get("Name")));
             }
         }
-        else if (t.equals("ODGDsetGuardRetention_IN") || t.equals("ODGDsetGuardRetention"))
+        else if (request.equals("ODGDsetGuardRetention_IN") || request.equals("ODGDsetGuardRetention"))
         {
             List<Object> results = new ArrayList<Object>();
-            for (Object v : p.values())
+            for (Object v : props.values())
                 if (v instanceof Object[])
                     for (Object o : (Object[]) v)
                         if (o instanceof Robj_interface_ODGDsetGuardRetention)
@@ -448,11 +448,11 @@ public final class Device
                 guard(Bean.props(o));
             return Bean.make(m("resultGuardRetention", results), Robj_interface_ODGDsetGuardRetention_OUT.class);
         }
-        else if (t.equals("MRCFsetQSPairInfo_IN"))
+        else if (request.equals("MRCFsetQSPairInfo_IN"))
         {
             // snapshot pairs: operation 1 creates, 2 deletes the listed pairs (P-vol in RobjLDEVIndex,
             // S-vol in RobjPairLdevIndex); the S-vol's CU version in LOCAL_COPY follows the records
-            Map<String, Object> main = Bean.props(p.get("QSPairMain"));
+            Map<String, Object> main = Bean.props(props.get("QSPairMain"));
             long op = ArrayState.num(main, "IOperation");
             for (Object d : (Object[]) Bean.convert(main.get("ObjQSPairDetail"), Object[].class))
             {
@@ -483,10 +483,10 @@ public final class Device
                     throw new IllegalArgumentException("unknown snapshot pair operation " + op);
             }
             main.put("IResult", 0);
-            return Bean.make(m("QSPairMain", p.get("QSPairMain")), iface("MRCFsetQSPairInfo_OUT"));
+            return Bean.make(m("QSPairMain", props.get("QSPairMain")), iface("MRCFsetQSPairInfo_OUT"));
         }
-        else if (!t.equals("SetSSID") && !t.equals("SetQuickFormat"))
-            throw new IllegalArgumentException("unknown request " + t);
+        else if (!request.equals("SetSSID") && !request.equals("SetQuickFormat"))
+            throw new IllegalArgumentException("unknown request " + request);
         return Boolean.TRUE;
     }
 
@@ -1062,12 +1062,12 @@ public final class Device
 
     public Object getCmnData(Object in)
     {
-        String t = type(in);
-        Map<String, Object> p = Bean.props(in);
-        if (t.equals("DKCgetLDEVInfoDetail_IN"))
-            return Bean.make(m("LDEVInfoDetail", detail3((Object[]) Bean.convert(p.get("RJiLDEVIndex"), Object[].class))),
+        String request = type(in);
+        Map<String, Object> props = Bean.props(in);
+        if (request.equals("DKCgetLDEVInfoDetail_IN"))
+            return Bean.make(m("LDEVInfoDetail", detail3((Object[]) Bean.convert(props.get("RJiLDEVIndex"), Object[].class))),
                     Robj_interface_DKCgetLDEVInfoDetail_OUT.class);
-        if (t.equals("POOLgetAllPoolInfoSx_IN"))
+        if (request.equals("POOLgetAllPoolInfoSx_IN"))
         {
             List<Map<String, Object>> pools = new ArrayList<Map<String, Object>>();
             for (Map<String, Object> pool : state.list("pool"))
@@ -1082,10 +1082,10 @@ public final class Device
             Object all = Bean.make(m("ObjPoolInfo", arr(PoolInfo.class, pools)), Robj_interface_POOLgetAllPoolInfoSx.class);
             return Bean.make(m("DataObject", all), Robj_interface_POOLgetAllPoolInfoSx_OUT.class);
         }
-        if (t.equals("POOLgetPoolVolInfoSx_IN"))
+        if (request.equals("POOLgetPoolVolInfoSx_IN"))
         {
             List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
-            for (Object pool : (Object[]) Bean.convert(p.get("PoolInfo"), Object[].class))
+            for (Object pool : (Object[]) Bean.convert(props.get("PoolInfo"), Object[].class))
             {
                 long id = n(pool, "SPoolId");
                 List<Map<String, Object>> vols = new ArrayList<Map<String, Object>>();
@@ -1097,9 +1097,9 @@ public final class Device
             }
             return Bean.make(m("DataObjectSx", arr(Robj_interface_POOLgetPoolVolInfoSx.class, l)), Robj_interface_POOLgetPoolVolInfoSx_OUT.class);
         }
-        if (t.equals("RJiPGInfoDetail_IN"))
+        if (request.equals("RJiPGInfoDetail_IN"))
         {
-            Object[] asked = (Object[]) Bean.convert(p.get("RJiPGIndex"), Object[].class);
+            Object[] asked = (Object[]) Bean.convert(props.get("RJiPGIndex"), Object[].class);
             List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
             for (Map<String, Object> pg : state.list("pg"))
             {
@@ -1111,11 +1111,11 @@ public final class Device
             }
             return Bean.make(m("DataObject", arr(Robj_interface_RJiPGInfoDetail2.class, l)), Robj_interface_RJiPGInfoDetail_OUT.class);
         }
-        if (t.equals("MRCFgetQSPairInfo_IN"))
+        if (request.equals("MRCFgetQSPairInfo_IN"))
         {
             List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
             // the pairs of the S-vols asked for (all pairs when no LDEVs are given)
-            Map<String, Object> param = Bean.props(p.get("QSPairParam"));
+            Map<String, Object> param = Bean.props(props.get("QSPairParam"));
             List<Map<String, Object>> asked = state.list("snapshot");
             if (null != param && null != param.get("RobjLDEVIndex"))
             {
@@ -1133,19 +1133,19 @@ public final class Device
             Object status = Bean.make(m("QSPairLdev2", arr(Robj_interface_MRCFgetQSPairLdev2.class, l)), Robj_interface_MRCFgetQSPairStatus2.class);
             return Bean.make(m("QSPairStatus", status), Robj_interface_MRCFgetQSPairInfo_OUT.class);
         }
-        if (t.equals("DKCgetDatabaseValidator_IN"))
+        if (request.equals("DKCgetDatabaseValidator_IN"))
         {
             List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
-            for (Map<String, Object> r : ldevs((Object[]) Bean.convert(p.get("RJiLDEVIndex"), Object[].class)))
+            for (Map<String, Object> r : ldevs((Object[]) Bean.convert(props.get("RJiLDEVIndex"), Object[].class)))
                 l.add(detail(r));
             return Bean.make(m("DBValidator", arr(Robj_interface_RJiLDEVInfoDatabaseValidator.class, l)), Robj_interface_DKCgetDatabaseValidator_OUT.class);
         }
-        if (t.equals("RSGgetRsgs_IN"))
+        if (request.equals("RSGgetRsgs_IN"))
             return Bean.make(m("Rsgs", new ArrayList<Object>()), Robj_interface_RSGgetRsgs_OUT.class);
-        if (t.equals("EXDgetMappedExternalVolume_Fb4Pg_IN"))
+        if (request.equals("EXDgetMappedExternalVolume_Fb4Pg_IN"))
         {
             // the external volumes mapped to the parity group asked for, each with its paths (same ExG)
-            Object pg = p.get("RJiPGIndex");
+            Object pg = props.get("RJiPGIndex");
             List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
             for (Map<String, Object> ev : state.find("extvol", "IFB4", n(pg, "IFB4"), "IPG", n(pg, "IPG")))
             {
@@ -1156,7 +1156,7 @@ public final class Device
             return Bean.make(m("AllEXDExternalVolume", arr(Robj_interface_EXDExternalVolumeEx.class, l)),
                     Robj_interface_EXDgetMappedExternalVolume_Fb4Pg_OUT.class);
         }
-        if (t.equals("EXDgetStatus_IN"))
+        if (request.equals("EXDgetStatus_IN"))
         {
             // the status of each external volume (Id: its ExG) and of its paths (same ExG), normal unless the record says
             List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
@@ -1176,9 +1176,9 @@ public final class Device
             }
             return Bean.make(m("RobjStatus", arr(Robj_interface_EXDStatus.class, l)), Robj_interface_EXDgetStatus_OUT.class);
         }
-        if (t.equals("LUNMgetAuthUserInfoFCSP_IN"))
+        if (request.equals("LUNMgetAuthUserInfoFCSP_IN"))
             return Bean.make(null, Robj_interface_LUNMgetAuthUserInfoFCSP_OUT.class);
-        LOG.warning("getCmnData: unknown request " + t);
+        LOG.warning("getCmnData: unknown request " + request);
         return null;
     }
 
