@@ -306,8 +306,7 @@ public class SMISSecurityLib {
     
     private synchronized static String getMessageID()
     {
-        String ret = String.format("%06d", mMessageID++);
-        return ret;
+        return String.format("%06d", mMessageID++);
     }    
     
     public static void init()
