@@ -314,9 +314,7 @@ class HitachiCache implements HitachiCacheInterface
 	
 	public <T extends Serializable> boolean isCached( Class<T[]> key )
 	{
-		boolean ret = theCache.isKeyInCache(key);
-		
-		return ret;
+		return theCache.isKeyInCache(key);
 	}
 
 	/**
@@ -326,9 +324,7 @@ class HitachiCache implements HitachiCacheInterface
 	 */
 	public boolean isCached( String key )
 	{
-		boolean ret = theCache.isKeyInCache(key);
-		
-		return ret;
+		return theCache.isKeyInCache(key);
 	}
 
 
