@@ -158,8 +158,7 @@ public class BaseDeviceNumber extends AbstractBaseCommonObject {
 	public static long makeUniqueDN(short ldkc, short cu, short ldev) {
 		// Packs DKC, CU and LDEV as base-256 digits. Example: (1, 17, 112) gives 65536 + 4352 +
 		// 112 = 70000.
-		long ret = (ldkc * 256 * 256) + (cu * 256) + ldev;
-		return ret;
+		return (ldkc * 256 * 256) + (cu * 256) + ldev;
 	}
 
 	/**

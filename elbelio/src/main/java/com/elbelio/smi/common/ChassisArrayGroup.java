@@ -234,8 +234,7 @@ public class ChassisArrayGroup implements Serializable{
 		long numKBytes = ProviderLibs.toKBytes(numOfBytes);
 		long value = (numKBytes*1024)/blockSize.longValue(); //Remember 1024 bytes in a kb...we need to get the bytes back
 		BigInteger temp = BigInteger.valueOf(value);
-		UnsignedInteger64 ret = new UnsignedInteger64(temp);
-		return ret;
+		return new UnsignedInteger64(temp);
 	}
 	
 	public static ChassisArrayGroup find(RMIObjectCache rmiobj, boolean isObjectPath, String chassisArrayID) throws WBEMException{
@@ -431,8 +430,7 @@ public class ChassisArrayGroup implements Serializable{
 			numConsumableBlocks = vdevSize;
 			freeSpaces.add(new UnsignedInteger64(BigInteger.valueOf(vdevSize)));
 		}
-		fsIndexAndNumBlocks ret = new fsIndexAndNumBlocks(numConsumableBlocks, theBlockSize, freeSpaces,openVolume,dns);
-		return ret;
+		return new fsIndexAndNumBlocks(numConsumableBlocks, theBlockSize, freeSpaces,openVolume,dns);
 		
 	}
 	/**

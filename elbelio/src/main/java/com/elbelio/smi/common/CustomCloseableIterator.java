@@ -84,8 +84,7 @@ public class CustomCloseableIterator<E extends Serializable> implements Closeabl
     @Override
     public E next() {
         try {
-            final E ret = mQueue.take();
-            return ret;
+            return mQueue.take();
         } catch (final InterruptedException e) {
             close();
             throw new RuntimeException(e.getMessage(), e);

@@ -124,8 +124,7 @@ public class PairInfo {
      * Joins serial and device with ".", so serial "123" and device "456" give "123.456".
      */
     private static final String createHashKey(final String serial, final String deviceNimber) {
-	final String key = String.format("%s%s%s", serial, ".", deviceNimber);
-	return key;
+	return String.format("%s%s%s", serial, ".", deviceNimber);
     }
     
     /**

@@ -185,8 +185,7 @@ final public class ProviderLibs {
       long tVal = (numVols > 0) ? (tus / numVols) : 0;
       tRet = BigInteger.valueOf(tVal);
     }
-    UnsignedInteger64 ret = new UnsignedInteger64(tRet);
-    return ret;
+    return new UnsignedInteger64(tRet);
   }
 
   /**

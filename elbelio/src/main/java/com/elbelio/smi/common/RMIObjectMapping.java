@@ -264,8 +264,7 @@ public class RMIObjectMapping
     public static final RMIObjectMapping getRMIObjectMapping(String serialNumber)
     {
         // Returns null for a serial number that has not been connected yet.
-        RMIObjectMapping ret = rmiObjects.get(serialNumber);
-        return ret;
+        return rmiObjects.get(serialNumber);
     }
 
     /**

@@ -958,8 +958,7 @@ public class ThinPool extends AbstractBaseCommonObject implements Comparable<Thi
                                     "Exception occurred trying to add ThinPool to cache " + serialNum, null, t);
         }
         // Remove the pools from the cache
-        ThinPool[] ret = removeCachedThinPools(removedTPs, serialNum);
-        return ret;
+        return removeCachedThinPools(removedTPs, serialNum);
     }
 
     private boolean mAOUPool;
