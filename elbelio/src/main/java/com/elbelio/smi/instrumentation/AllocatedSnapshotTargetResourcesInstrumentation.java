@@ -175,9 +175,8 @@ public class AllocatedSnapshotTargetResourcesInstrumentation extends BaseInstrum
          	if ( !thisInstID.equalsIgnoreCase(instID) )
             	throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
           		
-			CIMInstance inst = generateInstance(
+			return generateInstance(
                          op, localOnly, includeClassOrigin, propertyList, device.getRMIObject());	            	
-			return inst;
         	                        
          }
         catch (WBEMException we)

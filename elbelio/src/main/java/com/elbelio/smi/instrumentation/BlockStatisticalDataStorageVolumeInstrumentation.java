@@ -195,9 +195,7 @@ public class BlockStatisticalDataStorageVolumeInstrumentation extends BaseInstru
             DeviceNumber dn = DeviceNumber.find(deviceIDKeyVal, true, rmiObj);
             // An unknown device number falls through to the NOT_FOUND thrown after the try.
             if (dn != null) {
-                CIMInstance ci = generateInstance(op, localOnly, includeClassOrigin, propertyList, dn);
-
-                return ci;
+                return generateInstance(op, localOnly, includeClassOrigin, propertyList, dn);
             }
         } catch (WBEMException we) {
             // Rethrown as is, so NOT_FOUND keeps its code instead of becoming CIM_ERR_FAILED.

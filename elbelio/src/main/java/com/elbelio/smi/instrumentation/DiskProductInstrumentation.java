@@ -148,10 +148,8 @@ public class DiskProductInstrumentation extends BaseInstrumentation {
 								false)};
 
 				// filterProperties trims the result to propList.
-				CIMInstance retVal =  new CIMInstance(retOP,((CIMProperty[])retProps))
+				return new CIMInstance(retOP,((CIMProperty[])retProps))
 				.filterProperties(propList);
-
-				return retVal;
 			}catch(Throwable th){
 				throw new WBEMException(
 						WBEMException.CIM_ERR_FAILED,

@@ -102,8 +102,7 @@ public final class ElementConfigurationCapabilitiesPrimordialPoolInstrumentation
      */
     private StorageCapabilitiesIMPL getCapabilities(String instID, String systemName, boolean isObjectPath) throws WBEMException {
         if (null != instID && instID.endsWith("Primordial")) {
-            StorageCapabilitiesIMPL cap = StorageCapabilitiesIMPL.getPrimordialCaps(systemName);
-            return cap;
+            return StorageCapabilitiesIMPL.getPrimordialCaps(systemName);
         }
         
         throw new WBEMException(WBEMException.CIM_ERR_FAILED, "InstanceID (" + instID + ") is invalid for " + this.getReference1ClassName());

@@ -406,8 +406,7 @@ public class FreeSpaceBasedOnArrayGroupInstrumentation extends BaseAssocInstrume
                 new CIMProperty("OrderIndex", CIMDataType.UINT16_T, ProviderConstants.UINT16_ZED, false));
 
         try {
-            CIMProperty<?>[] ret = props.toArray(new CIMProperty[props.size()]);
-            return ret;
+            return props.toArray(new CIMProperty[props.size()]);
         } catch (Exception e) {
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, "Unable to convert list to array", null, e);
         }

@@ -209,8 +209,7 @@ public class FreeSpaceInstrumentation extends BaseInstrumentation {
 			if (data == null) {
 				throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
 			}
-			CIMInstance ci = generateInstance(op, localOnly, includeClassOrigin, propertyList, data, cagVals[2]);
-			return ci;
+			return generateInstance(op, localOnly, includeClassOrigin, propertyList, data, cagVals[2]);
 		} catch (WBEMException we) {
 			//we are going to pass this up the chain
 			throw we;
@@ -311,8 +310,7 @@ public class FreeSpaceInstrumentation extends BaseInstrumentation {
 
 		props.add(new CIMProperty("ExtentDiscriminator", CIMDataType.STRING_ARRAY_T, new String[] {"SNIA:Remaining"}, false));
 		
-		CIMProperty<?>[] ret = (CIMProperty[])props.toArray(new CIMProperty[props.size()]); 
-		return ret;
+		return (CIMProperty[])props.toArray(new CIMProperty[props.size()]); 
 	}
 
 	/**

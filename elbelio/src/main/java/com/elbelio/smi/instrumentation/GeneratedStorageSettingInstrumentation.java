@@ -34,8 +34,7 @@ public class GeneratedStorageSettingInstrumentation extends BaseInstrumentation 
 		String instID = (null != op.getKey("InstanceID")) ? (String)op.getKey("InstanceID").getValue() :  null;
 
 		if (null != instID) {
-			GeneratedStorageSettingsIMPL data = GeneratedStorageSettingsIMPL.lookUpSetting(instID);
-			return data;
+			return GeneratedStorageSettingsIMPL.lookUpSetting(instID);
 		}
 		return null;
 	}

@@ -232,10 +232,9 @@ public class ImportedStoragePoolPrimordialInstrumentation extends StoragePoolIns
 					&& "ImportedPrimordial"
 						.equals( lPropertyPoolString ) )
 				{
-					CIMInstance	lInst	=
+					return
 						generateInstance( pOp, pLocalOnly, pIncludeClassOrigin, pPropertyList,
 							lObj.getRMIObject() );
-					return lInst;
 				}
 			}
 		}

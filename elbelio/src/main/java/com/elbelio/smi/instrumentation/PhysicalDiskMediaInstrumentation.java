@@ -196,11 +196,9 @@ public class PhysicalDiskMediaInstrumentation extends BaseInstrumentation
 		
 		// Scheme, host, port, namespace and schema are kept from the incoming path; only the class
 		// name and keys are replaced.
-		CIMObjectPath retOP = new CIMObjectPath(op.getScheme(), op.getHost(),
+		return new CIMObjectPath(op.getScheme(), op.getHost(),
 				op.getPort(), op.getNamespace(),
 				"HITACHI_PhysicalDiskMedia", keys, op.getXmlSchemaName());
-		
-		return retOP;
 		}
 
 	@Override

@@ -84,11 +84,9 @@ public class QueryCapabilitiesInstrumentation extends BaseInstrumentation  {
 				new CIMProperty<String>("InstanceID", CIMDataType.STRING_T, getInstanceIDValue(), true)
 		};
 		
-		CIMObjectPath retOP = new CIMObjectPath(op.getScheme(), op.getHost(), 
+		return new CIMObjectPath(op.getScheme(), op.getHost(), 
 		      op.getPort(), op.getNamespace(), "HITACHI_QueryCapabilities",
             keys, op.getXmlSchemaName());
-		
-		return retOP;
 	}
 
 	@Override

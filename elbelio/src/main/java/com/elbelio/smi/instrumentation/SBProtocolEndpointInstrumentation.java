@@ -31,9 +31,8 @@ public class SBProtocolEndpointInstrumentation extends
     protected static String createSystemName(FCPort port) throws Exception {
         RMIObjectMapping device =
                 RMIObjectMapping.getRMIObjectMapping(port.getSerialNumber());
-        String ret = device.getStorageSystemName() +
+        return device.getStorageSystemName() +
                 "."+port.getControlID();
-        return ret;
     }
 
     @Override

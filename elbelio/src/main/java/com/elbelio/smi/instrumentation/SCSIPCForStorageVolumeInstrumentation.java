@@ -727,9 +727,7 @@ public class SCSIPCForStorageVolumeInstrumentation extends BaseAssocInstrumentat
                                    cpOpStorageVolume,
                                    new CIMProperty("DeviceAccess", CIMDataType.UINT16_T, DEVICEACCESS, false),
                                    new CIMProperty("DeviceNumber", CIMDataType.STRING_T, lunDN, false) };
-        CIMInstance instAssoc = new CIMInstance(opAssoc, props);
-
-        return instAssoc;
+        return new CIMInstance(opAssoc, props);
     }
 
     /**

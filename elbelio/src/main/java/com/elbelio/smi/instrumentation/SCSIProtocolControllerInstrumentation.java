@@ -96,9 +96,7 @@ public class SCSIProtocolControllerInstrumentation extends BaseInstrumentation
      */
     protected static String createDeviceID (String port, String hostgroup) {
 
-        String ret = port  + "." + hostgroup ;
-
-        return ret;
+        return port  + "." + hostgroup ;
     }
 
     /**
@@ -108,10 +106,8 @@ public class SCSIProtocolControllerInstrumentation extends BaseInstrumentation
      */
     protected static String createSystemName(String ctrID, String serialNum) throws Exception {
 
-        String ret = RMIObjectMapping.getRMIObjectMapping(serialNum).getStorageSystemName() +
+        return RMIObjectMapping.getRMIObjectMapping(serialNum).getStorageSystemName() +
                            "." + ctrID;
-
-        return  ret;
 
     }
 

@@ -43,8 +43,7 @@ public class SCSIProtocolEndpointInstrumentation extends BaseInstrumentation imp
      */
     protected static String createSystemName(FCPort port) throws Exception {
         RMIObjectMapping device = RMIObjectMapping.getRMIObjectMapping(port.getSerialNumber());
-        String ret = device.getStorageSystemName() + "." + port.getControlID();
-        return ret;
+        return device.getStorageSystemName() + "." + port.getControlID();
     }
     
     /* (non-Javadoc)

@@ -298,8 +298,7 @@ public final class SnapshotPoolAllocatedFromStoragePoolInstrumentation extends B
                 if (getReference2Instrumentation().instanceExists(opThinPool)) {
                     ThinPool tp = ProviderLibs.getSnapShotPool(opThinPool);
                     if (tp != null) {
-                        CIMInstance   instReturn   = generateInstance(opObjectName, localOnly, includeClassOrigin, propertyList, opStoragePool, tp);
-                        return instReturn;
+                        return generateInstance(opObjectName, localOnly, includeClassOrigin, propertyList, opStoragePool, tp);
                     }
                 }
             }

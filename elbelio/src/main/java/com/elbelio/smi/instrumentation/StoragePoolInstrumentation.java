@@ -90,8 +90,7 @@ public class StoragePoolInstrumentation extends BaseInstrumentation implements C
 	 * the InstanceID key built in generateObjectPath.
 	 */
 	public static String getPoolID(ChassisArrayGroup cag) throws Exception {
-		String ret = "StoragePool:" + RMIObjectMapping.getRMIObjectMapping(cag.getSerialNumber()).getStorageSystemName() + "." + cag.getChassis() + "-" + cag.getPg();
-		return ret;
+		return "StoragePool:" + RMIObjectMapping.getRMIObjectMapping(cag.getSerialNumber()).getStorageSystemName() + "." + cag.getChassis() + "-" + cag.getPg();
 	}
 
 	/**
@@ -418,8 +417,7 @@ public class StoragePoolInstrumentation extends BaseInstrumentation implements C
 		UnsignedInteger64[] emptyArray = new UnsignedInteger64[0];
 
 		pOutArgs[0] = new CIMArgument<UnsignedInteger64[]>(CAN_GETSUPPORTEDSIZERANGE_SIZES, CIMDataType.UINT64_ARRAY_T, emptyArray);
-		UnsignedInteger32 ret = ProviderConstants.UINT32_TWO;
-		return ret;
+		return ProviderConstants.UINT32_TWO;
 	}
 
 	/**

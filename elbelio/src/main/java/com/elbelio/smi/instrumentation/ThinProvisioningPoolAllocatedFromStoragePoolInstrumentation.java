@@ -350,8 +350,7 @@ public final class ThinProvisioningPoolAllocatedFromStoragePoolInstrumentation e
 					if (tp != null) {
 						// Argument order matches generateInstance: storage pool path first,
 						// ThinPool second.
-						CIMInstance instReturn = generateInstance(opObjectName, localOnly, includeClassOrigin, propertyList, opStoragePool, tp);
-						return instReturn;
+						return generateInstance(opObjectName, localOnly, includeClassOrigin, propertyList, opStoragePool, tp);
 
 					} // if ( tp != null ) {
 				} // if (this.getReference2Instrumentation().instanceExists( opThinPool ) ) {

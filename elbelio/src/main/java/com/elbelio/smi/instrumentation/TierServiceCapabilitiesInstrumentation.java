@@ -186,9 +186,8 @@ public class TierServiceCapabilitiesInstrumentation extends BaseInstrumentation
             // If the rebuilt path differs from the requested one, control falls through to
             // CIM_ERR_NOT_FOUND below.
             if (null != real && real.equalsModelPath(op)) { // SMI says you go by key(s) only
-                CIMInstance ret = this.generateInstance(op, localOnly, includeClassOrigin,
+                return this.generateInstance(op, localOnly, includeClassOrigin,
                                                         propertyList, device.getStorageSystemName());
-                return ret;
             }
         }
         catch (WBEMException we) {

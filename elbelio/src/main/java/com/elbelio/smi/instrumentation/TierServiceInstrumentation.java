@@ -158,8 +158,7 @@ public class TierServiceInstrumentation extends BaseInstrumentation {
 			// The requested path must equal the one built for its device. Any difference in keys
 			// falls through to CIM_ERR_NOT_FOUND.
 			if ((null != real) && real.equalsModelPath(op)) {
-				CIMInstance ret = generateInstance(op, localOnly, includeClassOrigin, propertyList, device.getRMIObject());
-				return ret;
+				return generateInstance(op, localOnly, includeClassOrigin, propertyList, device.getRMIObject());
 			}
 		} catch (WBEMException we) {
 			throw we;
