@@ -200,10 +200,8 @@ public class CoalescedCreateModifyThinPoolJob extends Coalescable {
             new ElementNameData(Short.toString(tpData.getPoolID()),
                 getDeviceNumber(), SetResourceNameHelper.ResourceType.POOL, elementName);
 
-        Robj_interface_RJiResourceName resourceName =
+        return
             helper.getResourceNameRMIobject(ld);
-
-        return resourceName;
     }
 
     /**

@@ -207,10 +207,8 @@ public abstract class CoalescedCreateModifyVolumeBase extends Coalescable {
             new ElementNameData(dnNum, getDeviceNumber(),
                 SetResourceNameHelper.ResourceType.LDEV, elementName);
 
-        Robj_interface_RJiResourceName resourceName =
+        return
             helper.getResourceNameRMIobject(ld);
-
-        return resourceName;
     }
 
 }

@@ -121,8 +121,7 @@ class HitachiJobService {
 	 */
 	private CIMDateTime getJobDeleteInterval(){
 		long numMinutes = ProviderProperties.getJobWaitB4Delete();
-		CIMDateTime ret = new CIMDateTimeInterval((numMinutes * 60 * 1000));
-		return ret;
+		return new CIMDateTimeInterval((numMinutes * 60 * 1000));
 	}
 	
 	public String getJobID(){
