@@ -514,8 +514,7 @@ public class CLPRClass implements Serializable, Comparable<CLPRClass> {
 			Logger logger = Logger.getLogger( "com.elbelio.smis.logger.provider" );
 			logger.log(Level.SEVERE, "Exception getting VDEV for fb4.pg: " + fb4 + "." + pg, we);
 		}
-		String ret = (cag == null) ? null : cag.getChassisArrayID();
-		return ret;
+		return (cag == null) ? null : cag.getChassisArrayID();
 	}
 
 	/**
@@ -609,8 +608,7 @@ public class CLPRClass implements Serializable, Comparable<CLPRClass> {
 	}
 
 	private String setLDEVString(DeviceNumber dn) throws WBEMException {
-		String ret = dn.getLDEVIDString();
-		return ret;
+		return dn.getLDEVIDString();
 	}
 
 	@Override

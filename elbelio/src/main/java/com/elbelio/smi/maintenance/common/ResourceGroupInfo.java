@@ -47,9 +47,7 @@ public class ResourceGroupInfo implements Serializable, Comparable<ResourceGroup
 
 	private static HashMap<String, List<ResourceGroupInfo>> addResourceInfoToMap(List<ResourceGroupInfo> infos) {
 		
-		HashMap<String, List<ResourceGroupInfo>> ret = new HashMap<String, List<ResourceGroupInfo>>();
-		
-		return ret;
+		return new HashMap<String, List<ResourceGroupInfo>>();
 	}
 	
 	/**
