@@ -232,9 +232,8 @@ public class StorageSystemConformsToProfile extends BaseAssociatorProvider
                                 new CIMDataType(rpOP.getObjectName()), rpOP, true),
         new CIMProperty<CIMObjectPath>(CPN_MANAGED_ELEMENT, 
                                 new CIMDataType("HITACHI_StorageSystem"), ssOP, true)};
-    CIMObjectPath retOP = new CIMObjectPath(objectName.getScheme(), objectName.getHost(), objectName.getPort(), 
+    return new CIMObjectPath(objectName.getScheme(), objectName.getHost(), objectName.getPort(), 
                                 objectName.getNamespace(), CLASSNAME, keys);
-    return retOP;
   }
 
   /**
@@ -372,9 +371,7 @@ public class StorageSystemConformsToProfile extends BaseAssociatorProvider
       throw new WBEMException(instanceID + " is an unknown profile");
     }
     
-    String profileName = String.format(CCN_REGISTERED_PROFILE, profileVersion);
-    
-    return profileName;
+    return String.format(CCN_REGISTERED_PROFILE, profileVersion);
   }
 
   /**
