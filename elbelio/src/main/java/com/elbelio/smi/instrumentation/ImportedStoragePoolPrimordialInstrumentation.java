@@ -232,8 +232,7 @@ public class ImportedStoragePoolPrimordialInstrumentation extends StoragePoolIns
 					&& "ImportedPrimordial"
 						.equals( lPropertyPoolString ) )
 				{
-					return
-						generateInstance( pOp, pLocalOnly, pIncludeClassOrigin, pPropertyList,
+					return generateInstance( pOp, pLocalOnly, pIncludeClassOrigin, pPropertyList,
 							lObj.getRMIObject() );
 				}
 			}

@@ -200,8 +200,7 @@ public class CoalescedCreateModifyThinPoolJob extends Coalescable {
             new ElementNameData(Short.toString(tpData.getPoolID()),
                 getDeviceNumber(), SetResourceNameHelper.ResourceType.POOL, elementName);
 
-        return
-            helper.getResourceNameRMIobject(ld);
+        return helper.getResourceNameRMIobject(ld);
     }
 
     /**

@@ -207,8 +207,7 @@ public abstract class CoalescedCreateModifyVolumeBase extends Coalescable {
             new ElementNameData(dnNum, getDeviceNumber(),
                 SetResourceNameHelper.ResourceType.LDEV, elementName);
 
-        return
-            helper.getResourceNameRMIobject(ld);
+        return helper.getResourceNameRMIobject(ld);
     }
 
 }
