@@ -301,7 +301,7 @@ public class AuthorizedPrivilegeInstrumentation extends BaseInstrumentation impl
 			new CIMProperty<String>("Description", CIMDataType.STRING_T, instID, false),
 			new CIMProperty<String>("ElementName", CIMDataType.STRING_T, instID, false)
 		};
-		return new CIMInstance(retOP, (CIMProperty<?>[])props).filterProperties(propList);
+		return new CIMInstance(retOP, props).filterProperties(propList);
 	}
 
 	public CIMObjectPath generateObjectPath(CIMObjectPath op, Object... o) {

@@ -503,7 +503,7 @@ implements AssocInstrumentationInterface, ReferenceInterface
 		// refPaths must be the 1st then the 2nd linked path. Key properties are read back from the
 		// generated path so the instance keys equal the path keys.
 		CIMObjectPath opAssoc =
-			generateObjectPath(objectName, (Object []) refPaths);
+			generateObjectPath(objectName, refPaths);
 
 		/* Build properties. */
 		CIMProperty<?> key1 = opAssoc.getKey(mReference1PropertyName);

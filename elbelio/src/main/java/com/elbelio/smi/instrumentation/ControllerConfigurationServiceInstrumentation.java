@@ -1202,27 +1202,27 @@ public class ControllerConfigurationServiceInstrumentation extends BaseInstrumen
                     String argName = arg.getName();
                     if ("LUNames".equalsIgnoreCase(argName))
                     {
-                        mLUNames = (String[]) (String[]) arg.getValue();
+                        mLUNames = (String[]) arg.getValue();
                     }
                     else if ("InitiatorPortIDs".equalsIgnoreCase(argName))
                     {
-                        mInitiatorPortIDs = (String[]) (String[]) arg.getValue();
+                        mInitiatorPortIDs = (String[]) arg.getValue();
                     }
                     else if ("TargetPortIDs".equalsIgnoreCase(argName))
                     {
-                        mTargetPortIDs = (String[]) (String[]) arg.getValue();
+                        mTargetPortIDs = (String[]) arg.getValue();
                     }
                     else if ("ProtocolControllers".equalsIgnoreCase(argName))
                     {
-                        mProtocolControllers = (CIMObjectPath[]) (CIMObjectPath[]) arg.getValue();
+                        mProtocolControllers = (CIMObjectPath[]) arg.getValue();
                     }
                     else if (exposePaths && "DeviceNumbers".equalsIgnoreCase(argName))
                     {
-                        mDeviceNumbers = (String[]) (String[]) arg.getValue();
+                        mDeviceNumbers = (String[]) arg.getValue();
                     }
                     else if (exposePaths && "DeviceAccesses".equalsIgnoreCase(argName))
                     {
-                        mDeviceAccesses = (UnsignedInteger16[]) (UnsignedInteger16[]) arg.getValue();
+                        mDeviceAccesses = (UnsignedInteger16[]) arg.getValue();
                     }
                     else
                     {

@@ -195,7 +195,7 @@ public class DKCChassisInstrumentation extends BaseInstrumentation
 														 new CIMProperty<String[]>( "StatusDescriptions", CIMDataType.STRING_ARRAY_T, new String[] { ProviderConstants.getOpStatusDescription( ProviderConstants.OP_STATUS_INDEX.OK ) }, false ),
 														 new CIMProperty<UnsignedInteger16>( "HealthState", CIMDataType.UINT16_T, new UnsignedInteger16( 5 ), false ),														 	
 														 new CIMProperty<String>( "Caption", CIMDataType.STRING_T, tag, false ) };
-			return ( new CIMInstance( retOP, (CIMProperty[]) retProps ) ).filterProperties( propList );
+			return ( new CIMInstance( retOP, retProps ) ).filterProperties( propList );
 		}
 		catch( Throwable th )
 		{

@@ -458,19 +458,19 @@ public class DiskDriveInstrumentation extends BaseInstrumentation implements
 
             @SuppressWarnings("unchecked")
             CIMProperty<String> cpDeviceID = (CIMProperty<String>) op.getKey("DeviceID");
-            String cvDeviceID = (cpDeviceID != null ? (String) cpDeviceID.getValue() : null);
+            String cvDeviceID = (cpDeviceID != null ? cpDeviceID.getValue() : null);
 
             @SuppressWarnings("unchecked")
             CIMProperty<String> cpCCN = (CIMProperty<String>) op.getKey("CreationClassName");
-            String cvCCN = (cpCCN != null ? (String) cpCCN.getValue() : null);
+            String cvCCN = (cpCCN != null ? cpCCN.getValue() : null);
 
             @SuppressWarnings("unchecked")
             CIMProperty<String> cpSCCN = (CIMProperty<String>) op.getKey("SystemCreationClassName");
-            String cvSCCN = (cpSCCN != null ? (String) cpSCCN.getValue() : null);
+            String cvSCCN = (cpSCCN != null ? cpSCCN.getValue() : null);
 
             @SuppressWarnings("unchecked")
             CIMProperty<String> cpSystemName = (CIMProperty<String>) op.getKey("SystemName");
-            String cvSystemName = (cpSystemName != null ? (String) cpSystemName.getValue() : null);
+            String cvSystemName = (cpSystemName != null ? cpSystemName.getValue() : null);
 
             // All four keys must be present. CreationClassName and SystemCreationClassName are
             // only tested for presence, and their values are never compared.

@@ -234,7 +234,7 @@ public class ElementStorageClientSettingDataStorageSystemInstrumentation extends
 		
 		// ClientTypes may be absent from the instance, leaving clientTypes null.
 		UnsignedInteger16[] clientTypes = (null != instStorageClientSettingData.getPropertyValue("ClientTypes")) ?
-							(UnsignedInteger16[])((UnsignedInteger16[])instStorageClientSettingData.getPropertyValue("ClientTypes")) :
+							((UnsignedInteger16[])instStorageClientSettingData.getPropertyValue("ClientTypes")) :
 							null;
 		
 		// IsDefault is 1 when ClientTypes contains 2 and 2 otherwise: ClientTypes {2, 3} gives 1,
@@ -250,7 +250,7 @@ public class ElementStorageClientSettingDataStorageSystemInstrumentation extends
 				new CIMProperty<UnsignedInteger16>("IsCurrent", CIMDataType.UINT16_T, ProviderConstants.UINT16_ZED, false)
 				};
 		
-		return new CIMInstance(opAssoc, (CIMProperty<?>[])props).filterProperties(propList);
+		return new CIMInstance(opAssoc, props).filterProperties(propList);
 	}
 
 	public CIMInstance getInstance(CIMObjectPath op,

@@ -310,7 +310,7 @@ public class FreeSpaceInstrumentation extends BaseInstrumentation {
 
 		props.add(new CIMProperty("ExtentDiscriminator", CIMDataType.STRING_ARRAY_T, new String[] {"SNIA:Remaining"}, false));
 		
-		return (CIMProperty[])props.toArray(new CIMProperty[props.size()]); 
+		return props.toArray(new CIMProperty[props.size()]); 
 	}
 
 	/**

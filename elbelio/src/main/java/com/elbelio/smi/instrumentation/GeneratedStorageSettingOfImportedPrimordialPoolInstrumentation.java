@@ -208,7 +208,7 @@ public class GeneratedStorageSettingOfImportedPrimordialPoolInstrumentation exte
                 {new CIMProperty<String>("InstanceID",CIMDataType.STRING_T,setting.getInstanceID(),true)};
         return new CIMObjectPath(op.getScheme(),op.getHost(),op.getPort(),op.getNamespace(),
         		"HITACHI_GeneratedStorageSettingOfImportedPrimordialPool",
-        		(CIMProperty<?>[])keys,
+        		keys,
         		op.getXmlSchemaName());
 	}
 

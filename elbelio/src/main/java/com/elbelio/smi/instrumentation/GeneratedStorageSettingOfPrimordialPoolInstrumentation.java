@@ -209,7 +209,7 @@ public class GeneratedStorageSettingOfPrimordialPoolInstrumentation extends Base
 		// are replaced.
 		return new CIMObjectPath(op.getScheme(),op.getHost(),op.getPort(),op.getNamespace(),
 				"HITACHI_GeneratedStorageSettingOfPrimordialPool",
-				(CIMProperty<?>[])keys,
+				keys,
 				op.getXmlSchemaName());
 	}
 

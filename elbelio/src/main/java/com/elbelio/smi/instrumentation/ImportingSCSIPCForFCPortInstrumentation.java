@@ -75,7 +75,7 @@ public class ImportingSCSIPCForFCPortInstrumentation extends BaseAssocInstrument
 					// A failed lookup is swallowed, so an unknown controller yields no results
 					// instead of an exception.
 					try{ lInstIPC	=
-						( CIMInstance ) getReference1Instrumentation().getInstance(
+						getReference1Instrumentation().getInstance(
 							pObjectName, false, false, new String[0] ); }catch( WBEMException we ){
 					}
 					if( null != lInstIPC )
@@ -118,7 +118,7 @@ public class ImportingSCSIPCForFCPortInstrumentation extends BaseAssocInstrument
 					// the port's SystemName key.
 					CIMInstance	lFCPortInst	= null;
 					try{ lFCPortInst	=
-						( CIMInstance ) getReference2Instrumentation()
+						getReference2Instrumentation()
 							.getInstance( pObjectName, false, false, null ); }catch( WBEMException we ){
 					}
 					if( null != lFCPortInst
@@ -276,7 +276,7 @@ public class ImportingSCSIPCForFCPortInstrumentation extends BaseAssocInstrument
 						? pAssocOP.getKey( "Dependent" ).getValue() : null );
 			CIMInstance		lFCPortInst	= null;
 			try{ lFCPortInst	=
-				( CIMInstance ) getReference2Instrumentation().getInstance( lFCPortOP, false,
+				getReference2Instrumentation().getInstance( lFCPortOP, false,
 					true, null ); }catch( WBEMException we ){
 			}
 			if( null == lFCPortInst )
@@ -297,7 +297,7 @@ public class ImportingSCSIPCForFCPortInstrumentation extends BaseAssocInstrument
 					CIMInstance		lInstIPC	= null;
 					try
 					{
-						lInstIPC = ( CIMInstance ) getReference1Instrumentation().getInstance( lIPC_OP,
+						lInstIPC = getReference1Instrumentation().getInstance( lIPC_OP,
 							false, true, null );
 					}
 					catch( WBEMException we ){ /* Ignore for now. */ }
@@ -356,7 +356,7 @@ public class ImportingSCSIPCForFCPortInstrumentation extends BaseAssocInstrument
 					CIMInstance	lInstIPC		= null;
 					try
 					{
-						lInstIPC = ( CIMInstance ) getReference1Instrumentation().getInstance(
+						lInstIPC = getReference1Instrumentation().getInstance(
 							pObjectName, false, false, new String[0] );
 					}
 					catch( WBEMException we ){ /* Ignore for now. */ }
@@ -398,7 +398,7 @@ public class ImportingSCSIPCForFCPortInstrumentation extends BaseAssocInstrument
 				{
 					CIMInstance	lFCPortInst	= null;
 					try{ lFCPortInst	=
-						( CIMInstance ) getReference2Instrumentation()
+						getReference2Instrumentation()
 							.getInstance( pObjectName, false, false, null ); }catch( WBEMException we ){
 					}
 					if( null != lFCPortInst

@@ -694,7 +694,7 @@ public class MaskingMappingViewInstrumentation extends BaseAssocInstrumentation
 		CIMInstance ret = null;
 		// The arguments are checked before the casts below, so a wrong type raises an
 		// IllegalArgumentException naming the index instead of a ClassCastException.
-		checkVarArgs(false, (Object[])o);
+		checkVarArgs(false, o);
 		CIMObjectPath op = generateObjectPath(objectPath, o[0], o[1], o[2]);
 		
 		CIMProperty<?>[] keys = op.getKeys();
@@ -724,7 +724,7 @@ public class MaskingMappingViewInstrumentation extends BaseAssocInstrumentation
 		CIMProperty<?>[] retProps = props.toArray(new CIMProperty<?>[props.size()]);
 		// Only propertyList is applied here. The keys, like every other property, are filtered
 		// through it.
-		ret = new CIMInstance(op, (CIMProperty<?>[]) retProps).filterProperties(propertyList);
+		ret = new CIMInstance(op, retProps).filterProperties(propertyList);
 		return ret;
 	}
 
@@ -733,7 +733,7 @@ public class MaskingMappingViewInstrumentation extends BaseAssocInstrumentation
 		throws Exception
 	{
 		CIMObjectPath ret = null;
-		checkVarArgs(true, (Object[])o);
+		checkVarArgs(true, o);
 		// Get the values
 		FCPort port = (FCPort)o[0];
 		DeviceNumber dn = (DeviceNumber)o[1];

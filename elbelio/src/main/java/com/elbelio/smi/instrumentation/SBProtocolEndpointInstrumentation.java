@@ -303,7 +303,7 @@ public class SBProtocolEndpointInstrumentation extends
                         // holds the port found, or null.
                         FCPort.getFCPorts(device.getRMIObject(), callback, false, true, nameKeyVal,
                                 sysNameKeyVal);
-                        FCPort port = (FCPort) callback.getReturnValue();
+                        FCPort port = callback.getReturnValue();
                         if (null != port) {
                             // port kinds 1 and 3 are the mainframe port types
                             if (1 == port.getByPortKindNo()

@@ -91,9 +91,9 @@ public class SCSIProtocolEndpointAvailableForImportingProtocolControllerInstrume
 	                    	CIMInstance instSCSIProtocolEndpoint = iterSCSIProtocolEndpoint.next(); 
 					            if(ProviderConstants.UINT16_TWO.equals(instSCSIProtocolEndpoint.getPropertyValue("Role"))){
 					            	if(isObjectPath){
-					            		iter.add((CIMObjectPath)instSCSIProtocolEndpoint.getObjectPath());
+					            		iter.add(instSCSIProtocolEndpoint.getObjectPath());
 					            	}else{
-					            		iter.add((CIMInstance)instSCSIProtocolEndpoint.filterProperties(propertyList));
+					            		iter.add(instSCSIProtocolEndpoint.filterProperties(propertyList));
 					            	}
 					            }
 	                    }
@@ -116,9 +116,9 @@ public class SCSIProtocolEndpointAvailableForImportingProtocolControllerInstrume
 					// value of another type never matches, so nothing is added.
 					if(null != instSCSIProtocolEndpoint && new UnsignedInteger16(2).equals(instSCSIProtocolEndpoint.getPropertyValue("Role"))){
 						if(isObjectPath){
-							iter.add((CIMObjectPath)getReference1Instrumentation().generateObjectPath(objectName, device.getRMIObject()));
+							iter.add(getReference1Instrumentation().generateObjectPath(objectName, device.getRMIObject()));
 						}else{
-							iter.add((CIMInstance)getReference1Instrumentation().generateInstance(objectName, false, includeClassOrigin, propertyList, device.getRMIObject()));
+							iter.add(getReference1Instrumentation().generateInstance(objectName, false, includeClassOrigin, propertyList, device.getRMIObject()));
 						}
 					}
 				}
@@ -171,7 +171,7 @@ public class SCSIProtocolEndpointAvailableForImportingProtocolControllerInstrume
 		    CIMInstance instSCSIProtocolEndPt = getReference2Instrumentation().generateInstance(op, false, true, null, pObj);
 			CIMInstance sourceInstance = generateInstance(op, false, true, null, instImportingSCSIProtocolController, instSCSIProtocolEndPt);
 			IndicationHelper helper = new IndicationHelper(mHandle);
-			CIMInstance indication = (CIMInstance)helper.createInstCreationInstance(sourceInstance);
+			CIMInstance indication = helper.createInstCreationInstance(sourceInstance);
 			// The indication is delivered only while a creation listener is active, because the
 			// callback is registered only then.
 			mHandle.deliverEvent(indication, null);
@@ -198,7 +198,7 @@ public class SCSIProtocolEndpointAvailableForImportingProtocolControllerInstrume
 		    CIMInstance instSCSIProtocolEndPt = getReference2Instrumentation().generateInstance(op, false, true, null, pObj);
 			CIMInstance sourceInstance = generateInstance(op, false, true, null, instImportingSCSIProtocolController, instSCSIProtocolEndPt);
 			IndicationHelper helper = new IndicationHelper(mHandle);
-			CIMInstance indication = (CIMInstance)helper.createInstDeletionInstance(sourceInstance);
+			CIMInstance indication = helper.createInstDeletionInstance(sourceInstance);
 			mHandle.deliverEvent(indication, null);
 	    } catch(Throwable t) {
 	    	mLogger.log(Level.SEVERE, "Caught exception trying to generate a HITACHI_SCSIProtocolEndpointAvailableForImportingProtocolController deleted indication instance", t);
@@ -243,9 +243,9 @@ public class SCSIProtocolEndpointAvailableForImportingProtocolControllerInstrume
                 	 CIMInstance instSCSIProtocolEndpoint = iterSCSIProtocolEndpoint.next(); 
 		            if(ProviderConstants.UINT16_TWO.equals(instSCSIProtocolEndpoint.getPropertyValue("Role"))){
 		            	if(isObjectPath){
-		            		iter.add((CIMObjectPath)generateObjectPath(objectName, opImportingSCSIProtocolController, instSCSIProtocolEndpoint.getObjectPath()));
+		            		iter.add(generateObjectPath(objectName, opImportingSCSIProtocolController, instSCSIProtocolEndpoint.getObjectPath()));
 		            	}else{			            			
-		            		iter.add((CIMInstance)generateInstance(objectName, localOnly, includeClassOrigin, propertyList, opImportingSCSIProtocolController, instSCSIProtocolEndpoint.getObjectPath()));
+		            		iter.add(generateInstance(objectName, localOnly, includeClassOrigin, propertyList, opImportingSCSIProtocolController, instSCSIProtocolEndpoint.getObjectPath()));
 		            	}
 		            }
                  }
@@ -342,9 +342,9 @@ public class SCSIProtocolEndpointAvailableForImportingProtocolControllerInstrume
 	                    	CIMInstance instSCSIProtocolEndpoint = iterSCSIProtocolEndpoint.next(); 
 					            if(ProviderConstants.UINT16_TWO.equals(instSCSIProtocolEndpoint.getPropertyValue("Role"))){
 					            	if(isObjectPath){
-					            		iter.add((CIMObjectPath)generateObjectPath(objectName, instImportingSCSIProtocolController.getObjectPath(), instSCSIProtocolEndpoint.getObjectPath()));
+					            		iter.add(generateObjectPath(objectName, instImportingSCSIProtocolController.getObjectPath(), instSCSIProtocolEndpoint.getObjectPath()));
 					            	}else{
-					            		iter.add((CIMInstance)generateInstance(objectName, false, includeClassOrigin, propertyList, instImportingSCSIProtocolController.getObjectPath(), instSCSIProtocolEndpoint.getObjectPath()));
+					            		iter.add(generateInstance(objectName, false, includeClassOrigin, propertyList, instImportingSCSIProtocolController.getObjectPath(), instSCSIProtocolEndpoint.getObjectPath()));
 					            	}
 					            }
 	                    }
@@ -367,9 +367,9 @@ public class SCSIProtocolEndpointAvailableForImportingProtocolControllerInstrume
 						// the SystemName key of the endpoint path.
 						RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(objectName, "SystemName");
 						if(isObjectPath){
-							iter.add((CIMObjectPath)generateObjectPath(objectName, this.getReference1Instrumentation().generateObjectPath(objectName, device.getRMIObject()), instSCSIProtocolEndpoint.getObjectPath()));
+							iter.add(generateObjectPath(objectName, this.getReference1Instrumentation().generateObjectPath(objectName, device.getRMIObject()), instSCSIProtocolEndpoint.getObjectPath()));
 						}else{
-							iter.add((CIMInstance)generateInstance(objectName, false, includeClassOrigin, propertyList, this.getReference1Instrumentation().generateObjectPath(objectName, device.getRMIObject()), instSCSIProtocolEndpoint.getObjectPath()));
+							iter.add(generateInstance(objectName, false, includeClassOrigin, propertyList, this.getReference1Instrumentation().generateObjectPath(objectName, device.getRMIObject()), instSCSIProtocolEndpoint.getObjectPath()));
 						}	
 					}
 				}

@@ -251,7 +251,7 @@ public class SCSIProtocolEndpointInstrumentation extends BaseInstrumentation imp
                     new CIMProperty<String>("SystemName", CIMDataType.STRING_T, systemName, true) };
 
             ret = new CIMObjectPath(pOP.getScheme(), pOP.getHost(), pOP.getPort(), pOP.getNamespace(), 
-                    "HITACHI_SCSIProtocolEndpoint", (CIMProperty<?>[]) keys, pOP.getXmlSchemaName());
+                    "HITACHI_SCSIProtocolEndpoint", keys, pOP.getXmlSchemaName());
 
             return ret;
         } catch (Throwable th) {

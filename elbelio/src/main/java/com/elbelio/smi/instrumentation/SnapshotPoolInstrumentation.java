@@ -399,7 +399,7 @@ public class SnapshotPoolInstrumentation extends StoragePoolInstrumentation impl
 					String strID = ProviderLibs.getEndString(value, ProviderConstants.ID_SEPERATOR_AS_CHAR);
 					// A non-numeric ID, or one outside -32768..32767, throws here and is reported
 					// as CIM_ERR_FAILED rather than not found.
-					short poolID = (short)Short.parseShort(strID);
+					short poolID = Short.parseShort(strID);
 					ThinPool data = ThinPool.find(device.getRMIObject(), poolID, ThinPool.ThinPoolType.QS);
 					if (data != null) {
 						return generateInstance(op, localOnly, includeClassOrigin, propertyList, data);

@@ -82,8 +82,8 @@ public final class SnapshotVolumeCompositeExtentBasedOnCompositeLDEVExtentInstru
 	 */
 	private void addCompositeDN(final CustomCloseableIterator<?> iter, final CIMObjectPath op, DeviceNumber dn, boolean isObjectPath, boolean localOnly, boolean includeClassOrigin, String[] propertyList) throws Exception {
 		if (null != op && null != dn) {
-			CIMObjectPath opCompLDev = (CIMObjectPath) getReference2Instrumentation().generateObjectPath(op, dn);
-			CIMObjectPath opLDev = (CIMObjectPath) getReference1Instrumentation().generateObjectPath(op, dn);
+			CIMObjectPath opCompLDev = getReference2Instrumentation().generateObjectPath(op, dn);
+			CIMObjectPath opLDev = getReference1Instrumentation().generateObjectPath(op, dn);
 			if (isObjectPath) {
 				iter.add(generateObjectPath(op, opLDev, opCompLDev));
 			} else {
@@ -259,7 +259,7 @@ public final class SnapshotVolumeCompositeExtentBasedOnCompositeLDEVExtentInstru
 				String snapDevID = (null != opSnapVol.getKey("DeviceID")) ? (String)(opSnapVol.getKey("DeviceID").getValue()) : null;
 				DeviceNumber dn = DeviceNumber.find(compDevID, true,  device.getRMIObject());
 				if (null != dn) {
-					CIMObjectPath opNewComp = (CIMObjectPath) instComp.getObjectPath();
+					CIMObjectPath opNewComp = instComp.getObjectPath();
 					// When both ends carry the same DeviceID, the volume is paired with itself
 					// without looking at its components.
 					if (compDevID.equals(snapDevID)) {
@@ -270,7 +270,7 @@ public final class SnapshotVolumeCompositeExtentBasedOnCompositeLDEVExtentInstru
 							for( Long compositeDN : compositeDNs) {
 								if ( (null != compositeDN) && (Long.toString(compositeDN).equals(snapDevID))) {
 									DeviceNumber snapDN = DeviceNumber.find(snapDevID, true,  device.getRMIObject());
-									CIMObjectPath opNewSnap = (CIMObjectPath) getReference2Instrumentation().generateObjectPath(op, snapDN);
+									CIMObjectPath opNewSnap = getReference2Instrumentation().generateObjectPath(op, snapDN);
 									return generateInstance(op, localOnly, includeClassOrigin, propertyList, opNewComp, opNewSnap);
 								}
 							}
@@ -329,8 +329,8 @@ public final class SnapshotVolumeCompositeExtentBasedOnCompositeLDEVExtentInstru
 							deviceID = (String)deviceIDProp.getValue();
 							dnCompLDEV = DeviceNumber.findHeadLUSE(deviceID, device.getRMIObject());
 							if(null !=dnCompLDEV && dnCompLDEV.isQSVvol() ) {
-								CIMObjectPath opLDev = (CIMObjectPath) getReference1Instrumentation().generateObjectPath(objectName, dnCompLDEV);
-								CIMObjectPath opCompLDev = (CIMObjectPath) getReference2Instrumentation().generateObjectPath(objectName, dnCompLDEV);
+								CIMObjectPath opLDev = getReference1Instrumentation().generateObjectPath(objectName, dnCompLDEV);
+								CIMObjectPath opCompLDev = getReference2Instrumentation().generateObjectPath(objectName, dnCompLDEV);
 								if (isObjectPath) {
 									iter.add(generateObjectPath(objectName, opLDev, opCompLDev));
 								} else {

@@ -156,7 +156,7 @@ public class SoftwareIdentityInstrumentation extends BaseInstrumentation
 				new CIMProperty<String>("Description", CIMDataType.STRING_T, CPV_GENERAL, false),
 				new CIMProperty<String>("ElementName", CIMDataType.STRING_T, CPV_GENERAL, false)
 		 };
-		return new CIMInstance(retOP, (CIMProperty<?>[])props).filterProperties(propList);
+		return new CIMInstance(retOP, props).filterProperties(propList);
 	}
 	
 	@Override
@@ -169,7 +169,7 @@ public class SoftwareIdentityInstrumentation extends BaseInstrumentation
 		CIMProperty<?>[] keys = new CIMProperty[]{
 				new CIMProperty<String>("InstanceID", CIMDataType.STRING_T, SoftwareIdentityInstrumentation.getVersionValue(rmiObj), true)
 		};
-		return new CIMObjectPath(op.getScheme(), op.getHost(), op.getPort(), op.getNamespace(),"HITACHI_SoftwareIdentity", (CIMProperty<?>[])keys, op.getXmlSchemaName());
+		return new CIMObjectPath(op.getScheme(), op.getHost(), op.getPort(), op.getNamespace(),"HITACHI_SoftwareIdentity", keys, op.getXmlSchemaName());
 	}
 	
 	@Override

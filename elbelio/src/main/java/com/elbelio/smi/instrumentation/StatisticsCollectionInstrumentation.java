@@ -101,7 +101,7 @@ public class StatisticsCollectionInstrumentation extends BaseInstrumentation
 					new CIMProperty<String>("Description", CIMDataType.STRING_T, "HITACHI_StatisticsCollection", false),
 					new CIMProperty<String>("ElementName", CIMDataType.STRING_T, "HITACHI_StatisticsCollection", false)
 			};
-			return new CIMInstance(retOP, (CIMProperty<?>[])props).filterProperties(propertyList);
+			return new CIMInstance(retOP, props).filterProperties(propertyList);
 		}
 		catch(Throwable th)
 		{
@@ -127,7 +127,7 @@ public class StatisticsCollectionInstrumentation extends BaseInstrumentation
 		CIMProperty<?>[] keys = new CIMProperty[]{
 				new CIMProperty<String>("InstanceID", CIMDataType.STRING_T, name, true)
 		};
-		return new CIMObjectPath(op.getScheme(), op.getHost(), op.getPort(), op.getNamespace(),"HITACHI_StatisticsCollection", (CIMProperty<?>[])keys, op.getXmlSchemaName());
+		return new CIMObjectPath(op.getScheme(), op.getHost(), op.getPort(), op.getNamespace(),"HITACHI_StatisticsCollection", keys, op.getXmlSchemaName());
 	}
 	
 	@Override

@@ -352,7 +352,7 @@ public class StorageCapabilitiesOfSnapshotPoolInstrumentation extends StorageCap
 		// Scheme, host, port, namespace and schema come from the request path; only the class name
 		// and key are replaced.
 		return new CIMObjectPath( op.getScheme(), op.getHost(), op.getPort(),
-					op.getNamespace(), "HITACHI_StorageCapabilitiesOfSnapshotPool", (CIMProperty<?>[]) keys, op.getXmlSchemaName());
+					op.getNamespace(), "HITACHI_StorageCapabilitiesOfSnapshotPool", keys, op.getXmlSchemaName());
 		
 	}
 

@@ -251,7 +251,7 @@ public class StorageConfigurationCapabilitiesInstrumentation extends BaseInstrum
 			)			
 		};
 
-		return new CIMInstance( retOP, (CIMProperty< ? >[]) props ).filterProperties( propList );
+		return new CIMInstance( retOP, props ).filterProperties( propList );
 	}
 
 	@Override

@@ -339,7 +339,7 @@ public class StorageConfigurationCapabilitiesOfConcretePoolInstrumentation exten
 			)
 		};
 
-		return new CIMInstance( retOP, (CIMProperty< ? >[]) props ).filterProperties( propList );
+		return new CIMInstance( retOP, props ).filterProperties( propList );
 	}
 
 	@Override

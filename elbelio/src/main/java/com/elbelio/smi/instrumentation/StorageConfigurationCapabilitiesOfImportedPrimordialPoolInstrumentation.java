@@ -192,7 +192,7 @@ public class StorageConfigurationCapabilitiesOfImportedPrimordialPoolInstrumenta
 			)
 		};
 
-		return new CIMInstance( retOP, (CIMProperty< ? >[]) props ).filterProperties( propList );
+		return new CIMInstance( retOP, props ).filterProperties( propList );
 	}
 
 	@Override

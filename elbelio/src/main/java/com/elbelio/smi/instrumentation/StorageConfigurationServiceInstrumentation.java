@@ -788,7 +788,7 @@ public class StorageConfigurationServiceInstrumentation extends BaseInstrumentat
 
         for (CIMArgument<?> arg : pInArgs) {
             if (CAN_METHOD_ELEMENTNAMES.equalsIgnoreCase(arg.getName())) {
-                elementNames = (String[]) (String[]) arg.getValue();
+                elementNames = (String[]) arg.getValue();
             } else if (CAN_METHOD_ELEMENTCOUNT.equalsIgnoreCase(arg.getName())) {
                 final UnsignedInteger64 u64 = (UnsignedInteger64) arg.getValue();
                 if (null != u64) {
@@ -914,7 +914,7 @@ public class StorageConfigurationServiceInstrumentation extends BaseInstrumentat
         //get input parameters
         for (CIMArgument<?> arg : pInArgs) {
             if (CAN_METHOD_ELEMENTNAME.equalsIgnoreCase(arg.getName())) {
-                elementName = (String) (String) arg.getValue();
+                elementName = (String) arg.getValue();
                 if (null != elementName && !ProviderLibs.isElementNameValid(elementName)) {
                     mLogger.log(Level.WARNING, "Element name is invalid: {0}", elementName);
                     ret = ProviderConstants.UINT32_FIVE;
@@ -929,7 +929,7 @@ public class StorageConfigurationServiceInstrumentation extends BaseInstrumentat
                     ret = ProviderConstants.UINT32_FIVE;
                     break;
                 } else {
-                    final String[] tempStr = (String[]) (String[]) arg.getValue();
+                    final String[] tempStr = (String[]) arg.getValue();
                     if (tempStr != null) {
                         // Exactly one primordial pool path is accepted. An empty array is rejected
                         // here as well.
@@ -957,7 +957,7 @@ public class StorageConfigurationServiceInstrumentation extends BaseInstrumentat
                     ret = ProviderConstants.UINT32_FIVE;
                     break;
                 }
-                final String[] tempStr = (String[]) (String[]) arg.getValue();
+                final String[] tempStr = (String[]) arg.getValue();
                 if (tempStr != null) {
                     inExtents = createObjectPathArrayFromStringArray(tempStr, "HITACHI_StorageVolume");
                     if (inExtents == null) {

@@ -373,7 +373,7 @@ public class StorageHardwareIDInstrumentation extends BaseInstrumentation implem
 					else {
 						// generateInstance expects the device's RMI object first and the WWN
 						// second.
-						CIMInstance sourceInstance = (CIMInstance)generateInstance(op,true,true,null,device.getRMIObject(),hostWWN);
+						CIMInstance sourceInstance = generateInstance(op,true,true,null,device.getRMIObject(),hostWWN);
 						IndicationHelper helper = new IndicationHelper(mHandle);
 						CIMInstance indication = helper.createInstCreationInstance(sourceInstance);
 						mHandle.deliverEvent(indication, null);
@@ -457,7 +457,7 @@ public class StorageHardwareIDInstrumentation extends BaseInstrumentation implem
 								removeUnassignedStorageHardwareID(phgiPrev.getSerialNumber(), hostWWN);
 							}
 							else {
-								CIMInstance sourceInstance = (CIMInstance)generateInstance(op,true,true, null,device.getRMIObject(),hostWWN);
+								CIMInstance sourceInstance = generateInstance(op,true,true, null,device.getRMIObject(),hostWWN);
 								IndicationHelper helper = new IndicationHelper(mHandle);
 								CIMInstance indication = helper.createInstDeletionInstance(sourceInstance);
 								mHandle.deliverEvent(indication, null);
@@ -473,7 +473,7 @@ public class StorageHardwareIDInstrumentation extends BaseInstrumentation implem
 						// Only WWNs absent from the previous entry get a creation indication; the
 						// unassigned store is not checked here.
 						if(!prevWWNSet.contains(hostWWN)) {
-							CIMInstance sourceInstance = (CIMInstance)generateInstance(op,true,true, null,device.getRMIObject(),hostWWN);
+							CIMInstance sourceInstance = generateInstance(op,true,true, null,device.getRMIObject(),hostWWN);
 							IndicationHelper helper = new IndicationHelper(mHandle);
 							CIMInstance indication = helper.createInstCreationInstance(sourceInstance); 
 							mHandle.deliverEvent(indication, null);

@@ -113,7 +113,7 @@ public class StorageReplicationCapabilitiesForSnapshotInstrumentation extends Ba
                 new CIMProperty<String>("Description", CIMDataType.STRING_T, nameVal, false)
         };
         // The instance is built in full, then trimmed to the requested properties.
-        return  (CIMInstance)new CIMInstance(retOP, (CIMProperty<?>[])props).filterProperties(propList);
+        return  new CIMInstance(retOP, props).filterProperties(propList);
     }
     
     @Override

@@ -109,7 +109,7 @@ public final class StorageSettingsAssociatedToCapabilitiesOfUnpairedSnapshotVolu
 			assocEnumerate( deps, op, inst.getObjectPath(), null, null, null, true, null, null, null, true, true, false );
 			while ( deps.hasNext() )
 			{
-				CIMObjectPath dep = (CIMObjectPath)deps.next();
+				CIMObjectPath dep = deps.next();
 				CIMInstance ret = generateInstance( op, localOnly, includeClassOrigin, propertyList, inst.getObjectPath(), dep );
 				if ( ret != null )
 				{
@@ -130,7 +130,7 @@ public final class StorageSettingsAssociatedToCapabilitiesOfUnpairedSnapshotVolu
 
 			while ( deps.hasNext() )
 			{
-				CIMObjectPath depObj = (CIMObjectPath)deps.next();
+				CIMObjectPath depObj = deps.next();
 				CIMObjectPath retOP = generateObjectPath( op, antObj, depObj );
 				if ( retOP != null )
 				{

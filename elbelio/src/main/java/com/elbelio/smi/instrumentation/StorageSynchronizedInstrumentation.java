@@ -542,8 +542,8 @@ public class StorageSynchronizedInstrumentation extends BaseAssocInstrumentation
                // replaced with the fetched instance's path. Both device numbers are then looked up
                // on that one array.
                RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(opSystemElement, "SystemName");
-               opSystemElement = (CIMObjectPath)instSystemElement.getObjectPath();
-               opSyncedElement = (CIMObjectPath)instSyncedElement.getObjectPath();
+               opSystemElement = instSystemElement.getObjectPath();
+               opSyncedElement = instSyncedElement.getObjectPath();
                String dnStringSystemElement = null != opSystemElement.getKey("DeviceID") ?
                      (String)opSystemElement.getKey("DeviceID").getValue() : null;
                String dnStringSyncedElement = null != opSyncedElement.getKey("DeviceID") ?

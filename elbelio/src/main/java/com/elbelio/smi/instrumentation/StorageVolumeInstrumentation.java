@@ -471,7 +471,7 @@ public class StorageVolumeInstrumentation extends BaseInstrumentation
 
                 device = it.next();
                 RMIObjectCache rmiObj = device.getRMIObject();
-                String systemName = (String) device.getStorageSystemName();
+                String systemName = device.getStorageSystemName();
                 if (null != expSysName
                     && !expSysName.equalsIgnoreCase(systemName)) {
                     continue;
@@ -631,7 +631,7 @@ public class StorageVolumeInstrumentation extends BaseInstrumentation
         ret =
             new CIMObjectPath(op.getScheme(), op.getHost(), op.getPort(), op
                 .getNamespace(), "HITACHI_StorageVolume",
-                (CIMProperty[]) keys, "http://schemas.vendor.example/wbem/wsman/1/vsp");
+                keys, "http://schemas.vendor.example/wbem/wsman/1/vsp");
 
         return ret;
 

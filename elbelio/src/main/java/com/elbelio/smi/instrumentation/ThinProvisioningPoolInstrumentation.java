@@ -479,7 +479,7 @@ public class ThinProvisioningPoolInstrumentation extends StoragePoolInstrumentat
             // hard coded value
             props.add(new CIMProperty<UnsignedInteger64>("ThinProvisionMetaDataSpace", CIMDataType.UINT64_T,
                     new UnsignedInteger64("44040192"), false));
-			return new CIMInstance(retOP, (CIMProperty[])props.toArray(new CIMProperty[props.size()])).
+			return new CIMInstance(retOP, props.toArray(new CIMProperty[props.size()])).
 				filterProperties(propList);
 
 		}catch(Throwable th){

@@ -308,7 +308,7 @@ public class ThinProvisioningVolumeCompositeExtentInstrumentation extends BaseIn
 						new CIMProperty<String[]>("ExtentDiscriminator", CIMDataType.STRING_ARRAY_T, new String[]{"SNIA:Intermediate", "SNIA:Composite"}, false)
 					};
 
-				ret = new CIMInstance(retOP, (CIMProperty<?>[])retProps);
+				ret = new CIMInstance(retOP, retProps);
 				// The instance is built with every property and then cut down to propertyList.
 				ret = ret.filterProperties(propertyList);
 			}

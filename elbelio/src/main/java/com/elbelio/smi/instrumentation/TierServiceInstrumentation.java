@@ -128,7 +128,7 @@ public class TierServiceInstrumentation extends BaseInstrumentation {
 	@Override
 	public CIMObjectPath generateObjectPath(CIMObjectPath op, Object ... args) throws Exception {
 		// args[0] is cast to RMIObjectCache below, so the argument list is checked first.
-		ProviderLibs.validateVARArgs(new Class<?>[]{com.elbelio.smi.cache.RMIObjectCache.class}, (Object[])args, "HITACHI_TierService");
+		ProviderLibs.validateVARArgs(new Class<?>[]{com.elbelio.smi.cache.RMIObjectCache.class}, args, "HITACHI_TierService");
 		com.elbelio.smi.cache.RMIObjectCache rmiObj = (com.elbelio.smi.cache.RMIObjectCache)args[0];
 		try {
 			String ssName = rmiObj.getSMISMappingContainer().getStorageSystemName();

@@ -156,7 +156,7 @@ public class WBEMServerSystemInstrumentation extends BaseInstrumentation
 					CIMDataType.UINT16_ARRAY_T, new UnsignedInteger16[]{new UnsignedInteger16(28)},
 					false)
 				};
-			return new CIMInstance(retOP, (CIMProperty<?>[])props)
+			return new CIMInstance(retOP, props)
 				.filterProperties(propList);
 		}
 		catch(Throwable th)
