@@ -370,7 +370,7 @@ public class DCRInfo implements Serializable {
 		mCacheStartHead = allDrcInfo.getNCacheStartHead();
 		mCacheEndHead = allDrcInfo.getNCacheEndHead();
 		mCacheStartLBACylinder = (long) allDrcInfo.getNLCacheStartLBACylinder();
-		mCacheEndLBACylinder = (long) allDrcInfo.getLCacheEndLBACylinder();
+		mCacheEndLBACylinder = allDrcInfo.getLCacheEndLBACylinder();
 		mCacheSize = allDrcInfo.getLCacheSize();
 		mCacheMode = allDrcInfo.getByCacheDCRMode();
 		// Only a back-end value of 1 means prestaging; any other value is false.

@@ -256,7 +256,7 @@ public class ExternalVolumeInfo implements Serializable {
                 // were stored.
                 key = CacheLib.getExternalVolumeInfoPG(pg);
             }
-            infos = (ExternalVolumeInfo[]) cache.getCachedObject(key, clz);
+            infos = cache.getCachedObject(key, clz);
             if (infos != null) {
                 callback.returnItems(infos);
             } else {

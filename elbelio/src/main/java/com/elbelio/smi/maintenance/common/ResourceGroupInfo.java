@@ -361,7 +361,7 @@ public class ResourceGroupInfo implements Serializable, Comparable<ResourceGroup
 		HitachiCacheInterface cache = rmiObj.smisGetHitachiCacheIF();
 		
 		if (cache.isCached(clz)) {
-			ResourceGroupInfo[] rsgInfos = (ResourceGroupInfo[]) cache.getCachedObject(null, clz);
+			ResourceGroupInfo[] rsgInfos = cache.getCachedObject(null, clz);
 
 			if (rsgInfos != null && rsgInfos.length > 0) {
 				String key = null;

@@ -291,7 +291,7 @@ public class CacheLogicalPartitionMaintenanceInstrumentation
         {
             // The key comes from generateObjectPath, so an instance's InstanceID always matches
             // the path enumerate produces for the same data.
-            CIMObjectPath op = (CIMObjectPath) generateObjectPath(p, o);
+            CIMObjectPath op = generateObjectPath(p, o);
             CIMProperty[] keys = op.getKeys();
 
             // The CLPR number is narrowed to short for CLPRClass.find. Values outside the short

@@ -102,7 +102,7 @@ public class CacheMemoryMaintenanceInstrumentation
         {
             // generateObjectPath ignores o, so the null passed by enumerate and getInstance is
             // accepted.
-            CIMObjectPath op = (CIMObjectPath) generateObjectPath(p, o);
+            CIMObjectPath op = generateObjectPath(p, o);
             CIMProperty[] keys = op.getKeys();
 
             // The capacity is treated as megabytes and then doubled. For example, 512 gives 512 ×

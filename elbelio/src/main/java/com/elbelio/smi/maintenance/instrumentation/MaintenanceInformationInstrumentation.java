@@ -94,7 +94,7 @@ public class MaintenanceInformationInstrumentation extends BaseInstrumentation{
 						new CIMProperty<String[]>(
 								"IndexNameList",
 								CIMDataType.STRING_ARRAY_T,
-								(String[])indexListNames)
+								indexListNames)
 				};
 				ret = new CIMInstance(op,(CIMProperty[])props).filterProperties(propList);
 			}

@@ -423,7 +423,7 @@ public class SCSIArbitraryLogicalUnitMaintenanceInstrumentation extends
 							"CommandDeviceDeviceGroup",
 							CIMDataType.BOOLEAN_T, new Boolean(deviceNumber
 									.isBCmdDevAuth()), false) };
-			ret = new CIMInstance(op, (CIMProperty<?>[]) props);
+			ret = new CIMInstance(op, props);
 		} catch (Throwable th) {
 			// Every failure, including the cast of o[0], surfaces as CIM_ERR_FAILED.
 			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th
@@ -460,7 +460,7 @@ public class SCSIArbitraryLogicalUnitMaintenanceInstrumentation extends
 					"InstanceID",
 					CIMDataType.STRING_T, instanceID, true), };
 			ret = new CIMObjectPath(op.getScheme(), op.getHost(), op.getPort(),
-					op.getNamespace(), "HITACHI_SCSIArbitraryLogicalUnitMaintenance", (CIMProperty<?>[]) keys, op
+					op.getNamespace(), "HITACHI_SCSIArbitraryLogicalUnitMaintenance", keys, op
 							.getXmlSchemaName());
 		} catch (final Throwable th) {
 			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th
