@@ -135,7 +135,7 @@ class CachedObject<T extends Serializable> implements Serializable
 			
 			for ( int x = 0; x < t.length; x++ )
 			{
-				T z = (T)data.get(x);
+				T z = data.get(x);
 				Array.set(t, x, z);
 			}
 			

@@ -94,7 +94,7 @@ public class HitachiCacheMangerService implements JServerService
 		
 		while (iter.hasNext())
 		{
-			CIMInstance obj = (CIMInstance)iter.next();
+			CIMInstance obj = iter.next();
 			opNS = obj.getObjectPath();
 	        String cpvName = opNS.getKey("Name") != null
             ? (String)opNS.getKey("Name").getValue()

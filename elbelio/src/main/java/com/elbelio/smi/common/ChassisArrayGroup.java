@@ -148,7 +148,7 @@ public class ChassisArrayGroup implements Serializable{
 			ProviderLibs.sortHashMapList(added);
 			ChassisArrayGroup actualCAG;
 			while( (actualCAG=actualCAGs.poll())!=null){
-				List<Integer> newCags = (List<Integer>) added.get(actualCAG.getFb4());
+				List<Integer> newCags = added.get(actualCAG.getFb4());
 				if(null != newCags){
 					if(Collections.binarySearch(newCags, actualCAG.getArrayGroup()) >=0 ){
 						ret.add(actualCAG);

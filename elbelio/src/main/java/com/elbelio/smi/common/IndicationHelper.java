@@ -91,7 +91,7 @@ public class IndicationHelper {
 			final CIMObjectPath retOp = new CIMObjectPath(op.getScheme(), op
 					.getHost(), op.getPort(),
 					op.getNamespace(), CN_INST_CREATION, null, op.getXmlSchemaName());
-			ret = new CIMInstance(retOp, (CIMProperty[]) props);
+			ret = new CIMInstance(retOp, props);
 		}
 		return ret;
 	}
@@ -119,7 +119,7 @@ public class IndicationHelper {
 			final CIMObjectPath retOp = new CIMObjectPath(op.getScheme(), op
 					.getHost(), op.getPort(),
 					op.getNamespace(), CN_INST_DELETION, null, op.getXmlSchemaName());
-			ret = new CIMInstance(retOp, (CIMProperty[]) props);
+			ret = new CIMInstance(retOp, props);
 		}
 		return ret;
 	}
@@ -153,7 +153,7 @@ public class IndicationHelper {
 			final CIMObjectPath retOp = new CIMObjectPath(op.getScheme(), op
 					.getHost(), op.getPort(),
 					op.getNamespace(), CN_INST_MODIFICATION, null, op.getXmlSchemaName());
-			ret = new CIMInstance(retOp, (CIMProperty[]) props);
+			ret = new CIMInstance(retOp, props);
 		}
 		return ret;
 	}

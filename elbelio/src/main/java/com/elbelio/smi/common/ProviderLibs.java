@@ -2595,7 +2595,7 @@ final public class ProviderLibs {
     Hashtable<Integer, String> emulationHash = ProviderLibs
         .getSupportedEmulation(false);
 
-    String ret = (String) emulationHash.get(emulationTypeVal);
+    String ret = emulationHash.get(emulationTypeVal);
     if (ret == null) {
       mLogger.log(Level.WARNING,
           "Could not find emulation type, {0}, in data change table",
@@ -2615,7 +2615,7 @@ final public class ProviderLibs {
     Hashtable<Integer, String> fibreAddress = ProviderLibs
         .getFibreAddressInfo();
     // get the fibreaddress info for the port given
-    String fibreAddressInfo = (String) fibreAddress.get(port);
+    String fibreAddressInfo = fibreAddress.get(port);
     if (null == fibreAddressInfo) {
       mLogger.log(
           Level.WARNING,

@@ -87,7 +87,7 @@ public class CoalescedDeleteThinPool extends Coalescable
                 System.arraycopy(poolData, 0, trimmed, 0, x);
                 poolData = trimmed;
             }
-            setDeletePool_IN.setObjPoolData( (Robj_interface_PoolData[]) poolData);
+            setDeletePool_IN.setObjPoolData( poolData);
 
             return setDeletePool_IN;
         }

@@ -289,7 +289,7 @@ public class ObjectManagerConformsToProfile extends BaseAssociatorProvider
             ArrayList<CIMInstance> list=new ArrayList<CIMInstance>();
             while(iter.hasNext())
 			{
-				CIMInstance ci = (CIMInstance)iter.next();
+				CIMInstance ci = iter.next();
 
 				String name =
 					( String )ci.getPropertyValue( "RegisteredName" );

@@ -148,7 +148,7 @@ public class ObjectManagerQueryCapabilities extends BaseAssociatorProvider
             // holds null.
             if (i.hasNext())
             {
-                CIMInstance instObjMgr = (CIMInstance)i.next();
+                CIMInstance instObjMgr = i.next();
                 opObjectManager = instObjMgr.getObjectPath();
                 // Host and port are replaced by those of the request path. Scheme, namespace and
                 // keys stay as enumerated.
