@@ -74,7 +74,7 @@ public class DiskProductInstrumentation extends BaseInstrumentation {
 						refInfo.addReference(iter, retOP);
 					}else{
 						if(isObjectPath){
-							CIMObjectPath retOP = 
+							CIMObjectPath retOP =
 									this.generateObjectPath(op, pdev);
 							iter.add(retOP);
 						}else{

@@ -86,7 +86,7 @@ public final class ElementConfigurationCapabilitiesSnapshotPoolInstrumentation e
 			CustomCloseableIterator<?> result) throws WBEMException {
 		try {
 			while (ants.hasNext()) {
-				CIMInstance antInst = (ants.next());
+				CIMInstance antInst = ants.next();
 				RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(antInst.getObjectPath(), "InstanceID");
 				
 				// Construct ThinPool device object
@@ -119,7 +119,7 @@ public final class ElementConfigurationCapabilitiesSnapshotPoolInstrumentation e
 	 */
 	private void getObjPath(CustomCloseableIterator<CIMObjectPath> ants, boolean localOnly, boolean includeClassOrigin, boolean continueOnError, CIMObjectPath op, CustomCloseableIterator<?> result) throws Exception{
 		while (ants.hasNext()) {
-			CIMObjectPath antObj = (ants.next());
+			CIMObjectPath antObj = ants.next();
 			RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(antObj, "InstanceID");
 			
 			// Construct ThinPool device object

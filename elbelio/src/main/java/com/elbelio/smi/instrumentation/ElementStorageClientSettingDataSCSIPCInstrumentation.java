@@ -287,7 +287,7 @@ public class ElementStorageClientSettingDataSCSIPCInstrumentation extends BaseAs
 
 		UnsignedInteger16[] clientTypes = null !=
 			instStorageClientSettingData.getPropertyValue(CPN_CLIENT_TYPES)
-			? ((UnsignedInteger16[]) instStorageClientSettingData.getPropertyValue(CPN_CLIENT_TYPES))
+			? (UnsignedInteger16[]) instStorageClientSettingData.getPropertyValue(CPN_CLIENT_TYPES)
 			: null;
 		// IsDefault is 1 when ClientTypes contains 2, otherwise 2
 		int isDefault;

@@ -234,7 +234,7 @@ public class ElementStorageClientSettingDataStorageSystemInstrumentation extends
 		
 		// ClientTypes may be absent from the instance, leaving clientTypes null.
 		UnsignedInteger16[] clientTypes = (null != instStorageClientSettingData.getPropertyValue("ClientTypes")) ?
-							((UnsignedInteger16[])instStorageClientSettingData.getPropertyValue("ClientTypes")) :
+							(UnsignedInteger16[])instStorageClientSettingData.getPropertyValue("ClientTypes") :
 							null;
 		
 		// IsDefault is 1 when ClientTypes contains 2 and 2 otherwise: ClientTypes {2, 3} gives 1,
