@@ -13,7 +13,6 @@ import javax.cim.CIMDataType;
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
-import javax.cim.UnsignedInteger16;
 import javax.cim.UnsignedInteger64;
 import javax.wbem.WBEMException;
 
@@ -107,7 +106,7 @@ public class AllocatedFromImportedStoragePoolPrimordialInstrumentation
 						// unable to find the specified object
 					}
 
-					if ((null != instStoragePool) && (new UnsignedInteger16(2)
+					if ((null != instStoragePool) && (ProviderConstants.UINT16_TWO
 							.equals(instStoragePool.getPropertyValue("ConsistsOf")))) {
 
 						// The owning device is resolved from the StoragePool's InstanceID key,
@@ -400,7 +399,7 @@ public class AllocatedFromImportedStoragePoolPrimordialInstrumentation
 							CIMInstance instStoragePool = iterStoragePool.next();
 							// Unlike assocEnumerate, this returns association instances built from
 							// both ends, not the far-end objects.
-							if (new UnsignedInteger16(2).equals(instStoragePool.getPropertyValue("ConsistsOf"))){
+							if (ProviderConstants.UINT16_TWO.equals(instStoragePool.getPropertyValue("ConsistsOf"))){
 								if (isObjectPath) {
 									iter.add(generateObjectPath(objectName,
 											instImportedStoragePoolPrimordial.getObjectPath(),
@@ -425,7 +424,7 @@ public class AllocatedFromImportedStoragePoolPrimordialInstrumentation
 						// unable to find the specified object
 					}
 
-					if ((null != instStoragePool) && (new UnsignedInteger16(2)
+					if ((null != instStoragePool) && (ProviderConstants.UINT16_TWO
 							.equals(instStoragePool.getPropertyValue("ConsistsOf")))) {
 						// The device is resolved from the InstanceID key of the path that was
 						// passed in.

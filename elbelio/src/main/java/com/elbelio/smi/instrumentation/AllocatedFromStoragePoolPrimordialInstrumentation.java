@@ -16,7 +16,6 @@ import javax.cim.CIMDataType;
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
-import javax.cim.UnsignedInteger16;
 import javax.cim.UnsignedInteger64;
 import javax.wbem.WBEMException;
 
@@ -493,7 +492,7 @@ public class AllocatedFromStoragePoolPrimordialInstrumentation extends BaseAssoc
                     }
                     // As in the other traversals, only a pool whose ConsistsOf equals one links
                     // back to a primordial pool.
-                    if ((null != instStoragePool) && ((new UnsignedInteger16(1)).equals(instStoragePool.getPropertyValue("ConsistsOf")))) {
+                    if ((null != instStoragePool) && (ProviderConstants.UINT16_ONE.equals(instStoragePool.getPropertyValue("ConsistsOf")))) {
                         // The device comes from the requesting pool path's InstanceID, and the
                         // primordial pool path is generated from it.
                         RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(objectName, "InstanceID");

@@ -416,14 +416,14 @@ public class ArrayGroupInstrumentation extends BaseInstrumentation implements Ca
 					props.add(new CIMProperty<UnsignedInteger16>("PackageRedundancy", CIMDataType.UINT16_T, cvPackageRedundancy, false));
 					props.add(new CIMProperty<Boolean>("Primordial", CIMDataType.BOOLEAN_T, false, false));
 					props.add(new CIMProperty<String>("Name", CIMDataType.STRING_T, name, false));
-					props.add(new CIMProperty<UnsignedInteger16>("EnabledState", CIMDataType.UINT16_T, new UnsignedInteger16(5), false));
+					props.add(new CIMProperty<UnsignedInteger16>("EnabledState", CIMDataType.UINT16_T, ProviderConstants.UINT16_FIVE, false));
 					props.add(new CIMProperty<UnsignedInteger16>("RequestedState", CIMDataType.UINT16_T, ProviderConstants.UINT16_TWELVE, false));
-					props.add(new CIMProperty<UnsignedInteger16>("EnabledDefault", CIMDataType.UINT16_T, new UnsignedInteger16(2), false));
+					props.add(new CIMProperty<UnsignedInteger16>("EnabledDefault", CIMDataType.UINT16_T, ProviderConstants.UINT16_TWO, false));
 					props.add(new CIMProperty<UnsignedInteger16 []>("OperationalStatus", CIMDataType.UINT16_ARRAY_T, new UnsignedInteger16 [] { new UnsignedInteger16(ProviderConstants.OP_STATUS_INDEX.OK.getStatusValue())}, false));
 					props.add(new CIMProperty<String[]>("StatusDescriptions", CIMDataType.STRING_ARRAY_T,
 							new String[] { ProviderConstants.getOpStatusDescription(ProviderConstants.OP_STATUS_INDEX.OK) }, false));
 					props.add(new CIMProperty<UnsignedInteger16>("HealthState", CIMDataType.UINT16_T,
-							new UnsignedInteger16(5), false));
+							ProviderConstants.UINT16_FIVE, false));
 					props.add(new CIMProperty<String>("Caption", CIMDataType.STRING_T, name, false));
 					props.add(new CIMProperty<String>("Description", CIMDataType.STRING_T, name, false));
 					props.add(new CIMProperty<String>("ElementName", CIMDataType.STRING_T, name, false));

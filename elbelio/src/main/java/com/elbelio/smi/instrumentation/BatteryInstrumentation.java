@@ -118,19 +118,19 @@ public class BatteryInstrumentation extends BaseInstrumentation {
 				cvDescription[0] = ProviderConstants.getOpStatusDescription(2);
 				break;
 			case 2:
-				cvStatus = new UnsignedInteger16(6);
+				cvStatus = ProviderConstants.UINT16_SIX;
 				cvDescription[0] = ProviderConstants.getOpStatusDescription(6);
 				break;
 			case 3:
-				cvStatus = new UnsignedInteger16(5);
+				cvStatus = ProviderConstants.UINT16_FIVE;
 				cvDescription[0] = ProviderConstants.getOpStatusDescription(5);
 				break;
 			case 4:
-				cvStatus = new UnsignedInteger16(4);
+				cvStatus = ProviderConstants.UINT16_FOUR;
 				cvDescription[0] = ProviderConstants.getOpStatusDescription(4);
 				break;
 			case 5:
-				cvStatus = new UnsignedInteger16(11);
+				cvStatus = ProviderConstants.UINT16_ELEVEN;
 				cvDescription[0] = ProviderConstants.getOpStatusDescription(11);
 				break;
 			// Any other code is only logged. cvStatus stays null, so OperationalStatus holds one
@@ -149,12 +149,12 @@ public class BatteryInstrumentation extends BaseInstrumentation {
 				(CIMProperty)opInstance.getKey("DeviceID"),
 				// customized properties
 				new CIMProperty("Name", CIMDataType.STRING_T, cvBatteryName, false),
-				new CIMProperty("EnabledState", CIMDataType.UINT16_T, new UnsignedInteger16(5), false),
+				new CIMProperty("EnabledState", CIMDataType.UINT16_T, ProviderConstants.UINT16_FIVE, false),
 				new CIMProperty("RequestedState", CIMDataType.UINT16_T, ProviderConstants.UINT16_TWELVE, false),
-				new CIMProperty("EnabledDefault", CIMDataType.UINT16_T, new UnsignedInteger16(2), false),
+				new CIMProperty("EnabledDefault", CIMDataType.UINT16_T, ProviderConstants.UINT16_TWO, false),
 				new CIMProperty("OperationalStatus", CIMDataType.UINT16_ARRAY_T, new UnsignedInteger16[] { cvStatus }, false),
 				new CIMProperty("StatusDescriptions", CIMDataType.STRING_ARRAY_T, cvDescription, false),
-				new CIMProperty("HealthState", CIMDataType.UINT16_T, new UnsignedInteger16(5), false),
+				new CIMProperty("HealthState", CIMDataType.UINT16_T, ProviderConstants.UINT16_FIVE, false),
 				// Properties subclassed from CIM_ManagedElement
 				new CIMProperty("Caption", CIMDataType.STRING_T, cvBatteryName, false),
 				new CIMProperty("Description", CIMDataType.STRING_T, cvBatteryName, false),

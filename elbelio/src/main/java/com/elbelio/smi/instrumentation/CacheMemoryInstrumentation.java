@@ -114,7 +114,7 @@ public class CacheMemoryInstrumentation extends BaseInstrumentation {
 	    cvDescription[0] = ProviderConstants.getOpStatusDescription(4);
 	    break;
 	case 5:
-	    cvStatus = new UnsignedInteger16(11);
+	    cvStatus = ProviderConstants.UINT16_ELEVEN;
 	    cvDescription[0] = ProviderConstants.getOpStatusDescription(11);
 	    break;
 
@@ -136,19 +136,19 @@ public class CacheMemoryInstrumentation extends BaseInstrumentation {
 		new CIMProperty<UnsignedInteger16[]>(
 			"ExtentStatus",
 			CIMDataType.UINT16_ARRAY_T,
-			new UnsignedInteger16[] { new UnsignedInteger16(6) },
+			new UnsignedInteger16[] { ProviderConstants.UINT16_SIX },
 			false),
 		new CIMProperty<Boolean>("Primordial", CIMDataType.BOOLEAN_T,
 			Boolean.FALSE, false),
 		new CIMProperty<String>("Name", CIMDataType.STRING_T,
 			cvCacheMemoryName, false),
 		new CIMProperty<UnsignedInteger16>("EnabledState",
-			CIMDataType.UINT16_T, new UnsignedInteger16(5),
+			CIMDataType.UINT16_T, ProviderConstants.UINT16_FIVE,
 			false),
 		new CIMProperty<UnsignedInteger16>("RequestedState",
 			CIMDataType.UINT16_T, ProviderConstants.UINT16_TWELVE, false),
 		new CIMProperty<UnsignedInteger16>("EnabledDefault",
-			CIMDataType.UINT16_T, new UnsignedInteger16(2),
+			CIMDataType.UINT16_T, ProviderConstants.UINT16_TWO,
 			false),
 		new CIMProperty<UnsignedInteger16[]>("OperationalStatus",
 			CIMDataType.UINT16_ARRAY_T,
@@ -156,7 +156,7 @@ public class CacheMemoryInstrumentation extends BaseInstrumentation {
 		new CIMProperty<String[]>("StatusDescriptions",
 			CIMDataType.STRING_ARRAY_T, cvDescription, false),
 		new CIMProperty<UnsignedInteger16>("HealthState",
-			CIMDataType.UINT16_T, new UnsignedInteger16(5),
+			CIMDataType.UINT16_T, ProviderConstants.UINT16_FIVE,
 			false),
 		new CIMProperty<String>("Caption", CIMDataType.STRING_T,
 			"DKC Cache Memory", false),

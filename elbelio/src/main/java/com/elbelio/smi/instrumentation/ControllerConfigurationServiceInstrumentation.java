@@ -948,7 +948,7 @@ public class ControllerConfigurationServiceInstrumentation extends BaseInstrumen
                     new CIMProperty<UnsignedInteger16>("EnabledDefault", CIMDataType.UINT16_T, ProviderConstants.UINT16_TWO, false),
                     new CIMProperty<UnsignedInteger16[]>("OperationalStatus", CIMDataType.UINT16_ARRAY_T, new UnsignedInteger16[]
                             {
-                                new UnsignedInteger16(2)
+                                ProviderConstants.UINT16_TWO
                             }, false),
                     new CIMProperty<String[]>("StatusDescriptions", CIMDataType.STRING_ARRAY_T, new String[]
                             {

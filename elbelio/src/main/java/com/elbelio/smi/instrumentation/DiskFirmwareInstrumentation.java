@@ -135,7 +135,7 @@ public class DiskFirmwareInstrumentation extends BaseInstrumentation {
 				,CIMDataType.STRING_ARRAY_T, new String[]{
 						ProviderConstants.getOpStatusDescription(ProviderConstants.OP_STATUS_INDEX.OK)}, false)	
 		  , new CIMProperty<UnsignedInteger16>("HealthState"
-				,CIMDataType.UINT16_T, new UnsignedInteger16(5), false)
+				,CIMDataType.UINT16_T, ProviderConstants.UINT16_FIVE, false)
 		  , new CIMProperty<String>("Caption"
 				,CIMDataType.STRING_T, instanceID, false)
 		  , new CIMProperty<String>("Description"

@@ -309,7 +309,7 @@ public class ElementStorageClientSettingDataSCSIPCInstrumentation extends BaseAs
 				new CIMProperty<UnsignedInteger16>(
 						"IsCurrent",
 						CIMDataType.UINT16_T,
-						new UnsignedInteger16(1),
+						ProviderConstants.UINT16_ONE,
 						false)
 		};
 

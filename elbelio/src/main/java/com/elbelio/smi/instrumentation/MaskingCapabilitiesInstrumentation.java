@@ -90,7 +90,7 @@ public class MaskingCapabilitiesInstrumentation extends BaseInstrumentation {
 		// InstanceID.
 		CIMProperty<?>[] retProps = { keys[0], 
 				new CIMProperty("ValidHardwareIdTypes", CIMDataType.UINT16_ARRAY_T, cvValidHWTypes, false),
-				new CIMProperty("PortsPerView", CIMDataType.UINT16_T, new UnsignedInteger16(2), false), 
+				new CIMProperty("PortsPerView", CIMDataType.UINT16_T, ProviderConstants.UINT16_TWO, false), 
 				new CIMProperty("ClientSelectableDeviceNumbers", CIMDataType.BOOLEAN_T, Boolean.TRUE, false), 
 				new CIMProperty("AttachDeviceSupported", CIMDataType.BOOLEAN_T, Boolean.TRUE, false), 
 				new CIMProperty("OneHardwareIDPerView", CIMDataType.BOOLEAN_T, Boolean.FALSE, false), 
@@ -100,7 +100,7 @@ public class MaskingCapabilitiesInstrumentation extends BaseInstrumentation {
 				new CIMProperty("ProtocolControllerSupportsCollections", CIMDataType.BOOLEAN_T, Boolean.FALSE, false), 
 				new CIMProperty("ExposePathsSupported", CIMDataType.BOOLEAN_T, Boolean.TRUE, false), 
 				new CIMProperty("CreateProtocolControllerSupported", CIMDataType.BOOLEAN_T, Boolean.FALSE, false), 
-				new CIMProperty("MaximumMapCount", CIMDataType.UINT16_T, new UnsignedInteger16(0), false), 
+				new CIMProperty("MaximumMapCount", CIMDataType.UINT16_T, ProviderConstants.UINT16_ZED, false), 
 				new CIMProperty("SPCAllowsNoLUs", CIMDataType.BOOLEAN_T, Boolean.TRUE, false), 
 				new CIMProperty("SPCAllowsNoTargets", CIMDataType.BOOLEAN_T, Boolean.FALSE, false), 
 				new CIMProperty("SPCAllowsNoInitiators", CIMDataType.BOOLEAN_T, Boolean.TRUE, false), 

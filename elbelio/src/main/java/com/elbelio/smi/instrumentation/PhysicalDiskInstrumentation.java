@@ -156,7 +156,7 @@ public class PhysicalDiskInstrumentation extends BaseInstrumentation {
 								getOpStatusDescription(ProviderConstants.OP_STATUS_INDEX.OK)},
 								false),
 				new CIMProperty<UnsignedInteger16>("HealthState",
-						CIMDataType.UINT16_T, new UnsignedInteger16(5), false),
+						CIMDataType.UINT16_T, ProviderConstants.UINT16_FIVE, false),
 				new CIMProperty<String>("Caption",
 						CIMDataType.STRING_T, deviceID, false),
 		};

@@ -143,7 +143,7 @@ public class PowerSupplyInstrumentation extends BaseInstrumentation {
 				cvDescription[0] = ProviderConstants.getOpStatusDescription(4);
 				break;
 			case 5:
-				cvStatus = new UnsignedInteger16(11);
+				cvStatus = ProviderConstants.UINT16_ELEVEN;
 				cvDescription[0] = ProviderConstants.getOpStatusDescription(11);
 				break;
 			default:

@@ -93,7 +93,7 @@ public class ReplicationServiceInstrumentation extends BaseInstrumentation {
 		// exception instead of a return code.
 		RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(pOp, "SystemName");
 		
-		UnsignedInteger16 mWaitForCopyState = new UnsignedInteger16(4);	
+		UnsignedInteger16 mWaitForCopyState = ProviderConstants.UINT16_FOUR;	
 		int retVal = 0;
 		CIMObjectPath 	opSourceElement = null;
 		CIMObjectPath 	opTargetSettingGoal = null;

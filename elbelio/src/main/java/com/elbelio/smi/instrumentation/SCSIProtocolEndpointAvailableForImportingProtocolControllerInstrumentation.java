@@ -18,7 +18,6 @@ import java.util.logging.Level;
 
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
-import javax.cim.UnsignedInteger16;
 import javax.wbem.WBEMException;
 
 /**
@@ -114,7 +113,7 @@ public class SCSIProtocolEndpointAvailableForImportingProtocolControllerInstrume
 					
 					// Only endpoints whose Role equals unsigned 16-bit 2 qualify. A null Role or a
 					// value of another type never matches, so nothing is added.
-					if(null != instSCSIProtocolEndpoint && new UnsignedInteger16(2).equals(instSCSIProtocolEndpoint.getPropertyValue("Role"))){
+					if(null != instSCSIProtocolEndpoint && ProviderConstants.UINT16_TWO.equals(instSCSIProtocolEndpoint.getPropertyValue("Role"))){
 						if(isObjectPath){
 							iter.add(getReference1Instrumentation().generateObjectPath(objectName, device.getRMIObject()));
 						}else{

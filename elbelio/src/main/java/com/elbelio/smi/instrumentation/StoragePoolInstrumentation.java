@@ -472,7 +472,7 @@ public class StoragePoolInstrumentation extends BaseInstrumentation implements C
 
 			props.add(new CIMProperty<UnsignedInteger16[]>("OperationalStatus", CIMDataType.UINT16_ARRAY_T, new UnsignedInteger16[] { new UnsignedInteger16(ProviderConstants.OP_STATUS_INDEX.OK.getStatusValue()) }, false));
 			props.add(new CIMProperty<String[]>("StatusDescriptions", CIMDataType.STRING_ARRAY_T, new String[] { ProviderConstants.getOpStatusDescription(ProviderConstants.OP_STATUS_INDEX.OK) }, false));
-			props.add(new CIMProperty<UnsignedInteger16>("HealthState", CIMDataType.UINT16_T, new UnsignedInteger16(5), false));
+			props.add(new CIMProperty<UnsignedInteger16>("HealthState", CIMDataType.UINT16_T, ProviderConstants.UINT16_FIVE, false));
 
 			props.add(new CIMProperty<String>("Caption", CIMDataType.STRING_T, cvPoolID, false));
 			props.add(new CIMProperty<String>("Description", CIMDataType.STRING_T, cvPoolID, false));

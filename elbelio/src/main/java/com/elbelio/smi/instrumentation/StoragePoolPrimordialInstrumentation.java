@@ -220,7 +220,7 @@ public class StoragePoolPrimordialInstrumentation extends StoragePoolInstrumenta
 				new CIMProperty<String>("PoolID", CIMDataType.STRING_T, (String)keys[0].getValue(), false),
 				new CIMProperty<UnsignedInteger16[]>("OperationalStatus", CIMDataType.UINT16_ARRAY_T, new UnsignedInteger16[]{new UnsignedInteger16(ProviderConstants.OP_STATUS_INDEX.OK.getStatusValue())}, false),
 				new CIMProperty<String[]>("StatusDescriptions", CIMDataType.STRING_ARRAY_T, new String[]{ProviderConstants.getOpStatusDescription(ProviderConstants.OP_STATUS_INDEX.OK)}, false),
-				new CIMProperty<UnsignedInteger16>("HealthState", CIMDataType.UINT16_T, new UnsignedInteger16(5), false),
+				new CIMProperty<UnsignedInteger16>("HealthState", CIMDataType.UINT16_T, ProviderConstants.UINT16_FIVE, false),
 				new CIMProperty<String>("Caption", CIMDataType.STRING_T, SPCAG, false),
 				new CIMProperty<String>("Description", CIMDataType.STRING_T, SPCAG, false),
 				new CIMProperty<String>("ElementName", CIMDataType.STRING_T, SPCAG, false)

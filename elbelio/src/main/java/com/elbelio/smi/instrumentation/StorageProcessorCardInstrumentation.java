@@ -340,7 +340,7 @@ public class StorageProcessorCardInstrumentation extends BaseInstrumentation imp
 			(
 				"HealthState",
 				CIMDataType.UINT16_T,
-				new UnsignedInteger16(5),
+				ProviderConstants.UINT16_FIVE,
 				false
 			),
 			new CIMProperty<String>

@@ -173,7 +173,7 @@ public class StorageProtectionSettingInstrumentation extends BaseInstrumentation
             		keys[0],
                     new CIMProperty<Boolean>("ProtectionControlled",CIMDataType.BOOLEAN_T,Boolean.valueOf(devNum.isProtected()), false),
                     new CIMProperty<UnsignedInteger16>("Access",CIMDataType.UINT16_T, new UnsignedInteger16(devNum.getVolAccess()), false),
-                    new CIMProperty<UnsignedInteger16[]>("InquiryProtection",CIMDataType.UINT16_ARRAY_T, new UnsignedInteger16[] {new UnsignedInteger16(1)}, false),
+                    new CIMProperty<UnsignedInteger16[]>("InquiryProtection",CIMDataType.UINT16_ARRAY_T, new UnsignedInteger16[] {ProviderConstants.UINT16_ONE}, false),
                     new CIMProperty<Boolean>("DenyAsCopyTarget",CIMDataType.BOOLEAN_T,Boolean.valueOf(devNum.denyAsCopyTarget()), false),
                     new CIMProperty<Boolean>("LUNMappingConfigurable",CIMDataType.BOOLEAN_T,Boolean.valueOf(devNum.isLUNMaskingAllowed()), false),  
                     new CIMProperty<UnsignedInteger16>("ProtectionExpirationSpecified",CIMDataType.UINT16_T, new UnsignedInteger16(protectionExpirationSpecified), false),                    

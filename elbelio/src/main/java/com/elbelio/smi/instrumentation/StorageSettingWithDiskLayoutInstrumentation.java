@@ -324,7 +324,7 @@ public class StorageSettingWithDiskLayoutInstrumentation extends
                 new CIMProperty<UnsignedInteger8>("DeltaReservationGoal",
                         CIMDataType.UINT8_T, ProviderConstants.UINT8_100, false),
                 new CIMProperty<UnsignedInteger16>("ChangeableType",
-                        CIMDataType.UINT16_T, new UnsignedInteger16(0), false),
+                        CIMDataType.UINT16_T, ProviderConstants.UINT16_ZED, false),
                 new CIMProperty<UnsignedInteger16>("ExtentStripeLength",
                         CIMDataType.UINT16_T, cvExtentStripeLength, false),
                 new CIMProperty<UnsignedInteger16>("ExtentStripeLengthMax",

@@ -155,7 +155,7 @@ public class StorageVolumeInstrumentation extends BaseInstrumentation
     private static final Boolean primordial = new Boolean(false);
 
     private static final UnsignedInteger16 requestedState =
-        new UnsignedInteger16(12);
+        ProviderConstants.UINT16_TWELVE;
 
     private static final Boolean sequentialAccess = new Boolean(false);
 

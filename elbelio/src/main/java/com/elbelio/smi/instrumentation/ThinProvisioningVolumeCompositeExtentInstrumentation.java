@@ -290,14 +290,14 @@ public class ThinProvisioningVolumeCompositeExtentInstrumentation extends BaseIn
 						new CIMProperty<UnsignedInteger16[]>("ExtentStatus",CIMDataType.UINT16_ARRAY_T,extentStatusvalue, false),
 						
 						new CIMProperty<Boolean>("NoSinglePointOfFailure", CIMDataType.BOOLEAN_T, Boolean.FALSE, false),
-						new CIMProperty<UnsignedInteger16> ("DataRedundancy", CIMDataType.UINT16_T,new UnsignedInteger16(1), false),
-						new CIMProperty<UnsignedInteger16> ("PackageRedundancy", CIMDataType.UINT16_T,new UnsignedInteger16(0), false),
+						new CIMProperty<UnsignedInteger16> ("DataRedundancy", CIMDataType.UINT16_T,ProviderConstants.UINT16_ONE, false),
+						new CIMProperty<UnsignedInteger16> ("PackageRedundancy", CIMDataType.UINT16_T,ProviderConstants.UINT16_ZED, false),
 						new CIMProperty<Boolean> ("Primordial", CIMDataType.BOOLEAN_T,Boolean.valueOf(false), false),						
 						new CIMProperty<String>("Name", CIMDataType.STRING_T, dn.getDNAsString(), false),
 
 						new CIMProperty<UnsignedInteger16[]> ("OperationalStatus", CIMDataType.UINT16_ARRAY_T,new UnsignedInteger16[]{ new UnsignedInteger16(ProviderConstants.OP_STATUS_INDEX.OK.getStatusValue())}, false),						
-						new CIMProperty<UnsignedInteger16> ("HealthState", CIMDataType.UINT16_T,new UnsignedInteger16(5), false),
-						new CIMProperty<UnsignedInteger16> ("EnabledState", CIMDataType.UINT16_T,new UnsignedInteger16(5), false),
+						new CIMProperty<UnsignedInteger16> ("HealthState", CIMDataType.UINT16_T,ProviderConstants.UINT16_FIVE, false),
+						new CIMProperty<UnsignedInteger16> ("EnabledState", CIMDataType.UINT16_T,ProviderConstants.UINT16_FIVE, false),
 						new CIMProperty<UnsignedInteger16> ("RequestedState", CIMDataType.UINT16_T,ProviderConstants.UINT16_TWELVE, false),						
 						new CIMProperty<UnsignedInteger16> ("EnabledDefault", CIMDataType.UINT16_T,new UnsignedInteger16 (2), false),
 						

@@ -203,7 +203,7 @@ public class UnpairedSnapshotVolumePoolInstrumentation extends
 				false));
 
 		props.add(new CIMProperty<UnsignedInteger16>("HealthState",
-				CIMDataType.UINT16_T, new UnsignedInteger16(5), false));
+				CIMDataType.UINT16_T, ProviderConstants.UINT16_FIVE, false));
 		props.add(new CIMProperty<String>("Caption", CIMDataType.STRING_T,
 				theName, false));
 		props.add(new CIMProperty<String>("Description", CIMDataType.STRING_T,

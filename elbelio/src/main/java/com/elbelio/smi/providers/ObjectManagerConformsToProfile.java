@@ -1,6 +1,7 @@
 package com.elbelio.smi.providers;
 
 import com.elbelio.smi.common.CustomCloseableIterator;
+import com.elbelio.smi.common.ProviderConstants;
 import com.elbelio.smi.common.ProviderLibs;
 
 import java.util.ArrayList;
@@ -298,7 +299,7 @@ public class ObjectManagerConformsToProfile extends BaseAssociatorProvider
                     UnsignedInteger16 rOrg =(UnsignedInteger16 )ci.getPropertyValue( "RegisteredOrganization" );
 					// A missing RegisteredOrganization is null, fails equals, and the profile is
 					// skipped.
-					if(new UnsignedInteger16(11).equals(rOrg))
+					if(ProviderConstants.UINT16_ELEVEN.equals(rOrg))
 					{
 						list.add(ci);
 					}
