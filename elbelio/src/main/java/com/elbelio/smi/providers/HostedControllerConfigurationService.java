@@ -32,14 +32,14 @@ public class HostedControllerConfigurationService extends
             CIMObjectPath objPath, boolean localOnly,
             boolean includeClassOrigin, String[] propertyList,
             String filterQueryLanguage, String filterQuery,
-            boolean continueOnError, boolean formatCIMOM)
+            boolean continueOnError, boolean isObjectPath)
             throws WBEMException {
         // Results go into the caller's iterator rather than being returned. This provider always
         // passes null for the last two arguments.
         this.getInstrumentation()
                 .enumerate(result, objPath, localOnly, includeClassOrigin,
                         propertyList, filterQueryLanguage, filterQuery,
-                        continueOnError, formatCIMOM, null, null);
+                        continueOnError, isObjectPath, null, null);
 
     }
 
@@ -62,14 +62,14 @@ public class HostedControllerConfigurationService extends
     @Override
     protected void refEnumerate(CustomCloseableIterator<?> iter,
             CIMObjectPath associationPath, CIMObjectPath path, String role,
-            boolean includeInstances, String[] propList,
-            String query, String filterQueryLang,
-            boolean deep, boolean formatCIMOM) throws WBEMException {
-        // Arguments pass through by position. Here query comes before filterQueryLang, the reverse
-        // of enumerate.
+            boolean includeClassOrigin, String[] propList,
+            String filterQueryLanguage, String filterQuery,
+            boolean continueOnError, boolean isObjectPath) throws WBEMException {
+        // Arguments pass through by position. Here filterQueryLanguage comes before filterQuery, as
+        // in enumerate.
         this.getInstrumentation().refEnumerate(iter, associationPath, path, role,
-                includeInstances, propList, query, filterQueryLang,
-                deep, formatCIMOM);
+                includeClassOrigin, propList, filterQueryLanguage, filterQuery,
+                continueOnError, isObjectPath);
 
     }
 
@@ -77,12 +77,12 @@ public class HostedControllerConfigurationService extends
     protected void assocEnumerate(CustomCloseableIterator<?> iter,
             CIMObjectPath associationPath, CIMObjectPath path,
             String resultClass, String role, String resultRole,
-            boolean includeInstances, String[] propList,
-            String query, String filterQueryLang,
-            boolean deep, boolean formatCIMOM) throws WBEMException {
+            boolean includeClassOrigin, String[] propList,
+            String filterQueryLanguage, String filterQuery,
+            boolean continueOnError, boolean isObjectPath) throws WBEMException {
         this.getInstrumentation().assocEnumerate(iter, associationPath, path, resultClass, role,
-                resultRole, includeInstances, propList, query,
-                filterQueryLang, deep, formatCIMOM);
+                resultRole, includeClassOrigin, propList, filterQueryLanguage,
+                filterQuery, continueOnError, isObjectPath);
 
     }
 

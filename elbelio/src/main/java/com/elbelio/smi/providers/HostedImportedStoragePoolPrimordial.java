@@ -31,14 +31,14 @@ public class HostedImportedStoragePoolPrimordial extends BaseAssociatorProvider 
             CIMObjectPath objPath, boolean localOnly,
             boolean includeClassOrigin, String[] propertyList,
             String filterQueryLanguage, String filterQuery,
-            boolean continueOnError, boolean formatCIMOM)
+            boolean continueOnError, boolean isObjectPath)
             throws WBEMException {
         // Instances are written into result, not returned. Both trailing arguments are fixed at
         // null.
         this.getInstrumentation()
                 .enumerate(result, objPath, localOnly, includeClassOrigin,
                         propertyList, filterQueryLanguage, filterQuery,
-                        continueOnError, formatCIMOM, null, null);
+                        continueOnError, isObjectPath, null, null);
 
     }
 
@@ -61,15 +61,15 @@ public class HostedImportedStoragePoolPrimordial extends BaseAssociatorProvider 
     @Override
     protected void refEnumerate(CustomCloseableIterator<?> iter,
             CIMObjectPath associationPath, CIMObjectPath path, String role,
-            boolean includeInstances, String[] propList,
-            String query, String filterQueryLang,
-            boolean deep, boolean formatCIMOM) throws WBEMException {
+            boolean includeClassOrigin, String[] propList,
+            String filterQueryLanguage, String filterQuery,
+            boolean continueOnError, boolean isObjectPath) throws WBEMException {
 
-        // query comes before filterQueryLang in this call, the opposite of the filter pair order
+        // filterQueryLanguage comes before filterQuery in this call, the same filter pair order as
         // in enumerate. Keep them in place.
         this.getInstrumentation().refEnumerate(iter, associationPath, path, role,
-                includeInstances, propList, query, filterQueryLang,
-                deep, formatCIMOM);
+                includeClassOrigin, propList, filterQueryLanguage, filterQuery,
+                continueOnError, isObjectPath);
 
 
     }
@@ -78,15 +78,15 @@ public class HostedImportedStoragePoolPrimordial extends BaseAssociatorProvider 
     protected void assocEnumerate(CustomCloseableIterator<?> iter,
             CIMObjectPath associationPath, CIMObjectPath path,
             String resultClass, String role, String resultRole,
-            boolean includeInstances, String[] propList,
-            String query, String filterQueryLang,
-            boolean deep, boolean formatCIMOM) throws WBEMException {
+            boolean includeClassOrigin, String[] propList,
+            String filterQueryLanguage, String filterQuery,
+            boolean continueOnError, boolean isObjectPath) throws WBEMException {
 
         // resultClass, role and resultRole are forwarded unchanged. This class does no filtering
         // of its own.
         this.getInstrumentation().assocEnumerate(iter, associationPath, path, resultClass, role,
-                resultRole, includeInstances, propList, query,
-                filterQueryLang, deep, formatCIMOM);
+                resultRole, includeClassOrigin, propList, filterQueryLanguage,
+                filterQuery, continueOnError, isObjectPath);
 
 
     }

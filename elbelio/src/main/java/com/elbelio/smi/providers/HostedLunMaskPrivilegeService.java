@@ -31,7 +31,7 @@ public class HostedLunMaskPrivilegeService extends
             CIMObjectPath objPath, boolean localOnly,
             boolean includeClassOrigin, String[] propertyList,
             String filterQueryLanguage, String filterQuery,
-            boolean continueOnError, boolean formatCIMOM)
+            boolean continueOnError, boolean isObjectPath)
             throws WBEMException {
 
         // Output goes to the result iterator. This provider always passes null for the last two
@@ -39,7 +39,7 @@ public class HostedLunMaskPrivilegeService extends
         this.getInstrumentation()
                 .enumerate(result, objPath, localOnly, includeClassOrigin,
                         propertyList, filterQueryLanguage, filterQuery,
-                        continueOnError, formatCIMOM, null, null);
+                        continueOnError, isObjectPath, null, null);
 
     }
 
@@ -61,15 +61,15 @@ public class HostedLunMaskPrivilegeService extends
     @Override
     protected void refEnumerate(CustomCloseableIterator<?> iter,
             CIMObjectPath associationPath, CIMObjectPath path, String role,
-            boolean includeInstances, String[] propList,
-            String query, String filterQueryLang,
-            boolean deep, boolean formatCIMOM) throws WBEMException {
+            boolean includeClassOrigin, String[] propList,
+            String filterQueryLanguage, String filterQuery,
+            boolean continueOnError, boolean isObjectPath) throws WBEMException {
 
-        // The parameter order here puts query before filterQueryLang, the reverse of the filter
-        // pair in enumerate.
+        // The parameter order here puts filterQueryLanguage before filterQuery, the same as the
+        // filter pair in enumerate.
         this.getInstrumentation().refEnumerate(iter, associationPath, path, role,
-                includeInstances, propList, query, filterQueryLang,
-                deep, formatCIMOM);
+                includeClassOrigin, propList, filterQueryLanguage, filterQuery,
+                continueOnError, isObjectPath);
 
 
     }
@@ -78,14 +78,14 @@ public class HostedLunMaskPrivilegeService extends
     protected void assocEnumerate(CustomCloseableIterator<?> iter,
             CIMObjectPath associationPath, CIMObjectPath path,
             String resultClass, String role, String resultRole,
-            boolean includeInstances, String[] propList,
-            String query, String filterQueryLang,
-            boolean deep, boolean formatCIMOM) throws WBEMException {
+            boolean includeClassOrigin, String[] propList,
+            String filterQueryLanguage, String filterQuery,
+            boolean continueOnError, boolean isObjectPath) throws WBEMException {
 
-        // Every argument, including deep and formatCIMOM, is handed on as received.
+        // Every argument, including continueOnError and isObjectPath, is handed on as received.
         this.getInstrumentation().assocEnumerate(iter, associationPath, path, resultClass, role,
-                resultRole, includeInstances, propList, query,
-                filterQueryLang, deep, formatCIMOM);
+                resultRole, includeClassOrigin, propList, filterQueryLanguage,
+                filterQuery, continueOnError, isObjectPath);
 
 
     }

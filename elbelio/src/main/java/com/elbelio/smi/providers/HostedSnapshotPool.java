@@ -31,12 +31,12 @@ public class HostedSnapshotPool extends BaseAssociatorProvider {
             CIMObjectPath objPath, boolean localOnly,
             boolean includeClassOrigin, String[] propertyList,
             String filterQueryLanguage, String filterQuery,
-            boolean continueOnError, boolean formatCIMOM)
+            boolean continueOnError, boolean isObjectPath)
             throws WBEMException {
         // Matches go into result. This provider passes null for the last two parameters.
         this.getInstrumentation().enumerate(result, objPath, localOnly, includeClassOrigin,
                 propertyList, filterQueryLanguage, filterQuery,
-                continueOnError, formatCIMOM, null, null);
+                continueOnError, isObjectPath, null, null);
 
     }
 
@@ -59,13 +59,13 @@ public class HostedSnapshotPool extends BaseAssociatorProvider {
     @Override
     protected void refEnumerate(CustomCloseableIterator<?> iter,
             CIMObjectPath associationPath, CIMObjectPath path, String role,
-            boolean includeInstances, String[] propList,
-            String query, String filterQueryLang,
-            boolean deep, boolean formatCIMOM) throws WBEMException {
-        // query comes before filterQueryLang here, whereas enumerate takes the language first.
+            boolean includeClassOrigin, String[] propList,
+            String filterQueryLanguage, String filterQuery,
+            boolean continueOnError, boolean isObjectPath) throws WBEMException {
+        // filterQueryLanguage comes before filterQuery here, as in enumerate.
         this.getInstrumentation().refEnumerate(iter, associationPath, path, role,
-                includeInstances, propList, query, filterQueryLang,
-                deep, formatCIMOM);
+                includeClassOrigin, propList, filterQueryLanguage, filterQuery,
+                continueOnError, isObjectPath);
 
 
     }
@@ -74,14 +74,14 @@ public class HostedSnapshotPool extends BaseAssociatorProvider {
     protected void assocEnumerate(CustomCloseableIterator<?> iter,
             CIMObjectPath associationPath, CIMObjectPath path,
             String resultClass, String role, String resultRole,
-            boolean includeInstances, String[] propList,
-            String query, String filterQueryLang,
-            boolean deep, boolean formatCIMOM) throws WBEMException {
+            boolean includeClassOrigin, String[] propList,
+            String filterQueryLanguage, String filterQuery,
+            boolean continueOnError, boolean isObjectPath) throws WBEMException {
         // resultClass and resultRole are passed through untouched, so the instrumentation receives
         // the full request.
         this.getInstrumentation().assocEnumerate(iter, associationPath, path, resultClass, role,
-                resultRole, includeInstances, propList, query,
-                filterQueryLang, deep, formatCIMOM);
+                resultRole, includeClassOrigin, propList, filterQueryLanguage,
+                filterQuery, continueOnError, isObjectPath);
 
 
     }

@@ -28,13 +28,13 @@ public class HostedStatisticsCollection extends BaseAssociatorProvider {
             CIMObjectPath objPath, boolean localOnly,
             boolean includeClassOrigin, String[] propertyList,
             String filterQueryLanguage, String filterQuery,
-            boolean continueOnError, boolean formatCIMOM)
+            boolean continueOnError, boolean isObjectPath)
             throws WBEMException {
         // Writes into result instead of returning a collection. The two trailing arguments are
         // always null here.
         this.getInstrumentation().enumerate(result, objPath, localOnly, includeClassOrigin,
                 propertyList, filterQueryLanguage, filterQuery,
-                continueOnError, formatCIMOM, null, null);
+                continueOnError, isObjectPath, null, null);
     }
 
     @Override
@@ -52,26 +52,26 @@ public class HostedStatisticsCollection extends BaseAssociatorProvider {
     @Override
     protected void refEnumerate(CustomCloseableIterator<?> iter,
             CIMObjectPath associationPath, CIMObjectPath path, String role,
-            boolean includeInstances, String[] propList,
-            String query, String filterQueryLang,
-            boolean deep, boolean formatCIMOM) throws WBEMException {
-        // The argument order differs from enumerate: query comes before filterQueryLang.
+            boolean includeClassOrigin, String[] propList,
+            String filterQueryLanguage, String filterQuery,
+            boolean continueOnError, boolean isObjectPath) throws WBEMException {
+        // The argument order matches enumerate: filterQueryLanguage comes before filterQuery.
         this.getInstrumentation().refEnumerate(iter, associationPath, path, role,
-                includeInstances, propList, query, filterQueryLang,
-                deep, formatCIMOM);
+                includeClassOrigin, propList, filterQueryLanguage, filterQuery,
+                continueOnError, isObjectPath);
     }
 
     @Override
     protected void assocEnumerate(CustomCloseableIterator<?> iter,
             CIMObjectPath associationPath, CIMObjectPath path,
             String resultClass, String role, String resultRole,
-            boolean includeInstances, String[] propList,
-            String query, String filterQueryLang,
-            boolean deep, boolean formatCIMOM) throws WBEMException {
+            boolean includeClassOrigin, String[] propList,
+            String filterQueryLanguage, String filterQuery,
+            boolean continueOnError, boolean isObjectPath) throws WBEMException {
         // No filtering happens in this class. All arguments go through unchanged.
         this.getInstrumentation().assocEnumerate(iter, associationPath, path, resultClass, role,
-                resultRole, includeInstances, propList, query,
-                filterQueryLang, deep, formatCIMOM);
+                resultRole, includeClassOrigin, propList, filterQueryLanguage,
+                filterQuery, continueOnError, isObjectPath);
     }
 
 }

@@ -27,13 +27,13 @@ public class HostedStorageHardwareIDManagementService extends BaseAssociatorProv
             CIMObjectPath objPath, boolean localOnly,
             boolean includeClassOrigin, String[] propertyList,
             String filterQueryLanguage, String filterQuery,
-            boolean continueOnError, boolean formatCIMOM)
+            boolean continueOnError, boolean isObjectPath)
             throws WBEMException {
         // Results land in the result iterator. The last two arguments are always null.
         this.getInstrumentation()
                 .enumerate(result, objPath, localOnly, includeClassOrigin,
                         propertyList, filterQueryLanguage, filterQuery,
-                        continueOnError, formatCIMOM, null, null);
+                        continueOnError, isObjectPath, null, null);
     }
 
     @Override
@@ -52,29 +52,29 @@ public class HostedStorageHardwareIDManagementService extends BaseAssociatorProv
     @Override
     protected void refEnumerate(CustomCloseableIterator<?> iter,
             CIMObjectPath associationPath, CIMObjectPath path, String role,
-            boolean includeInstances, String[] propList,
-            String query, String filterQueryLang,
-            boolean deep, boolean formatCIMOM) throws WBEMException {
+            boolean includeClassOrigin, String[] propList,
+            String filterQueryLanguage, String filterQuery,
+            boolean continueOnError, boolean isObjectPath) throws WBEMException {
 
-        // query comes before filterQueryLang, reversed from enumerate. Both are String, so a swap
+        // filterQueryLanguage comes before filterQuery, as in enumerate. Both are String, so a swap
         // would compile.
         this.getInstrumentation().refEnumerate(iter, associationPath, path, role,
-            includeInstances, propList, query, filterQueryLang,
-            deep, formatCIMOM);
+            includeClassOrigin, propList, filterQueryLanguage, filterQuery,
+            continueOnError, isObjectPath);
     }
 
     @Override
     protected void assocEnumerate(CustomCloseableIterator<?> iter,
             CIMObjectPath associationPath, CIMObjectPath path,
             String resultClass, String role, String resultRole,
-            boolean includeInstances, String[] propList,
-            String query, String filterQueryLang,
-            boolean deep, boolean formatCIMOM) throws WBEMException {
+            boolean includeClassOrigin, String[] propList,
+            String filterQueryLanguage, String filterQuery,
+            boolean continueOnError, boolean isObjectPath) throws WBEMException {
 
         // All arguments are forwarded as received.
         this.getInstrumentation().assocEnumerate(iter, associationPath, path, resultClass, role,
-            resultRole, includeInstances, propList, query,
-            filterQueryLang, deep, formatCIMOM);
+            resultRole, includeClassOrigin, propList, filterQueryLanguage,
+            filterQuery, continueOnError, isObjectPath);
     }
 
 }

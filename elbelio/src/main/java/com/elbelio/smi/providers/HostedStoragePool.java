@@ -30,14 +30,14 @@ public class HostedStoragePool extends BaseAssociatorProvider {
             CIMObjectPath objPath, boolean localOnly,
             boolean includeClassOrigin, String[] propertyList,
             String filterQueryLanguage, String filterQuery,
-            boolean continueOnError, boolean formatCIMOM)
+            boolean continueOnError, boolean isObjectPath)
             throws WBEMException {
         // Populates result in place rather than returning. This provider passes null for both
         // trailing arguments.
         this.getInstrumentation()
                 .enumerate(result, objPath, localOnly, includeClassOrigin,
                         propertyList, filterQueryLanguage, filterQuery,
-                        continueOnError, formatCIMOM, null, null);
+                        continueOnError, isObjectPath, null, null);
 
     }
 
@@ -59,15 +59,15 @@ public class HostedStoragePool extends BaseAssociatorProvider {
     @Override
     protected void refEnumerate(CustomCloseableIterator<?> iter,
             CIMObjectPath associationPath, CIMObjectPath path, String role,
-            boolean includeInstances, String[] propList,
-            String query, String filterQueryLang,
-            boolean deep, boolean formatCIMOM) throws WBEMException {
+            boolean includeClassOrigin, String[] propList,
+            String filterQueryLanguage, String filterQuery,
+            boolean continueOnError, boolean isObjectPath) throws WBEMException {
 
-        // query comes before filterQueryLang, reversed from enumerate. Both are String, so the
+        // filterQueryLanguage comes before filterQuery, as in enumerate. Both are String, so the
         // compiler will not catch a swap.
         this.getInstrumentation().refEnumerate(iter, associationPath, path, role,
-                includeInstances, propList, query, filterQueryLang,
-                deep, formatCIMOM);
+                includeClassOrigin, propList, filterQueryLanguage, filterQuery,
+                continueOnError, isObjectPath);
 
 
     }
@@ -76,14 +76,14 @@ public class HostedStoragePool extends BaseAssociatorProvider {
     protected void assocEnumerate(CustomCloseableIterator<?> iter,
             CIMObjectPath associationPath, CIMObjectPath path,
             String resultClass, String role, String resultRole,
-            boolean includeInstances, String[] propList,
-            String query, String filterQueryLang,
-            boolean deep, boolean formatCIMOM) throws WBEMException {
+            boolean includeClassOrigin, String[] propList,
+            String filterQueryLanguage, String filterQuery,
+            boolean continueOnError, boolean isObjectPath) throws WBEMException {
 
         // Passed through unchanged.
         this.getInstrumentation().assocEnumerate(iter, associationPath, path, resultClass, role,
-                resultRole, includeInstances, propList, query,
-                filterQueryLang, deep, formatCIMOM);
+                resultRole, includeClassOrigin, propList, filterQueryLanguage,
+                filterQuery, continueOnError, isObjectPath);
 
 
     }
