@@ -19,8 +19,8 @@ public class SCSIPCForFCPort extends BaseAssociatorProvider {
     }
 
     @Override
-    protected void enumerate(CustomCloseableIterator<?> it, CIMObjectPath cop, boolean localOnly, boolean includeClassOrigin, String[] propertyList, String queryLanguage, String query, boolean requiresAllProperties, boolean isQuery) throws WBEMException {
-        getInstrumentation().enumerate(it, cop, localOnly, includeClassOrigin, propertyList, queryLanguage, query, requiresAllProperties, isQuery, null, null);
+    protected void enumerate(CustomCloseableIterator<?> it, CIMObjectPath cop, boolean localOnly, boolean includeClassOrigin, String[] propertyList, String queryLanguage, String query, boolean continueOnError, boolean isObjectPath) throws WBEMException {
+        getInstrumentation().enumerate(it, cop, localOnly, includeClassOrigin, propertyList, queryLanguage, query, continueOnError, isObjectPath, null, null);
     }
 
     @Override
@@ -31,16 +31,16 @@ public class SCSIPCForFCPort extends BaseAssociatorProvider {
     }
 
     @Override
-    protected void refEnumerate(CustomCloseableIterator<?> it, CIMObjectPath associationInstanceName, CIMObjectPath sourceInstanceName, String role, boolean includeClassOrigin, String[] propertyList, String queryLanguage, String query, boolean requiresAllProperties, boolean isQuery) throws WBEMException {
-        // Takes no association class or result role, unlike assocEnumerate.
-        getInstrumentation().refEnumerate(it, associationInstanceName, sourceInstanceName, role, includeClassOrigin, propertyList, queryLanguage, query, requiresAllProperties, isQuery);
+    protected void refEnumerate(CustomCloseableIterator<?> it, CIMObjectPath associationInstanceName, CIMObjectPath sourceInstanceName, String role, boolean includeClassOrigin, String[] propertyList, String queryLanguage, String query, boolean continueOnError, boolean isObjectPath) throws WBEMException {
+        // Takes no result class or result role, unlike assocEnumerate.
+        getInstrumentation().refEnumerate(it, associationInstanceName, sourceInstanceName, role, includeClassOrigin, propertyList, queryLanguage, query, continueOnError, isObjectPath);
     }
 
     @Override
-    protected void assocEnumerate(CustomCloseableIterator<?> it, CIMObjectPath associationInstanceName, CIMObjectPath sourceInstanceName, String associationClass, String role, String resultRole, boolean includeClassOrigin, String[] propertyList, String queryLanguage, String query, boolean requiresAllProperties, boolean isQuery) throws WBEMException {
-        // Forwards all arguments unchanged, including associationClass and resultRole, which
+    protected void assocEnumerate(CustomCloseableIterator<?> it, CIMObjectPath associationInstanceName, CIMObjectPath sourceInstanceName, String resultClass, String role, String resultRole, boolean includeClassOrigin, String[] propertyList, String queryLanguage, String query, boolean continueOnError, boolean isObjectPath) throws WBEMException {
+        // Forwards all arguments unchanged, including resultClass and resultRole, which
         // refEnumerate does not have.
-        getInstrumentation().assocEnumerate(it, associationInstanceName, sourceInstanceName, associationClass, 
-            role, resultRole, includeClassOrigin, propertyList, queryLanguage, query, requiresAllProperties, isQuery);
+        getInstrumentation().assocEnumerate(it, associationInstanceName, sourceInstanceName, resultClass, 
+            role, resultRole, includeClassOrigin, propertyList, queryLanguage, query, continueOnError, isObjectPath);
     }
 }

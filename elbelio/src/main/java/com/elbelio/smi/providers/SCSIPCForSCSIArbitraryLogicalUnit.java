@@ -32,9 +32,9 @@ public class SCSIPCForSCSIArbitraryLogicalUnit extends BaseAssociatorProvider {
     }
 
     @Override
-    protected void enumerate(CustomCloseableIterator<?> it, CIMObjectPath cop, boolean localOnly, boolean includeClassOrigin, String[] propertyList, String queryLanguage, String query, boolean requiresAllProperties, boolean isQuery) throws WBEMException {
+    protected void enumerate(CustomCloseableIterator<?> it, CIMObjectPath cop, boolean localOnly, boolean includeClassOrigin, String[] propertyList, String queryLanguage, String query, boolean continueOnError, boolean isObjectPath) throws WBEMException {
         // The last two arguments are always null from this provider.
-        getInstrumentation().enumerate(it, cop, localOnly, includeClassOrigin, propertyList, queryLanguage, query, requiresAllProperties, isQuery, null, null);
+        getInstrumentation().enumerate(it, cop, localOnly, includeClassOrigin, propertyList, queryLanguage, query, continueOnError, isObjectPath, null, null);
     }
 
     @Override
@@ -46,14 +46,14 @@ public class SCSIPCForSCSIArbitraryLogicalUnit extends BaseAssociatorProvider {
     }
 
     @Override
-    protected void refEnumerate(CustomCloseableIterator<?> it, CIMObjectPath associationInstanceName, CIMObjectPath sourceInstanceName, String role, boolean includeClassOrigin, String[] propertyList, String queryLanguage, String query, boolean requiresAllProperties, boolean isQuery) throws WBEMException {
-        getInstrumentation().refEnumerate(it, associationInstanceName, sourceInstanceName, role, includeClassOrigin, propertyList, queryLanguage, query, requiresAllProperties, isQuery);
+    protected void refEnumerate(CustomCloseableIterator<?> it, CIMObjectPath associationInstanceName, CIMObjectPath sourceInstanceName, String role, boolean includeClassOrigin, String[] propertyList, String queryLanguage, String query, boolean continueOnError, boolean isObjectPath) throws WBEMException {
+        getInstrumentation().refEnumerate(it, associationInstanceName, sourceInstanceName, role, includeClassOrigin, propertyList, queryLanguage, query, continueOnError, isObjectPath);
     }
 
     @Override
-    protected void assocEnumerate(CustomCloseableIterator<?> it, CIMObjectPath associationInstanceName, CIMObjectPath sourceInstanceName, String associationClass, String role, String resultRole, boolean includeClassOrigin, String[] propertyList, String queryLanguage, String query, boolean requiresAllProperties, boolean isQuery) throws WBEMException {
-        // Also forwards associationClass and resultRole, which refEnumerate does not take.
-        getInstrumentation().assocEnumerate(it, associationInstanceName, sourceInstanceName, associationClass, role, resultRole, includeClassOrigin, propertyList, queryLanguage, query, requiresAllProperties, isQuery);
+    protected void assocEnumerate(CustomCloseableIterator<?> it, CIMObjectPath associationInstanceName, CIMObjectPath sourceInstanceName, String resultClass, String role, String resultRole, boolean includeClassOrigin, String[] propertyList, String queryLanguage, String query, boolean continueOnError, boolean isObjectPath) throws WBEMException {
+        // Also forwards resultClass and resultRole, which refEnumerate does not take.
+        getInstrumentation().assocEnumerate(it, associationInstanceName, sourceInstanceName, resultClass, role, resultRole, includeClassOrigin, propertyList, queryLanguage, query, continueOnError, isObjectPath);
     }
 
     @Override
