@@ -29,7 +29,7 @@ public class AlertIndication extends BaseProvider {
         // Authorization runs first, so an exception it throws reaches the caller instead of code
         // 7.
         authorizeGet();
-        throw new WBEMException(7);
+        throw new WBEMException(WBEMException.CIM_ERR_NOT_SUPPORTED);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class AlertIndication extends BaseProvider {
             boolean includeClassOrigin, String[] propertyList)
             throws WBEMException {
         authorizeGet();
-        throw new WBEMException(7);
+        throw new WBEMException(WBEMException.CIM_ERR_NOT_SUPPORTED);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class AlertIndication extends BaseProvider {
         }
         else
         {
-            throw new WBEMException(7);
+            throw new WBEMException(WBEMException.CIM_ERR_NOT_SUPPORTED);
         }
     }
 }
