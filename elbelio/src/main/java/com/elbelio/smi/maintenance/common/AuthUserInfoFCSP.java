@@ -481,7 +481,7 @@ public class AuthUserInfoFCSP implements Serializable, Comparable<AuthUserInfoFC
  * @param map
  * @param info
  */
-    private static void addExternalVolumeInfoToMap(HashMap<String, List<AuthUserInfoFCSP>> map,
+    private static void addAuthUserInfoFCSPToMap(HashMap<String, List<AuthUserInfoFCSP>> map,
                                                    AuthUserInfoFCSP info)
      {
         // The cache key comes from the port ID, so all entries for one port land in the same list
@@ -492,16 +492,16 @@ public class AuthUserInfoFCSP implements Serializable, Comparable<AuthUserInfoFC
 
 
     /**
- * @param evis
+ * @param infos
  * @return
  */
-    private static HashMap<String, List<AuthUserInfoFCSP>> addExternalVolumeInfoToMap(List<AuthUserInfoFCSP> evis)
+    private static HashMap<String, List<AuthUserInfoFCSP>> addAuthUserInfoFCSPToMap(List<AuthUserInfoFCSP> infos)
      {
         final HashMap<String, List<AuthUserInfoFCSP>> map =
                 new HashMap<String, List<AuthUserInfoFCSP>>();
-        for (final AuthUserInfoFCSP evi : evis)
+        for (final AuthUserInfoFCSP info : infos)
          {
-            addExternalVolumeInfoToMap(map, evi);
+            addAuthUserInfoFCSPToMap(map, info);
          }
         return map;
      }
@@ -544,12 +544,12 @@ public class AuthUserInfoFCSP implements Serializable, Comparable<AuthUserInfoFC
                     CommonClassAsList<AuthUserInfoFCSP> callback =
                             new CommonClassAsList<AuthUserInfoFCSP>();
                     getUnCachedAuthUserInfoFCSP(callback, -1);
-                    final List<AuthUserInfoFCSP> dcrInfos = callback.getReturnValue();
+                    final List<AuthUserInfoFCSP> infos = callback.getReturnValue();
                     callback = null;
                     callback = null;
                     final HashMap<String, List<AuthUserInfoFCSP>> map =
-                            addExternalVolumeInfoToMap(dcrInfos);
-                    CacheLib.addDataToCache(map, dcrInfos, AuthUserInfoFCSP.clz,
+                            addAuthUserInfoFCSPToMap(infos);
+                    CacheLib.addDataToCache(map, infos, AuthUserInfoFCSP.clz,
                                             device.getSerialNumber());
                  }
                 else
@@ -597,15 +597,15 @@ public class AuthUserInfoFCSP implements Serializable, Comparable<AuthUserInfoFC
             final List<AuthUserInfoFCSP> newList = callback.getReturnValue();
             callback = null;
 
-            final int nCachedLdev = cachedList.size();
-            final int nBackendLdev = newList.size();
+            final int nCachedInfo = cachedList.size();
+            final int nBackendInfo = newList.size();
             if (logger.isLoggable(Level.FINE))
              {
-                logger.fine("Found " + nCachedLdev + " cached and " + nBackendLdev
+                logger.fine("Found " + nCachedInfo + " cached and " + nBackendInfo
                         + " back-end");
              }
-            int indexCachedLdev = 0;
-            int indexBackendLdev = 0;
+            int indexCachedInfo = 0;
+            int indexBackendInfo = 0;
             logger.fine("Sorting lists");
 
             // Both lists must be in ascending port ID order for the merge below. Without the sort,
@@ -616,54 +616,54 @@ public class AuthUserInfoFCSP implements Serializable, Comparable<AuthUserInfoFC
             // Walk both lists, which are sorted by port ID, as a merge. Equal port IDs are a
             // match, a lower back-end ID is new, and a lower cached ID is gone. When one list runs
             // out, the rest of the other is taken in one step and the loop ends.
-            while ((indexCachedLdev != nCachedLdev) || (indexBackendLdev != nBackendLdev))
+            while ((indexCachedInfo != nCachedInfo) || (indexBackendInfo != nBackendInfo))
              {
-                if ((indexCachedLdev == nCachedLdev) && (indexBackendLdev < nBackendLdev))
+                if ((indexCachedInfo == nCachedInfo) && (indexBackendInfo < nBackendInfo))
                  {
-                    added.addAll(newList.subList(indexBackendLdev, nBackendLdev));
+                    added.addAll(newList.subList(indexBackendInfo, nBackendInfo));
                     break;
                  }
-                else if ((indexCachedLdev < nCachedLdev) && (indexBackendLdev == nBackendLdev))
+                else if ((indexCachedInfo < nCachedInfo) && (indexBackendInfo == nBackendInfo))
                  {
-                    removed.addAll(cachedList.subList(indexCachedLdev, nCachedLdev));
+                    removed.addAll(cachedList.subList(indexCachedInfo, nCachedInfo));
                     break;
                  }
-                final AuthUserInfoFCSP cachedLdev = cachedList.get(indexCachedLdev);
-                final AuthUserInfoFCSP backendLdev = newList.get(indexBackendLdev);
-                final int compared = cachedLdev.compareTo(backendLdev);
+                final AuthUserInfoFCSP cachedInfo = cachedList.get(indexCachedInfo);
+                final AuthUserInfoFCSP backendInfo = newList.get(indexBackendInfo);
+                final int compared = cachedInfo.compareTo(backendInfo);
                 if (compared == 0)
                  {
-                    if (!cachedLdev.equals(backendLdev))
+                    if (!cachedInfo.equals(backendInfo))
                      {
                         // Save a copy of the old cached value before it is overwritten in place,
                         // so "modified" holds the state before the change.
-                        modified.add(new AuthUserInfoFCSP(cachedLdev));
-                        cachedLdev.copy(backendLdev);
+                        modified.add(new AuthUserInfoFCSP(cachedInfo));
+                        cachedInfo.copy(backendInfo);
                      }
-                    ++indexCachedLdev;
-                    ++indexBackendLdev;
+                    ++indexCachedInfo;
+                    ++indexBackendInfo;
                  }
                 else if (compared > 0)
                  {
-                    added.add(backendLdev);
-                    ++indexBackendLdev;
+                    added.add(backendInfo);
+                    ++indexBackendInfo;
                  }
                 else if (compared < 0)
                  {
-                    removed.add(cachedLdev);
-                    ++indexCachedLdev;
+                    removed.add(cachedInfo);
+                    ++indexCachedInfo;
                  }
              }
 
             logger.fine("Done comparing.");
 
             logger.info("Removing " + removed.size() + " ResourceGroupInfo from cache");
-            CacheLib.removeDataFromCache(addExternalVolumeInfoToMap(removed),
+            CacheLib.removeDataFromCache(addAuthUserInfoFCSPToMap(removed),
                                          removed.toArray(new AuthUserInfoFCSP[removed.size()]),
                                          AuthUserInfoFCSP.clz, serialNum);
 
             logger.info("Adding " + added.size() + " AuthUserInfoFCSP from cache");
-            CacheLib.addDataToCache(addExternalVolumeInfoToMap(added), added,
+            CacheLib.addDataToCache(addAuthUserInfoFCSPToMap(added), added,
                                     AuthUserInfoFCSP.clz, serialNum);
          }
         catch (final Throwable e)

@@ -593,7 +593,7 @@ public class CLPRClass implements Serializable, Comparable<CLPRClass> {
 			if (eccGrp != null && eccGrp.length() > 0) {
 				eccGroupSet.add(eccGrp);
 			}
-			ldevSet.add(setLDEVString(dn));
+			ldevSet.add(getLDEVString(dn));
 			dn = dns.poll();
 		}
 		Iterator<String> iter = eccGroupSet.iterator();
@@ -607,7 +607,7 @@ public class CLPRClass implements Serializable, Comparable<CLPRClass> {
 
 	}
 
-	private String setLDEVString(DeviceNumber dn) throws WBEMException {
+	private String getLDEVString(DeviceNumber dn) throws WBEMException {
 		return dn.getLDEVIDString();
 	}
 

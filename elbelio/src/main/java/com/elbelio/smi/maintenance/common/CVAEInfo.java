@@ -198,14 +198,14 @@ import lanvivan.common.Robj_interface_CVAEInfo;
      */
     private static void getUnCachedCVAEInfos(RMIObjectCache rmiObj, IteratorCallback<CVAEInfo> callback, String pID) {
         try {
-            Robj_interface_CVAEInfo[] allDrcInfos = rmiObj.getCVAEInfo();
+            Robj_interface_CVAEInfo[] allCvaeInfos = rmiObj.getCVAEInfo();
             // With a null or empty result no worker is created, so done() has to be called here or
             // the callback would never be closed.
-            boolean returned = (null != allDrcInfos) && (allDrcInfos.length > 0);
+            boolean returned = (null != allCvaeInfos) && (allCvaeInfos.length > 0);
             if (returned) {
                 // The task count is the array length, one worker per record.
-                TaskProcessor task = new TaskProcessor("CVAEInfo", allDrcInfos.length);
-                for (Robj_interface_CVAEInfo cvaeInfo : allDrcInfos) {
+                TaskProcessor task = new TaskProcessor("CVAEInfo", allCvaeInfos.length);
+                for (Robj_interface_CVAEInfo cvaeInfo : allCvaeInfos) {
                     if (task.shouldStop()) {
                         callback.done(); // Make sure our callback closes the registered mCallback
                         break;

@@ -45,15 +45,15 @@ public class EXDStatus implements Serializable {
         private final IteratorCallback<EXDStatus> mCallback;
         private final Wait4ProcessTasks mTheTask;
         private final Robj_interface_EXDStatus mTheVal;
-        private final int mPG;
+        private final int mID;
     
         public WorkerThread(final IteratorCallback<EXDStatus> callback, final Robj_interface_EXDStatus val,
-                final int pg, final Wait4ProcessTasks pTheTask)
+                final int id, final Wait4ProcessTasks pTheTask)
         {
             mCallback = callback;
             mTheVal = val;
             mTheTask = pTheTask;
-            mPG = pg;
+            mID = id;
         }
     
         public void doTask()
@@ -63,7 +63,7 @@ public class EXDStatus implements Serializable {
                 // Skips the work once a failure or a refused item has already set stop.
                 if (!mTheTask.shouldStop())
                 {
-                    boolean ret = processInfo(mCallback, mTheVal, mPG);
+                    boolean ret = processInfo(mCallback, mTheVal, mID);
                     if (!ret)
                     {
                         mTheTask.setStop(true);
@@ -186,12 +186,12 @@ public class EXDStatus implements Serializable {
 	}
 
 	private static HashMap<String, List<EXDStatus>> addEXDStatusToMap(
-			final List<EXDStatus> evis)
+			final List<EXDStatus> exdStatuses)
 	{
 		final HashMap<String, List<EXDStatus>> map = new HashMap<String, List<EXDStatus>>();
-		for (final EXDStatus evi : evis)
+		for (final EXDStatus exdStatus : exdStatuses)
 		{
-			addEXDStatusToMap(map, evi);
+			addEXDStatusToMap(map, exdStatus);
 		}
 		return map;
 	}
@@ -211,13 +211,13 @@ public class EXDStatus implements Serializable {
                     CommonClassAsList<EXDStatus> callback = 
                                   new CommonClassAsList<EXDStatus>();
                     getUnCachedExternalVolumeInfos(rmiObj, callback, -1);
-					final List<EXDStatus> dcrInfos = callback
+					final List<EXDStatus> exdStatuses = callback
 							.getReturnValue();
                     callback = null;
-                    final HashMap<String, List<EXDStatus>> map = addEXDStatusToMap(dcrInfos);
+                    final HashMap<String, List<EXDStatus>> map = addEXDStatusToMap(exdStatuses);
                     CacheLib.addDataToCache(
                             map,
-                            dcrInfos,
+                            exdStatuses,
                             clz,
                             rmiMapping.getSerialNumber());
                 } else {

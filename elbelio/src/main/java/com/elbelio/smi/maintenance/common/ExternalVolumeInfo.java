@@ -142,10 +142,10 @@ public class ExternalVolumeInfo implements Serializable {
                     getUnCachedExternalVolumeInfos(rmiObj, results, index.getIPG());
                     List<ExternalVolumeInfo> list = results.getReturnValue();
                     results = null;
-                    for (ExternalVolumeInfo pgIndex : list) {
-                        List<ExternalVolumeInfo> existing = map.get(CacheLib.getExternalVolumeInfoPG(pgIndex.getPg()));
-                        if (existing == null || !existing.contains(pgIndex)) {
-                            addExternalVolumeInfoToMap(map, pgIndex);
+                    for (ExternalVolumeInfo evi : list) {
+                        List<ExternalVolumeInfo> existing = map.get(CacheLib.getExternalVolumeInfoPG(evi.getPg()));
+                        if (existing == null || !existing.contains(evi)) {
+                            addExternalVolumeInfoToMap(map, evi);
                         }
                     }
                 } catch (WBEMException e) {
@@ -188,13 +188,13 @@ public class ExternalVolumeInfo implements Serializable {
                     CommonClassAsList<ExternalVolumeInfo> callback = new CommonClassAsList<ExternalVolumeInfo>();
                     getUnCachedExternalVolumeInfos(rmiObj, callback, -1);
                     
-                    List<ExternalVolumeInfo> dcrInfos = callback.getReturnValue();
+                    List<ExternalVolumeInfo> evis = callback.getReturnValue();
                     callback =null;
                     
                     // Groups the infos by PG key for per-PG lookups.
-                    HashMap<String, List<ExternalVolumeInfo>> map = addExternalVolumeInfoToMap(dcrInfos);
+                    HashMap<String, List<ExternalVolumeInfo>> map = addExternalVolumeInfoToMap(evis);
 
-                    CacheLib.addDataToCache(map, dcrInfos, clz, rmiMapping.getSerialNumber());
+                    CacheLib.addDataToCache(map, evis, clz, rmiMapping.getSerialNumber());
                 } else {
                     java.util.logging.Logger logger = java.util.logging.Logger.getLogger(ProviderConstants.cacheLoggerName);
                     logger.warning("ExternalVolumeInfo is already in the cache");
@@ -521,13 +521,13 @@ public class ExternalVolumeInfo implements Serializable {
     }
     
     /**
-     * @param list 
+     * @param map 
      * @param evi 
      */
-    private static void addExternalVolumeInfoToMap(HashMap<String, List<ExternalVolumeInfo>> list, ExternalVolumeInfo evi) {
+    private static void addExternalVolumeInfoToMap(HashMap<String, List<ExternalVolumeInfo>> map, ExternalVolumeInfo evi) {
         String key = CacheLib.getExternalVolumeInfoPG(evi.getPg());
         
-        CacheLib.addToMap(list, key, evi);
+        CacheLib.addToMap(map, key, evi);
     }
 
     /**

@@ -132,13 +132,13 @@ public class LDEVInfoDatabaseValidator implements Serializable
 	}
 
 	private static HashMap<String, List<LDEVInfoDatabaseValidator>> addDBValidatorToMap(
-	    final List<LDEVInfoDatabaseValidator> dcrInfos)
+	    final List<LDEVInfoDatabaseValidator> validators)
 	{
 		final HashMap<String, List<LDEVInfoDatabaseValidator>> map = new HashMap<String, List<LDEVInfoDatabaseValidator>>();
 
-		for (final LDEVInfoDatabaseValidator dcrInfo : dcrInfos)
+		for (final LDEVInfoDatabaseValidator validator : validators)
 		{
-			LDEVInfoDatabaseValidator.addDBValidatorToMap(map, dcrInfo);
+			LDEVInfoDatabaseValidator.addDBValidatorToMap(map, validator);
 		}
 
 		return map;
@@ -162,13 +162,13 @@ public class LDEVInfoDatabaseValidator implements Serializable
 					LDEVInfoDatabaseValidator.getUnCachedDCRInfos(rmiObj, callback, (short) -1,
 					    (short) -1, (short) -1);
 
-					final List<LDEVInfoDatabaseValidator> dcrInfos = callback.getReturnValue();
+					final List<LDEVInfoDatabaseValidator> validators = callback.getReturnValue();
 					callback = null;
 
 					final HashMap<String, List<LDEVInfoDatabaseValidator>> map = LDEVInfoDatabaseValidator
-					    .addDBValidatorToMap(dcrInfos);
+					    .addDBValidatorToMap(validators);
 
-					CacheLib.addDataToCache(map, dcrInfos, LDEVInfoDatabaseValidator.clz,
+					CacheLib.addDataToCache(map, validators, LDEVInfoDatabaseValidator.clz,
 					    rmiMapping.getSerialNumber());
 				}
 				else
@@ -345,11 +345,11 @@ public class LDEVInfoDatabaseValidator implements Serializable
 			LDEVInfoDatabaseValidator.getUnCachedDCRInfos(rmiObj, callback, (short) -1, (short) -1,
 			    (short) -1);
 
-			final List<LDEVInfoDatabaseValidator> newDCRInfo = callback.getReturnValue();
+			final List<LDEVInfoDatabaseValidator> newValidators = callback.getReturnValue();
 
 			callback = null;
 
-			logger.info("Found " + (newDCRInfo != null ? newDCRInfo.size() : "none")
+			logger.info("Found " + (newValidators != null ? newValidators.size() : "none")
 			    + " DCRInfos on back end");
 
 			// If nothing is cached, an empty list is used, so every back-end entry counts as added
@@ -357,7 +357,7 @@ public class LDEVInfoDatabaseValidator implements Serializable
 			final List<LDEVInfoDatabaseValidator> cachedList = cachedData != null ? Arrays.asList(cachedData)
 			    : new ArrayList<LDEVInfoDatabaseValidator>(0);
 			final List<LDEVInfoDatabaseValidator> newList = new ArrayList<LDEVInfoDatabaseValidator>(
-			    newDCRInfo);
+			    newValidators);
 
 			// added gets the back-end entries that have no equal in the cache. Existing contents
 			// of added are kept.
@@ -371,26 +371,26 @@ public class LDEVInfoDatabaseValidator implements Serializable
 
 			logger.info("Found that " + removed.size() + " DCRInfos have been removed");
 
-			final HashMap<String, List<LDEVInfoDatabaseValidator>> dcrInfoMap = new HashMap<String, List<LDEVInfoDatabaseValidator>>();
+			final HashMap<String, List<LDEVInfoDatabaseValidator>> validatorMap = new HashMap<String, List<LDEVInfoDatabaseValidator>>();
 
 			/*
 			 * add to cache
 			 */
-			for (final LDEVInfoDatabaseValidator dcrInfo : added)
+			for (final LDEVInfoDatabaseValidator validator : added)
 			{
-				LDEVInfoDatabaseValidator.addDBValidatorToMap(dcrInfoMap, dcrInfo);
+				LDEVInfoDatabaseValidator.addDBValidatorToMap(validatorMap, validator);
 			}
 
-			CacheLib.addDataToCache(dcrInfoMap, added, LDEVInfoDatabaseValidator.clz, serialNumber);
+			CacheLib.addDataToCache(validatorMap, added, LDEVInfoDatabaseValidator.clz, serialNumber);
 
 			// The map is reused for the removal pass. Clearing it keeps the keys of added entries
 			// out of the delete.
-			dcrInfoMap.clear();
+			validatorMap.clear();
 
 			/*
 			 * delete from cache
 			 */
-			LDEVInfoDatabaseValidator.removeItemsFromMap(dcrInfoMap, removed, serialNumber);
+			LDEVInfoDatabaseValidator.removeItemsFromMap(validatorMap, removed, serialNumber);
 		}
 		catch (WBEMException we)
 		{
@@ -426,8 +426,8 @@ public class LDEVInfoDatabaseValidator implements Serializable
 				((-1 == cu) || (info.getSCU() == cu)) &&
 				((-1 == ldev) || (info.getSLDEV() == ldev)))
 			{
-				LDEVInfoDatabaseValidator dcrInfo = new LDEVInfoDatabaseValidator(info);
-				ret = mCallback.returnItem(dcrInfo);
+				LDEVInfoDatabaseValidator validator = new LDEVInfoDatabaseValidator(info);
+				ret = mCallback.returnItem(validator);
 			}
 		}
 

@@ -148,8 +148,8 @@ public class PRMClass implements Serializable
 			RMIObjectCache rmiObj = RMIObjectMapping.getRMIObjectMapping(serialNumber).getRMIObject();
 			HitachiCacheInterface cache =
 				rmiObj.smisGetHitachiCacheIF();
-        	PRMClass[] pgNumbers = cache.getCachedObject(null, clz);
-        	logger.info("Found " + ((pgNumbers != null) ? pgNumbers.length : "none") + " cached PRMClass");	        	
+        	PRMClass[] prmClasses = cache.getCachedObject(null, clz);
+        	logger.info("Found " + ((prmClasses != null) ? prmClasses.length : "none") + " cached PRMClass");	        	
 			
 			CommonClassAsList<PRMClass> callback = new CommonClassAsList<PRMClass>();
 			getUnCachedPRMClass(callback, true);
@@ -160,7 +160,7 @@ public class PRMClass implements Serializable
 			// Diffs use equals, which compares all seven fields, so one changed value shows up as
 			// one removed and one added entry. For example, cached [A] and back end [B] give added
 			// [B] and removed [A].
-			List<PRMClass> cachedList = (pgNumbers != null) ? Arrays.asList(pgNumbers) : new ArrayList<PRMClass>(0);
+			List<PRMClass> cachedList = (prmClasses != null) ? Arrays.asList(prmClasses) : new ArrayList<PRMClass>(0);
 			List<PRMClass> newList = new ArrayList<PRMClass>(newPRMClass);
 			added.addAll(newList);
 			// Added becomes the back-end entries that are not already cached.
@@ -173,11 +173,11 @@ public class PRMClass implements Serializable
             logger.info("Found that " + removed.size() + " PRMClass have been removed");	 	
             
             // now update the cache
-            HashMap<String, List<PRMClass>> pgNumberMap = new HashMap<String, List<PRMClass>>(); 
-			CacheLib.addDataToCache(pgNumberMap, added, clz, serialNumber);
+            HashMap<String, List<PRMClass>> prmClassMap = new HashMap<String, List<PRMClass>>(); 
+			CacheLib.addDataToCache(prmClassMap, added, clz, serialNumber);
         	// The map is cleared so entries from the add step are not passed to the removal.
-        	pgNumberMap.clear();
-        	removeItemsFromMap(pgNumberMap, removed, serialNumber);
+        	prmClassMap.clear();
+        	removeItemsFromMap(prmClassMap, removed, serialNumber);
 		}
 		catch (WBEMException we)
 		{

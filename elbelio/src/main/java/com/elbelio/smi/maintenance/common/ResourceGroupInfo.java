@@ -96,8 +96,8 @@ public class ResourceGroupInfo implements Serializable, Comparable<ResourceGroup
 	public static void compareCachedResourceGroup2Backend(List<ResourceGroupInfo> addedRSGs, List<ResourceGroupInfo> modifiedRSGs, List<ResourceGroupInfo> removedRSGs, String serialNumber) {
 		Logger logger = Logger.getLogger(ProviderConstants.cacheLoggerName);
 		List<ResourceGroupInfo> cachedList, newList;
-		int nCachedLdev, nBackendLdev, indexCachedLdev, indexBackendLdev, compared;
-		ResourceGroupInfo cachedLdev, backendLdev;
+		int nCachedRsg, nBackendRsg, indexCachedRsg, indexBackendRsg, compared;
+		ResourceGroupInfo cachedRsg, backendRsg;
 		CommonClassAsList<ResourceGroupInfo> callback;
 		
 		logger.info("Entering ResourceGroupInfo.compareCachedResourceGroup2Backend");
@@ -114,13 +114,13 @@ public class ResourceGroupInfo implements Serializable, Comparable<ResourceGroup
 			newList = callback.getReturnValue();
 			callback = null;
 			
-			nCachedLdev = cachedList.size();
-			nBackendLdev = newList.size();
+			nCachedRsg = cachedList.size();
+			nBackendRsg = newList.size();
 
 			if (logger.isLoggable(Level.FINE))
-				logger.fine("Found " + nCachedLdev + " cached and " + nBackendLdev + " back-end");
+				logger.fine("Found " + nCachedRsg + " cached and " + nBackendRsg + " back-end");
 
-			indexCachedLdev = indexBackendLdev = 0;
+			indexCachedRsg = indexBackendRsg = 0;
 
 			logger.fine("Sorting lists");
 			// The merge walk below only works if both lists are in compareTo order, which is by
@@ -132,46 +132,46 @@ public class ResourceGroupInfo implements Serializable, Comparable<ResourceGroup
 
 			// Merge walk over two id-sorted lists. For cached ids 1,3 and back-end ids 1,2, id 2
 			// goes to added, id 3 to removed, and id 1 is checked for changes.
-			while (indexCachedLdev != nCachedLdev || indexBackendLdev != nBackendLdev) {
-				if (indexCachedLdev == nCachedLdev && indexBackendLdev < nBackendLdev) {
+			while (indexCachedRsg != nCachedRsg || indexBackendRsg != nBackendRsg) {
+				if (indexCachedRsg == nCachedRsg && indexBackendRsg < nBackendRsg) {
 					// We are at the end of the cached list
-					addedRSGs.addAll(newList.subList(indexBackendLdev, nBackendLdev));
+					addedRSGs.addAll(newList.subList(indexBackendRsg, nBackendRsg));
 					break;
-				} else if (indexCachedLdev < nCachedLdev && indexBackendLdev == nBackendLdev) {
+				} else if (indexCachedRsg < nCachedRsg && indexBackendRsg == nBackendRsg) {
 					// we are at the end of the back end list
-					removedRSGs.addAll(cachedList.subList(indexCachedLdev, nCachedLdev));
+					removedRSGs.addAll(cachedList.subList(indexCachedRsg, nCachedRsg));
 					break;
 				}
 				
-				cachedLdev = cachedList.get(indexCachedLdev);
-				backendLdev = newList.get(indexBackendLdev);
+				cachedRsg = cachedList.get(indexCachedRsg);
+				backendRsg = newList.get(indexBackendRsg);
 				
-				compared = cachedLdev.compareTo(backendLdev);
+				compared = cachedRsg.compareTo(backendRsg);
 				
 				if (compared == 0) {
 					// This Resource Group exist in both lists
 					
-					if (!cachedLdev.equals(backendLdev)) {
+					if (!cachedRsg.equals(backendRsg)) {
 						// That stuff is different - need to update
-						modifiedRSGs.add(new ResourceGroupInfo(cachedLdev));
+						modifiedRSGs.add(new ResourceGroupInfo(cachedRsg));
 						// Updates the cached instance in place, so anything already holding it
 						// sees the back-end values.
-						cachedLdev.copy(backendLdev);
+						cachedRsg.copy(backendRsg);
 					}
 					
-					indexCachedLdev++;
-					indexBackendLdev++;
+					indexCachedRsg++;
+					indexBackendRsg++;
 				} else if (compared > 0) {
 					// go to next lun in the back-end list
 					// item does not exist in cache
-					addedRSGs.add(backendLdev);
-					indexBackendLdev++;
+					addedRSGs.add(backendRsg);
+					indexBackendRsg++;
 				} else if (compared < 0) {
 					// go to next lun in the cache list
 					// item does exist in cache and not in backend - need to remove from cache
 					
-					removedRSGs.add(cachedLdev);
-					indexCachedLdev++;
+					removedRSGs.add(cachedRsg);
+					indexCachedRsg++;
 				}
 			}
 			
