@@ -57,11 +57,11 @@ public class DiskDriveMaintenanceStorageSystemInstrumentation extends BaseAssocI
     public Hashtable<String, Object> getReference2SearchProperties(CIMObjectPath opRef1)
     {
         Hashtable<String, Object> ret = new Hashtable<String, Object>();
-        CIMProperty<?> cpInstID = opRef1.getKey("Name");
-        String cvInstID =  (String) cpInstID.getValue();
-        if (cvInstID != null) 
+        CIMProperty<?> cpName = opRef1.getKey("Name");
+        String cvName =  (String) cpName.getValue();
+        if (cvName != null) 
         {
-            ret.put("SystemName", cvInstID);
+            ret.put("SystemName", cvName);
         }
         return ret;
     }

@@ -207,15 +207,15 @@ public class MaintenanceInformationDataInstrumentation extends BaseInstrumentati
        throws WBEMException {
 
 		try{
-			CIMProperty<?> cpIndexNameList = op.getKey("InstanceID");
+			CIMProperty<?> cpInstID = op.getKey("InstanceID");
 			CIMInstance ret = null;
 			// A missing or non-string InstanceID is reported as not found, not as a failure.
-			if( null == cpIndexNameList || cpIndexNameList.getDataType() != CIMDataType.STRING_T){
+			if( null == cpInstID || cpInstID.getDataType() != CIMDataType.STRING_T){
 				mLogger.severe("ObjectPath doesn't conatin property: InstanceID or it is not a string type: " + op.toString());
 				throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
 			}
 			
-			String cvInstanceID = (String)cpIndexNameList.getValue();
+			String cvInstanceID = (String)cpInstID.getValue();
 			if( null == cvInstanceID ){
 				mLogger.severe("InstanceID is null: " + op.toString());
 				throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());

@@ -175,7 +175,7 @@ public class PDEVInfoMaintenanceInstrumentation extends BaseInstrumentation
             } catch (Exception e) {
                 mLogger.log(Level.SEVERE,
                         "Exception processing PDEV Capabilities: " + e, e);
-                // Setting stop also makes setPDEVCaps stop submitting further entries.
+                // Setting stop also makes getPDEVCaps stop submitting further entries.
                 mTheTask.setStop(true);
                 return;
             } finally {
@@ -231,19 +231,19 @@ public class PDEVInfoMaintenanceInstrumentation extends BaseInstrumentation
                     "InstanceID", expectedValues);
             PDEVKind[] elements = PDEVKind.values();
             for (RMIObjectMapping device : devices) {
-                PDEVCapa capacityClz = null;
-                capacityClz = setPDEVCaps(device.getRMIObject());
+                PDEVCapa caps = null;
+                caps = getPDEVCaps(device.getRMIObject());
                 for (PDEVKind item : elements) {
                     if (null != refInfo) {
-                        CIMObjectPath retOP = generateObjectPath(op, device.getRMIObject(), item, capacityClz);
+                        CIMObjectPath retOP = generateObjectPath(op, device.getRMIObject(), item, caps);
                         refInfo.addReference(iter, retOP);
                     } else if (isObjectPath) {
                         CIMObjectPath retOP = generateObjectPath(op, device
-                                .getRMIObject(), item, capacityClz);
+                                .getRMIObject(), item, caps);
                         iter.add(retOP);
                     } else {
                         iter.add(generateInstance(op, localOnly, includeClassOrigin,
-                                propertyList, device.getRMIObject(), item, capacityClz));
+                                propertyList, device.getRMIObject(), item, caps));
                     }
                 }
             }
@@ -361,7 +361,7 @@ public class PDEVInfoMaintenanceInstrumentation extends BaseInstrumentation
             PDEVKind kind = PDEVKind.getEnum(PDEVKind.class, kindStr);
             if (kind != null) {
                 // Capacities are recomputed from the device's current PDEV list on each call.
-                PDEVCapa caps = setPDEVCaps(device.getRMIObject());
+                PDEVCapa caps = getPDEVCaps(device.getRMIObject());
                 CIMInstance ret;
                 try {
                     ret = generateInstance(op, localOnly, includeClassOrigin, propertyList,
@@ -425,7 +425,7 @@ public class PDEVInfoMaintenanceInstrumentation extends BaseInstrumentation
     /**
      * Totals every PDEV entry of the device on the shared task pool, one task per entry.
      */
-    private PDEVCapa setPDEVCaps(RMIObjectCache rmiObj) throws WBEMException {
+    private PDEVCapa getPDEVCaps(RMIObjectCache rmiObj) throws WBEMException {
         PDEVCapa ret = new PDEVCapa();
 
         CommonClassAsList<PDEVInfoEntry> callback = new CommonClassAsList<PDEVInfoEntry>();

@@ -449,12 +449,12 @@ public class SCSIArbitraryLogicalUnitMaintenanceInstrumentation extends
 					ProviderConstants.GENERATE_INSTANCE_ILLEGAL_ARGUMENT
 							+ " " + "HITACHI_SCSIArbitraryLogicalUnitMaintenance");
 		}
-		final DeviceNumber deviceNumberect = (DeviceNumber) o[0];
+		final DeviceNumber deviceNumber = (DeviceNumber) o[0];
 		CIMObjectPath ret = null;
 		try {
 			final String instanceID = SCSIArbitraryLogicalUnitMaintenanceInstrumentation
 					.createInstanceID(RMIObjectMapping
-							.getEmbeddedRMIObjectMapping(), deviceNumberect);
+							.getEmbeddedRMIObjectMapping(), deviceNumber);
 			// InstanceID is the only key of this class.
 			final CIMProperty<?>[] keys = { new CIMProperty<String>(
 					"InstanceID",

@@ -568,7 +568,7 @@ public class SCSIProtocolControllerMaintenanceInstrumentation extends BaseInstru
         // args must hold one PortandHostGroupInfo; other input is rejected before the cast.
         ProviderLibs.validateVARArgs(new Class[] { PortandHostGroupInfo.class},
                                      args, "HITACHI_SCSIProtocolControllerMaintenance");
-        PortandHostGroupInfo phgiect = (PortandHostGroupInfo)args[0];
+        PortandHostGroupInfo phgi = (PortandHostGroupInfo)args[0];
         
         CIMObjectPath ret=null;
         try
@@ -578,7 +578,7 @@ public class SCSIProtocolControllerMaintenanceInstrumentation extends BaseInstru
             CIMProperty<?>[] keys = new CIMProperty<?>[] {
                 new CIMProperty<String>("InstanceID", CIMDataType.STRING_T,
                                     createInstanceID(RMIObjectMapping.getRMIObjectMapping(
-                                        phgiect.getSerialNumber()), phgiect), true)};
+                                        phgi.getSerialNumber()), phgi), true)};
             // Scheme, host, port, namespace and XML schema name are copied from the given path;
             // only the class and key are replaced.
             ret=new CIMObjectPath(op.getScheme(), op.getHost(),op.getPort(),op.getNamespace(),

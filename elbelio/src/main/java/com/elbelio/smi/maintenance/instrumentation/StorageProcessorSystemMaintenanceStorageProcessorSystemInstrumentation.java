@@ -34,11 +34,11 @@ public final class StorageProcessorSystemMaintenanceStorageProcessorSystemInstru
 	        CIMProperty<?> cpSearchKey = opRef2.getKey("Name");
 	        // The storage processor's Name is passed through unchanged as the search value. The
 	        // table stays empty when that key is missing.
-	        String instID = (null != opRef2 && null != cpSearchKey) ? (String)cpSearchKey.getValue() : null;
+	        String name = (null != opRef2 && null != cpSearchKey) ? (String)cpSearchKey.getValue() : null;
 
-	        if(null != instID)
+	        if(null != name)
 	        {
-	            hTable.put("Name",instID);
+	            hTable.put("Name",name);
 	        }
 	        return hTable;
 	    }
