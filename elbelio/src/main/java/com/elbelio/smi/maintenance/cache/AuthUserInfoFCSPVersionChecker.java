@@ -57,8 +57,8 @@ public class AuthUserInfoFCSPVersionChecker extends AbstractVersionChecker {
                     CacheUpdateType.MODIFY, 
                     CacheUpdater.CallBackType.FCSP, 
                     (Serializable[])modified.toArray(new AuthUserInfoFCSP[modified.size()]));
-        }  catch (Throwable cce) {
-            mLogger.log(Level.SEVERE, "Unexpected exception updating AuthUserInfoFCSP cache: " + cce, cce);
+        }  catch (Throwable t) {
+            mLogger.log(Level.SEVERE, "Unexpected exception updating AuthUserInfoFCSP cache: " + t, t);
         }
     }
 }

@@ -47,8 +47,8 @@ public class ResourceGroupInfoVersionChecker extends AbstractVersionChecker {
             CacheUpdater.doCallback(getSerialNumber(), CacheUpdateType.MODIFY,
                     CacheUpdater.CallBackType.RESOURCEGRP,
                     (Serializable[]) modified.toArray(new ResourceGroupInfo[modified.size()]));
-        } catch (Throwable cce) {
-            mLogger.log(Level.SEVERE, "Unexpected exception updating ResourceGroupInfo cache: " + cce, cce);
+        } catch (Throwable t) {
+            mLogger.log(Level.SEVERE, "Unexpected exception updating ResourceGroupInfo cache: " + t, t);
         }
 
     }
