@@ -29,12 +29,12 @@ public class CacheMemoryMaintenanceCacheMemory extends BaseAssociatorProvider {
             CIMObjectPath objPath, boolean localOnly,
             boolean includeClassOrigin, String[] propertyList,
             String filterQueryLanguage, String filterQuery,
-            boolean continueOnError, boolean formatCIMOM)
+            boolean continueOnError, boolean isObjectPath)
             throws WBEMException {
         this.getInstrumentation()
                 .enumerate(result, objPath, localOnly, includeClassOrigin,
                         propertyList, filterQueryLanguage, filterQuery,
-                        continueOnError, formatCIMOM, null, null);
+                        continueOnError, isObjectPath, null, null);
 
     }
 
@@ -54,13 +54,13 @@ public class CacheMemoryMaintenanceCacheMemory extends BaseAssociatorProvider {
     @Override
     protected void refEnumerate(CustomCloseableIterator<?> iter,
             CIMObjectPath associationPath, CIMObjectPath path, String role,
-            boolean includeInstances, String[] propList,
-            String query, String filterQueryLang,
-            boolean deep, boolean formatCIMOM) throws WBEMException {
+            boolean includeClassOrigin, String[] propList,
+            String filterQueryLanguage, String filterQuery,
+            boolean continueOnError, boolean isObjectPath) throws WBEMException {
 
         this.getInstrumentation().refEnumerate(iter, associationPath, path, role,
-                includeInstances, propList, query, filterQueryLang,
-                deep, formatCIMOM);
+                includeClassOrigin, propList, filterQueryLanguage, filterQuery,
+                continueOnError, isObjectPath);
 
     }
 
@@ -68,13 +68,13 @@ public class CacheMemoryMaintenanceCacheMemory extends BaseAssociatorProvider {
     protected void assocEnumerate(CustomCloseableIterator<?> iter,
             CIMObjectPath associationPath, CIMObjectPath path,
             String resultClass, String role, String resultRole,
-            boolean includeInstances, String[] propList,
-            String query, String filterQueryLang,
-            boolean deep, boolean formatCIMOM) throws WBEMException {
+            boolean includeClassOrigin, String[] propList,
+            String filterQueryLanguage, String filterQuery,
+            boolean continueOnError, boolean isObjectPath) throws WBEMException {
 
         this.getInstrumentation().assocEnumerate(iter, associationPath, path, resultClass, role,
-                resultRole, includeInstances, propList, query,
-                filterQueryLang, deep, formatCIMOM);
+                resultRole, includeClassOrigin, propList, filterQueryLanguage,
+                filterQuery, continueOnError, isObjectPath);
 
     }
 
