@@ -187,7 +187,7 @@ public class DKxPowerSupplyAndBattery implements Serializable {
             throw new IndexOutOfBoundsException("Index is invalid: " + index);
         }
         // null is accepted and clears the slot. A non-null array may hold at most 4 entries.
-        if ((null!=dkuPwrSupply) && (dkuPwrSupply.length>4)) {
+        if ((null!=dkuPwrSupply) && (dkuPwrSupply.length>MAX_DKU_2)) {
 			throw new IndexOutOfBoundsException(
 					"String array is invalid, " + " dkuPwrSupply.length="
 							+ dkuPwrSupply.length);

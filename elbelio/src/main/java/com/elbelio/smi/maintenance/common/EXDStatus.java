@@ -81,7 +81,7 @@ public class EXDStatus implements Serializable {
                 }
                 else
                 {
-                    we = new WBEMException(1, "Exception while processing items",
+                    we = new WBEMException(WBEMException.CIM_ERR_FAILED, "Exception while processing items",
                             null, e);
                 }
                 mCallback.exceptionOccurred(we);
