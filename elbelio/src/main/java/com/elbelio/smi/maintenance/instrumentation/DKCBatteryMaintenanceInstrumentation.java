@@ -51,7 +51,7 @@ public class DKCBatteryMaintenanceInstrumentation extends BaseInstrumentation {
 			
 			// x runs 0..1, which gives indexes 1..2. That is the only range generateObjectPath and
 			// generateInstance accept.
-			for (int x = 0 ; x < 2 ; x++) {
+			for (int x = 0 ; x < DKxPowerSupplyAndBattery.MAX_BATTERY ; x++) {
 				Integer index = new Integer(x+1);
 				if (null != refInfo) {
 					thisOP = generateObjectPath(op, index);
@@ -110,7 +110,7 @@ public class DKCBatteryMaintenanceInstrumentation extends BaseInstrumentation {
 				CIMObjectPath retOP = generateObjectPath(pOP, o[0]);
 				CIMProperty<?>[] keys = retOP.getKeys();
 				int x = ((Integer) o[0]).intValue();
-				if (x < 1 || x > 2) {
+				if (x < 1 || x > DKxPowerSupplyAndBattery.MAX_BATTERY) {
 					throw new WBEMException("Invalid ClusterID: " + o[0]);
 				}
 
@@ -159,7 +159,7 @@ public class DKCBatteryMaintenanceInstrumentation extends BaseInstrumentation {
 
 		try {
 			int val = ((Integer) o[0]).intValue();
-			if (val < 1 || val > 2) {
+			if (val < 1 || val > DKxPowerSupplyAndBattery.MAX_BATTERY) {
 				throw new WBEMException("Invalid ClusterID: " + o[0]);
 			}
 
@@ -219,7 +219,7 @@ public class DKCBatteryMaintenanceInstrumentation extends BaseInstrumentation {
 					// Force WBEMException to be thrown
 				}
 				
-				if (index > 0 && index <= 2) {
+				if (index > 0 && index <= DKxPowerSupplyAndBattery.MAX_BATTERY) {
 					// Power data is fetched only after the ID has been validated.
 					DKxPowerSupplyAndBattery pwr = MaintenanceUtils.dsvp_GetPowerSupplyInfo();
 					return generateInstance(op, localOnly, includeClassOrigin, propertyList, new Integer(index), pwr);

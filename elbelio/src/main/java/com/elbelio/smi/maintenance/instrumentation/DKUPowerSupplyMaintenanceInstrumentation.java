@@ -44,7 +44,7 @@ public class DKUPowerSupplyMaintenanceInstrumentation extends
             // Rows 0 to 15 of getDkuPwrSupply are read. Fewer rows throw
             // ArrayIndexOutOfBoundsException, reported as CIM_ERR_FAILED. A null row counts as
             // empty.
-            for (int x = 0; x < 16; x++) {
+            for (int x = 0; x < DKxPowerSupplyAndBattery.MAX_DKU_1; x++) {
 
                 ArrayList<String> pwrs;
                 if (dkuPwrs[x] != null) {
@@ -170,7 +170,7 @@ public class DKUPowerSupplyMaintenanceInstrumentation extends
                 // CIM_ERR_FAILED, not NOT_FOUND.
                 int dkuNumber = Integer.valueOf(ProviderLibs.getEndString(cvInstanceID));
                 // This is the same 0 to 15 range that enumerate walks.
-                if (dkuNumber >= 0 && dkuNumber < 16) {
+                if (dkuNumber >= 0 && dkuNumber < DKxPowerSupplyAndBattery.MAX_DKU_1) {
                     DKxPowerSupplyAndBattery pwr = MaintenanceUtils.dsvp_GetPowerSupplyInfo();
                     String[][] dkuPwrs = pwr.getDkuPwrSupply();
                     ArrayList<String> pwrVals;

@@ -99,7 +99,7 @@ public class PDEVInfoMaintenanceInstrumentation extends BaseInstrumentation
         private void updateEntryMap(PDEVInfoEntry pdev, String typeKey) {
             PDEVKind key = null;
             // drive kind 2 marks a spare drive
-            if (pdev.getDriveKind() == 2) {
+            if (pdev.getDriveKind() == PDEVInfoEntry.SPARE) {
                 key = null;
                 typeKey = "SpareSize";
             } else {
