@@ -126,14 +126,14 @@ public class CHAInfo implements Serializable {
 			CommonClassAsList<CHAInfo> callback = new CommonClassAsList<CHAInfo>();
 			CHAInfo.getUnCachedCHAInfo(RMIObjectMapping.getRMIObjectMapping(serialNum).getRMIObject(), callback,
 					pChaNum, pClusterNum, -1);
-			LinkedList<CHAInfo> pathList = callback.getReturnValue();
+			LinkedList<CHAInfo> chaInfos = callback.getReturnValue();
 			callback = null;
-			HashMap<String, List<CHAInfo>> pathMap = new HashMap<String, List<CHAInfo>>();
-			for (CHAInfo path : pathList) {
-				addCHAInfoToMap(pathMap, path);
+			HashMap<String, List<CHAInfo>> chaInfoMap = new HashMap<String, List<CHAInfo>>();
+			for (CHAInfo chaInfo : chaInfos) {
+				addCHAInfoToMap(chaInfoMap, chaInfo);
 			}
-			CacheLib.addDataToCache(pathMap, pathList, clz, serialNum);
-			ret = pathList.toArray(new CHAInfo[pathList.size()]);
+			CacheLib.addDataToCache(chaInfoMap, chaInfos, clz, serialNum);
+			ret = chaInfos.toArray(new CHAInfo[chaInfos.size()]);
 		} catch (WBEMException we) {
 			throw we;
 		} catch (Throwable t) {
@@ -148,21 +148,21 @@ public class CHAInfo implements Serializable {
 	 * Indexes one CHAInfo under four keys: CHA only, chassis only, CHA plus chassis, and
 	 * controller ID. An unspecified part is -1, which is how getCHAInfo builds its lookup keys.
 	 */
-	private static void addCHAInfoToMap(HashMap<String, List<CHAInfo>> pathMap,
+	private static void addCHAInfoToMap(HashMap<String, List<CHAInfo>> chaInfoMap,
 			CHAInfo chaInfo) {
 		String key;
 		key = CacheLib.getCHAInfoChaNumClusterNum(chaInfo.mChaNum,
 				(short) -1);
-		CacheLib.addToMap(pathMap, key, chaInfo);
+		CacheLib.addToMap(chaInfoMap, key, chaInfo);
 		// The second key argument is the chassis ID from getSChassis, not mClusterNum from getSCL.
 		// The lookups in getCHAInfo and removeCHAInfoFromCache pass their cluster number in this
 		// same position.
 		key = CacheLib.getCHAInfoChaNumClusterNum((short) -1, chaInfo.mChassisID);
-		CacheLib.addToMap(pathMap, key, chaInfo);
+		CacheLib.addToMap(chaInfoMap, key, chaInfo);
 		key = CacheLib.getCHAInfoChaNumClusterNum(chaInfo.mChaNum, chaInfo.mChassisID);
-		CacheLib.addToMap(pathMap, key, chaInfo);
+		CacheLib.addToMap(chaInfoMap, key, chaInfo);
 		key = CacheLib.getCHAInfoCtrID(chaInfo.mCtrID);
-		CacheLib.addToMap(pathMap, key, chaInfo);
+		CacheLib.addToMap(chaInfoMap, key, chaInfo);
 	}
 
 	public static void cache(RMIObjectMapping mapObj) throws WBEMException,
@@ -177,13 +177,13 @@ public class CHAInfo implements Serializable {
 					CommonClassAsList<CHAInfo> callback = new CommonClassAsList<CHAInfo>();
 					CHAInfo.getUnCachedCHAInfo(rmiObj, callback,
 							(short) -1, (short) -1, -1);
-					LinkedList<CHAInfo> paths = callback.getReturnValue();
+					LinkedList<CHAInfo> chaInfos = callback.getReturnValue();
 					callback = null;
-					HashMap<String, List<CHAInfo>> pathMap = new HashMap<String, List<CHAInfo>>();
-					for (CHAInfo path : paths) {
-						addCHAInfoToMap(pathMap, path);
+					HashMap<String, List<CHAInfo>> chaInfoMap = new HashMap<String, List<CHAInfo>>();
+					for (CHAInfo chaInfo : chaInfos) {
+						addCHAInfoToMap(chaInfoMap, chaInfo);
 					}
-					CacheLib.addDataToCache(pathMap, paths, clz,
+					CacheLib.addDataToCache(chaInfoMap, chaInfos, clz,
 							mapObj.getSerialNumber());
 				} else {
 					Logger logger = Logger
@@ -232,23 +232,23 @@ public class CHAInfo implements Serializable {
 		// When cached, done() is called directly. Otherwise it is called by a worker, or by
 		// getUnCachedCHAInfo when there are no details.
 		if (cache.isCached(clz)) {
-			CHAInfo[] paths = null;
+			CHAInfo[] chaInfos = null;
 			// All filters at -1 return every cached CHAInfo.
 			if (pChaNum == -1 && pClusterNum == -1) {
 				if (pCtrID != -1) {
 					String key = CacheLib.getCHAInfoCtrID(pCtrID);
-					paths = cache.getCachedObject(key, clz);
+					chaInfos = cache.getCachedObject(key, clz);
 				} else {
-					paths = cache.getCachedObject(clz);
+					chaInfos = cache.getCachedObject(clz);
 				}
 			} else {
 				String key = CacheLib.getCHAInfoChaNumClusterNum(
 						pChaNum, pClusterNum);
-				paths = cache.getCachedObject(key,
+				chaInfos = cache.getCachedObject(key,
 						clz);
 			}
-			if (paths != null) {
-				callback.returnItems(paths);
+			if (chaInfos != null) {
+				callback.returnItems(chaInfos);
 			}
 			callback.done();
 		} else {
@@ -356,34 +356,34 @@ public class CHAInfo implements Serializable {
 			//Find the old set and the new set of CHAInfos
 			RMIObjectCache rmiObj = RMIObjectMapping.getRMIObjectMapping(serialNum).getRMIObject();
 			HitachiCacheInterface cache = rmiObj.smisGetHitachiCacheIF();
-			CHAInfo[] cachedLUs = cache
+			CHAInfo[] cachedCHAInfos = cache
 					.getCachedObject(null, clz);
 			CommonClassAsList<CHAInfo> callback = new CommonClassAsList<CHAInfo>();
 			CHAInfo.getUnCachedCHAInfo(rmiObj, callback,
 					(short) -1, (short) -1, -1);
-			LinkedList<CHAInfo> newLUs = callback.getReturnValue();
+			LinkedList<CHAInfo> newCHAInfos = callback.getReturnValue();
 			callback = null;
-			if (newLUs != null) {
-				List<CHAInfo> cachedList = (cachedLUs != null ? Arrays
-						.asList(cachedLUs) : new ArrayList<CHAInfo>(0));
+			if (newCHAInfos != null) {
+				List<CHAInfo> cachedList = (cachedCHAInfos != null ? Arrays
+						.asList(cachedCHAInfos) : new ArrayList<CHAInfo>(0));
 				//Added: new items that are not in the cache yet
-				added.addAll(newLUs);
+				added.addAll(newCHAInfos);
 				added.removeAll(cachedList);
 				removed.clear();
 				//Removed: cached items that are no longer present
 				removed.addAll(cachedList);
-				removed.removeAll(newLUs);
+				removed.removeAll(newCHAInfos);
 				//Add the new CHAInfos to the Cache
-				HashMap<String, List<CHAInfo>> luMap = new HashMap<String, List<CHAInfo>>();
-				for (CHAInfo lu : added) {
-					addCHAInfoToMap(luMap, lu);
+				HashMap<String, List<CHAInfo>> chaInfoMap = new HashMap<String, List<CHAInfo>>();
+				for (CHAInfo chaInfo : added) {
+					addCHAInfoToMap(chaInfoMap, chaInfo);
 				}
 				// New entries go into the cache before stale ones are removed. The map is cleared
 				// so that the removal map holds only the keys of removed items.
-				CacheLib.addDataToCache(luMap, added, clz, serialNum);
+				CacheLib.addDataToCache(chaInfoMap, added, clz, serialNum);
 				//Remove the stale CHAInfos from the Cache
-				luMap.clear();
-				removeItemsFromMap(luMap, removed, serialNum);
+				chaInfoMap.clear();
+				removeItemsFromMap(chaInfoMap, removed, serialNum);
 			} else {
 				Logger logger = Logger
 						.getLogger(ProviderConstants.cacheLoggerName);
@@ -400,8 +400,8 @@ public class CHAInfo implements Serializable {
 
 	public static boolean processInfoDetail(String serialNum,
 			IteratorCallback<CHAInfo> callback, Robj_interface_RJiChaInfo info) {
-		CHAInfo lup = new CHAInfo(serialNum, info);
-		return callback.returnItem(lup);
+		CHAInfo chaInfo = new CHAInfo(serialNum, info);
+		return callback.returnItem(chaInfo);
 	}
 
 	public static CHAInfo[] removeCHAInfoFromCache(short pChaNum,
@@ -413,15 +413,15 @@ public class CHAInfo implements Serializable {
 			String key = CacheLib.getCHAInfoChaNumClusterNum(pChaNum,
 					pClusterNum);
 			HitachiCacheInterface cache = RMIObjectMapping.getRMIObjectMapping(serialNum).getRMIObject().smisGetHitachiCacheIF();
-			CHAInfo[] paths = cache.getCachedObject(key, clz);
-			if (paths != null) {
-				HashMap<String, List<CHAInfo>> pathMap = new HashMap<String, List<CHAInfo>>();
-				for (CHAInfo path : paths) {
-					addCHAInfoToMap(pathMap, path);
+			CHAInfo[] chaInfos = cache.getCachedObject(key, clz);
+			if (chaInfos != null) {
+				HashMap<String, List<CHAInfo>> chaInfoMap = new HashMap<String, List<CHAInfo>>();
+				for (CHAInfo chaInfo : chaInfos) {
+					addCHAInfoToMap(chaInfoMap, chaInfo);
 				}
-				CacheLib.removeDataFromCache(pathMap, paths, clz, serialNum);
+				CacheLib.removeDataFromCache(chaInfoMap, chaInfos, clz, serialNum);
 			}
-			return paths;
+			return chaInfos;
 		} catch (Throwable t) {
 			throw new WBEMException(1,
 					"Exception occurred trying to remove CHAInfo from cache "
@@ -430,14 +430,14 @@ public class CHAInfo implements Serializable {
 	}
 
 	private static void removeItemsFromMap(
-			HashMap<String, List<CHAInfo>> pathMap,
+			HashMap<String, List<CHAInfo>> chaInfoMap,
 			List<CHAInfo> theList, String serialNum)
 			throws WBEMException {
 
-		for (CHAInfo path : theList) {
-			addCHAInfoToMap(pathMap, path);
+		for (CHAInfo chaInfo : theList) {
+			addCHAInfoToMap(chaInfoMap, chaInfo);
 		}
-		CacheLib.removeDataFromCache(pathMap,
+		CacheLib.removeDataFromCache(chaInfoMap,
 				theList.toArray(new CHAInfo[theList.size()]), clz, serialNum);
 	}
 

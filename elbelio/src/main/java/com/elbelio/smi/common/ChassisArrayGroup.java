@@ -656,11 +656,11 @@ public class ChassisArrayGroup implements Serializable{
 	/**
 	 * Every group is indexed under all five keys, then removed under each.
 	 */
-	private static void removeCAGFromCache(HashMap<String, List<ChassisArrayGroup> > pathMap, List<ChassisArrayGroup> theList, String serialNum) throws WBEMException{
-		for(ChassisArrayGroup path: theList){
-			addCAGToMap(pathMap, path);
+	private static void removeCAGFromCache(HashMap<String, List<ChassisArrayGroup> > cagMap, List<ChassisArrayGroup> theList, String serialNum) throws WBEMException{
+		for(ChassisArrayGroup cag: theList){
+			addCAGToMap(cagMap, cag);
 		}
-		CacheLib.removeDataFromCache(pathMap, theList.toArray(new ChassisArrayGroup[theList.size()]), clz, serialNum);
+		CacheLib.removeDataFromCache(cagMap, theList.toArray(new ChassisArrayGroup[theList.size()]), clz, serialNum);
 	}
 	
 	protected ChassisArrayGroup(String serialNum, int fb4, int pg){

@@ -355,7 +355,7 @@ public class FCPort implements Serializable {
 			callback = null;
 			
 			// Will be needed to add this new one back into the cache.
-			HashMap<String, List<FCPort>> pathMap = 
+			HashMap<String, List<FCPort>> portMap = 
 				new HashMap<String, List<FCPort>>(addedPortIDs.size());
 			
 			for (FCPort backEndPort: backEndPorts) {
@@ -370,12 +370,12 @@ public class FCPort implements Serializable {
 					// is logged below.
 					addedPortIDs.remove(index);
 					ret.add(backEndPort);
-					addPathToMap(pathMap, backEndPort);
+					addPathToMap(portMap, backEndPort);
 				}
 			}
 			
 			// Only the added ports go into the cache; the rest are there already.
-			CacheLib.addDataToCache(pathMap, ret, 
+			CacheLib.addDataToCache(portMap, ret, 
 				FCPort.clz, serialNum);
 			
 			if (addedPortIDs.size() > 0) {
@@ -406,21 +406,21 @@ public class FCPort implements Serializable {
 	 * the CtrlID, the CtrlID alone, and the port ID. removeFCPortFromCache builds its map the same
 	 * way, so any change here must also be made to the key building in getFCPorts.
 	 */
-	private static void addPathToMap(HashMap<String, List<FCPort>> pathMap, 
+	private static void addPathToMap(HashMap<String, List<FCPort>> portMap, 
 	  FCPort port) {
 		
 		String key = CacheLib.getPortWWNString(port.getPortWWN());
 		
-		CacheLib.addToMap(pathMap, key, port);
+		CacheLib.addToMap(portMap, key, port);
 		
 		String ctrlKey = CacheLib.getPortCtrlIDString(port.getControlID());
 		
-		CacheLib.addToMap(pathMap, key + ctrlKey, port);
-		CacheLib.addToMap(pathMap, ctrlKey, port);
+		CacheLib.addToMap(portMap, key + ctrlKey, port);
+		CacheLib.addToMap(portMap, ctrlKey, port);
 		
 		key = CacheLib.getPortString(port.getPort());
 		
-		CacheLib.addToMap(pathMap, key, port);
+		CacheLib.addToMap(portMap, key, port);
 	}
     
 	
@@ -1118,7 +1118,7 @@ public class FCPort implements Serializable {
 				removedPortIDs.size());
 			
 			// Paths of the ports to be removed from the cache.
-			HashMap<String, List<FCPort>> pathMap = 
+			HashMap<String, List<FCPort>> portMap = 
 				new HashMap<String, List<FCPort>>();
 			
 			FCPort cached;
@@ -1148,13 +1148,13 @@ public class FCPort implements Serializable {
 					removedPorts.add(cached);
 					// Built with the same key forms used when the port was added, so every path
 					// for the port is included in the removal.
-					addPathToMap(pathMap, cached);
+					addPathToMap(portMap, cached);
 				}
 			}
 			
 			ret = removedPorts.toArray(new FCPort[removedPorts.size()]);
 			
-			CacheLib.removeDataFromCache(pathMap, ret, FCPort.clz, serialNum);
+			CacheLib.removeDataFromCache(portMap, ret, FCPort.clz, serialNum);
 			
 		} catch (Throwable t) {
 			logger.log(Level.SEVERE, "Unexpected exception removing ports from "

@@ -147,19 +147,19 @@ public class FCoE implements Serializable {
 			CommonClassAsList<FCoE> callback = new CommonClassAsList<FCoE>();
 			getUnCachedFCoEs(RMIObjectMapping.getRMIObjectMapping(serialNum).getRMIObject(), callback, null, pPortID);
 
-			List<FCoE> pathList = callback.getReturnValue();
-			HashMap<String, List<FCoE>> pathMap = new HashMap<String, List<FCoE>>();
+			List<FCoE> fcoes = callback.getReturnValue();
+			HashMap<String, List<FCoE>> fcoeMap = new HashMap<String, List<FCoE>>();
 
 			callback = null;
 
 			// Each entry is stored under three keys, so lookups by port, by controller ID, or by
 			// both hit the map directly.
-			for (FCoE path : pathList)
-				addToMap(pathMap, path);
+			for (FCoE fcoe : fcoes)
+				addToMap(fcoeMap, fcoe);
 
-			CacheLib.addDataToCache(pathMap, pathList, FCoE.clz, serialNum);
+			CacheLib.addDataToCache(fcoeMap, fcoes, FCoE.clz, serialNum);
 
-			ret = pathList.toArray(new FCoE[pathList.size()]);
+			ret = fcoes.toArray(new FCoE[fcoes.size()]);
 		} catch (WBEMException we) {
 			throw we;
 		} catch (Throwable t) {
@@ -172,13 +172,13 @@ public class FCoE implements Serializable {
 	 * Indexes one entry under its port key, its controller ID key and the combined key. getFCoEs
 	 * builds the same three keys when reading, and setupMap builds them when removing.
 	 */
-	private static void addToMap(HashMap<String, List<FCoE>> pathMap, FCoE port) {
+	private static void addToMap(HashMap<String, List<FCoE>> fcoeMap, FCoE port) {
 		String key = CacheLib.getFCoEPortString(port.getPort());
-		CacheLib.addToMap(pathMap, key, port);
+		CacheLib.addToMap(fcoeMap, key, port);
 		key = CacheLib.getFCoECtrlIDString(port.getCtrlIDAsShort());
-		CacheLib.addToMap(pathMap, key, port);
+		CacheLib.addToMap(fcoeMap, key, port);
 		key = CacheLib.getFCoECtrlIDandPort(port.getCtrlIDAsShort(),port.getPort());
-		CacheLib.addToMap(pathMap, key, port);
+		CacheLib.addToMap(fcoeMap, key, port);
 	}
 
 	/**
@@ -450,26 +450,26 @@ public class FCoE implements Serializable {
 			RMIObjectMapping device = RMIObjectMapping.getRMIObjectMapping(serialNum);
 			HitachiCacheInterface cache = device.getRMIObject().smisGetHitachiCacheIF();
 
-			FCoE[] paths = cache.getCachedObject(key, FCoE.clz);
-			if (paths != null) {
-				HashMap<String, List<FCoE>> pathMap = new HashMap<String, List<FCoE>>();
+			FCoE[] fcoes = cache.getCachedObject(key, FCoE.clz);
+			if (fcoes != null) {
+				HashMap<String, List<FCoE>> fcoeMap = new HashMap<String, List<FCoE>>();
 				// Rebuilds the same three-key map used at insert time, so removal reaches every
 				// index entry.
-				setupMap(pathMap, Arrays.asList(paths), serialNum);
+				setupMap(fcoeMap, Arrays.asList(fcoes), serialNum);
 			}
-			return paths;
+			return fcoes;
 		} catch (Throwable t) {
 			throw new WBEMException(WBEMException.CIM_ERR_FAILED, "Exception occurred trying to remove LUPath from cache" + t, null, t);
 		}
 	}
 
-	private static void setupMap(HashMap<String, List<FCoE>> pathMap, List<FCoE> theList, String serialNum) throws WBEMException {
+	private static void setupMap(HashMap<String, List<FCoE>> fcoeMap, List<FCoE> theList, String serialNum) throws WBEMException {
 
-		for (FCoE path : theList) {
-			addToMap(pathMap, path);
+		for (FCoE fcoe : theList) {
+			addToMap(fcoeMap, fcoe);
 		}
 
-		CacheLib.removeDataFromCache(pathMap, theList.toArray(new FCoE[theList.size()]), clz, serialNum);
+		CacheLib.removeDataFromCache(fcoeMap, theList.toArray(new FCoE[theList.size()]), clz, serialNum);
 	}
 
 	/**

@@ -324,14 +324,14 @@ public class LUSEInfo implements Serializable{
 		ret = mCallback.returnItem(item);
 		return ret;
 	}
-	private static void removeItemsFromMap(final HashMap<String, List<LUSEInfo>> pathMap,final List<LUSEInfo> theList,final String serialNum) throws WBEMException{
-		for(LUSEInfo path : theList)
+	private static void removeItemsFromMap(final HashMap<String, List<LUSEInfo>> luseMap,final List<LUSEInfo> theList,final String serialNum) throws WBEMException{
+		for(LUSEInfo luse : theList)
 		{
-			addLUSEInfoToMap(pathMap, path);
+			addLUSEInfoToMap(luseMap, luse);
 		}
 		//remove the items from the cache
 
-		CacheLib.removeDataFromCache(pathMap, theList.toArray(new LUSEInfo[theList.size()]),clz, serialNum);
+		CacheLib.removeDataFromCache(luseMap, theList.toArray(new LUSEInfo[theList.size()]),clz, serialNum);
 	}
 
 	private LUSEInfo(final String serialNumber, final long head) {

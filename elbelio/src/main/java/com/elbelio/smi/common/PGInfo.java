@@ -450,7 +450,7 @@ public class PGInfo implements Serializable {
 		Logger logger = Logger.getLogger(ProviderConstants.cacheLoggerName);
 		try {
 			List<PGInfo> removedPGs = new ArrayList<PGInfo>();
-			HashMap<String, List<PGInfo>> pathMap = new HashMap<String, List<PGInfo>>();
+			HashMap<String, List<PGInfo>> pgInfoMap = new HashMap<String, List<PGInfo>>();
 			Set<Integer> keys = removed.keySet();
 			for (Integer key : keys) {
 				List<Integer> removedList = removed.get(key);
@@ -463,7 +463,7 @@ public class PGInfo implements Serializable {
 					// returned.
 					cached = PGInfo.find(serialNum, key, pg);
 					if (null != cached) {
-						addPGInfoToMap(cached, pathMap);
+						addPGInfoToMap(cached, pgInfoMap);
 						removedPGs.add(cached);
 					} else {
 						logger.log(Level.INFO, "PGInfo({0}, {1}) was removed but it is not in cache {2}", new Object[]{key, pg , serialNum});
@@ -472,8 +472,8 @@ public class PGInfo implements Serializable {
 				logger.log(Level.INFO, "Done processing updating PGInfo for {0}", serialNum);
 			}
 			ret = removedPGs.toArray(new PGInfo[removedPGs.size()]);
-			// pathMap is built with addPGInfoToMap, so removal uses the same keys as addition.
-			CacheLib.removeDataFromCache(pathMap, ret, clzType, serialNum);
+			// pgInfoMap is built with addPGInfoToMap, so removal uses the same keys as addition.
+			CacheLib.removeDataFromCache(pgInfoMap, ret, clzType, serialNum);
 		} catch (WBEMException we) {
 			logger.log(Level.SEVERE, "Exception trying to get remove PGInfo from "+ serialNum, we);
 		}

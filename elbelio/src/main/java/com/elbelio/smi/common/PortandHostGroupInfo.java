@@ -530,16 +530,16 @@ public class PortandHostGroupInfo implements Serializable {
 				removed.addAll(cachedPHGI);
 			}
 		}
-		HashMap<String, List<PortandHostGroupInfo>> pathMap = new HashMap<String, List<PortandHostGroupInfo>>();
-		for(PortandHostGroupInfo path : added) {
-			addPathToMap(pathMap, path);
+		HashMap<String, List<PortandHostGroupInfo>> pghiMap = new HashMap<String, List<PortandHostGroupInfo>>();
+		for(PortandHostGroupInfo phgi : added) {
+			addPathToMap(pghiMap, phgi);
 		}
 		
 		// The map is cleared so the same instance can collect the keys of the removed entries.
-		CacheLib.addDataToCache(pathMap, added, clz, serialNum);
-		pathMap.clear();
+		CacheLib.addDataToCache(pghiMap, added, clz, serialNum);
+		pghiMap.clear();
 
-		removeItemsFromMapInCache(pathMap, removed, serialNum);
+		removeItemsFromMapInCache(pghiMap, removed, serialNum);
 	}
 
 	
@@ -713,7 +713,7 @@ public class PortandHostGroupInfo implements Serializable {
 			Queue<PortandHostGroupInfo> phgiList = callback.getReturnValue();
 			callback = null;
 
-			HashMap<String, List<PortandHostGroupInfo>> pathMap = new HashMap<String, List<PortandHostGroupInfo>>();
+			HashMap<String, List<PortandHostGroupInfo>> pghiMap = new HashMap<String, List<PortandHostGroupInfo>>();
 			// binarySearch needs a sorted list, so the caller's list is sorted in place.
 			Collections.sort(addedPorts);
 			//sort just the ports we care about
@@ -722,11 +722,11 @@ public class PortandHostGroupInfo implements Serializable {
 			{
 				if(Collections.binarySearch(addedPorts, phgi.getPortID()) >= 0)
 				{
-					addPathToMap(pathMap, phgi);
+					addPathToMap(pghiMap, phgi);
 					ret.add(phgi);
 				}
 			}
-			CacheLib.addDataToCache(pathMap, ret, clz, serialNum);
+			CacheLib.addDataToCache(pghiMap, ret, clz, serialNum);
 			
 		}
 		catch(WBEMException we)
@@ -1087,8 +1087,8 @@ public class PortandHostGroupInfo implements Serializable {
 			HashMap<String, List<PortandHostGroupInfo>> pghiMap,
 			List<PortandHostGroupInfo> theList, String serialNum) throws WBEMException
 	{
-		for(PortandHostGroupInfo path : theList) {
-			addPathToMap(pghiMap, path);
+		for(PortandHostGroupInfo phgi : theList) {
+			addPathToMap(pghiMap, phgi);
 		}
 		CacheLib.removeDataFromCache(pghiMap, theList.toArray(new PortandHostGroupInfo[theList.size()]), clz, serialNum);
 	}

@@ -911,8 +911,8 @@ public class ThinPool extends AbstractBaseCommonObject implements Comparable<Thi
         throws WBEMException {
         ThinPool[] ret = null;
         HashMap<String, List<ThinPool>> tpMap = new HashMap<String, List<ThinPool>>();
-        for (ThinPool path : theList)
-            addThinPoolToMap(tpMap, path);
+        for (ThinPool tp : theList)
+            addThinPoolToMap(tpMap, tp);
         ret = theList.toArray(new ThinPool[theList.size()]);
         CacheLib.removeDataFromCache(tpMap, ret, clz, serialNum);
         return ret;
