@@ -211,8 +211,8 @@ public class PGBranchChecker extends AbstractVersionChecker {
 			HashMap<Integer, List<Integer>> removedVDEVs = new HashMap<Integer, List<Integer>>();
 			HashMap<Integer, List<Integer>> modifiedVDEVs = new HashMap<Integer, List<Integer>>();
 
-			Robj_interface_VerLeaf[] currentPaths = current.getObjChildren();
-			Robj_interface_VerLeaf[] priorPaths = prior.getObjChildren();
+			Robj_interface_VerLeaf[] currentPGs = current.getObjChildren();
+			Robj_interface_VerLeaf[] priorPGs = prior.getObjChildren();
 
 			// Defaults to the R700 limit when the model lookup fails. A failure is logged and
 			// comparison continues with that limit.
@@ -242,14 +242,14 @@ public class PGBranchChecker extends AbstractVersionChecker {
 
 			for(short x = 0; x < MAX_NORMAL_PGS; ++x) {
 				CacheCompareThread worker = new CacheCompareThread(task,
-						(Robj_interface_BASICVerNormalPG)currentPaths[x], (Robj_interface_BASICVerNormalPG)priorPaths[x],
+						(Robj_interface_BASICVerNormalPG)currentPGs[x], (Robj_interface_BASICVerNormalPG)priorPGs[x],
 						addedPGs, removedPGs, modifiedPGs, addedVDEVs, removedVDEVs, modifiedVDEVs);
 				ProcessTask.addTask(worker);
 			}
 
 			for(int x = MAX_NORMAL_PGS; x < max_pgs; ++x) {
-				CacheCompareThread worker = new CacheCompareThread(task, (Robj_interface_BASICVerVirtualPG)currentPaths[x],
-						(Robj_interface_BASICVerVirtualPG)priorPaths[x], addedPGs, removedPGs, modifiedPGs,
+				CacheCompareThread worker = new CacheCompareThread(task, (Robj_interface_BASICVerVirtualPG)currentPGs[x],
+						(Robj_interface_BASICVerVirtualPG)priorPGs[x], addedPGs, removedPGs, modifiedPGs,
 						addedVDEVs, removedVDEVs, modifiedVDEVs);
 				ProcessTask.addTask(worker);
 			}
@@ -447,8 +447,8 @@ public class PGBranchChecker extends AbstractVersionChecker {
 	/**
 	 * Same rules as CompareNormalPG, for a virtual PG slot.
 	 */
-	private void CompareVirtualPG( Robj_interface_BASICVerVirtualPG currentPaths,
-								   Robj_interface_BASICVerVirtualPG priorPaths,
+	private void CompareVirtualPG( Robj_interface_BASICVerVirtualPG currentPGVer,
+								   Robj_interface_BASICVerVirtualPG priorPGVer,
 								   HashMap<Integer, List<Integer>> added,
 								   HashMap<Integer, List<Integer>> removed,
 								   HashMap<Integer, List<Integer>> modified,
@@ -459,29 +459,29 @@ public class PGBranchChecker extends AbstractVersionChecker {
 		Robj_interface_RJiPGIndex pgIndex = null;
 		Robj_interface_BASICVerLDEVInVirtualPG[] currentLDEVPG = null, priorLDEVPG = null;
 
-		if(currentPaths == null && priorPaths == null) {
+		if(currentPGVer == null && priorPGVer == null) {
 			return;
 		}
-		else if(currentPaths == null && priorPaths != null)
+		else if(currentPGVer == null && priorPGVer != null)
 		{
 			mLogger.info("Detected removal in Virtual PG version");
-			pgIndex = priorPaths.getIndex();
-			priorLDEVPG = (Robj_interface_BASICVerLDEVInVirtualPG[]) priorPaths.getObjChildren();
+			pgIndex = priorPGVer.getIndex();
+			priorLDEVPG = (Robj_interface_BASICVerLDEVInVirtualPG[]) priorPGVer.getObjChildren();
 			addAGorPG2Map(removed, pgIndex.getIFB4(), pgIndex.getIPG(), false);
 		}
-		else if(currentPaths != null && priorPaths == null)
+		else if(currentPGVer != null && priorPGVer == null)
 		{
 			mLogger.info("Detected addition in Virtual PG version");
-			pgIndex = currentPaths.getIndex();
-			currentLDEVPG = (Robj_interface_BASICVerLDEVInVirtualPG[]) currentPaths.getObjChildren();
+			pgIndex = currentPGVer.getIndex();
+			currentLDEVPG = (Robj_interface_BASICVerLDEVInVirtualPG[]) currentPGVer.getObjChildren();
 			addAGorPG2Map(added, pgIndex.getIFB4(), pgIndex.getIPG(), false);
 		}
-		else if(currentPaths.getNVer() != priorPaths.getNVer() || currentPaths.getNSummaryVer() != priorPaths.getNSummaryVer() )
+		else if(currentPGVer.getNVer() != priorPGVer.getNVer() || currentPGVer.getNSummaryVer() != priorPGVer.getNSummaryVer() )
 		{
 			mLogger.info("Detected modify in Virtual PG version");
-			pgIndex = currentPaths.getIndex();
-			currentLDEVPG = (Robj_interface_BASICVerLDEVInVirtualPG[]) currentPaths.getObjChildren();
-			priorLDEVPG = (Robj_interface_BASICVerLDEVInVirtualPG[]) priorPaths.getObjChildren();
+			pgIndex = currentPGVer.getIndex();
+			currentLDEVPG = (Robj_interface_BASICVerLDEVInVirtualPG[]) currentPGVer.getObjChildren();
+			priorLDEVPG = (Robj_interface_BASICVerLDEVInVirtualPG[]) priorPGVer.getObjChildren();
 			addAGorPG2Map(modified, pgIndex.getIFB4(), pgIndex.getIPG(), false);
 		}
 		compareLDEVInVirtualPG(pgIndex, currentLDEVPG, priorLDEVPG, addedVDEVs, removedVDEVs, modifiedVDEVs);
@@ -494,10 +494,10 @@ public class PGBranchChecker extends AbstractVersionChecker {
      */
     private void processAddedPG(HashMap<Integer, List<Integer>> added)
 	{
-		PGInfo[] paths = PGInfo.addPGInfoToCache(added, getSerialNumber());
+		PGInfo[] pgInfos = PGInfo.addPGInfoToCache(added, getSerialNumber());
 
-		CacheUpdater.doCallback(getSerialNumber(), CacheUpdateType.ADD, CacheUpdater.CallBackType.PG, paths);
-		paths = null;
+		CacheUpdater.doCallback(getSerialNumber(), CacheUpdateType.ADD, CacheUpdater.CallBackType.PG, pgInfos);
+		pgInfos = null;
 	}
 
 	private void processAddedVDEV(AbstractMap<Integer, List<Integer>> added)
@@ -520,9 +520,9 @@ public class PGBranchChecker extends AbstractVersionChecker {
 	 */
 	private void processModifiedPG(HashMap<Integer, List<Integer>> modified)
 	{
-		PGInfo[] paths = PGInfo.modifyPGInfoInCache(modified, getSerialNumber());
+		PGInfo[] pgInfos = PGInfo.modifyPGInfoInCache(modified, getSerialNumber());
 
-		CacheUpdater.doCallback(getSerialNumber(), CacheUpdateType.MODIFY, CacheUpdater.CallBackType.PG, paths);
+		CacheUpdater.doCallback(getSerialNumber(), CacheUpdateType.MODIFY, CacheUpdater.CallBackType.PG, pgInfos);
 	}
 
 	private void processModifiedVDEV(AbstractMap<Integer, List<Integer>> modified)
@@ -543,9 +543,9 @@ public class PGBranchChecker extends AbstractVersionChecker {
 	 */
 	private void processRemovedPG(HashMap<Integer, List<Integer>> removed)
 	{
-		PGInfo[] paths = PGInfo.removePGInfoFromCache(removed, getSerialNumber());
+		PGInfo[] pgInfos = PGInfo.removePGInfoFromCache(removed, getSerialNumber());
 
-		CacheUpdater.doCallback(getSerialNumber(), CacheUpdateType.DELETE, CacheUpdater.CallBackType.PG, paths);
+		CacheUpdater.doCallback(getSerialNumber(), CacheUpdateType.DELETE, CacheUpdater.CallBackType.PG, pgInfos);
 
 		ExternalChassisArrayGroup[] ecags = ExternalChassisArrayGroup.removeExternalCAGFromCache(removed, getSerialNumber());
 		CacheUpdater.doCallback(getSerialNumber(), CacheUpdateType.DELETE, CacheUpdater.CallBackType.ECAG, ecags);

@@ -108,10 +108,10 @@ public class PortBranchChecker extends AbstractVersionChecker {
 		try {
 			// Any Throwable here is logged and the ADD callback skipped. The remove path catches
 			// only WBEMException.
-			FCPort[] dns = FCPort.addFCPortToCache(added, this.getSerialNumber());
+			FCPort[] ports = FCPort.addFCPortToCache(added, this.getSerialNumber());
 
 			CacheUpdater.doCallback(this.getSerialNumber(), 
-					CacheUpdateType.ADD, CacheUpdater.CallBackType.PORT, dns);
+					CacheUpdateType.ADD, CacheUpdater.CallBackType.PORT, ports);
 			
 
 			
