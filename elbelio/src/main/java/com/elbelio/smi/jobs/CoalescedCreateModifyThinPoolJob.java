@@ -346,7 +346,7 @@ public class CoalescedCreateModifyThinPoolJob extends Coalescable {
 
         mLogger.info("ThinPool used IDs: " + assignedPoolIDs);
 
-        short count=127;
+        short count=ThinPool.MAX_THINPOOL_ID;
         
         // search downwards from 127 for the first ID not yet in use
         while (count > -1)
