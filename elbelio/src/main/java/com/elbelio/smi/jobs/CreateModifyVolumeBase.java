@@ -43,7 +43,7 @@ public abstract class CreateModifyVolumeBase extends AbstractJobImpl
 
 		// Starting at -1 allows 21 waits of 30 seconds: 630 seconds, about ten and a half minutes,
 		// after the first lookup. The loop ends as soon as the volume appears.
-		for (int retryCount = -1; (null == dn) && (retryCount < 20); retryCount++)
+		for (int retryCount = -1; (null == dn) && (retryCount < maxRetries); retryCount++)
 		{
 			try
 			{
@@ -52,7 +52,7 @@ public abstract class CreateModifyVolumeBase extends AbstractJobImpl
 				getHitachiJobServiceObject().updateElapsedTime();
 				mLogger.fine(new StringBuilder().append("Volume(").append(dnStr).append(") not in cache, will retry in ").append(30).append(" seconds.")
 						.toString());
-				Thread.sleep(30000L);
+				Thread.sleep(waitMillisBetweenCacheChecks);
 			} catch (InterruptedException ie)
 			{
 				// An interrupted sleep only shortens that wait. The retry still counts.

@@ -165,14 +165,14 @@ public class DeleteThinPool extends AbstractJobImpl implements HitachiJobCallbac
 
 		// Starting at -1 allows 21 waits of 30 seconds, about ten and a half minutes. The loop
 		// ends once the pool is gone.
-		for (int retryCount = -1; (null != tp) && (retryCount < 20); retryCount++)
+		for (int retryCount = -1; (null != tp) && (retryCount < maxRetries); retryCount++)
 		{
 			try
 			{
 				getHitachiJobServiceObject().updateElapsedTime();
 				mLogger.fine(new StringBuilder().append("Thin Pool(").append(tp.getPoolID()).append(") still in cache, will retry in ").append(30)
 						.append(" seconds.").toString());
-				Thread.sleep(30000L);
+				Thread.sleep(waitMillisBetweenCacheChecks);
 			} catch (InterruptedException ie)
 			{
 				mLogger.log(Level.FINEST, "transaction sleep interrupted - this is OK", ie);

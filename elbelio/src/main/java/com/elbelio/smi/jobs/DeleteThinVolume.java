@@ -161,14 +161,14 @@ public class DeleteThinVolume extends AbstractJobImpl implements HitachiJobCallb
 
 		// Starting at 0 allows at most 20 waits of 30 seconds: 600 seconds, ten minutes. The loop
 		// ends once the volume is gone.
-		for (int retryCount = 0; (null != dn) && (retryCount < 20); retryCount++)
+		for (int retryCount = 0; (null != dn) && (retryCount < maxRetries); retryCount++)
 		{
 			try
 			{
 				getHitachiJobServiceObject().updateElapsedTime();
 				mLogger.fine(new StringBuilder().append("Volume(").append(dn2Del.getDNAsString()).append(") still in cache, will retry in ").append(30).append(" seconds.")
 						.toString());
-				Thread.sleep(30000L);
+				Thread.sleep(waitMillisBetweenCacheChecks);
 			} catch (InterruptedException ie)
 			{
 				// An interrupted sleep only shortens that wait. The retry still counts.
