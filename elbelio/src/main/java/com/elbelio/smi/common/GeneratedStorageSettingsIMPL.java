@@ -305,11 +305,11 @@ public final class GeneratedStorageSettingsIMPL
                 String dirName = ProviderConstants.getDatDirectory();
                 // The directory and file name are joined with nothing between them, so
                 // getDatDirectory must end with a path separator.
-                String importedSettings = dirName + fileName;
+                String settingsFile = dirName + fileName;
                 // FileOutputStream truncates the file, so each call rewrites it from scratch with
                 // only the settings that pass the filters below.
                 synchronized (deviceMap) {
-                    FileOutputStream fos = new FileOutputStream(importedSettings);
+                    FileOutputStream fos = new FileOutputStream(settingsFile);
                     try {
                         ObjectOutputStream out = new ObjectOutputStream(fos);
 
@@ -321,8 +321,8 @@ public final class GeneratedStorageSettingsIMPL
                             // settings are dropped from disk at the next write.
                             if ((null != t)
                                     && (null != RMIObjectMapping.getRMIObjectMapping(serial))) {
-                                for (Iterator<GeneratedStorageSettingsIMPL> dev = new java.util.ArrayList<GeneratedStorageSettingsIMPL>(t.values()).iterator(); dev.hasNext();) {
-                                    GeneratedStorageSettingsIMPL setting = dev.next();
+                                for (Iterator<GeneratedStorageSettingsIMPL> iter = new java.util.ArrayList<GeneratedStorageSettingsIMPL>(t.values()).iterator(); iter.hasNext();) {
+                                    GeneratedStorageSettingsIMPL setting = iter.next();
 
                                     // Only ChangeableType 2 settings are persisted. Settings of any other
                                     // type exist only in memory and are gone after a restart.
@@ -424,9 +424,9 @@ public final class GeneratedStorageSettingsIMPL
             String dirName = ProviderConstants.getDatDirectory();
             String settingsFile = dirName + fileName;
 
-            File test = new File(settingsFile);
-            if (test.exists()) {
-                FileInputStream fin = new FileInputStream(test);
+            File file = new File(settingsFile);
+            if (file.exists()) {
+                FileInputStream fin = new FileInputStream(file);
                 ObjectInputStream in;
                 try {
                     in = new ObjectInputStream(fin);
