@@ -98,7 +98,7 @@ public class ArrayGroupInstrumentation extends BaseInstrumentation implements Ca
 					// Any failure while building output is stored on this device's iterator as a
 					// WBEMException with code 1 and closes it, so later items return false without
 					// doing any work.
-					final WBEMException we = new WBEMException(1, thrown.toString(), null, thrown);
+					final WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, thrown.toString(), null, thrown);
 					mIter.setException(we);
 					mIter.close();					
 				}					
@@ -328,7 +328,7 @@ public class ArrayGroupInstrumentation extends BaseInstrumentation implements Ca
 		}
 		catch(final Throwable th) {
 			// Any other failure is wrapped as a WBEMException with code 1.
-			final WBEMException we = new WBEMException(1, th.toString(), null, th);
+			final WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 			if(null != iter)
 			{
 				iter.setException(we);
@@ -447,7 +447,7 @@ public class ArrayGroupInstrumentation extends BaseInstrumentation implements Ca
 			throw we;			
 		}
 		catch(final Throwable th) {
-			throw new WBEMException(1, th.toString(), null, th);
+			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 		}
 	}
 
@@ -471,7 +471,7 @@ public class ArrayGroupInstrumentation extends BaseInstrumentation implements Ca
 				try
 				{ systemName = device.getStorageSystemName(); }
 				catch(final Throwable th) {
-					throw new WBEMException(1, th.toString(), null, th);
+					throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 				}
 
 				final String deviceID = cag.getChassisArrayID();
@@ -498,7 +498,7 @@ public class ArrayGroupInstrumentation extends BaseInstrumentation implements Ca
 		}
 		catch(final Throwable th)
 		{
-			throw new WBEMException(1, th.toString(), null, th);
+			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 		}
 	}
 
@@ -528,7 +528,7 @@ public class ArrayGroupInstrumentation extends BaseInstrumentation implements Ca
 					null == sccName ||
 					(!sccName.equals("HITACHI_StorageSystem")) )
 			{
-				throw new WBEMException(6, op.toString());
+				throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
 			}
 
 			// Get the device
@@ -545,11 +545,11 @@ public class ArrayGroupInstrumentation extends BaseInstrumentation implements Ca
 		}
 		catch(final Throwable th)
 		{
-			throw new WBEMException(1, th.toString(), null, th);
+			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 		}
 		// Reached only when no array group matches the DeviceID, which is reported with the same
 		// code 6 as a malformed path.
-		throw new WBEMException(6, op.toString());
+		throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
 	}
 
 	@Override

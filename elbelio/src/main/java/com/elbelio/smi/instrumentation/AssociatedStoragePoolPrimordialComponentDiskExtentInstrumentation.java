@@ -103,7 +103,7 @@ public class AssociatedStoragePoolPrimordialComponentDiskExtentInstrumentation e
 		} catch (Throwable th) {
 			// Any failure other than a WBEMException is reported as code 1, with the original
 			// throwable kept as the cause.
-			WBEMException we = new WBEMException(1, th.toString(), null, th);
+			WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 			if (null != iter) {
 				iter.setException(we);
 				iter.close();
@@ -167,7 +167,7 @@ public class AssociatedStoragePoolPrimordialComponentDiskExtentInstrumentation e
 			throw (we);
 		} catch (Throwable th) {
 			WBEMException we = new WBEMException(
-									1,
+									WBEMException.CIM_ERR_FAILED,
 									th.toString(),
 									null,
 									th);
@@ -232,13 +232,13 @@ public class AssociatedStoragePoolPrimordialComponentDiskExtentInstrumentation e
 			}
 			// Every failed check, including a missing key or an object that does not exist, ends
 			// with code 6 and the requested path as the message.
-			throw new WBEMException(6, op.toString());
+			throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
 		} catch (WBEMException we) {
 			throw (we);
 		} catch (Throwable th) {
 			// Unexpected failures are reported as code 1, with the original throwable kept as the
 			// cause.
-			throw new WBEMException(1, th.toString(), null, th);
+			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 		}
 	}
 
@@ -350,7 +350,7 @@ public class AssociatedStoragePoolPrimordialComponentDiskExtentInstrumentation e
 			}
 			throw (we);
 		} catch (Throwable th) {
-			WBEMException we = new WBEMException(1, th.toString(), null, th);
+			WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 			if (null != iter) {
 				iter.setException(we);
 				iter.close();

@@ -101,7 +101,7 @@ public final class AssociatedStoragePoolRemainingFreeSpaceInstrumentation extend
 			throw (we);
 		} catch (Throwable th) {
 			if (null != iter) {
-				WBEMException we = new WBEMException(1, th.toString(), null, th);
+				WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 				iter.setException(we);
 				iter.close();
 				throw (we);

@@ -87,7 +87,7 @@ public class ElementCapabilitiesReplicationConfigurationInstrumentation extends 
 		} catch(Throwable th) {
 			// Anything other than a WBEMException is wrapped with status 1 (CIM_ERR_FAILED),
 			// keeping the original as the cause.
-			WBEMException we = new WBEMException(1, th.toString(), null, th);
+			WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 			if( null != iter ) {
 				iter.setException(we);
 				iter.close();
@@ -133,7 +133,7 @@ public class ElementCapabilitiesReplicationConfigurationInstrumentation extends 
 			}
 			throw we;
 		} catch( Throwable th ) {
-			WBEMException we = new WBEMException(1, th.toString(), null, th);
+			WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 			if( null != iter ) {
 				iter.setException(we);
 				iter.close();
@@ -191,7 +191,7 @@ public class ElementCapabilitiesReplicationConfigurationInstrumentation extends 
 			}
 			throw we;
 		} catch(Throwable th) {
-			WBEMException we = new WBEMException(1, th.toString(), null, th);
+			WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 			if( null != iter ) {
 				iter.setException(we);
 				iter.close();

@@ -70,7 +70,7 @@ public final class ElementCapabilitiesSnapshotPoolInstrumentation extends  BaseA
 			}
 			throw we;
 		} catch(Throwable th) {
-			WBEMException we = new WBEMException(1, th.toString(), null, th);
+			WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 			if( null != iter ) {
 				iter.setException(we);
 				iter.close();
@@ -110,7 +110,7 @@ public final class ElementCapabilitiesSnapshotPoolInstrumentation extends  BaseA
 		catch (Exception e){
 			// Any exception, including a failed device lookup or pool number parse, becomes status
 			// 1 with the original as cause.
-			throw new WBEMException(1, 
+			throw new WBEMException(WBEMException.CIM_ERR_FAILED, 
 					e.toString(), null, e);
 		}
 

@@ -92,7 +92,7 @@ public class ElementCapabilitiesStorageConfigurationInstrumentation extends Base
 		} catch(Throwable th) {
 			// Anything other than a WBEMException is wrapped with status 1 (CIM_ERR_FAILED),
 			// keeping the original as the cause.
-			WBEMException we = new WBEMException(1, th.toString(), null, th);
+			WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 			if( null != iter ) {
 				iter.setException(we);
 				iter.close();
@@ -139,7 +139,7 @@ public class ElementCapabilitiesStorageConfigurationInstrumentation extends Base
 			}
 			throw we;
 		} catch( Throwable th ) {
-			WBEMException we = new WBEMException(1, th.toString(), null, th);
+			WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 			if( null != iter ) {
 				iter.setException(we);
 				iter.close();
@@ -191,7 +191,7 @@ public class ElementCapabilitiesStorageConfigurationInstrumentation extends Base
 			}
 			throw we;
 		} catch(Throwable th) {
-			WBEMException we = new WBEMException(1, th.toString(), null, th);
+			WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 			if( null != iter ) {
 				iter.setException(we);
 				iter.close();

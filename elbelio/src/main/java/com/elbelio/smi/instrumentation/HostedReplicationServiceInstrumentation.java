@@ -153,7 +153,7 @@ public final class HostedReplicationServiceInstrumentation extends
 		{
 			// Any other throwable is wrapped with code 1, its toString as the message and the
 			// original as the cause.
-			final WBEMException we = new WBEMException(1,
+			final WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED,
 					th.toString(), null, th);
 			if (null != iter)
 			{
@@ -215,7 +215,7 @@ public final class HostedReplicationServiceInstrumentation extends
 		}
 		catch (Throwable th)
 		{
-			final WBEMException we = new WBEMException(1,
+			final WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED,
 					th.toString(), null, th);
 			if (null != iter)
 			{
@@ -302,7 +302,7 @@ public final class HostedReplicationServiceInstrumentation extends
 		}
 		catch (Throwable th)
 		{
-			final WBEMException we = new WBEMException(1,
+			final WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED,
 					th.toString(), null, th);
 			if (null != iter)
 			{

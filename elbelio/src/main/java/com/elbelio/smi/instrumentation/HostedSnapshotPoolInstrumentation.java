@@ -130,7 +130,7 @@ public class HostedSnapshotPoolInstrumentation extends BaseAssocInstrumentation
 		}
 		catch (Throwable th)
 		{
-			final WBEMException we = new WBEMException(1,
+			final WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED,
 					th.toString(), null, th);
 			if (null != iter)
 			{
@@ -236,7 +236,7 @@ public class HostedSnapshotPoolInstrumentation extends BaseAssocInstrumentation
 		}
 		catch (Throwable th)
 		{
-			final WBEMException we = new WBEMException(1,
+			final WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED,
 					th.toString(), null, th);
 			if (null != iter)
 			{
@@ -362,7 +362,7 @@ public class HostedSnapshotPoolInstrumentation extends BaseAssocInstrumentation
 		}
 		catch (Throwable th)
 		{
-			final WBEMException we = new WBEMException(1,
+			final WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED,
 					th.toString(), null, th);
 			if (null != iter)
 			{

@@ -152,7 +152,7 @@ public class HostedStatisticsCollectionInstrumentation extends
 		{
 			// Any other throwable is wrapped with code 1, its toString as the message and the
 			// original as the cause.
-			final WBEMException we = new WBEMException(1,
+			final WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED,
 					th.toString(), null, th);
 			if (null != iter)
 			{
@@ -217,7 +217,7 @@ public class HostedStatisticsCollectionInstrumentation extends
         }
         catch (Throwable th)
         {
-            final WBEMException we = new WBEMException(1,
+            final WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED,
                                                        th.toString(), null, th);
             if (null != iter)
             {
@@ -325,7 +325,7 @@ public class HostedStatisticsCollectionInstrumentation extends
 		}
 		catch (Throwable th)
 		{
-			final WBEMException we = new WBEMException(1,
+			final WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED,
 					th.toString(), null, th);
 			if (null != iter)
 			{

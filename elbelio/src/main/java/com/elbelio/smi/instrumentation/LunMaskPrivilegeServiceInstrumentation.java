@@ -71,7 +71,7 @@ public class LunMaskPrivilegeServiceInstrumentation extends BaseInstrumentation
 		catch (Throwable th)
 		{
 			// Non-WBEM failures are wrapped with code 1, keeping the original as the cause.
-			WBEMException we = new WBEMException(1, th.toString(), null, th);
+			WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 			if (null != iter)
 			{
 				iter.setException(we);
@@ -124,7 +124,7 @@ public class LunMaskPrivilegeServiceInstrumentation extends BaseInstrumentation
 		}
 		catch (Throwable th)
 		{
-			throw new WBEMException(1, th
+			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th
 					.toString(), null, th);
 		}
 	}
@@ -158,7 +158,7 @@ public class LunMaskPrivilegeServiceInstrumentation extends BaseInstrumentation
 		}
 		catch (Throwable th)
 		{
-			throw new WBEMException(1, th
+			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th
 					.toString(), null, th);
 		}
 	}
@@ -177,17 +177,17 @@ public class LunMaskPrivilegeServiceInstrumentation extends BaseInstrumentation
 			String ccName = (null != op.getKey("CreationClassName")) ? (String) op
 					.getKey("CreationClassName").getValue() : null;
 			if (null == ccName || !ccName.equals("HITACHI_LunMaskPrivilegeService"))
-				throw new WBEMException(6, op.toString());
+				throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
 
 			String sccName = (null != op.getKey("SystemCreationClassName")) ? (String) op
 					.getKey("SystemCreationClassName").getValue() : null;
 			if (null == sccName || !sccName.equals("HITACHI_StorageSystem"))
-				throw new WBEMException(6, op.toString());
+				throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
 
 			String name = (null != op.getKey("Name")) ? (String) op.getKey("Name")
 					.getValue() : null;
 			if (null == name || !name.equals(mServiceName) )
-				throw new WBEMException(6, op.toString());
+				throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
 
 			// The path must name the same storage system that the device lookup resolved to.
 			String ssName = device.getStorageSystemName();
@@ -195,7 +195,7 @@ public class LunMaskPrivilegeServiceInstrumentation extends BaseInstrumentation
 			String sysNameVal = (null != op.getKey("SystemName") && null != op.getKey("SystemName")
 					.getValue()) ? (String) op.getKey("SystemName").getValue() : null;
 			if (null == sysNameVal || !sysNameVal.equals(ssName))
-				throw new WBEMException(6,
+				throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND,
 						"can not find instance for " + op);
 
 			return generateInstance(op, localOnly, includeClassOrigin, propertyList, device.getRMIObject());
@@ -208,7 +208,7 @@ public class LunMaskPrivilegeServiceInstrumentation extends BaseInstrumentation
 		}
 		catch (Throwable th)
 		{
-			throw new WBEMException(1, th
+			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th
 					.toString(), null, th);
 		}
 	}
@@ -238,7 +238,7 @@ public class LunMaskPrivilegeServiceInstrumentation extends BaseInstrumentation
 		else {
 			// Any other method name fails with code 17.
 			throw new WBEMException(
-					17,
+					WBEMException.CIM_ERR_METHOD_NOT_FOUND,
 					pOp.getObjectName() +
 							" does not support the method: " +
 							pMethodName);

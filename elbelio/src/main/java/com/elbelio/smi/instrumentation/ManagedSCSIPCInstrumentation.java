@@ -113,7 +113,7 @@ public class ManagedSCSIPCInstrumentation extends BaseAssocInstrumentation
 		} 
 		catch (Throwable th)
 		{
-			WBEMException we = new WBEMException(1, th.toString(), null, th);
+			WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 			if (null != iter)
 			{
 				iter.setException(we);
@@ -183,7 +183,7 @@ public class ManagedSCSIPCInstrumentation extends BaseAssocInstrumentation
 		} 
 		catch (Throwable th)
 		{
-			WBEMException we = new WBEMException(1, th.toString(), null, th);
+			WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 			if (null != iter)
 			{
 				iter.setException(we);
@@ -212,7 +212,7 @@ public class ManagedSCSIPCInstrumentation extends BaseAssocInstrumentation
 			CIMObjectPath scsipcOP =  (op.getKey(scsipcPropName) != null) ? (CIMObjectPath)op.getKey(scsipcPropName).getValue() : null;			
 			
 			if(null==scsipcOP || null==ccsOP)
-				throw new WBEMException(6, op.toString());	
+				throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());	
 
 			String ccsSysName = (ccsOP.getKey("SystemName") != null && ccsOP.getKey("SystemName").getValue() != null) ? (String) ccsOP.getKey("SystemName").getValue() : null;
 			
@@ -225,7 +225,7 @@ public class ManagedSCSIPCInstrumentation extends BaseAssocInstrumentation
 			if (null == ccsSysName || null == scsiPCSSName || !ccsSysName.equals(scsiPCSSName) ||
 					!ccsSysName.equals(device.getStorageSystemName()))
 			{
-				throw new WBEMException(6, op.toString());	
+				throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());	
 			}	
 			
 			try 
@@ -243,7 +243,7 @@ public class ManagedSCSIPCInstrumentation extends BaseAssocInstrumentation
 			{
 				// Any lookup failure here is reported as "not found" (code 6), and the original
 				// code is discarded.
-				throw new WBEMException(6,op.toString());
+				throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND,op.toString());
 			}
 		}
 		catch (WBEMException we)
@@ -252,7 +252,7 @@ public class ManagedSCSIPCInstrumentation extends BaseAssocInstrumentation
 		}
 		catch (Throwable th)
 		{
-			throw new WBEMException(1, th
+			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th
 					.toString(), null, th);
 		}
 	}
@@ -359,7 +359,7 @@ public class ManagedSCSIPCInstrumentation extends BaseAssocInstrumentation
 		} 
 		catch (Throwable th)
 		{
-			WBEMException we = new WBEMException(1, th.toString(), null, th);
+			WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 			if (null != iter)
 			{
 				iter.setException(we);

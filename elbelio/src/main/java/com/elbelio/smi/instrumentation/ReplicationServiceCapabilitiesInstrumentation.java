@@ -366,7 +366,7 @@ public class ReplicationServiceCapabilitiesInstrumentation extends BaseInstrumen
       } else {
         // Only reached when arguments are present and the name matches none of the five supported
         // methods.
-        throw new WBEMException(17,
+        throw new WBEMException(WBEMException.CIM_ERR_METHOD_NOT_FOUND,
                                 "HITACHI_ReplicationServiceCapabilities doesn't know the method: " + methodName);
       }
     } else {
