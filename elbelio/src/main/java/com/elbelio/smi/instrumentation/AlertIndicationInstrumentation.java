@@ -396,8 +396,8 @@ public class AlertIndicationInstrumentation extends BaseInstrumentation
 	private static final String ACUTE = "Acute";
 
 	private static final UnsignedInteger16 UNKNOWN = ProviderConstants.UINT16_ZED;
-	private static final UnsignedInteger16 FATAL = new UnsignedInteger16(7);
-	private static final UnsignedInteger16 CRITICAL = new UnsignedInteger16(6);
+	private static final UnsignedInteger16 FATAL = ProviderConstants.UINT16_SEVEN;
+	private static final UnsignedInteger16 CRITICAL = ProviderConstants.UINT16_SIX;
 	private static final UnsignedInteger16 MINOR = ProviderConstants.UINT16_FOUR;
 	private static final UnsignedInteger16 MAJOR = ProviderConstants.UINT16_FIVE;
 

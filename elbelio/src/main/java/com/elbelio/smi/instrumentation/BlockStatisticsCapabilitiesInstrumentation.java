@@ -71,7 +71,7 @@ public class BlockStatisticsCapabilitiesInstrumentation extends BaseInstrumentat
 
         try {
             UnsignedInteger16[] syncMeths = new UnsignedInteger16[1];
-            syncMeths[0] = new UnsignedInteger16(0x8000);
+            syncMeths[0] = ProviderConstants.UINT16_32768;
             CIMProperty<?>[] keys = retOP.getKeys();
             // keys[0] is the only key, InstanceID, taken from generateObjectPath.
             CIMProperty<?>[] props = {

@@ -191,9 +191,9 @@ public class DKCChassisInstrumentation extends BaseInstrumentation
 														 new CIMProperty<String>( "Model", CIMDataType.STRING_T, model, false ),
 														 new CIMProperty<String>( "SerialNumber", CIMDataType.STRING_T, serialNum, false ),
 														 new CIMProperty<String>( "Name", CIMDataType.STRING_T, tag, false ),
-														 new CIMProperty<UnsignedInteger16[]>( "OperationalStatus", CIMDataType.UINT16_ARRAY_T, new UnsignedInteger16[] { new UnsignedInteger16( 2 ) }, false ),
+														 new CIMProperty<UnsignedInteger16[]>( "OperationalStatus", CIMDataType.UINT16_ARRAY_T, new UnsignedInteger16[] { ProviderConstants.UINT16_TWO }, false ),
 														 new CIMProperty<String[]>( "StatusDescriptions", CIMDataType.STRING_ARRAY_T, new String[] { ProviderConstants.getOpStatusDescription( ProviderConstants.OP_STATUS_INDEX.OK ) }, false ),
-														 new CIMProperty<UnsignedInteger16>( "HealthState", CIMDataType.UINT16_T, new UnsignedInteger16( 5 ), false ),														 	
+														 new CIMProperty<UnsignedInteger16>( "HealthState", CIMDataType.UINT16_T, ProviderConstants.UINT16_FIVE, false ),														 	
 														 new CIMProperty<String>( "Caption", CIMDataType.STRING_T, tag, false ) };
 			return ( new CIMInstance( retOP, retProps ) ).filterProperties( propList );
 		}

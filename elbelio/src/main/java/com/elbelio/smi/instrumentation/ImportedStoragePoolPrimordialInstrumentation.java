@@ -167,7 +167,7 @@ public class ImportedStoragePoolPrimordialInstrumentation extends StoragePoolIns
 							ProviderConstants.getOpStatusDescription( ProviderConstants.OP_STATUS_INDEX.OK ) }, false ),
 					new CIMProperty<UnsignedInteger16>( "HealthState",
 						CIMDataType.UINT16_T,
-						new UnsignedInteger16( 5 ), false ),
+						ProviderConstants.UINT16_FIVE, false ),
 					new CIMProperty<String>( "Caption",
 						CIMDataType.STRING_T, lSPCAGStr, false ),
 					new CIMProperty<String>( "Description",
