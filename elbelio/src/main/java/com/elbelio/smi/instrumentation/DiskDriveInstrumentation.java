@@ -49,7 +49,7 @@ public class DiskDriveInstrumentation extends BaseInstrumentation implements
      * gives 2.
      */
     protected static UnsignedInteger16 getDiskTypeAsUINT16(PDEVInfoEntry infoEntry) {
-        int diskType = (infoEntry.getDriveType() == 5 ? 3 : 2);
+        int diskType = (infoEntry.getDriveType() == PDEVInfoEntry.SSDDRIVE ? 3 : 2);
         return new UnsignedInteger16(diskType);
     }
 
