@@ -213,14 +213,14 @@ public class HostedBlockStatisticsServiceInstrumentation extends BaseAssocInstru
           // Both ends come from the same device and the same op, so each pair links a storage
           // system to its own service.
           final CIMObjectPath ssOP = this.getReference1Instrumentation().generateObjectPath(op, device.getRMIObject());
-          final CIMObjectPath ecsOP= this.getReference2Instrumentation().generateObjectPath(op, device.getRMIObject());
+          final CIMObjectPath bssOP= this.getReference2Instrumentation().generateObjectPath(op, device.getRMIObject());
         	  
           if(isObjectPath)
           {
-              iter.add(this.generateObjectPath(op, ssOP, ecsOP));
+              iter.add(this.generateObjectPath(op, ssOP, bssOP));
           }
           else{
-                iter.add(this.generateInstance(op, localOnly, includeClassOrigin, propertyList, ssOP, ecsOP));
+                iter.add(this.generateInstance(op, localOnly, includeClassOrigin, propertyList, ssOP, bssOP));
           }			
       }
     }
@@ -316,14 +316,14 @@ public class HostedBlockStatisticsServiceInstrumentation extends BaseAssocInstru
             	  // Both ends are regenerated from the device whichever side was given, so the
             	  // returned reference always holds the full pair.
             	  final CIMObjectPath ssOP = this.getReference1Instrumentation().generateObjectPath(objectName, device.getRMIObject());
-            	  final CIMObjectPath ecsOP= this.getReference2Instrumentation().generateObjectPath(objectName, device.getRMIObject());
+            	  final CIMObjectPath bssOP= this.getReference2Instrumentation().generateObjectPath(objectName, device.getRMIObject());
             	
                 if(isObjectPath)
                 {
-                  iter.add(this.generateObjectPath(objectName, ssOP, ecsOP));
+                  iter.add(this.generateObjectPath(objectName, ssOP, bssOP));
                 }
                 else{
-                      iter.add(this.generateInstance(objectName, false, includeClassOrigin, propertyList, ssOP, ecsOP));
+                      iter.add(this.generateInstance(objectName, false, includeClassOrigin, propertyList, ssOP, bssOP));
                 }
             }	
         }

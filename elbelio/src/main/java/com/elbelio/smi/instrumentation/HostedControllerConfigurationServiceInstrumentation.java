@@ -302,9 +302,9 @@ public class HostedControllerConfigurationServiceInstrumentation extends BaseAss
             {        	  
         	// Both ends are rebuilt from the device rather than copied from op.
         	final CIMObjectPath opssOP = this.getReference1Instrumentation().generateObjectPath(op, device.getRMIObject());
-            final CIMObjectPath opecsOP = this.getReference2Instrumentation().generateObjectPath(op, device.getRMIObject());
+            final CIMObjectPath opccsOP = this.getReference2Instrumentation().generateObjectPath(op, device.getRMIObject());
                 
-    		final CIMInstance ci = this.generateInstance(op, localOnly, includeClassOrigin, propertyList, opssOP, opecsOP);
+    		final CIMInstance ci = this.generateInstance(op, localOnly, includeClassOrigin, propertyList, opssOP, opccsOP);
     		return ci.filterProperties(propertyList);        
             }
       }

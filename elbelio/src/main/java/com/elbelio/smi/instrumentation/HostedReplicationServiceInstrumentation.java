@@ -190,17 +190,17 @@ public final class HostedReplicationServiceInstrumentation extends
 			{
 				final CIMObjectPath ssOP = getReference1Instrumentation()
 						.generateObjectPath(op, device.getRMIObject());
-				final CIMObjectPath scsOP = getReference2Instrumentation()
+				final CIMObjectPath rsOP = getReference2Instrumentation()
 						.generateObjectPath(op, device.getRMIObject());
 
 				if (isObjectPath)
 				{
-					iter.add(generateObjectPath(op, ssOP, scsOP));
+					iter.add(generateObjectPath(op, ssOP, rsOP));
 				}
 				else
 				{
 					iter.add(generateInstance(op, localOnly,
-							includeClassOrigin, propertyList, ssOP, scsOP));
+							includeClassOrigin, propertyList, ssOP, rsOP));
 				}
 			}
 		}
@@ -275,18 +275,18 @@ public final class HostedReplicationServiceInstrumentation extends
 					final CIMObjectPath ssOP = getReference1Instrumentation()
 							.generateObjectPath(objectName,
 									device.getRMIObject());
-					final CIMObjectPath scsOP = getReference2Instrumentation()
+					final CIMObjectPath rsOP = getReference2Instrumentation()
 							.generateObjectPath(objectName,
 									device.getRMIObject());
 
 					if (isObjectPath)
 					{
-						iter.add(generateObjectPath(objectName, ssOP, scsOP));
+						iter.add(generateObjectPath(objectName, ssOP, rsOP));
 					}
 					else
 					{
 						iter.add(generateInstance(objectName, false,
-								includeClassOrigin, propertyList, ssOP, scsOP));
+								includeClassOrigin, propertyList, ssOP, rsOP));
 					}
 				}
 			}

@@ -192,17 +192,17 @@ public class HostedStatisticsCollectionInstrumentation extends
 
                 // ... then get the statistics collection
                 // ... for the storage system object path
-                final CIMObjectPath ecsOP = getReference2Instrumentation()
+                final CIMObjectPath scOP = getReference2Instrumentation()
                         .generateObjectPath(op, device.getRMIObject());
 
                 if (isObjectPath)
                 {
-                    iter.add(generateObjectPath(op, ssOP, ecsOP));
+                    iter.add(generateObjectPath(op, ssOP, scOP));
                 }
                 else
                 {
                     iter.add(generateInstance(op, localOnly, includeClassOrigin,
-                            propertyList, ssOP, ecsOP));
+                            propertyList, ssOP, scOP));
                 }
             }
         }
@@ -296,7 +296,7 @@ public class HostedStatisticsCollectionInstrumentation extends
 
 					// ... then get the statistics collection
 					// ... for the storage system object path
-					final CIMObjectPath ecsOP = getReference2Instrumentation()
+					final CIMObjectPath scOP = getReference2Instrumentation()
 							.generateObjectPath(objectName,
 									device.getRMIObject());
 
@@ -304,12 +304,12 @@ public class HostedStatisticsCollectionInstrumentation extends
 					// the association carries generated keys.
 					if (isObjectPath)
 					{
-						iter.add(generateObjectPath(objectName, ssOP, ecsOP));
+						iter.add(generateObjectPath(objectName, ssOP, scOP));
 					}
 					else
 					{
 						iter.add(generateInstance(objectName, false,
-								includeClassOrigin, propertyList, ssOP, ecsOP));
+								includeClassOrigin, propertyList, ssOP, scOP));
 					}
 				}
 			}

@@ -189,17 +189,17 @@ public final class HostedTierServiceInstrumentation extends BaseAssocInstrumenta
                         || (objectName.getObjectName().equalsIgnoreCase(this.getReference2ClassName())
                         && (null == role || role.equalsIgnoreCase(this.getReference2PropertyName()))
                         && this.getReference2Instrumentation().instanceExists(objectName))) {
-                    CIMObjectPath ssOP, scsOP;
+                    CIMObjectPath ssOP, tsOP;
                     // Choose the device key from which end was supplied: Name for the system,
                     // SystemName for the tier service.
                     String prop2Examine = isObjectNameRef1 ? "Name" : "SystemName";
                     RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(objectName, prop2Examine);
                     ssOP = this.getReference1Instrumentation().generateObjectPath(objectName, device.getRMIObject());
-                    scsOP = this.getReference2Instrumentation().generateObjectPath(objectName, device.getRMIObject());
+                    tsOP = this.getReference2Instrumentation().generateObjectPath(objectName, device.getRMIObject());
                     if (isObjectPath) {
-                        iter.add(this.generateObjectPath(objectName, ssOP, scsOP));
+                        iter.add(this.generateObjectPath(objectName, ssOP, tsOP));
                     } else {
-                        iter.add(this.generateInstance(objectName, false, includeClassOrigin, propertyList, ssOP, scsOP));
+                        iter.add(this.generateInstance(objectName, false, includeClassOrigin, propertyList, ssOP, tsOP));
                     }
                 }
             }

@@ -92,18 +92,18 @@ public final class HostedUnpairedSnapshotVolumePoolInstrumentation extends BaseA
     public void enumerate(CustomCloseableIterator<?> iter, CIMObjectPath op, boolean localOnly,
             boolean includeClassOrigin, String[] propertyList, String filterQueryLanguage,
             String filterQuery, boolean continueOnError, boolean isObjectPath, Hashtable<String, Object> expectedValues, ReferenceInfo refInfo) throws WBEMException {
-        CIMObjectPath ssOP, scsOP;
+        CIMObjectPath ssOP, usvpOP;
         Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
         try {
             // One association per device mapping. An empty mapping collection adds nothing before
             // done() is called.
             for (RMIObjectMapping device : devices) {
                 ssOP = this.getReference1Instrumentation().generateObjectPath(op, device.getRMIObject());
-                scsOP = this.getReference2Instrumentation().generateObjectPath(op, device.getRMIObject());
+                usvpOP = this.getReference2Instrumentation().generateObjectPath(op, device.getRMIObject());
                 if (isObjectPath) {
-                    iter.add(this.generateObjectPath(op, ssOP, scsOP));
+                    iter.add(this.generateObjectPath(op, ssOP, usvpOP));
                 } else {
-                    iter.add(this.generateInstance(op, localOnly, includeClassOrigin, propertyList, ssOP, scsOP));
+                    iter.add(this.generateInstance(op, localOnly, includeClassOrigin, propertyList, ssOP, usvpOP));
                 }
             }
         } catch (WBEMException we) {
@@ -142,17 +142,17 @@ public final class HostedUnpairedSnapshotVolumePoolInstrumentation extends BaseA
                         || (objectName.getObjectName().equalsIgnoreCase(this.getReference2ClassName())
                         && (null == role || role.equalsIgnoreCase(this.getReference2PropertyName()))
                         && this.getReference2Instrumentation().instanceExists(objectName))) {
-                    CIMObjectPath ssOP, scsOP;
+                    CIMObjectPath ssOP, usvpOP;
                     // The device key depends on the supplied end: Name for the system, InstanceID
                     // for the pool.
                     String prop2Examine = isObjectnameRef1 ? "Name" : "InstanceID";
                     RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(objectName, prop2Examine);
                     ssOP = this.getReference1Instrumentation().generateObjectPath(objectName, device.getRMIObject());
-                    scsOP = this.getReference2Instrumentation().generateObjectPath(objectName, device.getRMIObject());
+                    usvpOP = this.getReference2Instrumentation().generateObjectPath(objectName, device.getRMIObject());
                     if (isObjectPath) {
-                        iter.add(this.generateObjectPath(objectName, ssOP, scsOP));
+                        iter.add(this.generateObjectPath(objectName, ssOP, usvpOP));
                     } else {
-                        iter.add(this.generateInstance(objectName, false, includeClassOrigin, propertyList, ssOP, scsOP));
+                        iter.add(this.generateInstance(objectName, false, includeClassOrigin, propertyList, ssOP, usvpOP));
                     }
                 }
             }

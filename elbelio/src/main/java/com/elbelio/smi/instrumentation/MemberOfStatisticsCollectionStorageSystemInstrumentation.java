@@ -324,16 +324,16 @@ public class MemberOfStatisticsCollectionStorageSystemInstrumentation extends Ba
             	RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(objectName, "InstanceID");
     	    	RMIObjectCache rmiObj = device.getRMIObject();
 
-            	CIMObjectPath ssOP = getReference1Instrumentation().generateObjectPath(objectName, rmiObj);
-    			CIMObjectPath ecsOP = getReference2Instrumentation().generateObjectPath(objectName, rmiObj);
+            	CIMObjectPath scOP = getReference1Instrumentation().generateObjectPath(objectName, rmiObj);
+    			CIMObjectPath bsdssOP = getReference2Instrumentation().generateObjectPath(objectName, rmiObj);
             	
             	if(isObjectPath)
                 {
-            		iter.add(generateObjectPath(objectName, ssOP, ecsOP));
+            		iter.add(generateObjectPath(objectName, scOP, bsdssOP));
                 }
                 else
                 {
-                	iter.add(generateInstance(objectName, false, includeClassOrigin, propertyList, ssOP, ecsOP));
+                	iter.add(generateInstance(objectName, false, includeClassOrigin, propertyList, scOP, bsdssOP));
                 }            	           	
             }
 
