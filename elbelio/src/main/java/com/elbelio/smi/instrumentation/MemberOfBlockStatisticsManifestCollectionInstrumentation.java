@@ -120,7 +120,7 @@ public class MemberOfBlockStatisticsManifestCollectionInstrumentation extends Ba
                 iterList.add(deviceIter);
             	
                 CIMObjectPath opRef1 = getReference1Instrumentation().generateObjectPath(op, device.getRMIObject());
-                CIMObjectPath opStorageProcessorSystem =
+                CIMObjectPath opRef2 =
                         new CIMObjectPath(op.getScheme(), op.getHost(), op.getPort(),
                                 op.getNamespace(), "HITACHI_BlockStatisticsManifest", null);
                 ReferenceInfo newRefInfo =
@@ -129,7 +129,7 @@ public class MemberOfBlockStatisticsManifestCollectionInstrumentation extends Ba
                 // Always asks for object paths with class origin, an empty property list and no
                 // filter. The caller's localOnly, includeClassOrigin, propertyList and
                 // isObjectPath travel in newRefInfo instead.
-                getReference2Instrumentation().enumerate(deviceIter, opStorageProcessorSystem, false, true, new String[0],
+                getReference2Instrumentation().enumerate(deviceIter, opRef2, false, true, new String[0],
                         null, null, continueOnError, true, getReference2SearchProperties(opRef1), newRefInfo);
                 
             }
@@ -183,19 +183,19 @@ public class MemberOfBlockStatisticsManifestCollectionInstrumentation extends Ba
 				if (objectName.getObjectName().equalsIgnoreCase("HITACHI_BlockStatisticsManifestCollection") && 
 					(null == role || role.equalsIgnoreCase("Collection"))) {
 					if (getReference1Instrumentation().instanceExists(objectName)) {
-						CIMObjectPath opStorageProcessorSystem =
+						CIMObjectPath opRef2 =
 								new CIMObjectPath(objectName.getScheme(), objectName.getHost(), objectName.getPort(),
 										objectName.getNamespace(), "HITACHI_BlockStatisticsManifest", null);
-						CIMObjectPath opRedundancySet =
+						CIMObjectPath opRef1 =
 								new CIMObjectPath(objectName.getScheme(), objectName.getHost(), objectName.getPort(),
 										objectName.getNamespace(), objectName.getObjectName(), objectName.getKeys(), objectName.getXmlSchemaName());
 		                ReferenceInfo newRefInfo =
-		                        new ReferenceInfo(opRedundancySet, null, "Collection", "Member", false, includeClassOrigin, propertyList,
+		                        new ReferenceInfo(opRef1, null, "Collection", "Member", false, includeClassOrigin, propertyList,
 		                        		isObjectPath, this);
 						// Collection side: iter is passed on with newRefInfo naming the collection
 						// path in role Collection, and is left for that call to finish.
 						getReference2Instrumentation().enumerate(iter,
-																 opStorageProcessorSystem,
+																 opRef2,
 																 false,
 																 true,
 																 new String[0],
@@ -214,21 +214,21 @@ public class MemberOfBlockStatisticsManifestCollectionInstrumentation extends Ba
 						// The collection path comes from the device found via the manifest's
 						// InstanceID. The association object pairs it with a path rebuilt from the
 						// manifest's own keys.
-						CIMObjectPath opRedundancySet = getReference1Instrumentation().generateObjectPath(objectName, device.getRMIObject());
-						CIMObjectPath opStorageProcessorSystem =
+						CIMObjectPath opRef1 = getReference1Instrumentation().generateObjectPath(objectName, device.getRMIObject());
+						CIMObjectPath opRef2 =
 								new CIMObjectPath(objectName.getScheme(), objectName.getHost(), objectName.getPort(),
 										objectName.getNamespace(), objectName.getObjectName(), objectName.getKeys(), objectName.getXmlSchemaName());
 						if (isObjectPath) {
 							iter.add(generateObjectPath(objectName,
-														opRedundancySet,
-														opStorageProcessorSystem));
+														opRef1,
+														opRef2));
 						} else {
 							iter.add(generateInstance(objectName,
 													  false,
 													  includeClassOrigin,
 													  propertyList,
-													  opRedundancySet,
-													  opStorageProcessorSystem));
+													  opRef1,
+													  opRef2));
 						}
 					}
 				}

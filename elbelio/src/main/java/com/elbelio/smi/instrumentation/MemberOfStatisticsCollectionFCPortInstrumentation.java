@@ -157,8 +157,8 @@ public class MemberOfStatisticsCollectionFCPortInstrumentation extends BaseAssoc
 
         RMIObjectMapping device = null;
 
-		CIMObjectPath opRedundancySet = null;
-        CIMObjectPath opStorageProcessorSystem = null;
+		CIMObjectPath opStatsCol = null;
+        CIMObjectPath opBlockStats = null;
         ReferenceInfo newRefInfo = null;
         Hashtable<String, Object> systemName = null;
 
@@ -169,14 +169,14 @@ public class MemberOfStatisticsCollectionFCPortInstrumentation extends BaseAssoc
             for (RMIObjectMapping rv : devices) {
                 device = rv;
                 
-                // opRedundancySet holds the reference-1 path for this device and becomes the
+                // opStatsCol holds the reference-1 path for this device and becomes the
                 // Collection side of each association.
-                opRedundancySet = getReference1Instrumentation().generateObjectPath(op,
+                opStatsCol = getReference1Instrumentation().generateObjectPath(op,
                                                                                     device.getRMIObject());
                 
                 // This path names only the statistic class and has no keys. It is the enumeration
                 // target, not a reference.
-                opStorageProcessorSystem = new CIMObjectPath(op.getScheme(),
+                opBlockStats = new CIMObjectPath(op.getScheme(),
                                                              op.getHost(),
                                                              op.getPort(),
                                                              op.getNamespace(),
@@ -185,7 +185,7 @@ public class MemberOfStatisticsCollectionFCPortInstrumentation extends BaseAssoc
                 
                 // The caller's localOnly, includeClassOrigin, propertyList and isObjectPath travel
                 // in newRefInfo, together with both role names and this instrumentation.
-                newRefInfo = new ReferenceInfo(opRedundancySet,
+                newRefInfo = new ReferenceInfo(opStatsCol,
                                                null,
                                                "Collection",
                                                "Member",
@@ -204,7 +204,7 @@ public class MemberOfStatisticsCollectionFCPortInstrumentation extends BaseAssoc
                 // filter and isObjectPath true. The caller's choices reach the delegated call only
                 // through newRefInfo.
                 getReference2Instrumentation().enumerate(iter,
-                                                         opStorageProcessorSystem,
+                                                         opBlockStats,
                                                          false,
                                                          true,
                                                          new String[] {},
@@ -276,8 +276,8 @@ public class MemberOfStatisticsCollectionFCPortInstrumentation extends BaseAssoc
 							 boolean continueOnError,
 							 boolean isObjectPath) throws WBEMException {
 
-        CIMObjectPath opRedundancySet = null;
-        CIMObjectPath opStorageProcessorSystem = null;
+        CIMObjectPath opStatsCol = null;
+        CIMObjectPath opBlockStats = null;
         ReferenceInfo newRefInfo = null;
         Hashtable<String, Object> systemName = null;
         
@@ -297,7 +297,7 @@ public class MemberOfStatisticsCollectionFCPortInstrumentation extends BaseAssoc
                     if (getReference1Instrumentation().instanceExists(objectName)) {
                         
                         // This keyless statistic class path is the enumeration target.
-                        opStorageProcessorSystem = new CIMObjectPath(objectName.getScheme(),
+                        opBlockStats = new CIMObjectPath(objectName.getScheme(),
                                                                      objectName.getHost(),
                                                                      objectName.getPort(),
                                                                      objectName.getNamespace(),
@@ -306,7 +306,7 @@ public class MemberOfStatisticsCollectionFCPortInstrumentation extends BaseAssoc
 
                         // A copy of objectName, with all its keys, becomes the Collection
                         // reference.
-                        opRedundancySet = new CIMObjectPath(objectName.getScheme(),
+                        opStatsCol = new CIMObjectPath(objectName.getScheme(),
                                                             objectName.getHost(),
                                                             objectName.getPort(),
                                                             objectName.getNamespace(),
@@ -314,7 +314,7 @@ public class MemberOfStatisticsCollectionFCPortInstrumentation extends BaseAssoc
                                                             objectName.getKeys(),
                                                             objectName.getXmlSchemaName());
 
-                        newRefInfo = new ReferenceInfo(opRedundancySet,
+                        newRefInfo = new ReferenceInfo(opStatsCol,
                                                        null,
                                                        "Collection",
                                                        "Member",
@@ -327,7 +327,7 @@ public class MemberOfStatisticsCollectionFCPortInstrumentation extends BaseAssoc
                         systemName = getSystemNameForHash(objectName);
 
                         getReference2Instrumentation().enumerate(iter,
-                                                                 opStorageProcessorSystem,
+                                                                 opBlockStats,
                                                                  false,
                                                                  true,
                                                                  new String[] {},
@@ -343,12 +343,12 @@ public class MemberOfStatisticsCollectionFCPortInstrumentation extends BaseAssoc
                 } else if (objectName.getObjectName().equalsIgnoreCase("HITACHI_BlockStatisticalDataFCPort")
                     && (null == role || role.equalsIgnoreCase("Member"))) { 
                     if (getReference2Instrumentation().instanceExists(objectName)) {
-                        opRedundancySet = getReference1Instrumentation().generateObjectPath(objectName,
+                        opStatsCol = getReference1Instrumentation().generateObjectPath(objectName,
                                                                                             device.getRMIObject());
                         
                         // A copy of the statistic path, keys included, becomes the Member
                         // reference.
-                        opStorageProcessorSystem = new CIMObjectPath(objectName.getScheme(),
+                        opBlockStats = new CIMObjectPath(objectName.getScheme(),
                                                                      objectName.getHost(),
                                                                      objectName.getPort(),
                                                                      objectName.getNamespace(),
@@ -359,16 +359,16 @@ public class MemberOfStatisticsCollectionFCPortInstrumentation extends BaseAssoc
                         // collection of its device.
                         if (isObjectPath) {
                             iter.add(generateObjectPath(objectName,
-                                                        opRedundancySet,
-                                                        opStorageProcessorSystem,
+                                                        opStatsCol,
+                                                        opBlockStats,
                                                         device.getRMIObject()));
                         } else {
                             iter.add(generateInstance(objectName,
                                                       false,
                                                       includeClassOrigin,
                                                       propertyList,
-                                                      opRedundancySet,
-                                                      opStorageProcessorSystem,
+                                                      opStatsCol,
+                                                      opBlockStats,
                                                       device.getRMIObject()));
                         }
                     }

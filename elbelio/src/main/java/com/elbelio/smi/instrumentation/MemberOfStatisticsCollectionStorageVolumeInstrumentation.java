@@ -398,14 +398,14 @@ public class MemberOfStatisticsCollectionStorageVolumeInstrumentation extends Ba
         			getReference1Instrumentation().instanceExists(objectName))
                 {
                 	//Keyless ObjectPath of the HITACHI_BlockStatisticalDataStorageVolume class
-                	CIMObjectPath opStorageProcessorSystem = new CIMObjectPath(objectName.getScheme(), objectName.getHost(), objectName.getPort(), objectName.getNamespace(), 
+                	CIMObjectPath opBlockStats = new CIMObjectPath(objectName.getScheme(), objectName.getHost(), objectName.getPort(), objectName.getNamespace(), 
                 			"HITACHI_BlockStatisticalDataStorageVolume", null);
                 	//Copy of the incoming StatisticsCollection ObjectPath
-                	CIMObjectPath opRedundancySet = new CIMObjectPath(objectName.getScheme(), objectName.getHost(), objectName.getPort(), objectName.getNamespace(), objectName.getObjectName(), objectName.getKeys(), objectName.getXmlSchemaName());
+                	CIMObjectPath opStatsCol = new CIMObjectPath(objectName.getScheme(), objectName.getHost(), objectName.getPort(), objectName.getNamespace(), objectName.getObjectName(), objectName.getKeys(), objectName.getXmlSchemaName());
                 	
                 	// Carries a copy of the Collection path and the caller's isObjectPath.
                 	// localOnly is always false.
-                	ReferenceInfo newRefInfo = new ReferenceInfo(opRedundancySet, null, "Collection",
+                	ReferenceInfo newRefInfo = new ReferenceInfo(opStatsCol, null, "Collection",
                 		"Member", false, includeClassOrigin, propertyList, isObjectPath, this);
                 	
                 	//Create a custom hashtable for search purposes
@@ -413,7 +413,7 @@ public class MemberOfStatisticsCollectionStorageVolumeInstrumentation extends Ba
                 	
         			// The delegated call always requests object paths with no properties, and is
         			// narrowed by the Collection's InstanceID as "SystemName".
-        			getReference2Instrumentation().enumerate(iter, opStorageProcessorSystem, false, true, new String[0], null, null, 
+        			getReference2Instrumentation().enumerate(iter, opBlockStats, false, true, new String[0], null, null, 
         				continueOnError, true, expectedValues, newRefInfo);
 
 		        	//We cannot close the iterator over here
@@ -427,19 +427,19 @@ public class MemberOfStatisticsCollectionStorageVolumeInstrumentation extends Ba
                 	// InstanceID.
                 	RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(objectName, "InstanceID");
                 	
-                	CIMObjectPath opRedundancySet = getReference1Instrumentation().generateObjectPath(objectName, device.getRMIObject());
+                	CIMObjectPath opStatsCol = getReference1Instrumentation().generateObjectPath(objectName, device.getRMIObject());
                 	// A copy of the Member path that keeps its keys and schema name, used as the
                 	// Member reference.
-                	CIMObjectPath opStorageProcessorSystem = new CIMObjectPath(objectName.getScheme(), objectName.getHost(), objectName.getPort(), objectName.getNamespace(), 
+                	CIMObjectPath opBlockStats = new CIMObjectPath(objectName.getScheme(), objectName.getHost(), objectName.getPort(), objectName.getNamespace(), 
                 		objectName.getObjectName(), objectName.getKeys(), objectName.getXmlSchemaName());
                 	
                     if(isObjectPath)
                     {
-                    	iter.add(generateObjectPath(objectName, opRedundancySet, opStorageProcessorSystem));
+                    	iter.add(generateObjectPath(objectName, opStatsCol, opBlockStats));
                     }
                     else
                     {
-                    	iter.add(generateInstance(objectName, false, includeClassOrigin, propertyList, opRedundancySet, opStorageProcessorSystem));		            	
+                    	iter.add(generateInstance(objectName, false, includeClassOrigin, propertyList, opStatsCol, opBlockStats));		            	
                     }            	           	
                 	
                 }            	
