@@ -55,14 +55,14 @@ public class DKUChassisDiskDriveViewInstrumentation extends BaseAssocInstrumenta
 					RMIObjectMapping device = RMIObjectMapping.getRMIObjectMapping(entry.getSerialNumber());
 					final CIMObjectPath opDKU = getReference1Instrumentation().generateObjectPath(mOP, device.getRMIObject(),
 							String.valueOf(entry.getChassisLocation()));
-					final CIMObjectPath opPD = getReference2Instrumentation().generateObjectPath(mOP, entry);
+					final CIMObjectPath opDDV = getReference2Instrumentation().generateObjectPath(mOP, entry);
 					
 					// mIsObjectPath decides between bare association paths and full association
 					// instances for every item of this callback.
 					if (mIsObjectPath) {
-				        mIter.add(generateObjectPath(mOP, opDKU, opPD));
+				        mIter.add(generateObjectPath(mOP, opDKU, opDDV));
 					} else {
-				        mIter.add(generateInstance(mOP, mLocalOnly, mIncludeClassOrigin, mPropertyList, opDKU, opPD));
+				        mIter.add(generateInstance(mOP, mLocalOnly, mIncludeClassOrigin, mPropertyList, opDKU, opDDV));
 					}
 				} catch (Exception e) {
 					// Any failure is recorded on the iterator and closes it. Later calls then take

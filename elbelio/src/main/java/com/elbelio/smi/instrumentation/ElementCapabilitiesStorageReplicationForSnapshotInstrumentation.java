@@ -161,16 +161,16 @@ public class ElementCapabilitiesStorageReplicationForSnapshotInstrumentation ext
 			for (RMIObjectMapping device : devices) {
 				// Each device yields a new instance of
 				// ElementCapabilitiesStorageReplicationForSnapshot
-				CIMObjectPath opReplicationService = getReference1Instrumentation().generateObjectPath(op, device.getRMIObject());
+				CIMObjectPath opStorageConfigurationService = getReference1Instrumentation().generateObjectPath(op, device.getRMIObject());
 				// Both ends come from the same device, so each pair links that device's service to
 				// its own capabilities.
-				CIMObjectPath opReplicationServiceCapabilities = getReference2Instrumentation().generateObjectPath(op, device.getRMIObject());
+				CIMObjectPath opStorageReplicationCapabilities = getReference2Instrumentation().generateObjectPath(op, device.getRMIObject());
 				
 				if (isObjectPath) {
-					iter.add(generateObjectPath(op, opReplicationService, opReplicationServiceCapabilities));					
+					iter.add(generateObjectPath(op, opStorageConfigurationService, opStorageReplicationCapabilities));					
 				} else {
 					iter.add(generateInstance(op, localOnly, includeClassOrigin,
-							propertyList, opReplicationService, opReplicationServiceCapabilities));
+							propertyList, opStorageConfigurationService, opStorageReplicationCapabilities));
 				}
 			}
 		} catch (WBEMException we) {
@@ -226,14 +226,14 @@ public class ElementCapabilitiesStorageReplicationForSnapshotInstrumentation ext
 					// Requested reference name, see if it exists then return both names 
 					String prop2Examine = (isObjectNameRef1) ? "SystemName" : "InstanceID";
 					RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(objectName, prop2Examine);
-					CIMObjectPath opReplicationService = getReference1Instrumentation().generateObjectPath(objectName, device.getRMIObject());
-					CIMObjectPath opReplicationServiceCapabilities = getReference2Instrumentation().generateObjectPath(objectName, device.getRMIObject());
+					CIMObjectPath opStorageConfigurationService = getReference1Instrumentation().generateObjectPath(objectName, device.getRMIObject());
+					CIMObjectPath opStorageReplicationCapabilities = getReference2Instrumentation().generateObjectPath(objectName, device.getRMIObject());
 					
 					if (isObjectPath) {
-						iter.add(generateObjectPath(objectName, opReplicationService, opReplicationServiceCapabilities));					
+						iter.add(generateObjectPath(objectName, opStorageConfigurationService, opStorageReplicationCapabilities));					
 					} else {
 						iter.add(generateInstance(objectName, false, includeClassOrigin,
-								propertyList, opReplicationService, opReplicationServiceCapabilities));
+								propertyList, opStorageConfigurationService, opStorageReplicationCapabilities));
 					}
 				}
 			}

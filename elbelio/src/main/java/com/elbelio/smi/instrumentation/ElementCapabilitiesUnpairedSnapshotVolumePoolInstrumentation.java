@@ -154,13 +154,13 @@ public final class ElementCapabilitiesUnpairedSnapshotVolumePoolInstrumentation 
                 // Both references are rebuilt from the device named in objectName, so the same
                 // pair is returned whichever end was given.
                 RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(objectName, "InstanceID");
-                CIMObjectPath sppOP = this.getReference1Instrumentation().generateObjectPath(objectName, device.getRMIObject());
-                CIMObjectPath usvpOP = this.getReference2Instrumentation().generateObjectPath(objectName, device.getRMIObject());
+                CIMObjectPath opUnpairedSnapshotVolumePool = this.getReference1Instrumentation().generateObjectPath(objectName, device.getRMIObject());
+                CIMObjectPath opStorageCapabilitiesOfUnpairedSnapshotVolumePool = this.getReference2Instrumentation().generateObjectPath(objectName, device.getRMIObject());
                 
                 if (isObjectPath) {
-                	iter.add(this.generateObjectPath(objectName, sppOP, usvpOP));
+                	iter.add(this.generateObjectPath(objectName, opUnpairedSnapshotVolumePool, opStorageCapabilitiesOfUnpairedSnapshotVolumePool));
                 } else {
-                	iter.add(this.generateInstance(objectName, false, includeClassOrigin, propertyList, sppOP, usvpOP));
+                	iter.add(this.generateInstance(objectName, false, includeClassOrigin, propertyList, opUnpairedSnapshotVolumePool, opStorageCapabilitiesOfUnpairedSnapshotVolumePool));
                 }
             }
         } catch (WBEMException we) {
