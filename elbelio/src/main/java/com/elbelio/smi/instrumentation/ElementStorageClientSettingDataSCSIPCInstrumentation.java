@@ -69,9 +69,9 @@ public class ElementStorageClientSettingDataSCSIPCInstrumentation extends BaseAs
 						&&(null == resultRole || resultRole.equalsIgnoreCase(getReference2PropertyName()))) {
 					// MUST-1
 					// get the 'SCSIProtocolController'
-					CIMInstance settings;
+					CIMInstance instSCSIProtocolController;
 					try{
-						settings = getReference1Instrumentation().getInstance(objectName, false, true, null);
+						instSCSIProtocolController = getReference1Instrumentation().getInstance(objectName, false, true, null);
 					}catch(WBEMException we){
 					// MUST-1_1
 					// If the instance doesn't exist (CIM_ERR_NOT_FOUND),
@@ -79,14 +79,14 @@ public class ElementStorageClientSettingDataSCSIPCInstrumentation extends BaseAs
 						if (we.getID() == WBEMException.CIM_ERR_NOT_FOUND) {
 							// A missing SCSIProtocolController yields an empty result. Any other
 							// error is rethrown and recorded on iter by the outer catch.
-							settings = null;
+							instSCSIProtocolController = null;
 						}
 						else throw we;
 					}
-					if (settings != null) {
+					if (instSCSIProtocolController != null) {
 						// The controller's SystemName and, if present, HostMode become the match
 						// values for the StorageClientSettingData enumeration.
-						Hashtable <String, Object> settingsExpectedData = getExpectedSettingsValue(settings);
+						Hashtable <String, Object> settingsExpectedData = getExpectedSettingsValue(instSCSIProtocolController);
 
 						// MUST-2
 						// Enumerate the 'StorageClientSettingData' corresponding to the 'SCSIProtocolController'
