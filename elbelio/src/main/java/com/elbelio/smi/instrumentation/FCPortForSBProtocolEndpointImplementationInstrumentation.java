@@ -313,11 +313,11 @@ public class FCPortForSBProtocolEndpointImplementationInstrumentation extends Ba
       CIMObjectPath opFCPort =
         (op.getKey("Antecedent") != null) ?
         (CIMObjectPath)op.getKey("Antecedent").getValue() : null;
-      CIMObjectPath opSCSIPE =
+      CIMObjectPath opSBPE =
         (op.getKey("Dependent") != null) ?
         (CIMObjectPath)op.getKey("Dependent").getValue() : null;
 
-      if (null != opFCPort && null != opSCSIPE) {
+      if (null != opFCPort && null != opSBPE) {
         // The device is resolved from the FCPort reference's SystemName only.
         RMIObjectMapping device =
           ProviderLibs.getManagedDeviceFromObjectPath(
@@ -338,24 +338,24 @@ public class FCPortForSBProtocolEndpointImplementationInstrumentation extends Ba
              "SystemName").getValue()) ?
             (String)opFCPort.getKey(
               "SystemName").getValue() : null;
-        String scsiPEPortWWN =
-          (null != opSCSIPE.getKey("Name") &&
-           null != opSCSIPE.getKey(
+        String sbPEPortWWN =
+          (null != opSBPE.getKey("Name") &&
+           null != opSBPE.getKey(
              "Name").getValue()) ?
-            (String)opSCSIPE.getKey(
+            (String)opSBPE.getKey(
               "Name").getValue() : null;
-        String scsiPEPortSysName =
-          (null != opSCSIPE.getKey(
+        String sbPEPortSysName =
+          (null != opSBPE.getKey(
              "SystemName") &&
-           null != opSCSIPE.getKey(
+           null != opSBPE.getKey(
              "SystemName").getValue()) ?
-            (String)opSCSIPE.getKey(
+            (String)opSBPE.getKey(
               "SystemName").getValue() : null;
 
         if (null != fcPortWWN &&
-            fcPortWWN.equals(scsiPEPortWWN) &&
+            fcPortWWN.equals(sbPEPortWWN) &&
             null != fcPortSysName &&
-            fcPortSysName.equals(scsiPEPortSysName)) {
+            fcPortSysName.equals(sbPEPortSysName)) {
           FCPort port = FCPort.find(
                           fcPortWWN,
                           FCPort.PortTypeRequested.MAINFRAME,
@@ -371,10 +371,10 @@ public class FCPortForSBProtocolEndpointImplementationInstrumentation extends Ba
               // supplied in op.
               opFCPort =
                 getReference1Instrumentation().generateObjectPath(op, port);
-              opSCSIPE =
+              opSBPE =
                 getReference2Instrumentation().generateObjectPath(op, port);
               return generateInstance(op, localOnly, includeClassOrigin,
-                                      propertyList, opFCPort, opSCSIPE);
+                                      propertyList, opFCPort, opSBPE);
             }
           }
         }
@@ -493,12 +493,12 @@ public class FCPortForSBProtocolEndpointImplementationInstrumentation extends Ba
               CIMObjectPath opFCPort =
                 getReference1Instrumentation().generateObjectPath(
                   objectName, port);
-              CIMObjectPath opSCSIPE =
+              CIMObjectPath opSBPE =
                 getReference2Instrumentation().generateObjectPath(
                   objectName, port);
               if (isObjectPath) {
                 iter.add(generateObjectPath(
-                           objectName, opFCPort, opSCSIPE));
+                           objectName, opFCPort, opSBPE));
               }
               else {
                 iter.add(generateInstance(
@@ -507,7 +507,7 @@ public class FCPortForSBProtocolEndpointImplementationInstrumentation extends Ba
                            includeClassOrigin,
                            propertyList,
                            opFCPort,
-                           opSCSIPE));
+                           opSBPE));
               }
             }
           }

@@ -102,11 +102,11 @@ public class HostedStorageProcessorSystemSBProtocolEndpointInstrumentation exten
      */
     @Override
     public Hashtable<String, Object> getReference1SearchProperties(
-            CIMObjectPath opSCSIPE) {
+            CIMObjectPath opSBPE) {
         Hashtable<String, Object> hTable = new Hashtable<String, Object>();
 
         // SystemName
-        CIMProperty<?> cpSystemName = (null != opSCSIPE) ? opSCSIPE.getKey("SystemName") : null;
+        CIMProperty<?> cpSystemName = (null != opSBPE) ? opSBPE.getKey("SystemName") : null;
     
         String cvSystemName = (null != cpSystemName) ? (String) cpSystemName.getValue() : null;
         if(null != cvSystemName)
