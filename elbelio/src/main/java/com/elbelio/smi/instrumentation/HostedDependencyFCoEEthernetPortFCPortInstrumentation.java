@@ -64,14 +64,14 @@ public class HostedDependencyFCoEEthernetPortFCPortInstrumentation extends
 		Hashtable<String, Object> hTable = new Hashtable<String, Object>();
 
 		// The FCoE port's DeviceID is matched against the FC port's PortID
-		String sysName = (null != opFCoE && null != opFCoE
+		String portID = (null != opFCoE && null != opFCoE
 				.getKey("DeviceID") ? (String) opFCoE
 				.getKey("DeviceID").getValue() : null);
 
 		// An absent DeviceID leaves the table empty, since Hashtable takes no null values.
-		if (sysName != null) {
+		if (portID != null) {
 			hTable.put("PortID",
-					sysName);
+					portID);
 		}
 		// FCPort finds the device by the SystemName.
 		if (null != opFCoE && null != opFCoE.getKey("SystemName")) {

@@ -202,13 +202,13 @@ public class ImportingSCSIPCForFCPortInstrumentation extends BaseAssocInstrument
 				while( lFCPortIt.hasNext() )
 				{
 					CIMInstance			lFCPortInst	= lFCPortIt.next();
-					CIMProperty<?>	lCPConsistsOf	=
+					CIMProperty<?>	lCPUsageRestriction	=
 						lFCPortInst.getProperty( "UsageRestriction" );
 					// A port without UsageRestriction counts as not back-end and is skipped.
 					boolean				lIsExternal		=
-						( null != lCPConsistsOf )
+						( null != lCPUsageRestriction )
 												? ( ProviderConstants.UINT16_THREE
-														.equals( lCPConsistsOf.getValue() ) )
+														.equals( lCPUsageRestriction.getValue() ) )
 												: false;
 					if( lIsExternal )
 					{
