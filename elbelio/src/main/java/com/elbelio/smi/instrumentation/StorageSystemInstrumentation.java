@@ -106,9 +106,9 @@ public class StorageSystemInstrumentation extends BaseInstrumentation {
             }
             // For a storage system named "S1" this gives "StorageSystem:S1", used for Caption,
             // Description and ElementName.
-            StringBuilder poolID = new StringBuilder("StorageSystem:");
-            poolID = poolID.append(device.getStorageSystemName());
-            String value = poolID.toString();
+            StringBuilder caption = new StringBuilder("StorageSystem:");
+            caption = caption.append(device.getStorageSystemName());
+            String value = caption.toString();
 
             CIMProperty<?>[] keys = retOP.getKeys();
             // keys[0] and keys[1] depend on the key order built in generateObjectPath:

@@ -826,18 +826,18 @@ public class StorageVolumeInstrumentation extends BaseInstrumentation
                 StorageVolumeInstrumentation.healthState, false));
         // Caption and Description are "StorageVolume:" + system name + "." + LDEV ID string.
         // ElementName uses the same text when the volume has no non-empty label.
-        StringBuilder poolID = new StringBuilder("StorageVolume:");
+        StringBuilder caption = new StringBuilder("StorageVolume:");
         try {
-            poolID = poolID.append(device.getStorageSystemName());
+            caption = caption.append(device.getStorageSystemName());
         } catch (WBEMException we) {
             throw we;
         } catch (Exception e) {
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, "Unable to get system name",
                 null, e);
         }
-        poolID = poolID.append(".");
-        poolID = poolID.append(dn.getLDEVIDString());
-        String value = poolID.toString();
+        caption = caption.append(".");
+        caption = caption.append(dn.getLDEVIDString());
+        String value = caption.toString();
         String label = getVolumeLabel(dn);
         props.add(new CIMProperty("Caption",
             CIMDataType.STRING_T, value, false));
