@@ -185,24 +185,24 @@ public class StorageSystemDeviceViewDiskDriveViewInstrumentation extends BaseAss
 			if (null != opDiskDriveView && null != opStorageSystem) {
 				String ssName		= (opStorageSystem.getKey("Name") != null && opStorageSystem.getKey("Name").getValue() != null) ? (String) opStorageSystem.getKey("Name").getValue() : null;
 				if (null != ssName) {
-					String ssVolumeView = (opDiskDriveView.getKey("DDSystemName") != null && opDiskDriveView.getKey("DDSystemName").getValue() != null) ? (String) opDiskDriveView.getKey("DDSystemName").getValue() : null;
+					String ssDiskDriveView = (opDiskDriveView.getKey("DDSystemName") != null && opDiskDriveView.getKey("DDSystemName").getValue() != null) ? (String) opDiskDriveView.getKey("DDSystemName").getValue() : null;
 					// The drive view's DDSystemName must match the system's Name ignoring case,
 					// otherwise NOT_FOUND is thrown below.
-					if (ssName.equalsIgnoreCase(ssVolumeView)) {
-						CIMInstance instVolumeView = null;
+					if (ssName.equalsIgnoreCase(ssDiskDriveView)) {
+						CIMInstance instDiskDriveView = null;
 						try {
 							// NOT_FOUND is absorbed so the caller gets NOT_FOUND for the
 							// association path. Other errors propagate.
-							instVolumeView = getReference2Instrumentation().getInstance(opDiskDriveView, false, false, null);
+							instDiskDriveView = getReference2Instrumentation().getInstance(opDiskDriveView, false, false, null);
 						} catch (WBEMException we) {
 							if (we.getID() != WBEMException.CIM_ERR_NOT_FOUND) {
 								throw we;
 							}
 						}
-						if (null != instVolumeView) {
+						if (null != instDiskDriveView) {
 							RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(opStorageSystem, "Name");
 							opStorageSystem    = getReference1Instrumentation().generateObjectPath(opStorageSystem, device.getRMIObject());
-							return generateInstance(op, localOnly, includeClassOrigin, propertyList, opStorageSystem, instVolumeView.getObjectPath());
+							return generateInstance(op, localOnly, includeClassOrigin, propertyList, opStorageSystem, instDiskDriveView.getObjectPath());
 						}
 					}
 				}
