@@ -176,11 +176,11 @@ public final class  StorageSettingWithDiskLayoutAssociatedToCapabilitiesInstrume
     }
 
     /**
-     * This is the object path counterpart of getInstance. Here antObj is a Reference2 path and
-     * depObj is what assocEnumerate returns for it, so generateObjectPath gets the looked-up path
+     * This is the object path counterpart of getInstance. Here depObj is a Reference2 path and
+     * antObj is what assocEnumerate returns for it, so generateObjectPath gets the looked-up path
      * first, in the same order as getInstance.
      */
-    private void getObjPath(CustomCloseableIterator<?> ants,
+    private void getObjPath(CustomCloseableIterator<?> deps,
                             boolean localOnly,
                             boolean includeClassOrigin,
                             boolean continueOnError,
@@ -188,15 +188,15 @@ public final class  StorageSettingWithDiskLayoutAssociatedToCapabilitiesInstrume
                             CustomCloseableIterator<?> result)
             throws Exception
     {
-        while(ants.hasNext())
+        while(deps.hasNext())
         {
-            CIMObjectPath antObj = (CIMObjectPath)ants.next();
-            CustomCloseableIterator<CIMObjectPath> deps = new CustomCloseableIterator<CIMObjectPath>();
-            assocEnumerate(deps, op, antObj, null, null, null, true, null, null, null, true, true,false);
-            while(deps.hasNext())
+            CIMObjectPath depObj = (CIMObjectPath)deps.next();
+            CustomCloseableIterator<CIMObjectPath> ants = new CustomCloseableIterator<CIMObjectPath>();
+            assocEnumerate(ants, op, depObj, null, null, null, true, null, null, null, true, true,false);
+            while(ants.hasNext())
             {
-                CIMObjectPath depObj = deps.next();
-                CIMObjectPath retOP = generateObjectPath(op, depObj, antObj);
+                CIMObjectPath antObj = ants.next();
+                CIMObjectPath retOP = generateObjectPath(op, antObj, depObj);
                 if(retOP != null)
                 {
                     result.add(retOP);
