@@ -220,9 +220,9 @@ public class StorageHardwareIDInstrumentation extends BaseInstrumentation implem
 			idList = unassignedStorageHardwareIDList;			
 		}
 		else {
-			Set<String> t = unasignedStorageHardwareIDMap.get(pDevice.getSerialNumber());
-			if(null!=t) {
-				idList = t;
+			Set<String> mappedIDs = unasignedStorageHardwareIDMap.get(pDevice.getSerialNumber());
+			if(null!=mappedIDs) {
+				idList = mappedIDs;
 			}
 			else {
 				idList = Collections.<String>emptySet();
@@ -282,10 +282,10 @@ public class StorageHardwareIDInstrumentation extends BaseInstrumentation implem
 		try {
 			String dirName = ProviderConstants.getDatDirectory();
 			String settingsFile = dirName + UNASSIGNED_HARDWARE_IDS_SER;
-			File test = new File(settingsFile);
+			File file = new File(settingsFile);
 			// The file is created when missing. The whole set is rewritten each time.
-			if(test.exists() || test.createNewFile()) {
-				FileOutputStream fOut = new FileOutputStream(test);
+			if(file.exists() || file.createNewFile()) {
+				FileOutputStream fOut = new FileOutputStream(file);
 				ObjectOutputStream out = new ObjectOutputStream(fOut);
 				try {
 					out.writeObject(unassignedStorageHardwareIDList);
@@ -304,9 +304,9 @@ public class StorageHardwareIDInstrumentation extends BaseInstrumentation implem
 		try {
 			String dirName = ProviderConstants.getDatDirectory();
 			String settingsFile = dirName + UNASSIGNED_HARDWARE_IDS_MAP_SER;
-			File test = new File(settingsFile);
-			if(test.exists() || test.createNewFile()) {
-				FileOutputStream fOut = new FileOutputStream(test);
+			File file = new File(settingsFile);
+			if(file.exists() || file.createNewFile()) {
+				FileOutputStream fOut = new FileOutputStream(file);
 				ObjectOutputStream out = new ObjectOutputStream(fOut);
 				try {
 					out.writeObject(unasignedStorageHardwareIDMap);
@@ -651,9 +651,9 @@ public class StorageHardwareIDInstrumentation extends BaseInstrumentation implem
 		try {
 			String dirName = ProviderConstants.getDatDirectory();
 			String settingsFile = dirName + UNASSIGNED_HARDWARE_IDS_SER;
-			File test = new File(settingsFile);
-			if(test.exists()) {
-				FileInputStream fin = new FileInputStream(test);
+			File file = new File(settingsFile);
+			if(file.exists()) {
+				FileInputStream fin = new FileInputStream(file);
 				ObjectInputStream in = new ObjectInputStream(fin);
 				try {
 					// If the cast or read fails, the field keeps its previous contents.
@@ -679,9 +679,9 @@ public class StorageHardwareIDInstrumentation extends BaseInstrumentation implem
 		try {
 			String dirName = ProviderConstants.getDatDirectory();
 			String settingsFile = dirName + UNASSIGNED_HARDWARE_IDS_MAP_SER;
-			File test = new File(settingsFile);
-			if(test.exists()) {
-				FileInputStream fin = new FileInputStream(test);
+			File file = new File(settingsFile);
+			if(file.exists()) {
+				FileInputStream fin = new FileInputStream(file);
 				ObjectInputStream in = new ObjectInputStream(fin);
 				try {
 					unasignedStorageHardwareIDMap = (Map<String,Set<String>>)in.readObject();

@@ -148,12 +148,12 @@ public class StorageProcessorSystemDeviceSCSIPCInstrumentation extends BaseAssoc
 					RMIObjectMapping device = RMIObjectMapping.getRMIObjectMapping(phgi.getSerialNumber());
 					// If no device or controller is found, the failure is caught below and closes
 					// the iterator.
-					CHAInfo t = CHAInfo.find(phgi.getCtrlID(), device.getRMIObject());
+					CHAInfo chaInfo = CHAInfo.find(phgi.getCtrlID(), device.getRMIObject());
 					device = null;
 					
 					//get storage processor system object path
-					CIMObjectPath opStorageProcessorSystem = getReference1Instrumentation().generateObjectPath(mOP, t);
-					t = null;
+					CIMObjectPath opStorageProcessorSystem = getReference1Instrumentation().generateObjectPath(mOP, chaInfo);
+					chaInfo = null;
 					
 					//get SCSIPC object path
 					CIMObjectPath opSCSIProtocolController = getReference2Instrumentation().generateObjectPath(mOP, phgi);
