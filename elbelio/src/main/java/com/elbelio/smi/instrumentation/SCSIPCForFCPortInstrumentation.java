@@ -156,7 +156,7 @@ public class SCSIPCForFCPortInstrumentation extends BaseAssocInstrumentation {
             // Any non-WBEM failure, including a bad cast, is wrapped with code 1 (CIM_ERR_FAILED).
             // It is recorded on iter and closed the same way as a WBEMException, then thrown so
             // the caller sees it as well.
-            WBEMException we = new WBEMException(1, th.toString(), null, th);
+            WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
             if (null != iter) {
                 iter.setException(we);
                 iter.close();
@@ -267,7 +267,7 @@ public class SCSIPCForFCPortInstrumentation extends BaseAssocInstrumentation {
             }
             throw we;
         } catch (Throwable th) {
-            WBEMException we = new WBEMException(1, th.toString(), null, th);
+            WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
             if (null != iter) {
                 iter.setException(we);
                 iter.close();
@@ -456,7 +456,7 @@ public class SCSIPCForFCPortInstrumentation extends BaseAssocInstrumentation {
             }
             throw we;
         } catch (Throwable th) {
-            WBEMException we = new WBEMException(1, th.toString(), null, th);
+            WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
             // Only this method logs the failure before wrapping it.
             mLogger.log(Level.SEVERE, th.getLocalizedMessage(), th);
             if (null != iter) {

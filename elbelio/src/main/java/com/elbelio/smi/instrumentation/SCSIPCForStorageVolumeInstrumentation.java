@@ -378,7 +378,7 @@ public class SCSIPCForStorageVolumeInstrumentation extends BaseAssocInstrumentat
         } catch (Throwable th) {
             // Any other Throwable is wrapped as a WBEMException with code 1. The cause is kept,
             // then the same close and rethrow applies.
-            WBEMException we = new WBEMException(1, th.toString(), null, th);
+            WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
             if(null != iter)
             {
                 iter.setException(we);
@@ -670,7 +670,7 @@ public class SCSIPCForStorageVolumeInstrumentation extends BaseAssocInstrumentat
         } catch (Throwable th) {
             if(null != iter)
             {
-                WBEMException we = new WBEMException(1, th.toString(), null, th);
+                WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
                 iter.setException(we);
                 iter.close();
                 throw we;
@@ -877,18 +877,18 @@ public class SCSIPCForStorageVolumeInstrumentation extends BaseAssocInstrumentat
 
             // if the code reaches this point then the input object name 
             // doesn't correspond to an available instance of this class
-            throw new WBEMException(6, opObjectName.toString());
+            throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, opObjectName.toString());
         } catch (WBEMException we) {
             // Every not-found (code 6) is rethrown naming the requested association path. This
             // includes one raised while fetching either endpoint, so the caller sees this
             // association as not found.
-            if(we.getID() == 6)
+            if(we.getID() == WBEMException.CIM_ERR_NOT_FOUND)
             {
-                throw new WBEMException(6, opObjectName.toString());
+                throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, opObjectName.toString());
             }
             throw we;
         } catch (Throwable th) {
-            throw new WBEMException(1, th.toString(), null, th);
+            throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
         }
     }
     
@@ -1201,7 +1201,7 @@ public class SCSIPCForStorageVolumeInstrumentation extends BaseAssocInstrumentat
             throw we;
         } 
         catch (Throwable th) {
-            WBEMException we = new WBEMException(1, th.toString(), null, th);
+            WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
             // Unlike the WBEMException path, other failures are logged at SEVERE before the
             // iterator is closed.
             mLogger.log(Level.SEVERE, th.getLocalizedMessage(), th);
@@ -1312,7 +1312,7 @@ public class SCSIPCForStorageVolumeInstrumentation extends BaseAssocInstrumentat
                 } catch (Throwable thrown) {
                     // A failure closes mIter with the exception set. This call still returns true,
                     // and every later call returns false because the iterator is closed.
-                    WBEMException we = new WBEMException(1, thrown.toString(), null, thrown);
+                    WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, thrown.toString(), null, thrown);
                     mIter.setException(we);
                     mIter.close();
                 }

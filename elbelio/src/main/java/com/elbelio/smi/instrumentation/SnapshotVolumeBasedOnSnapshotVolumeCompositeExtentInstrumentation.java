@@ -152,7 +152,7 @@ public final class SnapshotVolumeBasedOnSnapshotVolumeCompositeExtentInstrumenta
         {
             // Any other failure is reported as CIM_ERR_FAILED (code 1), with the original
             // throwable kept as the cause.
-            WBEMException we = new WBEMException(1, th.toString(),
+            WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(),
                 null, th);
             if (null != iter)
             {
@@ -213,7 +213,7 @@ public final class SnapshotVolumeBasedOnSnapshotVolumeCompositeExtentInstrumenta
             if (null != iter)
             {
                 WBEMException we =
-                    new WBEMException(1, th.toString(), null, th);
+                    new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 
                 iter.setException(we);
                 iter.close();
@@ -274,7 +274,7 @@ public final class SnapshotVolumeBasedOnSnapshotVolumeCompositeExtentInstrumenta
                 {
                     // A failure on one item is recorded on the iterator and closes it, but this
                     // call still returns true; only the next call returns false.
-                    WBEMException we = new WBEMException(1, e
+                    WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, e
                         .toString(), null, e);
 
                     mIter.setException(we);
@@ -399,11 +399,11 @@ public final class SnapshotVolumeBasedOnSnapshotVolumeCompositeExtentInstrumenta
         }
         catch (Throwable th)
         {
-            throw new WBEMException(1, th.toString(), null, th);
+            throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
         }
         // Code 6 is CIM_ERR_NOT_FOUND. It is reached when a reference key is missing, an endpoint
         // has no DeviceID, the two DeviceIDs differ, or no DeviceNumber is found.
-        throw new WBEMException(6, op.toString());
+        throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
     }
 
     protected CIMProperty<?>[] getProperties(CIMProperty<?>[] keys)
@@ -551,7 +551,7 @@ public final class SnapshotVolumeBasedOnSnapshotVolumeCompositeExtentInstrumenta
         catch (Throwable th)
         {
             WBEMException we =
-                new WBEMException(1, th.toString(), null, th);
+                new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 
             // Unexpected failures are logged only here, before being reported as CIM_ERR_FAILED.
             mLogger.log(Level.SEVERE, th.getLocalizedMessage(), th);

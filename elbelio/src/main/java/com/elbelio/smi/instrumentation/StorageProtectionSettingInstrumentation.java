@@ -185,7 +185,7 @@ public class StorageProtectionSettingInstrumentation extends BaseInstrumentation
             // The instance is built in full, then trimmed to the requested properties.
             return ret.filterProperties(propertyList);
         } catch (Throwable th) {
-            throw new WBEMException(1, th.toString(), null, th);
+            throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
         }
     }
 
@@ -200,7 +200,7 @@ public class StorageProtectionSettingInstrumentation extends BaseInstrumentation
             try {
                 systemName = RMIObjectMapping.getRMIObjectMapping(dn.getSerialNumber()).getStorageSystemName();
             } catch (Throwable th) {
-                throw new WBEMException(1, th.toString(), null, th);
+                throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
             }
             // The same "<system name>.<device number>" form that enumerate and getInstance split
             // apart again.

@@ -81,7 +81,7 @@ public class StorageSettingForSnapshotInstrumentation extends BaseInstrumentatio
 					// Code 1 is CIM_ERR_FAILED. Closing mIter makes every later call take the
 					// closed branch and return false.
 					WBEMException we = new WBEMException(
-							1, thrown.toString(), null,
+							WBEMException.CIM_ERR_FAILED, thrown.toString(), null,
 							thrown);
 					mIter.setException(we);
 					mIter.close();
@@ -195,7 +195,7 @@ public class StorageSettingForSnapshotInstrumentation extends BaseInstrumentatio
 			throw we;
 		} catch (Throwable th) {
 			WBEMException we = new WBEMException(
-					1, th.toString(), null, th);
+					WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 			if (null != iter) {
 				iter.setException(we);
 				iter.close();
@@ -404,13 +404,13 @@ public class StorageSettingForSnapshotInstrumentation extends BaseInstrumentatio
 		} catch (WBEMException we) {
 			throw we;
 		} catch (Throwable th) {
-			throw new WBEMException(1, th.toString(),
+			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(),
 					null, th);
 		}
 
 		// A missing InstanceID, or one for another class or system, ends here as CIM_ERR_NOT_FOUND
 		// (code 6).
-		throw new WBEMException(6, op.toString());
+		throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
 	}
 
 }

@@ -80,7 +80,7 @@ public class StorageSettingForThinProvisioningInstrumentation extends BaseInstru
 					// Code 1 is CIM_ERR_FAILED. After close, later calls see mIter closed and
 					// return false.
 					WBEMException we = new WBEMException(
-							1, thrown.toString(), null,
+							WBEMException.CIM_ERR_FAILED, thrown.toString(), null,
 							thrown);
 					mIter.setException(we);
 					mIter.close();
@@ -164,7 +164,7 @@ public class StorageSettingForThinProvisioningInstrumentation extends BaseInstru
 			throw we;
 		} catch (Throwable th) {
 			WBEMException we = new WBEMException(
-					1, th.toString(), null, th);
+					WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 			if (null != iter) {
 				iter.setException(we);
 				iter.close();
@@ -410,13 +410,13 @@ public class StorageSettingForThinProvisioningInstrumentation extends BaseInstru
 		} catch (WBEMException we) {
 			throw we;
 		} catch (Throwable th) {
-			throw new WBEMException(1, th.toString(),
+			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(),
 					null, th);
 		}
 
 		// Reached when InstanceID is absent or belongs to another class or system:
 		// CIM_ERR_NOT_FOUND (code 6).
-		throw new WBEMException(6, op.toString());
+		throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
 	}
 
 }

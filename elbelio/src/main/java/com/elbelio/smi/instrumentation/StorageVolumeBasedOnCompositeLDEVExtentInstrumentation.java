@@ -50,7 +50,7 @@ public final class StorageVolumeBasedOnCompositeLDEVExtentInstrumentation extend
 				} catch (Exception e) {
 					// A failure on one item is stored on the iterator, which is then closed, so
 					// later items return false; the exception is not thrown back into getDNs.
-					WBEMException we = new WBEMException(1, e.toString(), null, e);
+					WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, e.toString(), null, e);
 					mIter.setException(we);
 					mIter.close();
 				}
@@ -121,7 +121,7 @@ public final class StorageVolumeBasedOnCompositeLDEVExtentInstrumentation extend
 			}			
 			throw we;
 		} catch (Throwable th) {
-			WBEMException we = new WBEMException(1, th.toString(), null, th);
+			WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 			if (null != iter) {
 				iter.setException(we);
 				iter.close();
@@ -164,7 +164,7 @@ public final class StorageVolumeBasedOnCompositeLDEVExtentInstrumentation extend
 			}			
 			throw we;
 		} catch (Throwable th) {
-			WBEMException we = new WBEMException(1, th.toString(), null, th);
+			WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 			if (null != iter) {
 				iter.setException(we);
 				iter.close();
@@ -244,11 +244,11 @@ public final class StorageVolumeBasedOnCompositeLDEVExtentInstrumentation extend
 		} catch (WBEMException we) {
 			throw we;
 		} catch (Throwable th) {
-			throw new WBEMException(1, th.toString(), null, th);
+			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 		}
 		// Missing keys, mismatched values or an unknown device number all reach this point as
 		// error code 6 (not found).
-		throw new WBEMException(6, op.toString());		
+		throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());		
 	}
 	
 	/**
@@ -306,7 +306,7 @@ public final class StorageVolumeBasedOnCompositeLDEVExtentInstrumentation extend
 			}			
 			throw we;
 		} catch (Throwable th) {
-			WBEMException we = new WBEMException(1, th.toString(), null, th);
+			WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 			// Only unexpected throwables are logged; a WBEMException is rethrown without logging.
 			mLogger.log(Level.SEVERE, th.getLocalizedMessage(), th);
 			if (null != iter) {

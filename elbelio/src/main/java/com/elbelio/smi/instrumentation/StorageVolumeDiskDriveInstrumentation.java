@@ -386,7 +386,7 @@ public final class StorageVolumeDiskDriveInstrumentation
 		catch (Throwable th)
 		{
 			// Status 1 is CIM_ERR_FAILED, the code the other methods use by name.
-			WBEMException	we = new WBEMException(1, th.toString(), null, th);
+			WBEMException	we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 			if (null != iter)
 			{
 				iter.setException(we);

@@ -95,7 +95,7 @@ public final class StorageVolumeImportedStorageExtentInstrumentation extends Bas
             if (null != iter) {
                 // Non-WBEM failures are wrapped with code 1 so callers see a single exception
                 // type.
-                WBEMException we = new WBEMException(1, th.toString(), null, th);
+                WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
                 iter.setException(we);
                 iter.close();
                 throw we;
@@ -169,10 +169,10 @@ public final class StorageVolumeImportedStorageExtentInstrumentation extends Bas
         } catch (WBEMException we) {
             throw we;
         } catch (Throwable th) {
-            throw new WBEMException(1, th.toString(), null, th);
+            throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
         }
         // not found if either referenced instance does not exist
-        throw new WBEMException(6, opObjectName.toString());
+        throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, opObjectName.toString());
     }
 
     private void getInstance(CustomCloseableIterator<CIMInstance> ants, boolean localOnly, boolean includeClassOrigin,
@@ -372,7 +372,7 @@ public final class StorageVolumeImportedStorageExtentInstrumentation extends Bas
             }
             throw we;
         } catch (Throwable th) {
-            WBEMException we = new WBEMException(1, th.toString(), null, th);
+            WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
             // Only unexpected failures are logged here. WBEMExceptions are rethrown above without
             // logging.
             mLogger.log(Level.SEVERE, th.getLocalizedMessage(), th);

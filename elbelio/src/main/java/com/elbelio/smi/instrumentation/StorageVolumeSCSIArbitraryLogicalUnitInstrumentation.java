@@ -102,13 +102,13 @@ public class StorageVolumeSCSIArbitraryLogicalUnitInstrumentation extends BaseAs
                     }
                 }
             }
-            throw new WBEMException(6, op.toString());
+            throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
         } catch (WBEMException we) {
             // This clause comes before the Throwable clause, so the code 6 thrown above reaches
             // the caller unchanged instead of being rewrapped as code 1.
             throw we;
         } catch (Throwable th) {
-            throw new WBEMException(1, th.toString(), null, th);
+            throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
         }
     }    
     
