@@ -87,7 +87,7 @@ public class CHAInfo implements Serializable {
 				if (e instanceof WBEMException) {
 					we = (WBEMException) e;
 				} else {
-					we = new WBEMException(1,
+					we = new WBEMException(WBEMException.CIM_ERR_FAILED,
 							"Exception while processing items", null, e);
 				}
 				mCallBack.exceptionOccurred(we);
@@ -137,7 +137,7 @@ public class CHAInfo implements Serializable {
 		} catch (WBEMException we) {
 			throw we;
 		} catch (Throwable t) {
-			throw new WBEMException(1,
+			throw new WBEMException(WBEMException.CIM_ERR_FAILED,
 					"Exception occurred trying to add LUPath to cache" + t, null,
 					t);
 		}
@@ -208,7 +208,7 @@ public class CHAInfo implements Serializable {
 			throws WBEMException {
 		// Code 6 is used for a missing argument, and code 1 for failures during lookup.
 		if (null == rmiObj) {
-			throw new WBEMException(6,
+			throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND,
 					"Cache object must be passed to 'find' functions");
 		}
 		CHAInfo ret = null;
@@ -217,7 +217,7 @@ public class CHAInfo implements Serializable {
 			getCHAInfo(rmiObj, callback, (short) -1, (short) -1, ctrID);
 			ret = callback.getReturnValue();
 		} catch (Exception e) {
-			WBEMException we = new WBEMException(1,
+			WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED,
 					e.toString(), null, e);
 			throw we;
 
@@ -256,7 +256,7 @@ public class CHAInfo implements Serializable {
 				getUnCachedCHAInfo(rmiObj, callback, pChaNum,
 						pClusterNum, pCtrID);
 			} catch (Throwable e) {
-				throw new WBEMException(1,
+				throw new WBEMException(WBEMException.CIM_ERR_FAILED,
 						"Exception getting CHA Info on "
 								+ rmiObj.getSMISMappingContainer(), null, e);
 			}
@@ -392,7 +392,7 @@ public class CHAInfo implements Serializable {
 		} catch (WBEMException we) {
 			throw we;
 		} catch (Throwable t) {
-			throw new WBEMException(1,
+			throw new WBEMException(WBEMException.CIM_ERR_FAILED,
 					"Exception occurred trying to modify LUUSEInfo in cache" + t,
 					null, t);
 		}
@@ -423,7 +423,7 @@ public class CHAInfo implements Serializable {
 			}
 			return chaInfos;
 		} catch (Throwable t) {
-			throw new WBEMException(1,
+			throw new WBEMException(WBEMException.CIM_ERR_FAILED,
 					"Exception occurred trying to remove CHAInfo from cache "
 							+ serialNum, null, t);
 		}

@@ -201,7 +201,7 @@ public class ChassisInfo {
             if (e instanceof WBEMException) {
                 we = (WBEMException)e;
             } else {
-                we = new WBEMException(1, "Exception populating DKC: " + e, null, e);
+                we = new WBEMException(WBEMException.CIM_ERR_FAILED, "Exception populating DKC: " + e, null, e);
             }
             throw we;
         }

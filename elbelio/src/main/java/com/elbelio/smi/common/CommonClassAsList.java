@@ -49,7 +49,7 @@ public class CommonClassAsList<E extends Serializable> implements IteratorCallba
                     }
                 }
             } catch (final InterruptedException e) {
-                theException = new WBEMException(1, e.toString(), null, e);
+                theException = new WBEMException(WBEMException.CIM_ERR_FAILED, e.toString(), null, e);
             }
         }
 

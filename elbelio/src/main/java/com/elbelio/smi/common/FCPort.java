@@ -516,7 +516,7 @@ public class FCPort implements Serializable {
 		
 		if (null == rmiObj) {
 			
-			throw new WBEMException(6, 
+			throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, 
 				"Cache object must be passed to 'find' functions");
 		}
 		
@@ -544,7 +544,7 @@ public class FCPort implements Serializable {
 		catch (Throwable e) {
 
 			// Anything else is wrapped so that callers only have to handle WBEMException.
-			throw new WBEMException(1, e.toString(),
+			throw new WBEMException(WBEMException.CIM_ERR_FAILED, e.toString(),
 				null, e);
 		}
 
@@ -569,7 +569,7 @@ public class FCPort implements Serializable {
 		
 		if (null == rmiObj) {
 
-			throw new WBEMException(6, 
+			throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, 
 				"Cache object must be passed to 'find' functions");
 		}
 		
@@ -597,7 +597,7 @@ public class FCPort implements Serializable {
 			}
 			catch (Throwable e) {
 
-				throw new WBEMException(1, e.toString(), 
+				throw new WBEMException(WBEMException.CIM_ERR_FAILED, e.toString(), 
 					null, e);
 			}
 		}
@@ -811,7 +811,7 @@ public class FCPort implements Serializable {
 		}
 		catch (Throwable th) {
 			
-			throw new WBEMException(1, 
+			throw new WBEMException(WBEMException.CIM_ERR_FAILED, 
 				"Exception getting FCPorts on " + rmiObj.getSMISMappingContainer(
 					).getSerialNumber(), null, th);
 		}
@@ -881,7 +881,7 @@ public class FCPort implements Serializable {
 		}
 		catch (Throwable e) {
 
-			throw new WBEMException(1,
+			throw new WBEMException(WBEMException.CIM_ERR_FAILED,
 				"Unexpected exception processing FC ports on  "+rmiObj.
 				getSMISMappingContainer().getSerialNumber(), null, e);
 		}

@@ -109,7 +109,7 @@ public class FCPortCallbackHandler<E extends FCPort> extends IteratorCallbackIMP
             } catch (final WBEMException we) {
                 mIter.setException(we);
             } catch (final Throwable thrown) {
-                final WBEMException we = new WBEMException(1, thrown.toString(), null, thrown);
+                final WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, thrown.toString(), null, thrown);
                 mIter.setException(we);
                 mIter.close();
             }
@@ -140,7 +140,7 @@ public class FCPortCallbackHandler<E extends FCPort> extends IteratorCallbackIMP
             } catch (final WBEMException we) {
                 mIter.setException(we);
             } catch (final Throwable thrown) {
-                final WBEMException we = new WBEMException(1, thrown.toString(), null,
+                final WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, thrown.toString(), null,
                         thrown);
                 mIter.setException(we);
                 mIter.close();

@@ -114,7 +114,7 @@ public final class GeneratedStorageSettingsIMPL
                     } catch (WBEMException we) {
                         throw we;
                     } catch (Exception e) {
-                        throw new WBEMException(1, "Unable to get system name", null, e);
+                        throw new WBEMException(WBEMException.CIM_ERR_FAILED, "Unable to get system name", null, e);
                     }
                     if (instID.contains("Imported")) {
                         cap = StorageCapabilitiesIMPL.getImportedPrimordialCaps(sysName);

@@ -183,7 +183,7 @@ public abstract class IteratorCallbackIMPL<E extends Serializable>
 					} else {
 						// Exceptions that are not WBEMException are wrapped with error code 1 and
 						// the cause attached.
-						we = new WBEMException(1,"Exception while processing items", null, e);
+						we = new WBEMException(WBEMException.CIM_ERR_FAILED,"Exception while processing items", null, e);
 					}
 					// This closes the shared iterator. Setting stop then keeps the other workers
 					// from returning more items.

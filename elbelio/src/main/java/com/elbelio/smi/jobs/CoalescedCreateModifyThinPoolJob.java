@@ -328,7 +328,7 @@ public class CoalescedCreateModifyThinPoolJob extends Coalescable {
     } catch (Throwable t) {
         // Any other failure, including runtime exceptions, is reported as a WBEMException with
         // code 1.
-        throw new WBEMException(1, t.toString(), null, t);
+        throw new WBEMException(WBEMException.CIM_ERR_FAILED, t.toString(), null, t);
     }
 
     return setAddPool_IN;

@@ -107,11 +107,11 @@ public class CoalescedCreateModifyThinVolume extends
                 "Exception communicating with backend: "
                     + sre.getErrMsgEn();
             mLogger.log(Level.SEVERE, msg, sre);
-            throw new WBEMException(1, msg, null, sre);
+            throw new WBEMException(WBEMException.CIM_ERR_FAILED, msg, null, sre);
         } catch (java.rmi.RemoteException re) {
             String msg = "Remote Exception with backend: " + re;
             mLogger.log(Level.SEVERE, msg, re);
-            throw new WBEMException(1, msg, null, re);
+            throw new WBEMException(WBEMException.CIM_ERR_FAILED, msg, null, re);
         }
 
         return setAddVvol;

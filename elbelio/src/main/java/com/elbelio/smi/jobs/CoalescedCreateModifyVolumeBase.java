@@ -62,12 +62,12 @@ public abstract class CoalescedCreateModifyVolumeBase extends Coalescable {
         try {
             ldevIDs = rmiobj.getLDEVIDInfo();
         } catch (RemoteException re) {
-            throw new WBEMException(1,
+            throw new WBEMException(WBEMException.CIM_ERR_FAILED,
                 "Unable to get available LDEVs " + re, null, re);
         } catch (SANRmiException se) {
             mLogger.log(Level.SEVERE, "RMI excpetion getting available LDEVs "
                 + se.toString(), se);
-            throw new WBEMException(1,
+            throw new WBEMException(WBEMException.CIM_ERR_FAILED,
                 "RMI excpetion getting available LDEVs " + se.toString(),
                 null, se);
         }
