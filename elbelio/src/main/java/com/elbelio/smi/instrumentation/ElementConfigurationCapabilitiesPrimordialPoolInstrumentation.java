@@ -49,6 +49,10 @@ public final class ElementConfigurationCapabilitiesPrimordialPoolInstrumentation
 
             for (Iterator<RMIObjectMapping> iterator = devices.iterator(); iterator.hasNext();) {
                 RMIObjectMapping device = iterator.next();
+                // Reference1 is filtered by this device's system name, so each device pairs only its
+                // own primordial pool with its capabilities.
+                Hashtable<String, Object> expectedAntValues = new Hashtable<String, Object>();
+                expectedAntValues.put("SystemName", device.getStorageSystemName());
                 
                 // Any non-null refInfo fails the call, but only once at least one device exists.
                 // With no devices the call completes empty.
@@ -56,19 +60,17 @@ public final class ElementConfigurationCapabilitiesPrimordialPoolInstrumentation
                     throw new WBEMException("Association info not supported");                
                 } else if (isObjectPath) {
                     CustomCloseableIterator<CIMObjectPath> ant = new CustomCloseableIterator<CIMObjectPath>();
-                    // A keyless path names the whole class, so reference1 lists every primordial
-                    // pool again for each device.
                     CIMObjectPath antOP = new CIMObjectPath(op.getScheme(), op.getHost(), op.getPort(), op.getNamespace(), this.getReference1ClassName(), null);
                     
                     this.getReference1Instrumentation().enumerate(ant, antOP, localOnly, includeClassOrigin, null, filterQueryLanguage, filterQuery, continueOnError, 
-                            isObjectPath, null, null);
+                            isObjectPath, expectedAntValues, null);
                     getObjPath(ant, localOnly, includeClassOrigin, continueOnError, op, (CustomCloseableIterator<CIMObjectPath>)iter, device);
                 } else {
                     CustomCloseableIterator<CIMInstance> ant = new CustomCloseableIterator<CIMInstance>();
                     CIMObjectPath antOP = new CIMObjectPath(op.getScheme(), op.getHost(), op.getPort(), op.getNamespace(), this.getReference1ClassName(), null);
                     
                     this.getReference1Instrumentation().enumerate(ant, antOP, localOnly, includeClassOrigin, null, filterQueryLanguage, filterQuery, continueOnError, 
-                            isObjectPath, null, null);
+                            isObjectPath, expectedAntValues, null);
                     getInstance(ant, localOnly, includeClassOrigin, continueOnError, op, propertyList, (CustomCloseableIterator<CIMInstance>)iter, device);
                 }
             }
