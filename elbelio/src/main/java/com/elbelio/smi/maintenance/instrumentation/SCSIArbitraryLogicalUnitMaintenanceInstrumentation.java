@@ -410,7 +410,7 @@ public class SCSIArbitraryLogicalUnitMaintenanceInstrumentation extends
 					new CIMProperty<Boolean>(
 							"RemoteCommandDevice",
 							CIMDataType.BOOLEAN_T, new Boolean(deviceNumber
-									.isBCmdDevAuth()), false),
+									.isBRmtCmdDev()), false),
 					new CIMProperty<Boolean>(
 							"CommandDeviceSecurity",
 							CIMDataType.BOOLEAN_T, new Boolean(deviceNumber
