@@ -414,7 +414,7 @@ public class SCSIArbitraryLogicalUnitMaintenanceInstrumentation extends
 					new CIMProperty<Boolean>(
 							"CommandDeviceSecurity",
 							CIMDataType.BOOLEAN_T, new Boolean(deviceNumber
-									.isBCmdDevAuth()), false),
+									.isBLUPathCmdDevSec()), false),
 					new CIMProperty<Boolean>(
 							"CommandDeviceUserAuthentication",
 							CIMDataType.BOOLEAN_T, new Boolean(deviceNumber
@@ -422,7 +422,7 @@ public class SCSIArbitraryLogicalUnitMaintenanceInstrumentation extends
 					new CIMProperty<Boolean>(
 							"CommandDeviceDeviceGroup",
 							CIMDataType.BOOLEAN_T, new Boolean(deviceNumber
-									.isBCmdDevAuth()), false) };
+									.isBDevGrpDefine()), false) };
 			ret = new CIMInstance(op, props);
 		} catch (Throwable th) {
 			// Every failure, including the cast of o[0], surfaces as CIM_ERR_FAILED.
