@@ -128,10 +128,10 @@ public class MaintenanceConstants {
     
 
     /**
-     * SimpleDateFormat reads SSSSSS as milliseconds padded to six digits, so 123 ms prints as
-     * 000123. Z prints the offset in the form +hhmm.
+     * For a SimpleDateFormat set to UTC: the milliseconds fill the first three of the six
+     * microsecond digits, so 123 ms prints as 123000, and the offset is +000 minutes.
      */
-    public final static String CIMDATETIME_FORMAT_STR = "yyyyMMddHHmmss.SSSSSSZ";
+    public final static String CIMDATETIME_FORMAT_STR = "yyyyMMddHHmmss.SSS'000+000'";
     
     /**
      * Each log type pairs an absolute Windows path, with its backslashes escaped, with a fixed
