@@ -243,10 +243,9 @@ public class MemberOfStatisticsCollectionStorageVolumeInstrumentation extends Ba
                 getReference2Instrumentation().enumerate(deviceIter, opBlockStats,
                     false, true, new String[0], null, null, continueOnError,
                     true, getReference2SearchProperties(opStatsCol), newRefInfo);
-            
-	            //Merge the collected device iterators into the result iterator
-	    		ProviderLibs.processMultipleIterators(iter, iterList, ProviderLibs.isReturnIteratorForObjectPath(isObjectPath, refInfo));
-    		}    		
+    		}
+            //Merge the collected device iterators into the result iterator
+    		ProviderLibs.processMultipleIterators(iter, iterList, ProviderLibs.isReturnIteratorForObjectPath(isObjectPath, refInfo));
     	}
 	    catch (WBEMException we)
 	    {
