@@ -5,8 +5,10 @@ import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
+import java.util.List;
 
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
@@ -217,13 +219,20 @@ public final class StorageSystemComponentTierDomainInstrumentation extends BaseA
                           boolean isObjectPath, Hashtable<String, Object> expectedValues,
                           ReferenceInfo refInfo) throws WBEMException {
         // Enumerates the association across all managed devices, each device contributing its own
-        // TierDomains. With no devices iter is finished empty.
+        // TierDomains into its own iterator; these are merged into iter after the loop. With no
+        // devices iter is finished empty.
         Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
+        List<CustomCloseableIterator<?>> iterList = new ArrayList<CustomCloseableIterator<?>>(devices.size());
         try {
-            if (devices.isEmpty() && null != iter) {
-                iter.done();
-            }
             for(RMIObjectMapping device : devices) {
+                // The delegate adds paths or instances as newRefInfo's isObjectPath says.
+                CustomCloseableIterator<?> deviceIter;
+                if (isObjectPath) {
+                    deviceIter = new CustomCloseableIterator<CIMObjectPath>();
+                } else {
+                    deviceIter = new CustomCloseableIterator<CIMInstance>();
+                }
+                iterList.add(deviceIter);
                 // Built by the StorageSystem instrumentation from op and the device. It becomes
                 // the GroupComponent side carried in newRefInfo.
                 CIMObjectPath opStorageSystem = getReference1Instrumentation().generateObjectPath(op, device.getRMIObject());
@@ -244,8 +253,12 @@ public final class StorageSystemComponentTierDomainInstrumentation extends BaseA
                 // The TierDomain lookup runs with fixed options: paths only, an empty property
                 // list and no filter. The caller's choices reach the output only through
                 // newRefInfo.
-                getReference2Instrumentation().enumerate(iter, opStorageDomain, false, true, new String[0], null,
+                getReference2Instrumentation().enumerate(deviceIter, opStorageDomain, false, true, new String[0], null,
                                                          null, continueOnError, true, createExpectedVals(device), newRefInfo);
+            }
+            ProviderLibs.processMultipleIterators(iter, iterList, isObjectPath);
+            if (null != iter && !iter.isClosed()) {
+                iter.done();
             }
         } catch (WBEMException we) {
             if (null != iter) {
