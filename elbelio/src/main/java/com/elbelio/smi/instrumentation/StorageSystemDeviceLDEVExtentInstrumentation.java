@@ -5,8 +5,10 @@ import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
+import java.util.List;
 
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
@@ -91,10 +93,16 @@ public class StorageSystemDeviceLDEVExtentInstrumentation extends BaseAssocInstr
 		Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
 		try{
 			ReferenceInfo newRefInfo;
-			if (devices.isEmpty() && null != iter) {
-				iter.done();
-			}
+			// Each device's extents go into their own iterator, merged into iter after the loop.
+			List<CustomCloseableIterator<?>> iterList = new ArrayList<CustomCloseableIterator<?>>(devices.size());
 			for(RMIObjectMapping device: devices) {
+				// The delegate adds paths or instances as newRefInfo's isObjectPath says.
+				CustomCloseableIterator<?> deviceIter;
+				if(isObjectPath)
+					deviceIter = new CustomCloseableIterator<CIMObjectPath>();
+				else
+					deviceIter = new CustomCloseableIterator<CIMInstance>();
+				iterList.add(deviceIter);
 				CIMObjectPath opStorageSystem = getReference1Instrumentation().generateObjectPath(op, device.getRMIObject());
 				// Keyless class path. Extents are enumerated per device rather than built from the
 				// mapping.
@@ -104,8 +112,10 @@ public class StorageSystemDeviceLDEVExtentInstrumentation extends BaseAssocInstr
 				// in newRefInfo, together with this association and the storage system path. The
 				// direct arguments below ask for object paths with no filter query.
 				newRefInfo = new ReferenceInfo(opStorageSystem, null, "GroupComponent", "PartComponent", localOnly, includeClassOrigin, propertyList, isObjectPath, this);
-				getReference2Instrumentation().enumerate(iter, opLDEVExtent, false, true, new String[]{}, null, null, continueOnError, true, createExpectedVals(device), newRefInfo );
+				getReference2Instrumentation().enumerate(deviceIter, opLDEVExtent, false, true, new String[]{}, null, null, continueOnError, true, createExpectedVals(device), newRefInfo );
 			}
+			ProviderLibs.processMultipleIterators(iter, iterList, isObjectPath);
+			if(null != iter && !iter.isClosed()) iter.done();
 		}catch(WBEMException we){
 			if(null != iter) { iter.setException(we); iter.close(); }
 			throw we;
