@@ -5,8 +5,10 @@ import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
+import java.util.List;
 
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
@@ -144,10 +146,18 @@ public class StorageSystemDeviceViewVolumeViewInstrumentation extends
             ReferenceInfo refInfo) throws WBEMException {
         
         Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
+        // Each device's volume views go into their own iterator, merged into iter after the loop.
+        List<CustomCloseableIterator<?>> iterList = new ArrayList<CustomCloseableIterator<?>>(devices.size());
         try {
-            // With no devices there is no delegated enumerate to finish the iterator.
-            if(null != iter && devices.isEmpty()) iter.done();
             for(RMIObjectMapping device : devices) {
+                // The delegate adds paths or instances as newRefInfo's isObjectPath says.
+                CustomCloseableIterator<?> deviceIter;
+                if(isObjectPath) {
+                    deviceIter = new CustomCloseableIterator<CIMObjectPath>();
+                } else {
+                    deviceIter = new CustomCloseableIterator<CIMInstance>();
+                }
+                iterList.add(deviceIter);
                 CIMObjectPath opStorageSystem = getReference1Instrumentation().generateObjectPath(
                         op, device.getRMIObject());
                 // A volume view class path with no keys, used only to carry scheme, host, port and
@@ -164,11 +174,14 @@ public class StorageSystemDeviceViewVolumeViewInstrumentation extends
                         propertyList, isObjectPath, this);
                 // Volume views are requested as object paths with no properties, because only
                 // their paths go into the association.
-                getReference2Instrumentation().enumerate(iter,
+                getReference2Instrumentation().enumerate(deviceIter,
                         opLDEVExtent, false, true, new String[0], null,
                         null, continueOnError, true,
                         createExpectedVals(device), newRefInfo);
             }
+            ProviderLibs.processMultipleIterators(iter, iterList, isObjectPath);
+            // Also finishes the iterator when there are no devices.
+            if(null != iter && !iter.isClosed()) iter.done();
         } catch (WBEMException we) {
             if(null != iter) {
                 iter.setException(we);
