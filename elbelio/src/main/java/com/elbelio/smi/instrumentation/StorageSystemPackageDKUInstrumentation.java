@@ -6,8 +6,10 @@ import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
+import java.util.List;
 
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
@@ -157,10 +159,19 @@ public class StorageSystemPackageDKUInstrumentation extends BaseAssocInstrumenta
 	throws WBEMException
 	{
 		Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
+		List<CustomCloseableIterator<?>> iterList = new ArrayList<CustomCloseableIterator<?>>(devices.size());
 		try {
-			// One chassis enumeration per managed device, all into the same iterator. An empty
-			// device collection yields an empty, completed result.
+			// One chassis enumeration per managed device, each into its own iterator, merged into
+			// iter after the loop. An empty device collection yields an empty, completed result.
 			for (RMIObjectMapping device : devices) {
+				// The delegate adds paths or instances as newRefInfo's isObjectPath says.
+				CustomCloseableIterator<?> deviceIter;
+				if (isObjectPath) {
+					deviceIter = new CustomCloseableIterator<CIMObjectPath>();
+				} else {
+					deviceIter = new CustomCloseableIterator<CIMInstance>();
+				}
+				iterList.add(deviceIter);
 				CIMObjectPath ssOP = getReference2Instrumentation().generateObjectPath(op, device.getRMIObject());
 				// No keys: all DKU chassis are requested, and the SystemName expected value
 				// restricts them to the current device.
@@ -171,10 +182,11 @@ public class StorageSystemPackageDKUInstrumentation extends BaseAssocInstrumenta
 				ReferenceInfo newRefInfo = new ReferenceInfo(null,
         				ssOP, "Antecedent", "Dependent", localOnly,
         		        includeClassOrigin, propertyList, isObjectPath, this);
-				getReference1Instrumentation().enumerate(iter, dkuOP,
+				getReference1Instrumentation().enumerate(deviceIter, dkuOP,
 						false, true, new String[0], null, null,
 						continueOnError, true, createExpectedVals(device), newRefInfo);
 			}
+			ProviderLibs.processMultipleIterators(iter, iterList, isObjectPath);
 		} catch (WBEMException we) {
       if (null != iter) {
           iter.setException(we);
