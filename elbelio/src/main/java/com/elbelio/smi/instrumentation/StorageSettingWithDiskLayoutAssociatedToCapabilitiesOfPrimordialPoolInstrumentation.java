@@ -6,8 +6,10 @@ import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
+import java.util.List;
 
 import javax.cim.CIMDataType;
 import javax.cim.CIMInstance;
@@ -162,16 +164,25 @@ public class  StorageSettingWithDiskLayoutAssociatedToCapabilitiesOfPrimordialPo
             throws WBEMException
     {
         Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
+        List<CustomCloseableIterator<?>> iterList = new ArrayList<CustomCloseableIterator<?>>(devices.size());
         try
         {
-            if (devices.isEmpty() && null != iter)
-            {
-                iter.done();
-            }
             // For each managed device, the settings enumerated are those matching that device's
-            // capabilities InstanceID. All devices write into the same iter.
+            // capabilities InstanceID. Each device writes into its own iterator, and these are
+            // merged into iter after the loop.
             for (RMIObjectMapping device : devices)
             {
+                // The delegate adds paths or instances as newRefInfo's isObjectPath says.
+                CustomCloseableIterator<?> deviceIter;
+                if (isObjectPath)
+                {
+                    deviceIter = new CustomCloseableIterator<CIMObjectPath>();
+                }
+                else
+                {
+                    deviceIter = new CustomCloseableIterator<CIMInstance>();
+                }
+                iterList.add(deviceIter);
                 CIMObjectPath opSCPP = getReference1Instrumentation().generateObjectPath(op,
                                                                                          device.getRMIObject());
                 CIMObjectPath opSSWDLPP = new CIMObjectPath(op.getScheme(), op.getHost(), op.getPort(),
@@ -191,7 +202,7 @@ public class  StorageSettingWithDiskLayoutAssociatedToCapabilitiesOfPrimordialPo
                                                              isObjectPath,
                                                              this);
                     Hashtable<String, Object> searchProps = getReference2SearchProperties(opSCPP);
-                getReference2Instrumentation().enumerate(iter,
+                getReference2Instrumentation().enumerate(deviceIter,
                                                          opSSWDLPP,
                                                          false,
                                                          true,
@@ -202,6 +213,11 @@ public class  StorageSettingWithDiskLayoutAssociatedToCapabilitiesOfPrimordialPo
                                                          true,
                                                          searchProps,
                                                          newRefInfo);
+            }
+            ProviderLibs.processMultipleIterators(iter, iterList, isObjectPath);
+            if (null != iter && !iter.isClosed())
+            {
+                iter.done();
             }
         }
         catch(WBEMException we)
