@@ -5,8 +5,10 @@ import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
+import java.util.List;
 
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
@@ -53,11 +55,18 @@ public class StorageSystemDeviceArbitraryLogicalUnitInstrumentation extends
         // that storage system's Name key. depOP keeps op's keys while switching the class to the
         // LU class. Role names come from the base getters here, not from literals.
         Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
+        // Each device's LUs go into their own iterator, merged into iter after the loop.
+        List<CustomCloseableIterator<?>> iterList = new ArrayList<CustomCloseableIterator<?>>(devices.size());
         try {
-            if (devices.isEmpty() && null != iter) {
-                iter.done();
-            }
             for(RMIObjectMapping device : devices) {
+                // The delegate adds paths or instances as newRefInfo's isObjectPath says.
+                CustomCloseableIterator<?> deviceIter;
+                if (isObjectPath) {
+                    deviceIter = new CustomCloseableIterator<CIMObjectPath>();
+                } else {
+                    deviceIter = new CustomCloseableIterator<CIMInstance>();
+                }
+                iterList.add(deviceIter);
                 // generate the storage system object path for the device
                 CIMObjectPath ssOP = getReference1Instrumentation().generateObjectPath(op, device.getRMIObject());
                 // Create the expected enumerate object path 
@@ -69,8 +78,12 @@ public class StorageSystemDeviceArbitraryLogicalUnitInstrumentation extends
                 ReferenceInfo newRefInfo = new ReferenceInfo(ssOP, null, getReference1PropertyName(), getReference2PropertyName(),
                                                               localOnly, includeClassOrigin, propertyList, isObjectPath, this);                
                 // Enumerate the corresponding dependent instances
-                getReference2Instrumentation().enumerate(iter, depOP, false, true, new String[0], null, 
+                getReference2Instrumentation().enumerate(deviceIter, depOP, false, true, new String[0], null, 
                                                          null, continueOnError, true, getReference2SearchProperties(ssOP), newRefInfo);
+            }
+            ProviderLibs.processMultipleIterators(iter, iterList, isObjectPath);
+            if (null != iter && !iter.isClosed()) {
+                iter.done();
             }
         } catch (WBEMException we) {
             if (null != iter) {
