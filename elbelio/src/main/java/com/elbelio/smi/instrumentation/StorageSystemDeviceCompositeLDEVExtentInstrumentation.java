@@ -5,8 +5,10 @@ import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
+import java.util.List;
 
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
@@ -105,12 +107,19 @@ public class StorageSystemDeviceCompositeLDEVExtentInstrumentation extends BaseA
 			Hashtable<String, Object> expectedValues, ReferenceInfo refInfo) throws WBEMException {
 		// the associations are obtained through the CompositeLDEVExtent instrumentation
 		Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
+		List<CustomCloseableIterator<?>> iterList = new ArrayList<CustomCloseableIterator<?>>(devices.size());
 		try {
-			if (devices.isEmpty() && null != iter) {
-				iter.done();
-			}
-			// return the associations for every managed device
+			// return the associations for every managed device, each into its own iterator,
+			// merged into iter after the loop
 			for (RMIObjectMapping device : devices) {
+				// The delegate adds paths or instances as newRefInfo's isObjectPath says.
+				CustomCloseableIterator<?> deviceIter;
+				if (isObjectPath) {
+					deviceIter = new CustomCloseableIterator<CIMObjectPath>();
+				} else {
+					deviceIter = new CustomCloseableIterator<CIMInstance>();
+				}
+				iterList.add(deviceIter);
 				CIMObjectPath opStorageSystem = getReference1Instrumentation().generateObjectPath(op, device.getRMIObject());
 				// Keyless class path for the extents, in the caller's scheme, host, port and
 				// namespace.
@@ -127,8 +136,12 @@ public class StorageSystemDeviceCompositeLDEVExtentInstrumentation extends BaseA
 				// The extent side is asked for bare paths with no property filter. The caller's
 				// localOnly, propertyList and isObjectPath travel in newRefInfo, together with the
 				// storage system path and this instrumentation.
-				getReference2Instrumentation().enumerate(iter, opCompLDEV, false, true, new String [0], null, null, continueOnError, true, createExpectedVals(device), newRefInfo);
+				getReference2Instrumentation().enumerate(deviceIter, opCompLDEV, false, true, new String [0], null, null, continueOnError, true, createExpectedVals(device), newRefInfo);
 			}	
+			ProviderLibs.processMultipleIterators(iter, iterList, isObjectPath);
+			if (null != iter && !iter.isClosed()) {
+				iter.done();
+			}
 		} catch (WBEMException we) {
 			if (null != iter) {
 				iter.setException(we);
