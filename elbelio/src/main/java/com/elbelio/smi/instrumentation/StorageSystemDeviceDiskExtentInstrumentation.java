@@ -5,8 +5,10 @@ import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
+import java.util.List;
 
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
@@ -153,11 +155,21 @@ BaseAssocInstrumentation {
 		throws WBEMException
 	{
 		Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
+		List<CustomCloseableIterator<?>> iterList = new ArrayList<CustomCloseableIterator<?>>(devices.size());
 		try {
-			// One delegated pass per managed device. Extents are requested as paths only, with no
+			// One delegated pass per managed device, each into its own iterator, merged into iter
+			// after the loop. Extents are requested as paths only, with no
 			// properties. The caller's localOnly, includeClassOrigin, propertyList and
 			// isObjectPath are carried in newRefInfo with this instrumentation.
 			for (RMIObjectMapping device: devices) {
+				// The delegate adds paths or instances as newRefInfo's isObjectPath says.
+				CustomCloseableIterator<?> deviceIter;
+				if (isObjectPath) {
+					deviceIter = new CustomCloseableIterator<CIMObjectPath>();
+				} else {
+					deviceIter = new CustomCloseableIterator<CIMInstance>();
+				}
+				iterList.add(deviceIter);
 
 		    	CIMObjectPath opStorageSystem = getReference1Instrumentation().generateObjectPath(op, device.getRMIObject());
 	    		// A class-only DiskExtent path with no keys, on the host and in the namespace of
@@ -168,11 +180,12 @@ BaseAssocInstrumentation {
 				ReferenceInfo newRefInfo = new ReferenceInfo(opStorageSystem, null, "GroupComponent",
 						"PartComponent", localOnly, includeClassOrigin,
 						propertyList, isObjectPath, this);
-				getReference2Instrumentation().enumerate(iter, opDiskExtent, false,
+				getReference2Instrumentation().enumerate(deviceIter, opDiskExtent, false,
 						true, new String[0], null, null, continueOnError,
 						true, createExpectedVals(device), newRefInfo);
 			}
-			if (devices.isEmpty() && null!=iter) {
+			ProviderLibs.processMultipleIterators(iter, iterList, isObjectPath);
+			if (null!=iter && !iter.isClosed()) {
 				iter.done();
 			}
 		} catch (WBEMException we) {
