@@ -5,8 +5,10 @@ import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
+import java.util.List;
 
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
@@ -64,10 +66,20 @@ public class StorageSystemDeviceStorageVolumeInstrumentation extends BaseAssocIn
 	public void enumerate(final CustomCloseableIterator<?> iter, final CIMObjectPath op, final boolean localOnly, final boolean includeClassOrigin, final String[] propertyList, 
 							final String filterQueryLanguage, final String filterQuery, final boolean continueOnError, final boolean isObjectPath,
 							final Hashtable<String, Object> expectedValues, final ReferenceInfo refInfo) throws WBEMException {
-		// Each managed device yields one storage system reference and one volume enumeration.
+		// Each managed device yields one storage system reference and one volume enumeration,
+		// into its own iterator; these are merged into iter after the loop.
 		final Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
+		final List<CustomCloseableIterator<?>> iterList = new ArrayList<CustomCloseableIterator<?>>(devices.size());
 		try {
 			for (RMIObjectMapping device : devices) {
+				// The delegate adds paths or instances as newRefInfo's isObjectPath says.
+				CustomCloseableIterator<?> deviceIter;
+				if (isObjectPath) {
+					deviceIter = new CustomCloseableIterator<CIMObjectPath>();
+				} else {
+					deviceIter = new CustomCloseableIterator<CIMInstance>();
+				}
+				iterList.add(deviceIter);
 				final CIMObjectPath opStorageSystem = getReference1Instrumentation().generateObjectPath(op, device.getRMIObject());
 				final CIMProperty<?> cpName = opStorageSystem.getKey("Name");
 				final String nameVal = (String) cpName.getValue();
@@ -80,7 +92,7 @@ public class StorageSystemDeviceStorageVolumeInstrumentation extends BaseAssocIn
 				// propertyList for building association results. The volume call itself gets fixed
 				// flags.
 				ReferenceInfo newRefInfo = new ReferenceInfo(opStorageSystem, null, "GroupComponent", "PartComponent", localOnly, includeClassOrigin, propertyList, isObjectPath, this);
-				getReference2Instrumentation().enumerate(iter, opStorageVol, 
+				getReference2Instrumentation().enumerate(deviceIter, opStorageVol, 
 																	false, 			// don't support localOnly and propertyList props - this is property of association but not of storage volume!! 
 																	true, 
 																	new String[0], 
@@ -90,6 +102,7 @@ public class StorageSystemDeviceStorageVolumeInstrumentation extends BaseAssocIn
 																	getReference2SearchProperties(opStorageSystem), 
 																	newRefInfo);							
 			}
+			ProviderLibs.processMultipleIterators(iter, iterList, isObjectPath);
 		}
 		catch (WBEMException we) {
 			// The iterator receives the error and is closed before the rethrow. An error from any
