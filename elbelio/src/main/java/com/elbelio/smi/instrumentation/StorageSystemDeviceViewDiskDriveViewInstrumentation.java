@@ -5,8 +5,10 @@ import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
+import java.util.List;
 
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
@@ -129,8 +131,18 @@ public class StorageSystemDeviceViewDiskDriveViewInstrumentation extends BaseAss
 							final String filterQueryLanguage, final String filterQuery, final boolean continueOnError, final boolean isObjectPath,
 							final Hashtable<String, Object> expectedValues, final ReferenceInfo refInfo) throws WBEMException {
 		final Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
+		// Each device's drive views go into their own iterator, merged into iter after the loop.
+		final List<CustomCloseableIterator<?>> iterList = new ArrayList<CustomCloseableIterator<?>>(devices.size());
 		try {
 			for (RMIObjectMapping device : devices) {
+				// The delegate adds paths or instances as newRefInfo's isObjectPath says.
+				CustomCloseableIterator<?> deviceIter;
+				if (isObjectPath) {
+					deviceIter = new CustomCloseableIterator<CIMObjectPath>();
+				} else {
+					deviceIter = new CustomCloseableIterator<CIMInstance>();
+				}
+				iterList.add(deviceIter);
 				final CIMObjectPath opStorageSystem = getReference1Instrumentation().generateObjectPath(op, device.getRMIObject());
 				// The drive view path carries no keys; results are selected only by the expected
 				// SystemName.
@@ -139,7 +151,7 @@ public class StorageSystemDeviceViewDiskDriveViewInstrumentation extends BaseAss
 				// Passes the system path, role names and caller flags so the drive view side can
 				// build association results.
 				ReferenceInfo newRefInfo = new ReferenceInfo(opStorageSystem, null, "GroupComponent", "PartComponent", localOnly, includeClassOrigin, propertyList, isObjectPath, this);
-				getReference2Instrumentation().enumerate(iter, opDDView, 
+				getReference2Instrumentation().enumerate(deviceIter, opDDView, 
 																	false, 			// don't support localOnly and propertyList - this is property of association but not of disk drive, expect full instance to be returned 
 																	true, 
 																	new String[0], 
@@ -149,7 +161,8 @@ public class StorageSystemDeviceViewDiskDriveViewInstrumentation extends BaseAss
 																	createExpectedVals(device), 
 																	newRefInfo);							
 			}
-			if (devices.isEmpty() && null != iter) {
+			ProviderLibs.processMultipleIterators(iter, iterList, isObjectPath);
+			if (null != iter && !iter.isClosed()) {
 				iter.done();
 			}
 		}
