@@ -6,8 +6,10 @@ import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.logging.Level;
 
 import javax.cim.CIMInstance;
@@ -162,11 +164,21 @@ public class StorageSystemPackageDKCInstrumentation extends BaseAssocInstrumenta
 	throws WBEMException
 	{
 		Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
+		List<CustomCloseableIterator<?>> iterList = new ArrayList<CustomCloseableIterator<?>>(devices.size());
 		try {
-			// Every managed device contributes its chassis associations. op supplies only scheme,
+			// Every managed device contributes its chassis associations, each into its own
+			// iterator, merged into iter after the loop. op supplies only scheme,
 			// host, port and namespace; its class and keys are not consulted. With no devices
 			// nothing is added and the iterator is only marked done.
 			for (RMIObjectMapping device : devices) {
+				// The delegate adds paths or instances as newRefInfo's isObjectPath says.
+				CustomCloseableIterator<?> deviceIter;
+				if (isObjectPath) {
+					deviceIter = new CustomCloseableIterator<CIMObjectPath>();
+				} else {
+					deviceIter = new CustomCloseableIterator<CIMInstance>();
+				}
+				iterList.add(deviceIter);
 				CIMObjectPath ssOP = getReference2Instrumentation().generateObjectPath(op, device.getRMIObject());
 				// A keyless class path asks for all chassis, and the SystemName expected value
 				// limits them to this device.
@@ -179,10 +191,11 @@ public class StorageSystemPackageDKCInstrumentation extends BaseAssocInstrumenta
 				ReferenceInfo newRefInfo = new ReferenceInfo(null,
         				ssOP, "Antecedent", "Dependent", localOnly,
         		        includeClassOrigin, propertyList, isObjectPath, this);
-				getReference1Instrumentation().enumerate(iter, dkcOP,
+				getReference1Instrumentation().enumerate(deviceIter, dkcOP,
 						false, true, new String[0], null, null,
 						continueOnError, true, createExpectedVals(device), newRefInfo);
 			}
+			ProviderLibs.processMultipleIterators(iter, iterList, isObjectPath);
 		} catch (WBEMException we) {
       if (null != iter) {
           iter.setException(we);
