@@ -5,9 +5,12 @@ import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
+import java.util.List;
 
+import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.wbem.WBEMException;
 
@@ -141,12 +144,17 @@ public class ElementViewCapabilitiesInstrumentation extends BaseAssocInstrumenta
 			// get all devices
 			Collection<RMIObjectMapping> devices = RMIObjectMapping
 					.getAllRMIObjectMappings();
-			// Every device's capabilities go into the same caller iterator. This method calls
-			// done itself only when there is no device to delegate to.
-			if (devices.isEmpty() && null != iter) {
-				iter.done();
-			}
+			// Each device's capabilities go into their own iterator; they are merged into the
+			// caller's iterator, which is then finished, also when there is no device.
+			List<CustomCloseableIterator<?>> iterList = new ArrayList<CustomCloseableIterator<?>>(devices.size());
 			for (RMIObjectMapping device : devices) {
+				CustomCloseableIterator<?> deviceIter;
+				if (isObjectPath) {
+					deviceIter = new CustomCloseableIterator<CIMObjectPath>();
+				} else {
+					deviceIter = new CustomCloseableIterator<CIMInstance>();
+				}
+				iterList.add(deviceIter);
 				CIMObjectPath opStorageSystem = getReference1Instrumentation()
 						.generateObjectPath(op, device.getRMIObject());
 
@@ -156,16 +164,20 @@ public class ElementViewCapabilitiesInstrumentation extends BaseAssocInstrumenta
 						op.getPort(),
 						op.getNamespace(), 
 						"HITACHI_ViewCapabilities", null);
-				// the ViewCapabilities enumeration builds the associations and finishes the iterator
+				// the ViewCapabilities enumeration builds the associations and finishes the device iterator
 				ReferenceInfo newRefInfo = new ReferenceInfo(opStorageSystem, null, "ManagedElement", "Capabilities", 
 						localOnly, includeClassOrigin, propertyList, isObjectPath, this);
 				
-				getReference2Instrumentation().enumerate(iter,
+				getReference2Instrumentation().enumerate(deviceIter,
 						opViewCaps, false, true, new String[] {} /*propertyList*/,
 						null /* filterQueryLanguage */,
 						null /* filterQuery */, 
 						continueOnError, true, 
 						createExpectedValues(device), newRefInfo);
+			}
+			ProviderLibs.processMultipleIterators(iter, iterList, isObjectPath);
+			if (null != iter && !iter.isClosed()) {
+				iter.done();
 			}
 		} catch (WBEMException we) {
 			if (null != iter) {
