@@ -5,9 +5,12 @@ import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
+import java.util.List;
 
+import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.wbem.WBEMException;
 
@@ -183,17 +186,15 @@ public class HostedSnapshotPoolInstrumentation extends BaseAssocInstrumentation
 			@SuppressWarnings("unused") ReferenceInfo refInfo)
 			throws WBEMException
 	{
-		// No done call follows the loop on success. The iterator is passed unfinished to the pool
-		// enumerations.
+		// Each device's pool enumeration fills, and finishes, its own iterator. They are merged
+		// into iter, which is finished after the loop.
 		try
 		{
 			@SuppressWarnings("rawtypes")
 			final Collection<RMIObjectMapping> devices = RMIObjectMapping
 					.getAllRMIObjectMappings();
-			if (devices.isEmpty() && null != iter)
-			{
-				iter.done();
-			}
+			final List<CustomCloseableIterator<?>> iterList = new ArrayList<CustomCloseableIterator<?>>(
+					devices.size());
 			// For each device, the pool enumeration gets a keyless HostedSnapshotPool path and a
 			// ReferenceInfo that names the storage system as GroupComponent, so it produces
 			// associations. The caller's localOnly, includeClassOrigin, propertyList and
@@ -201,6 +202,16 @@ public class HostedSnapshotPoolInstrumentation extends BaseAssocInstrumentation
 			// fixed.
 			for (RMIObjectMapping device : devices)
 			{
+				final CustomCloseableIterator<?> deviceIter;
+				if (isObjectPath)
+				{
+					deviceIter = new CustomCloseableIterator<CIMObjectPath>();
+				}
+				else
+				{
+					deviceIter = new CustomCloseableIterator<CIMInstance>();
+				}
+				iterList.add(deviceIter);
 				// Create the Storage System reference of the hosted pools
 				final CIMObjectPath ssOP = getReference1Instrumentation()
 						.generateObjectPath(op, device.getRMIObject());
@@ -220,9 +231,14 @@ public class HostedSnapshotPoolInstrumentation extends BaseAssocInstrumentation
 						includeClassOrigin, propertyList, isObjectPath, this);
 
 				// Add the SPs associated with the StorageSystem
-				getReference2Instrumentation().enumerate(iter, spOP, false,
+				getReference2Instrumentation().enumerate(deviceIter, spOP, false,
 						true, new String[0], null, null, continueOnError,
 						true, createExpectedValues(device), newRefInfo);
+			}
+			ProviderLibs.processMultipleIterators(iter, iterList, isObjectPath);
+			if (null != iter && !iter.isClosed())
+			{
+				iter.done();
 			}
 		}
 		catch (WBEMException we)
