@@ -5,9 +5,12 @@ import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
+import java.util.List;
 
+import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.wbem.WBEMException;
 
@@ -118,8 +121,8 @@ public class HostedStoragePoolInstrumentation extends BaseAssocInstrumentation
     
     /**
      * Lists every association instance by asking the pool instrumentation, once per managed
-     * device, for that device's pools. With no device mappings nothing is added. This method never
-     * completes the iterator on success.
+     * device, for that device's pools, each into its own iterator. They are merged into iter,
+     * which is completed on success, also when there are no device mappings.
      */
     @Override
     public void enumerate(CustomCloseableIterator<?> iter, CIMObjectPath op,
@@ -131,12 +134,15 @@ public class HostedStoragePoolInstrumentation extends BaseAssocInstrumentation
         Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
         try
         {   
-            if (devices.isEmpty() && null != iter)
-            {
-                iter.done();
-            }
+            List<CustomCloseableIterator<?>> iterList = new ArrayList<CustomCloseableIterator<?>>(devices.size());
             for(RMIObjectMapping device: devices)
             {                
+                CustomCloseableIterator<?> deviceIter;
+                if(isObjectPath)
+                    deviceIter = new CustomCloseableIterator<CIMObjectPath>();
+                else
+                    deviceIter = new CustomCloseableIterator<CIMInstance>();
+                iterList.add(deviceIter);
                 CIMObjectPath ssOP = getReference1Instrumentation().generateObjectPath(op, device.getRMIObject());
                 // Keyless pool path naming only the class to enumerate.
                 CIMObjectPath spOP = new CIMObjectPath(op.getScheme(), op.getHost(), op.getPort(),
@@ -151,9 +157,12 @@ public class HostedStoragePoolInstrumentation extends BaseAssocInstrumentation
                 expectedVals.put("SystemName", device.getStorageSystemName());
                 // The pool enumeration always runs with object paths, class origin, an empty
                 // property list and no filter.
-                getReference2Instrumentation().enumerate(iter, spOP, false, true, new String[0],
+                getReference2Instrumentation().enumerate(deviceIter, spOP, false, true, new String[0],
                         null, null, continueOnError, true, expectedVals, newRefInfo);
             }
+            ProviderLibs.processMultipleIterators(iter, iterList, isObjectPath);
+            if(null != iter && !iter.isClosed())
+                iter.done();
         }
         catch(WBEMException we)
         {
