@@ -5,9 +5,12 @@ import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
+import java.util.List;
 
+import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.wbem.WBEMException;
 
@@ -119,10 +122,15 @@ public class HostedThinProvisioningPoolInstrumentation extends
               // This is fetched outside the try, so a failure here is not recorded on iter.
               Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
               try {
-                if (devices.isEmpty() && null != iter) {
-                    iter.done();
-                }
+                List<CustomCloseableIterator<?>> iterList = new ArrayList<CustomCloseableIterator<?>>(devices.size());
                 for (RMIObjectMapping device : devices) {
+                    CustomCloseableIterator<?> deviceIter;
+                    if (isObjectPath) {
+                        deviceIter = new CustomCloseableIterator<CIMObjectPath>();
+                    } else {
+                        deviceIter = new CustomCloseableIterator<CIMInstance>();
+                    }
+                    iterList.add(deviceIter);
                     CIMObjectPath ssOP = getReference1Instrumentation().generateObjectPath(op,
                                          device.getRMIObject());
                     // The association class path with no keys. It is passed as the op to pool
@@ -137,10 +145,14 @@ public class HostedThinProvisioningPoolInstrumentation extends
                                                                  "PartComponent", localOnly,
                                                                  includeClassOrigin, propertyList,
                                                                  isObjectPath, this);
-                    getReference2Instrumentation().enumerate(iter, spOP, false, true,
+                    getReference2Instrumentation().enumerate(deviceIter, spOP, false, true,
                                                              new String[0], null, null,
                                                              continueOnError, true, createExpectedVals(device),
                                                              newRefInfo);
+                }
+                ProviderLibs.processMultipleIterators(iter, iterList, isObjectPath);
+                if (null != iter && !iter.isClosed()) {
+                    iter.done();
                 }
               } catch (WBEMException we) {
 		  // The error is recorded on iter and iter is closed, then the exception is rethrown.
