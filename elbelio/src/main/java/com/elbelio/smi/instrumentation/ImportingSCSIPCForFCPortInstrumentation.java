@@ -221,9 +221,9 @@ public class ImportingSCSIPCForFCPortInstrumentation extends BaseAssocInstrument
 									lFCPortInst.getObjectPath() ) );
 					}
 				}
-				if( null != pRtnIt )
-					pRtnIt.done();
 			}
+			if( null != pRtnIt )
+				pRtnIt.done();
 		}
 		catch( WBEMException lWE )
 		{
