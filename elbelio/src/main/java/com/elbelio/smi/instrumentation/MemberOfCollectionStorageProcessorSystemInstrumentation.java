@@ -5,9 +5,12 @@ import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
+import java.util.List;
 
+import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.wbem.WBEMException;
 
@@ -104,7 +107,15 @@ public class MemberOfCollectionStorageProcessorSystemInstrumentation extends Bas
 	{
 		try {
 			Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
+			List<CustomCloseableIterator<?>> iterList = new ArrayList<CustomCloseableIterator<?>>(devices.size());
 			for (RMIObjectMapping device: devices) {
+                CustomCloseableIterator<?> deviceIter;
+                if (isObjectPath) {
+                    deviceIter = new CustomCloseableIterator<CIMObjectPath>();
+                } else {
+                    deviceIter = new CustomCloseableIterator<CIMInstance>();
+                }
+                iterList.add(deviceIter);
                 CIMObjectPath opRedundancySet = getReference1Instrumentation().generateObjectPath(op, device.getRMIObject());
                 CIMObjectPath opStorageProcessorSystem =
                         new CIMObjectPath(op.getScheme(), op.getHost(), op.getPort(),
@@ -113,12 +124,13 @@ public class MemberOfCollectionStorageProcessorSystemInstrumentation extends Bas
                         new ReferenceInfo(opRedundancySet, null, "Collection", "Member", localOnly, includeClassOrigin, propertyList,
                                 isObjectPath, this);
                 Hashtable<String, Object> ref2SearchProps = getReference2SearchProperties(opRedundancySet);
-                // Every device writes into the same iter, asking for object paths with class
+                // Every device writes into its own iterator, asking for object paths with class
                 // origin, an empty property list and no filter. The caller's options ride in
                 // newRefInfo.
-                getReference2Instrumentation().enumerate(iter, opStorageProcessorSystem, false, true, new String[0],
+                getReference2Instrumentation().enumerate(deviceIter, opStorageProcessorSystem, false, true, new String[0],
                         null, null, continueOnError, true, ref2SearchProps, newRefInfo);
 			}
+			ProviderLibs.processMultipleIterators(iter, iterList, isObjectPath);
 		} catch (WBEMException we) {
 			if (null != iter) {
 				iter.setException(we);
