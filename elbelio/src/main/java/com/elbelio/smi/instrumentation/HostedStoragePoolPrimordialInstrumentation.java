@@ -5,9 +5,12 @@ import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
+import java.util.List;
 
+import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.wbem.WBEMException;
 
@@ -120,8 +123,9 @@ public class HostedStoragePoolPrimordialInstrumentation extends BaseAssocInstrum
     }
     
     /**
-     * Lists every association instance, one primordial pool enumeration per managed device. With
-     * no mappings nothing is added, and the iterator is not completed here on success.
+     * Lists every association instance, one primordial pool enumeration per managed device, each
+     * into its own iterator. They are merged into iter, which is completed here on success, also
+     * when there are no mappings.
      */
     @Override
     public void enumerate(CustomCloseableIterator<?> iter, CIMObjectPath op,
@@ -133,12 +137,15 @@ public class HostedStoragePoolPrimordialInstrumentation extends BaseAssocInstrum
         Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
         try
         {            
-            if (devices.isEmpty() && null != iter)
-            {
-                iter.done();
-            }
+            List<CustomCloseableIterator<?>> iterList = new ArrayList<CustomCloseableIterator<?>>(devices.size());
             for(RMIObjectMapping device: devices)
             {                
+                CustomCloseableIterator<?> deviceIter;
+                if(isObjectPath)
+                    deviceIter = new CustomCloseableIterator<CIMObjectPath>();
+                else
+                    deviceIter = new CustomCloseableIterator<CIMInstance>();
+                iterList.add(deviceIter);
                 CIMObjectPath ssOP = getReference1Instrumentation().generateObjectPath(op, device.getRMIObject());
                 // Keyless path naming only the primordial pool class.
                 CIMObjectPath sppOP = new CIMObjectPath(op.getScheme(), op.getHost(), op.getPort(),
@@ -151,9 +158,12 @@ public class HostedStoragePoolPrimordialInstrumentation extends BaseAssocInstrum
                         isObjectPath, this);
                 Hashtable<String, Object> expectedVals = new Hashtable<String, Object>();
                 expectedVals.put("SystemName", device.getStorageSystemName());
-                getReference2Instrumentation().enumerate(iter, sppOP, false, true, new String[0],
+                getReference2Instrumentation().enumerate(deviceIter, sppOP, false, true, new String[0],
                         null, null, continueOnError, true, expectedVals, newRefInfo);
             }
+            ProviderLibs.processMultipleIterators(iter, iterList, isObjectPath);
+            if(null != iter && !iter.isClosed())
+                iter.done();
         }
         catch(WBEMException we)
         {
