@@ -6,8 +6,10 @@ import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
+import java.util.List;
 
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
@@ -141,12 +143,19 @@ public class ManagedSCSIPCInstrumentation extends BaseAssocInstrumentation
 		
 		try
 		{
-			if (devices.isEmpty() && null != iter)
-			{
-				iter.done();
-			}
+			List<CustomCloseableIterator<?>> iterList = new ArrayList<CustomCloseableIterator<?>>(devices.size());
 			for (RMIObjectMapping device : devices)
 			{
+				CustomCloseableIterator<?> deviceIter;
+				if (isObjectPath)
+				{
+					deviceIter = new CustomCloseableIterator<CIMObjectPath>();
+				}
+				else
+				{
+					deviceIter = new CustomCloseableIterator<CIMInstance>();
+				}
+				iterList.add(deviceIter);
 				CIMObjectPath ccsOP = getReference1Instrumentation().generateObjectPath(op, device.getRMIObject());
 		
 				// Carries no keys. Only its namespace and class name are used by the controller
@@ -168,8 +177,13 @@ public class ManagedSCSIPCInstrumentation extends BaseAssocInstrumentation
 				
 				// Only paths are requested, with no properties, because newRefInfo builds the
 				// association entries from them.
-				getReference2Instrumentation().enumerate(iter, scsipcOP, false, true, new String[0],
+				getReference2Instrumentation().enumerate(deviceIter, scsipcOP, false, true, new String[0],
 		   				null, null, continueOnError, true, expectedVals, newRefInfo);
+			}
+			ProviderLibs.processMultipleIterators(iter, iterList, isObjectPath);
+			if (null != iter && !iter.isClosed())
+			{
+				iter.done();
 			}
 		}
 		catch (WBEMException we)
