@@ -5,9 +5,12 @@ import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
+import java.util.List;
 
+import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.wbem.WBEMException;
 
@@ -166,8 +169,16 @@ public class MemberOfStatisticsCollectionFCPortInstrumentation extends BaseAssoc
             // The mapping lookup sits inside try, so a failure here also sets the exception on
             // iter and closes it.
             Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
+            List<CustomCloseableIterator<?>> iterList = new ArrayList<CustomCloseableIterator<?>>(devices.size());
             for (RMIObjectMapping rv : devices) {
                 device = rv;
+                CustomCloseableIterator<?> deviceIter;
+                if (isObjectPath) {
+                    deviceIter = new CustomCloseableIterator<CIMObjectPath>();
+                } else {
+                    deviceIter = new CustomCloseableIterator<CIMInstance>();
+                }
+                iterList.add(deviceIter);
                 
                 // opStatsCol holds the reference-1 path for this device and becomes the
                 // Collection side of each association.
@@ -202,8 +213,8 @@ public class MemberOfStatisticsCollectionFCPortInstrumentation extends BaseAssoc
                 
                 // The direct arguments are fixed: includeClassOrigin true, no properties, no
                 // filter and isObjectPath true. The caller's choices reach the delegated call only
-                // through newRefInfo.
-                getReference2Instrumentation().enumerate(iter,
+                // through newRefInfo. Each device fills its own iterator, merged into iter below.
+                getReference2Instrumentation().enumerate(deviceIter,
                                                          opBlockStats,
                                                          false,
                                                          true,
@@ -216,6 +227,7 @@ public class MemberOfStatisticsCollectionFCPortInstrumentation extends BaseAssoc
                                                          newRefInfo);
                 
             }
+            ProviderLibs.processMultipleIterators(iter, iterList, isObjectPath);
 		} catch (WBEMException we) {
 			if (null != iter) {
 				iter.setException(we);
