@@ -5,9 +5,12 @@ import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
+import java.util.List;
 
+import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.wbem.WBEMException;
 
@@ -88,10 +91,15 @@ public class ProductPhysicalComponentDKCInstrumentation extends BaseAssocInstrum
 			// Covers every mapped device, whatever keys op carries.
 			Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
 
-			if (devices.isEmpty() && null != iter) {
-				iter.done();
-			}
+			List<CustomCloseableIterator<?>> iterList = new ArrayList<CustomCloseableIterator<?>>(devices.size());
 			for (RMIObjectMapping device : devices) {
+				CustomCloseableIterator<?> deviceIter;
+				if (isObjectPath) {
+					deviceIter = new CustomCloseableIterator<CIMObjectPath>();
+				} else {
+					deviceIter = new CustomCloseableIterator<CIMInstance>();
+				}
+				iterList.add(deviceIter);
 				CIMObjectPath opStorageProduct = this.getReference1Instrumentation().generateObjectPath(op, device.getModel(), device.getSerialNumber(), device.getVendor());
 				// Keyless chassis path. Pairing each chassis with this device's product is carried
 				// by newRefInfo.
@@ -100,7 +108,11 @@ public class ProductPhysicalComponentDKCInstrumentation extends BaseAssocInstrum
 
 				// The chassis enumerate is asked only for paths, with an empty property list. The
 				// caller's localOnly, propertyList and isObjectPath travel in newRefInfo.
-				this.getReference2Instrumentation().enumerate(iter, opDKC, false, true, new String[0], null, null, continueOnError, true, null, newRefInfo);
+				this.getReference2Instrumentation().enumerate(deviceIter, opDKC, false, true, new String[0], null, null, continueOnError, true, null, newRefInfo);
+			}
+			ProviderLibs.processMultipleIterators(iter, iterList, isObjectPath);
+			if (null != iter && !iter.isClosed()) {
+				iter.done();
 			}
 		} catch(WBEMException we) {
 			if (null != iter) {
