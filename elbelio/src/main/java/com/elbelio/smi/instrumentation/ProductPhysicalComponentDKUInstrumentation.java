@@ -5,9 +5,12 @@ import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
+import java.util.List;
 
+import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
 import javax.wbem.WBEMException;
@@ -182,10 +185,21 @@ public class ProductPhysicalComponentDKUInstrumentation extends BaseAssocInstrum
         Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
         try
         {
-            // Results for all devices go into the one iterator; with no mappings, nothing is
-            // added.
+            // Each device's results go into its own iterator; they are merged into iter, which is
+            // then finished, also with no mappings.
+            List<CustomCloseableIterator<?>> iterList = new ArrayList<CustomCloseableIterator<?>>(devices.size());
             for (RMIObjectMapping device : devices)
             {
+                CustomCloseableIterator<?> deviceIter;
+                if (isObjectPath)
+                {
+                    deviceIter = new CustomCloseableIterator<CIMObjectPath>();
+                }
+                else
+                {
+                    deviceIter = new CustomCloseableIterator<CIMInstance>();
+                }
+                iterList.add(deviceIter);
                 CIMObjectPath opStorageProduct = getReference1Instrumentation().generateObjectPath(op,
                         device.getModel(),
                         device.getSerialNumber(),
@@ -211,7 +225,7 @@ public class ProductPhysicalComponentDKUInstrumentation extends BaseAssocInstrum
                         propertyList,
                         isObjectPath,
                         this);
-                getReference2Instrumentation().enumerate(iter,
+                getReference2Instrumentation().enumerate(deviceIter,
                         opDKU,
                         false,
                         true,
@@ -223,7 +237,8 @@ public class ProductPhysicalComponentDKUInstrumentation extends BaseAssocInstrum
                         getReference2SearchProperties(opStorageProduct),
                         newRefInfo);
             }
-            if (null != iter && devices.isEmpty())
+            ProviderLibs.processMultipleIterators(iter, iterList, isObjectPath);
+            if (null != iter && !iter.isClosed())
             {
                 iter.done();
             }
