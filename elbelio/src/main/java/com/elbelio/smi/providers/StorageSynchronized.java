@@ -35,6 +35,7 @@ public class StorageSynchronized extends BaseAssociatorProvider {
     @Override
     public CIMInstance getInstance(CIMObjectPath op, boolean localOnly,
                                    boolean includeClassOrigin, String[] propertyList) throws WBEMException {
+        authorizeGet();
         return getInstrumentation().getInstance(op, localOnly,
                 includeClassOrigin, propertyList);
     }
