@@ -266,16 +266,17 @@ public class HitachiCacheMangerService implements JServerService
 	private void checkInstallDate()
 	{
 		String installDate = JServerProperties.getInstallDate();
-		if (null == installDate || 0 <= installDate.length())
+		if (null == installDate || 0 == installDate.length())
 		{
 			try
 			{
 				UserDefinedProperties udp = UserDefinedProperties.getUserDefinedProperties();
 				installDate = udp.getInstallDate();
-				if (null == installDate || 0 <= installDate.length())
+				if (null != installDate && 0 == installDate.length())
 				{
-					setInstallDate(udp, installDate);
+					installDate = null;	// an empty stored date counts as none
 				}
+				setInstallDate(udp, installDate);
 			}
 			catch (WBEMException we)
 			{

@@ -21,7 +21,8 @@ import org.junit.Test;
 
 /**
  * The mistakes the program's start checks for: an array file without IPAddress, and no array file at
- * all (proxy mode waits for it); and the install date the start takes from the host's jserverd.ini.
+ * all (proxy mode waits for it); and the install date the start takes from the host's jserverd.ini
+ * when the stored one is empty, and leaves alone when the host has one.
  * One program start per JVM, so both cases run in one test, on one config directory.
  */
 public class StartMistakesTest {
@@ -43,6 +44,7 @@ public class StartMistakesTest {
 		device.start();
 		write(new File(config, "provider.properties"), "OperationMode=proxy\nLockWaitTime=1\n");
 		write(new File(config, "jserverd.ini"), "installdate=20240102030405.000000+000\n");
+		write(new File(data, "providerdata.properties"), "InstallDate=\n");
 		File arrayFile = new File(config, "array-setting-01.properties");
 		write(arrayFile, "UserID=smis-user\nPassword=smis-pass\n");
 		final Properties settings = new Properties();
@@ -56,8 +58,10 @@ public class StartMistakesTest {
 		} catch (RuntimeException e) {
 			assertTrue(e.toString(), String.valueOf(e.getCause()).contains("Server entry must exist"));
 		}
+		assertEquals("20240102030405.000000+000", JServerProperties.getInstallDate());
 
 		arrayFile.delete();
+		settings.setProperty("wbem.install.date", "20230405060708.000000+000");
 		final Host host = new Host(settings, new PrintStream(new ByteArrayOutputStream()));
 		Thread start = new Thread() {
 			public void run() {
@@ -79,7 +83,7 @@ public class StartMistakesTest {
 			out = host.execute("EnumerateInstances HITACHI_StorageSystem");
 		}
 		assertTrue(out, out.contains("Name = VSP G1000.410001"));
-		assertEquals("20240102030405.000000+000", JServerProperties.getInstallDate());
+		assertEquals("20230405060708.000000+000", JServerProperties.getInstallDate());
 	}
 
 	private static void write(File f, String text) throws Exception {
