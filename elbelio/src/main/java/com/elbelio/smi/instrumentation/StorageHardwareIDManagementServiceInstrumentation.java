@@ -334,7 +334,7 @@ public class StorageHardwareIDManagementServiceInstrumentation extends BaseInstr
             assocInst.removeAssociatedHardwareID(hostWWN);
 
             // Raise an instance deletion indication
-            if (mStorageHardwareIDInstrumentation.isListen4InstAdd()) 
+            if (mStorageHardwareIDInstrumentation.isListen4InstDel()) 
             {
               CIMInstance sourceInstance = 
                 mStorageHardwareIDInstrumentation.generateInstance(

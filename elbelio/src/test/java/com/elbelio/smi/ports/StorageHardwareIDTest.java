@@ -52,6 +52,17 @@ public class StorageHardwareIDTest {
 		assertTrue(out, out.contains("StorageID = 10000000C9000002\n") && !out.contains("10000000C9000001"));
 	}
 
+	/** Deleting an ID is indicated to a client that subscribes to the deletion of IDs alone. */
+	@Test
+	public void aDeletedIDIsIndicated() {
+		String out = program.run("Subscribe SELECT * FROM CIM_InstDeletion WHERE SourceInstance ISA CIM_StorageHardwareID");
+		assertTrue(out, out.startsWith("Subscribed"));
+		assertTrue(program.run("InvokeMethod " + SERVICE + " CreateStorageHardwareID StorageID=10000000C9000004").contains("ReturnValue = 0\n"));
+		assertTrue(delete("10000000C9000004").contains("ReturnValue = 0\n"));
+		String events = program.events();
+		assertTrue(events, events.matches("(?s).*CIM_InstDeletion\\n.*10000000C9000004.*"));
+	}
+
 	/** Missing StorageID, other ID types, unknown arguments, duplicates, unknown and mapped IDs are refused. */
 	@Test
 	public void refusesBadRequests() {
