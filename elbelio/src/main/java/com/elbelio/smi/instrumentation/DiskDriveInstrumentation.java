@@ -13,9 +13,11 @@ import com.elbelio.smi.common.ReferenceInfo;
 import com.ws.wbem.jserver.JServerProperties;
 
 import java.io.Serializable;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 import java.util.logging.Level;
 
 import javax.cim.CIMDataType;
@@ -43,6 +45,9 @@ public class DiskDriveInstrumentation extends BaseInstrumentation implements
      * generateInstance. Keep both arrays in the same order.
      */
     private static final String CPV_SUPPORTS_WRITING = "Supports Writing";
+
+    /** Indication filter queries that are currently active, in upper case. */
+    private final Set<String> mActiveFilters = new HashSet<String>();
 
     /**
      * A drive type of 5 maps to 3 and any other drive type maps to 2; for example, 5 gives 3 and 1
@@ -535,24 +540,23 @@ public class DiskDriveInstrumentation extends BaseInstrumentation implements
         //identify which query was hit
         if (("SELECT * FROM CIM_InstCreation WHERE SourceInstance ISA CIM_DiskDrive").equalsIgnoreCase(query)) {
 
-            // Equivalent to setListen4InstAdd(startListening).
-            if (startListening) setListen4InstAdd(true); else setListen4InstAdd(false);
+            setListen4InstModWhileAnyActive(mActiveFilters, query, startListening);
 
         } else if (("SELECT * FROM CIM_InstDeletion WHERE SourceInstance ISA CIM_DiskDrive").equalsIgnoreCase(query)) {
 
-            if (startListening) setListen4InstDel(true); else setListen4InstDel(false);
+            setListen4InstModWhileAnyActive(mActiveFilters, query, startListening);
 
         } else if (("SELECT * FROM HITACHI_InstDeletion WHERE SourceInstance ISA HITACHI_DiskDrive").equalsIgnoreCase(query)) {
 
-            if (startListening) setListen4InstDel(true); else setListen4InstDel(false);
+            setListen4InstModWhileAnyActive(mActiveFilters, query, startListening);
 
         } else if (("SELECT * FROM HITACHI_InstCreation WHERE SourceInstance ISA HITACHI_DiskDrive").equalsIgnoreCase(query)) {
 
-            if (startListening) setListen4InstAdd(true); else setListen4InstAdd(false);
+            setListen4InstModWhileAnyActive(mActiveFilters, query, startListening);
 
         } else if (("SELECT * FROM HITACHI_InstModification WHERE SourceInstance ISA HITACHI_DiskDrive").equalsIgnoreCase(query)) {
 
-            if (startListening) setListen4InstMod(true); else setListen4InstMod(false);
+            setListen4InstModWhileAnyActive(mActiveFilters, query, startListening);
 
         }
 
