@@ -146,12 +146,12 @@ public class ControllerConfigurationServiceInstrumentation extends BaseInstrumen
                         }
                     }
                 }
-                // style of LUName:  60060E80 ... <2 digit DKC code at 16-17> ... <Hex serial> <2 Hex digit CU> <2 Hex digit LDEV>
+                // style of LUName:  60060E80 ... <2 digit DKC code at 16-17, or at 8-9 with "00003" at 14-18> ... <Hex serial> <2 Hex digit CU> <2 Hex digit LDEV>
                 else if (luName.startsWith("60060E80") && (luName.length() == 32))
                 {
                     // Only "07" maps to ldkc 0 and "17" to ldkc 1. For any other code sLdkc keeps
                     // its initial -1.
-                    String ldkc = luName.substring(16, 18);
+                    String ldkc = luName.startsWith("00003", 14) ? luName.substring(8, 10) : luName.substring(16, 18);
                     if (ldkc.equals("07"))
                     {
                         sLdkc = 0;
@@ -163,12 +163,16 @@ public class ControllerConfigurationServiceInstrumentation extends BaseInstrumen
 
                     String serial;
 
-                    // The 14-19 window overlaps the ldkc digits at 16-17. When it reads "00003"
-                    // and the ldkc was recognised, the serial is the 5 hex digits at 19-24.
-                    // Otherwise it is the 6 hex digits at 22-28.
+                    // When the 14-19 window reads "00003" and the code at 8-9 was recognised, the
+                    // serial is the 5 hex digits at 19-24, made from the last five decimal digits
+                    // of the device serial. There "07" and "17" only tell the serial's range, as
+                    // ProviderLibs.generateVPD83Type3 writes them, and the name holds no ldkc, so
+                    // it is 0. Otherwise the serial is the 6 hex digits at 22-28.
                     if (luName.substring(14, 19).equals("00003") && sLdkc != -1)
                     {
                         serial = luName.substring(19, 24);
+                        storedSerial = storedSerial % 100000;
+                        sLdkc = 0;
                     }
                     else
                     {

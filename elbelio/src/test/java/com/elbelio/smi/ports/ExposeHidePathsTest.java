@@ -65,6 +65,22 @@ public class ExposeHidePathsTest {
 		assertFalse(out, out.contains("210000E08B0000A1") || out.contains("210000E08B0000A2"));
 	}
 
+	/** The NAA name that volume 0:02 reports in OtherIdentifyingInfo names it to ExposePaths and HidePaths as well. */
+	@Test
+	public void exposesThenHidesByTheNaaName() throws Exception {
+		String out = program.run("GetInstance " + VOLUME_2);
+		Matcher m = Pattern.compile("OtherIdentifyingInfo = \\{(60060E80\\w{24})\\}").matcher(out);
+		assertTrue(out, m.find());
+		String paths = " LUNames:string[]=\"" + m.group(1) + "\" InitiatorPortIDs:string[]=210000E08B0000A3 TargetPortIDs:string[]=50060E8010000020";
+		runJob("ExposePaths", paths);
+		out = program.run("Associators " + VOLUME_2 + " HITACHI_SCSIPCForStorageVolume");
+		m = Pattern.compile("DeviceID = (2\\.\\d+)\n").matcher(out);
+		assertTrue(out, m.find() && out.contains("1 instance(s)"));
+		runJob("HidePaths", paths + " ProtocolControllers:ref[]=\"" + String.format(HOST_GROUP, m.group(1)) + "\"");
+		out = program.run("Associators " + VOLUME_2 + " HITACHI_SCSIPCForStorageVolume");
+		assertTrue(out, out.contains("0 instance(s)"));
+	}
+
 	/** The checks before any job: each refused with its return code, and nothing written. */
 	@Test
 	public void refusesBadArguments() {
