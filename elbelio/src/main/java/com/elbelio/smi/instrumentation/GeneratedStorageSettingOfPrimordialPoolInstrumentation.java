@@ -169,9 +169,9 @@ public class GeneratedStorageSettingOfPrimordialPoolInstrumentation extends Base
 				new CIMProperty<Object>("UserDataStripeDepth", CIMDataType.UINT64_T,
 						setting.getUserDataStrip(), false),
 				new CIMProperty<Object>("UserDataStripeDepthMin", CIMDataType.UINT64_T,
-						setting.getUserDataStrip(), false),
+						setting.getUserDataStripMin(), false),
 				new CIMProperty<Object>("UserDataStripeDepthMax", CIMDataType.UINT64_T,
-						setting.getUserDataStrip(), false),
+						setting.getUserDataStripMax(), false),
 
 				new CIMProperty<Object>("ElementName", CIMDataType.STRING_T,
 				   cvElementName, false),
