@@ -91,7 +91,7 @@ public class SnapshotVolumeCompositeExtentInstrumentation extends BaseInstrument
 	             }
 	             iterList.add(deviceIter);
 	             final StorageVolumeCallbackHandler<DeviceNumber> callback = new StorageVolumeCallbackHandler<DeviceNumber>(
-	                                      deviceIter, isObjectPath, refInfo, op, localOnly,includeClassOrigin,propertyList, null, null, null,null, VolumeTypeEnum.QSVVOL, this);	            
+	                                      deviceIter, isObjectPath, refInfo, op, localOnly,includeClassOrigin,propertyList, null, (null == cag) ? null : expInstID, null, cag, VolumeTypeEnum.QSVVOL, this);	            
 	             // Uses -1 when no PoolID was expected; a non-numeric PoolID or one outside the
 	             // short range (-32768..32767) throws NumberFormatException, which surfaces as
 	             // CIM_ERR_FAILED.
