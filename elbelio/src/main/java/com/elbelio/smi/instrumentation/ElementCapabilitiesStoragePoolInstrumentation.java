@@ -58,6 +58,10 @@ public final class ElementCapabilitiesStoragePoolInstrumentation extends BaseAss
 
 	         final Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
 	         for(RMIObjectMapping device:devices) {
+	        	 // The pools are filtered by this device's system name, so each device pairs only its
+	        	 // own pools with its capabilities.
+	        	 Hashtable<String, Object> expectedAntValues = new Hashtable<String, Object>();
+	        	 expectedAntValues.put("SystemName", device.getStorageSystemName());
 	        	 if(isObjectPath) {
 	        		 // The pool iterator is rebuilt for each device, so results from one device
 	        		 // never leak into the next device's pass.
@@ -70,7 +74,7 @@ public final class ElementCapabilitiesStoragePoolInstrumentation extends BaseAss
 	                                null),
 	                                localOnly, includeClassOrigin, null,
 	                                filterQueryLanguage, filterQuery, continueOnError, isObjectPath,
-	                                null,null);
+	                                expectedAntValues,null);
 
 	     	        getObjPath(ants,localOnly,  includeClassOrigin, continueOnError, op, iter,device);
 
@@ -84,7 +88,7 @@ public final class ElementCapabilitiesStoragePoolInstrumentation extends BaseAss
 		                                null),
 		                                localOnly, includeClassOrigin, null,
 		                                filterQueryLanguage, filterQuery, continueOnError,
-		                                isObjectPath, null,null);
+		                                isObjectPath, expectedAntValues,null);
 
 
 		        	 getInstance(antinst,localOnly,  includeClassOrigin, continueOnError, op, propertyList, iter,device);
