@@ -34,31 +34,34 @@ public final class ElementConfigurationCapabilitiesConcretePoolInstrumentation e
     public void enumerate(CustomCloseableIterator<?> iter, CIMObjectPath op, boolean localOnly, boolean includeClassOrigin, String[] propertyList, String filterQueryLanguage,
             String filterQuery, boolean continueOnError, boolean isObjectPath, Hashtable<String, Object> expectedValues, ReferenceInfo refInfo) throws WBEMException {
         try {
-            // For every device, all reference1 pools are enumerated into a local iterator and then
+            // For every device, its reference1 pools are enumerated into a local iterator and then
             // paired with capabilities found on that device. Reference1's enumerate therefore runs
             // once per device.
             Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
             
             for (Iterator<RMIObjectMapping> iterator = devices.iterator(); iterator.hasNext();) {
                 RMIObjectMapping device = iterator.next();
+                // Reference1 is filtered by this device's system name, so each device pairs only its
+                // own pools with its capabilities.
+                Hashtable<String, Object> expectedAntValues = new Hashtable<String, Object>();
+                expectedAntValues.put("SystemName", device.getStorageSystemName());
                 
                 if(isObjectPath) {
                     CustomCloseableIterator<CIMObjectPath> ant = new CustomCloseableIterator<CIMObjectPath>();
-                    // A path with no keys names the whole class, so reference1 lists every pool.
                     // The caller's propertyList, expectedValues and refInfo are not passed on.
                     CIMObjectPath antOP = new CIMObjectPath(op.getScheme(), op.getHost(), op.getPort(), op.getNamespace(), this.getReference1ClassName(), null);
                     
                     // A null propertyList here leaves InstanceID in the pool entries that the
                     // pairing step reads.
                     this.getReference1Instrumentation().enumerate(ant, antOP, localOnly, includeClassOrigin, null, filterQueryLanguage, filterQuery, continueOnError, 
-                            isObjectPath, null, null);                  
+                            isObjectPath, expectedAntValues, null);                  
                     getObjPath(ant, localOnly, includeClassOrigin, continueOnError, op, (CustomCloseableIterator<CIMObjectPath>)iter, device);
                 } else {
                     CustomCloseableIterator<CIMInstance> ant = new CustomCloseableIterator<CIMInstance>();
                     CIMObjectPath antOP = new CIMObjectPath(op.getScheme(), op.getHost(), op.getPort(), op.getNamespace(), this.getReference1ClassName(), null);
                     
                     this.getReference1Instrumentation().enumerate(ant, antOP, localOnly, includeClassOrigin, null, filterQueryLanguage, filterQuery, continueOnError, 
-                            isObjectPath, null, null);
+                            isObjectPath, expectedAntValues, null);
                     getInstance(ant, localOnly, includeClassOrigin, continueOnError, op, propertyList, (CustomCloseableIterator<CIMInstance>)iter, device);
                 } 
             }
