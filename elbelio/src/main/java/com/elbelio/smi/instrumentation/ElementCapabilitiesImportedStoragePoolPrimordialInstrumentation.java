@@ -35,6 +35,17 @@ public class ElementCapabilitiesImportedStoragePoolPrimordialInstrumentation ext
 	}
 
 	/**
+	 * The capabilities of the device the pool's InstanceID names.
+	 */
+	@Override
+	public Hashtable<String, Object> getReference2SearchProperties(CIMObjectPath opPool)
+	{
+		Hashtable<String, Object> hTable = new Hashtable<String, Object>();
+		put(hTable, "SystemName", getSystemName(opPool, "InstanceID"));
+		return hTable;
+	}
+
+	/**
 	 * Hashtable takes no null values, so a missing value is left out.
 	 */
 	private static void put(Hashtable<String, Object> hTable, String name, Object value)
