@@ -2,6 +2,11 @@ package com.elbelio.smi.instrumentation;
 
 import com.elbelio.smi.providers.constants.hitachi.HITACHI_SAPAvailableForComputerSystemConstants;
 
+import java.util.Hashtable;
+
+import javax.cim.CIMObjectPath;
+import javax.cim.CIMProperty;
+
 public class SAPAvailableForComputerSystemInstrumentation extends BaseAssocInstrumentation
 {
 	protected SAPAvailableForComputerSystemInstrumentation()
@@ -13,6 +18,39 @@ public class SAPAvailableForComputerSystemInstrumentation extends BaseAssocInstr
 		HITACHI_SAPAvailableForComputerSystemConstants.CCN_MANAGEDELEMENT,
 		"ManagedElement",
 		BaseInstrumentation.getInstrumentationInstance("com.elbelio.smi.instrumentation.WBEMServerSystemInstrumentation"));
+	}
+
+	/**
+	 * The access point of the array the computer system's Name starts with.
+	 */
+	@Override
+	public Hashtable<String, Object> getReference1SearchProperties(CIMObjectPath opSystem)
+	{
+		return getSearchProperties(opSystem, "Name");
+	}
+
+	/**
+	 * The computer system of the array the access point's SystemName names.
+	 */
+	@Override
+	public Hashtable<String, Object> getReference2SearchProperties(CIMObjectPath opSAP)
+	{
+		return getSearchProperties(opSAP, "SystemName");
+	}
+
+	/**
+	 * The value of the given key as SystemName, whose serial part picks the array; empty if the
+	 * key is missing.
+	 */
+	private static Hashtable<String, Object> getSearchProperties(CIMObjectPath op, String keyName)
+	{
+		Hashtable<String, Object> hTable = new Hashtable<String, Object>();
+		CIMProperty<?> key = op.getKey(keyName);
+		if (null != key && null != key.getValue())
+		{
+			hTable.put("SystemName", key.getValue());
+		}
+		return hTable;
 	}
 	@Override
 	public void processIndicationFilter(String query, boolean startListening)
