@@ -12,6 +12,7 @@ import java.util.List;
 
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
+import javax.cim.CIMProperty;
 import javax.wbem.WBEMException;
 
 /**
@@ -43,7 +44,7 @@ public class ProductPhysicalComponentDKCInstrumentation extends BaseAssocInstrum
 				// A null role or resultRole matches either side.
 				if (objectName.getObjectName().equalsIgnoreCase(this.getReference1ClassName()) && (null == role || role.equalsIgnoreCase("GroupComponent")) && (null == resultRole || resultRole.equalsIgnoreCase("PartComponent"))) {
 					if (this.getReference1Instrumentation().instanceExists(objectName)) {
-						this.getReference2Instrumentation().enumerate(iter, objectName, false, includeClassOrigin, propertyList, filterQueryLanguage, filterQuery, continueOnError, isObjectPath, null, null);
+						this.getReference2Instrumentation().enumerate(iter, objectName, false, includeClassOrigin, propertyList, filterQueryLanguage, filterQuery, continueOnError, isObjectPath, getReference2SearchProperties(objectName), null);
 						needToCloseIter = false;
 					}
 				} else if (objectName.getObjectName().equalsIgnoreCase(this.getReference2ClassName()) && (null == role || role.equalsIgnoreCase("PartComponent")) && (null == resultRole || resultRole.equalsIgnoreCase("GroupComponent"))) {
@@ -101,14 +102,14 @@ public class ProductPhysicalComponentDKCInstrumentation extends BaseAssocInstrum
 				}
 				iterList.add(deviceIter);
 				CIMObjectPath opStorageProduct = this.getReference1Instrumentation().generateObjectPath(op, device.getModel(), device.getSerialNumber(), device.getVendor());
-				// Keyless chassis path. Pairing each chassis with this device's product is carried
-				// by newRefInfo.
+				// Keyless chassis path, narrowed to this device by the search properties. Pairing each
+				// chassis with this device's product is carried by newRefInfo.
 				CIMObjectPath opDKC = new CIMObjectPath(op.getScheme(), op.getHost(), op.getPort(), op.getNamespace(), "HITACHI_DKCChassis", null);
 				ReferenceInfo newRefInfo = new ReferenceInfo(opStorageProduct, null, "GroupComponent", "PartComponent", localOnly, includeClassOrigin, propertyList, isObjectPath, this);
 
 				// The chassis enumerate is asked only for paths, with an empty property list. The
 				// caller's localOnly, propertyList and isObjectPath travel in newRefInfo.
-				this.getReference2Instrumentation().enumerate(deviceIter, opDKC, false, true, new String[0], null, null, continueOnError, true, null, newRefInfo);
+				this.getReference2Instrumentation().enumerate(deviceIter, opDKC, false, true, new String[0], null, null, continueOnError, true, getReference2SearchProperties(opStorageProduct), newRefInfo);
 			}
 			ProviderLibs.processMultipleIterators(iter, iterList, isObjectPath);
 			if (null != iter && !iter.isClosed()) {
@@ -134,6 +135,20 @@ public class ProductPhysicalComponentDKCInstrumentation extends BaseAssocInstrum
 	}
 
 
+	/**
+	 * The chassis of the array whose serial number is the product's IdentifyingNumber.
+	 */
+	@Override
+	public Hashtable<String, Object> getReference2SearchProperties(CIMObjectPath opStorageProduct) {
+		Hashtable<String, Object> ret = new Hashtable<String, Object>();
+		CIMProperty<?> cpID = opStorageProduct.getKey("IdentifyingNumber");
+		if (null != cpID && null != cpID.getValue()) {
+			ret.put("SystemName", "SystemName." + cpID.getValue());
+		}
+		return ret;
+	}
+
+
 	@Override
 	public void refEnumerate(CustomCloseableIterator<?> iter, CIMObjectPath assocName, CIMObjectPath objectName, String role, boolean includeClassOrigin, String[] propertyList, String filterQueryLanguage, String filterQuery, boolean continueOnError, boolean isObjectPath) throws WBEMException {
 		try {
@@ -149,7 +164,7 @@ public class ProductPhysicalComponentDKCInstrumentation extends BaseAssocInstrum
 						// argument.
 						ReferenceInfo newRefInfo = new ReferenceInfo(opObjectName, null, "GroupComponent", "PartComponent", false, includeClassOrigin, propertyList, isObjectPath, this);
 
-						this.getReference2Instrumentation().enumerate(iter, opDKC, false, true, new String[0], null, null, continueOnError, true, null, newRefInfo);
+						this.getReference2Instrumentation().enumerate(iter, opDKC, false, true, new String[0], null, null, continueOnError, true, getReference2SearchProperties(objectName), newRefInfo);
 						needToCloseIter = false;
 					}
 				} else if (objectName.getObjectName().equalsIgnoreCase("HITACHI_DKCChassis") && (null == role || role.equalsIgnoreCase("PartComponent"))) {
