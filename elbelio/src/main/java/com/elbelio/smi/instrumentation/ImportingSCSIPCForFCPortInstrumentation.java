@@ -87,10 +87,12 @@ public class ImportingSCSIPCForFCPortInstrumentation extends BaseAssocInstrument
 								pObjectName.getNamespace(), "HITACHI_FCPort", null );
 						CustomCloseableIterator<CIMInstance>	lFCPortIt	=
 							new CustomCloseableIterator<CIMInstance>();
-						// Starting from a controller, every qualifying FCPort from this
-						// enumeration is returned.
+						Hashtable<String, Object>	lHtSystemName	= new Hashtable<String, Object>();
+						lHtSystemName.put( "SystemName", pObjectName.getKey( "SystemName" ).getValue() );
+						// Starting from a controller, every qualifying FCPort of the controller's
+						// array is returned.
 						getReference2Instrumentation().enumerate( lFCPortIt,
-							lFCPortOP, false, false, null, null, null, false, false, null,
+							lFCPortOP, false, false, null, null, null, false, false, lHtSystemName,
 							null );
 
 						while( lFCPortIt.hasNext() )
@@ -167,7 +169,7 @@ public class ImportingSCSIPCForFCPortInstrumentation extends BaseAssocInstrument
 
 	/**
 	 * Builds one association for each pairing of a device's controller with each qualifying
-	 * FCPort.
+	 * FCPort of that device.
 	 */
 	@Override
 	@SuppressWarnings("unchecked")
@@ -195,9 +197,12 @@ public class ImportingSCSIPCForFCPortInstrumentation extends BaseAssocInstrument
 				// below.
 				String[]						lPropertyList	= {
 					"UsageRestriction" };
+				// Only the ports of this device's array are paired with its controller.
+				Hashtable<String, Object>		lHtSystemName	= new Hashtable<String, Object>();
+				lHtSystemName.put( "SystemName", lEntry.getStorageSystemName() );
 				getReference2Instrumentation().enumerate( lFCPortIt,
 					lFCPortOP, false, pIncludeClassOrigin, lPropertyList, pFilterQueryLanguage,
-					pFilterQuery, pContinueOnError, false, null, null );
+					pFilterQuery, pContinueOnError, false, lHtSystemName, null );
 
 				while( lFCPortIt.hasNext() )
 				{
@@ -369,8 +374,10 @@ public class ImportingSCSIPCForFCPortInstrumentation extends BaseAssocInstrument
 								pObjectName.getNamespace(), "HITACHI_FCPort", null );
 						CustomCloseableIterator<CIMInstance>	lFCPortIt	=
 							new CustomCloseableIterator<CIMInstance>();
+						Hashtable<String, Object>	lHtSystemName	= new Hashtable<String, Object>();
+						lHtSystemName.put( "SystemName", pObjectName.getKey( "SystemName" ).getValue() );
 						getReference2Instrumentation().enumerate( lFCPortIt,
-							lFCPortOP, false, false, null, null, null, false, false, null,
+							lFCPortOP, false, false, null, null, null, false, false, lHtSystemName,
 							null );
 
 						while( lFCPortIt.hasNext() )
