@@ -71,6 +71,10 @@ public class SCSIProtocolEndpointAvailableForImportingProtocolControllerInstrume
 			             											 					  getReference2ClassName(), 
 			             											 					  null);
 						 CustomCloseableIterator<CIMInstance> iterSCSIProtocolEndpoint = new CustomCloseableIterator<CIMInstance>();
+						 // The endpoints of the controller's array: the endpoint enumerate picks the
+						 // array by ElementName, while a SystemName would also pick one controller.
+						 Hashtable<String, Object> expectedEndpointValues = new Hashtable<String, Object>();
+						 expectedEndpointValues.put("ElementName", objectName.getKey("SystemName").getValue());
 						 // Instances, not paths, are requested with no property list, so Role is
 						 // present for the filter below. The caller's property list is applied
 						 // only later, through filterProperties.
@@ -83,7 +87,7 @@ public class SCSIProtocolEndpointAvailableForImportingProtocolControllerInstrume
 																  null,
 																  false,
 																  false,
-																  null, null);
+																  expectedEndpointValues, null);
 						 
 						 while(iterSCSIProtocolEndpoint.hasNext()){
 	                  			
@@ -212,13 +216,16 @@ public class SCSIProtocolEndpointAvailableForImportingProtocolControllerInstrume
 	@Override
 	public void enumerate(CustomCloseableIterator<?> iter, CIMObjectPath objectName, boolean localOnly, boolean includeClassOrigin, String[] propertyList, String filterQueryLanguage, String filterQuery, boolean continueOnError, boolean isObjectPath, Hashtable<String, Object> expectedValues, ReferenceInfo refInfo) throws WBEMException {
 		try{
-			 // For each device, the controller path is paired with every Role 2 endpoint returned
-			 // by the endpoint enumeration below. If there are no devices, the result is empty and
-			 // completed.
+			 // For each device, the controller path is paired with every Role 2 endpoint of that
+			 // device returned by the endpoint enumeration below. If there are no devices, the
+			 // result is empty and completed.
 			 Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
 			 for(RMIObjectMapping device : devices){
 				 CIMObjectPath opImportingSCSIProtocolController  = getReference1Instrumentation().generateObjectPath(objectName, device.getRMIObject());
 				 CustomCloseableIterator<CIMInstance> iterSCSIProtocolEndpoint = new CustomCloseableIterator<CIMInstance>();
+				 // Only this device's endpoints, picked by ElementName as in assocEnumerate.
+				 Hashtable<String, Object> expectedEndpointValues = new Hashtable<String, Object>();
+				 expectedEndpointValues.put("ElementName", device.getStorageSystemName());
 				 // The endpoint path holds only the class name and no keys.
 				 CIMObjectPath opSCSIProtocolEndpoint = new CIMObjectPath(objectName.getScheme(), 
 						 												  objectName.getHost(), 
@@ -237,7 +244,7 @@ public class SCSIProtocolEndpointAvailableForImportingProtocolControllerInstrume
 						 								  filterQuery,
 						 								  continueOnError,
 						 								  false,
-						 								  null, null);			 
+						 								  expectedEndpointValues, null);			 
                 while(iterSCSIProtocolEndpoint.hasNext()){
                 	 CIMInstance instSCSIProtocolEndpoint = iterSCSIProtocolEndpoint.next(); 
 		            if(ProviderConstants.UINT16_TWO.equals(instSCSIProtocolEndpoint.getPropertyValue("Role"))){
@@ -325,6 +332,8 @@ public class SCSIProtocolEndpointAvailableForImportingProtocolControllerInstrume
 			             											 					  getReference2ClassName(), 
 			             											 					  null);
 						 CustomCloseableIterator<CIMInstance> iterSCSIProtocolEndpoint = new CustomCloseableIterator<CIMInstance>();
+						 Hashtable<String, Object> expectedEndpointValues = new Hashtable<String, Object>();
+						 expectedEndpointValues.put("ElementName", objectName.getKey("SystemName").getValue());
 						 getReference2Instrumentation().enumerate(iterSCSIProtocolEndpoint,
 																  opSCSIProtocolEndpoint,
 																  false,
@@ -334,7 +343,7 @@ public class SCSIProtocolEndpointAvailableForImportingProtocolControllerInstrume
 																  null,
 																  false,
 																  false,
-																  null,null);
+																  expectedEndpointValues,null);
 						 
 						 while(iterSCSIProtocolEndpoint.hasNext()){
 	                  			
