@@ -34,7 +34,7 @@ public final class RunningProgram {
 	/** The host of the program started again by restart(), from a class loader of its own. */
 	private Object restarted;
 
-	private RunningProgram(boolean embedded) throws Exception {
+	private RunningProgram(boolean embedded, int arrays) throws Exception {
 		File dir = Files.createTempDirectory("smi-test").toFile();
 		configDir = new File(dir, "config");
 		File dataDir = new File(dir, "data");
@@ -55,6 +55,16 @@ public final class RunningProgram {
 				(embedded ? "" : "IPAddress=127.0.0.1:" + port + "\n") + "UserID=smis-user\nPassword=smis-pass\n");
 		device = new DeviceStandIn(port, dataFile);
 		device.start();
+		if (2 == arrays) {
+			File secondData = new File(dir, "array-2.properties");
+			Files.writeString(secondData.toPath(), Files.readString(dataFile.toPath()).replace("410001", "410002"));
+			int secondPort;
+			try (ServerSocket s = new ServerSocket(0)) {
+				secondPort = s.getLocalPort();
+			}
+			write(new File(configDir, "array-setting-02.properties"), "IPAddress=127.0.0.1:" + secondPort + "\nUserID=smis-user\nPassword=smis-pass\n");
+			new DeviceStandIn(secondPort, secondData).start();
+		}
 		Properties settings = new Properties();
 		settings.setProperty("smi.config.dir", configDir.getPath());
 		settings.setProperty("smi.data.dir", dataDir.getPath());
@@ -63,14 +73,22 @@ public final class RunningProgram {
 		host.start();
 		host.login("smis-user", "smis-pass");
 		if (!embedded) {
-			waitFor("EnumerateInstances HITACHI_StorageSystem", "1 instance(s)", 120);
+			waitFor("EnumerateInstances HITACHI_StorageSystem", arrays + " instance(s)", 120);
 		}
 	}
 
 	/** Starts the program in proxy mode on first use; it stays up for the rest of the test JVM. */
 	public static synchronized RunningProgram get() throws Exception {
 		if (null == instance) {
-			instance = new RunningProgram(false);
+			instance = new RunningProgram(false, 1);
+		}
+		return instance;
+	}
+
+	/** Starts the program in proxy mode with a second array (serial 410002, a stand-in of its own) on first use. */
+	public static synchronized RunningProgram getTwoArrays() throws Exception {
+		if (null == instance) {
+			instance = new RunningProgram(false, 2);
 		}
 		return instance;
 	}
@@ -78,7 +96,7 @@ public final class RunningProgram {
 	/** Starts the program in embedded mode on first use, signed in as any client is; the licence check refuses it. */
 	public static synchronized RunningProgram getEmbedded() throws Exception {
 		if (null == instance) {
-			instance = new RunningProgram(true);
+			instance = new RunningProgram(true, 1);
 		}
 		return instance;
 	}
