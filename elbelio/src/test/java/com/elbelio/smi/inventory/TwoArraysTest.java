@@ -13,22 +13,20 @@ public class TwoArraysTest {
 	private static final String SECOND = "VSP G1000.410002";
 
 	@Test
-	public void eachPrimordialPoolHasOnlyItsOwnArraysCapabilities() throws Exception {
-		String out = RunningProgram.getTwoArrays().run("EnumerateInstances HITACHI_ElementConfigurationCapabilitiesPrimordialPool");
-		assertTrue(out, out.contains("\n2 instance(s)"));
-		assertFalse(out, out.contains(FIRST + ".Primordial\\\"\",Capabilities=\"root/hitachi/smis:HITACHI_StorageConfigurationCapabilitiesOfPrimordialPool.InstanceID=\\\"" + SECOND));
-		assertFalse(out, out.contains(SECOND + ".Primordial\\\"\",Capabilities=\"root/hitachi/smis:HITACHI_StorageConfigurationCapabilitiesOfPrimordialPool.InstanceID=\\\"" + FIRST));
-	}
-
-	@Test
-	public void associationsListTheElementsOfBothArrays() throws Exception {
+	public void associationsListBothArraysAndJoinEachOnlyToItsOwn() throws Exception {
 		RunningProgram p = RunningProgram.getTwoArrays();
 		for (String association : new String[] { "ElementViewCapabilities", "HostedStoragePool", "HostedThinProvisioningPool",
 				"HostedSnapshotPool", "MemberOfCollectionStorageProcessorSystem", "StorageSystemComponentTierDomain",
 				"StorageSystemDeviceDiskDrive", "StorageSystemDeviceLDEVExtent", "StorageSystemDeviceViewVolumeView",
-				"StorageSystemPackageDKU", "MemberOfStatisticsCollectionStorageVolume" }) {
+				"StorageSystemPackageDKU", "MemberOfStatisticsCollectionStorageVolume", "ElementConfigurationCapabilitiesPrimordialPool",
+				"ElementCapabilitiesBlockStatistics", "ElementCapabilitiesImportedStoragePoolPrimordial", "ElementCapabilitiesStoragePool",
+				"ElementConfigurationCapabilitiesConcretePool", "ImportingSCSIPCForFCPort", "ProductPhysicalComponentDKC",
+				"SAPAvailableForComputerSystem", "SCSIProtocolEndpointAvailableForImportingProtocolController" }) {
 			String out = p.run("EnumerateInstances HITACHI_" + association);
 			assertTrue(association + ": " + out, out.contains(FIRST) && out.contains(SECOND));
+			for (String line : out.split("\n")) {
+				assertFalse(association + ": " + line, line.contains(FIRST) && line.contains(SECOND));
+			}
 		}
 	}
 }
