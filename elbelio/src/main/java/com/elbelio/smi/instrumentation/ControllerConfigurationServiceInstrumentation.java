@@ -151,7 +151,8 @@ public class ControllerConfigurationServiceInstrumentation extends BaseInstrumen
                 {
                     // Only "07" maps to ldkc 0 and "17" to ldkc 1. For any other code sLdkc keeps
                     // its initial -1.
-                    String ldkc = luName.startsWith("00003", 14) ? luName.substring(8, 10) : luName.substring(16, 18);
+                    boolean vpd83Layout = luName.substring(14, 19).equals("00003");
+                    String ldkc = vpd83Layout ? luName.substring(8, 10) : luName.substring(16, 18);
                     if (ldkc.equals("07"))
                     {
                         sLdkc = 0;
@@ -168,7 +169,7 @@ public class ControllerConfigurationServiceInstrumentation extends BaseInstrumen
                     // of the device serial. There "07" and "17" only tell the serial's range, as
                     // ProviderLibs.generateVPD83Type3 writes them, and the name holds no ldkc, so
                     // it is 0. Otherwise the serial is the 6 hex digits at 22-28.
-                    if (luName.substring(14, 19).equals("00003") && sLdkc != -1)
+                    if (vpd83Layout && sLdkc != -1)
                     {
                         serial = luName.substring(19, 24);
                         storedSerial = storedSerial % 100000;
