@@ -323,15 +323,17 @@ public class ExternalVolumeInfo implements Serializable {
                     .smisCreateHitachiRMIObj(RMIObjectCache.creationObjects.EXDGETEXTERNALMAPPEDVOLUME_IN);
             
             final Robj_interface_RJiPGIndex[] indexes = rmiObj.getPGIndex();
+            List<Robj_interface_EXDExternalVolumeEx> all = new ArrayList<Robj_interface_EXDExternalVolumeEx>();
             
+            // The request names one PG, so it is sent once per PG and every PG's volumes are kept.
             for (Robj_interface_RJiPGIndex Index : indexes) {
                 inVar.setRJiPGIndex(Index);
+                Robj_interface_EXDgetMappedExternalVolume_Fb4Pg_OUT data = (Robj_interface_EXDgetMappedExternalVolume_Fb4Pg_OUT)
+                    rmiObj.getCmnData(inVar);
+                all.addAll(Arrays.asList(data.getAllEXDExternalVolume()));
             }
-
-            Robj_interface_EXDgetMappedExternalVolume_Fb4Pg_OUT data = (Robj_interface_EXDgetMappedExternalVolume_Fb4Pg_OUT)
-                rmiObj.getCmnData(inVar);
             
-            final Robj_interface_EXDExternalVolumeEx[] valInfos = data.getAllEXDExternalVolume();
+            final Robj_interface_EXDExternalVolumeEx[] valInfos = all.toArray(new Robj_interface_EXDExternalVolumeEx[all.size()]);
             
             // process data
             if (valInfos.length > 0) {
