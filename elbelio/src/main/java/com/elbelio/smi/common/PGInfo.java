@@ -402,6 +402,16 @@ public class PGInfo implements Serializable {
 					// The copy is taken before copyPGInfo overwrites cachedPG, so the returned
 					// array keeps the old values.
 					modifiedPGs.add(new PGInfo(cachedPG));
+					// The CLPR key names the CLPR, so a changed CLPR moves the cached object from its
+					// old CLPR key to its new one; its FB4/PG key and the flat list stay as they are.
+					if (cachedPG.getSCLPR() != actualPG.getSCLPR()) {
+						HashMap<String, List<PGInfo>> clprMap = new HashMap<String, List<PGInfo>>();
+						CacheLib.addToMap(clprMap, CacheLib.getCLPRPgString(PGINFO, cachedPG.getSCLPR()), cachedPG);
+						CacheLib.removeDataFromCache(clprMap, new PGInfo[0], clzType, serialNum);
+						clprMap.clear();
+						CacheLib.addToMap(clprMap, CacheLib.getCLPRPgString(PGINFO, actualPG.getSCLPR()), cachedPG);
+						CacheLib.addDataToCache(clprMap, null, clzType, serialNum);
+					}
 					cachedPG.copyPGInfo(actualPG);
 				} else {
 					logger.log(Level.INFO, "PGInfo ({0}, {1}) was marked as being removed from {2} but it was not in the cahce", new Object[]{actualPG.getFB4(), actualPG.getPG(), serialNum});
