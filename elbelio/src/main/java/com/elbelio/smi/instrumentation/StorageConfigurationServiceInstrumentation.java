@@ -822,7 +822,8 @@ public class StorageConfigurationServiceInstrumentation extends BaseInstrumentat
 
         // When ElementNames is given, its length must equal ElementCount. An absent ElementCount
         // (-1) therefore always fails this check. Every name is checked, so all invalid names are
-        // logged before 5 is returned.
+        // logged before 5 is returned. Without ElementNames, ElementCount unnamed volumes are
+        // created, so ElementCount is then required.
         if (ret == ProviderConstants.UINT32_ZED && null != elementNames) {
             if (elementCount == elementNames.length) {
                 for (String elementName : elementNames) {
@@ -838,6 +839,11 @@ public class StorageConfigurationServiceInstrumentation extends BaseInstrumentat
                             elementNames.length, CAN_METHOD_ELEMENTNAMES});
                 ret = ProviderConstants.UINT32_FIVE;
             }
+        } else if (ret == ProviderConstants.UINT32_ZED && elementCount == -1) {
+            mLogger.log(Level.WARNING, ERROR_INVALID_ARG + CAN_METHOD_ELEMENTCOUNT);
+            ret = ProviderConstants.UINT32_FIVE;
+        } else if (ret == ProviderConstants.UINT32_ZED) {
+            elementNames = new String[(int) elementCount];
         }
 
         if (ret == ProviderConstants.UINT32_ZED) {

@@ -35,6 +35,11 @@ public class VolumeJobsTest {
 		completed(p, value(thin, "Job"));
 		out = p.run("EnumerateInstances HITACHI_StorageVolume");
 		assertTrue(out, out.contains("ElementName = thin-a") && out.contains("ElementName = thin-b"));
+		// without ElementNames, ElementCount unnamed volumes
+		String unnamed = p.run("InvokeMethod " + SERVICE + " CreateElementsFromStoragePool ElementType:uint16=5 Size:uint64=1073741824"
+				+ " ElementCount:uint64=2 InPool:ref=\"" + THIN_POOL_1 + "\"");
+		assertTrue(unnamed, unnamed.contains("ReturnValue = 4096"));
+		completed(p, value(unnamed, "Job"));
 	}
 
 	@Test
