@@ -65,10 +65,10 @@ final public class ProviderLibs {
       "SB Initiator Ports", "SB Target Ports" };
 
   /**
-   * Holds the SSIDs from the most recent getSSIDInfo call for whichever device that was. Every
-   * access synchronizes on this list.
+   * Holds, per array serial number, the SSIDs from the most recent getSSIDInfo call for that array.
+   * Every access synchronizes on this map.
    */
-  private static LinkedList<Robj_interface_RJiSSIDInfo> ssidInfoList = new LinkedList<Robj_interface_RJiSSIDInfo>();
+  private static Hashtable<String, LinkedList<Robj_interface_RJiSSIDInfo>> ssidInfoList = new Hashtable<String, LinkedList<Robj_interface_RJiSSIDInfo>>();
 
   /**
    * Loaded on demand by getSupportedEmulation, which can also reset it.
@@ -2128,16 +2128,16 @@ final public class ProviderLibs {
   public static Robj_interface_RJiSSIDInfo[] getSSIDInfo(
       RMIObjectCache rmiObj, Robj_interface_RJiSSIDInfoDetail[] retInfoDetail)
       throws RemoteException, SANRmiException, WBEMException {
-    // Replaces the shared cache contents under the list's own lock. When a non-empty array is
-    // passed, slot 0 receives the detail object.
+    // Replaces the cached SSIDs of this rmiObj's array under the map's lock. When a non-empty array
+    // is passed, slot 0 receives the detail object.
     Robj_interface_RJiSSIDInfoDetail ssIDs = rmiObj.getSSIDInfoDetail();
     Robj_interface_RJiSSIDInfo[] ssIDInfo = ssIDs.getObjSSID();
     if ((null != retInfoDetail) && (retInfoDetail.length > 0)) {
       retInfoDetail[0] = ssIDs;
     }
     synchronized (ssidInfoList) {
-      ssidInfoList.clear();
-      ssidInfoList.addAll(Arrays.asList(ssIDInfo));
+      ssidInfoList.put(rmiObj.getSMISMappingContainer().getSerialNumber(),
+          new LinkedList<Robj_interface_RJiSSIDInfo>(Arrays.asList(ssIDInfo)));
     }
     return ssIDInfo;
   }
@@ -2214,22 +2214,22 @@ final public class ProviderLibs {
    */
   public static int getSubSystemID(short cu, short ldev, boolean create,
       String serialNum) throws WBEMException {
-    // A fresh backend read happens when creation is requested or the shared cache is empty.
-    // Otherwise the cached SSIDs from the last getSSIDInfo call are used, whichever device that
-    // call was for.
+    // A fresh backend read happens when creation is requested or serialNum's cached SSIDs are
+    // empty. Otherwise the cached SSIDs from the last getSSIDInfo call for that array are used.
     final Logger provLogger = Logger.getLogger("com.elbelio.smis.logger.provider");
     int ret = -1;
     try {
       Robj_interface_RJiSSIDInfo[] ssIDInfo;
-      if (create || ssidInfoList.isEmpty()) {
+      LinkedList<Robj_interface_RJiSSIDInfo> cached = ssidInfoList.get(serialNum);
+      if (create || null == cached || cached.isEmpty()) {
         RMIObjectMapping map = RMIObjectMapping
             .getRMIObjectMapping(serialNum);
         RMIObjectCache cache = map.getRMIObject();
         ssIDInfo = getSSIDInfo(cache);
       } else {
         synchronized (ssidInfoList) {
-          ssIDInfo = ssidInfoList
-              .toArray(new Robj_interface_RJiSSIDInfo[ssidInfoList.size()]);
+          ssIDInfo = cached
+              .toArray(new Robj_interface_RJiSSIDInfo[cached.size()]);
         }
       }
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.elbelio.smi.RunningProgram;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 /** The program managing two arrays: each array's elements are listed, and each is joined only to its own. */
@@ -27,6 +30,31 @@ public class TwoArraysTest {
 			for (String line : out.split("\n")) {
 				assertFalse(association + ": " + line, line.contains(FIRST) && line.contains(SECOND));
 			}
+		}
+	}
+
+	@Test
+	public void volumeShowsTheSSIDOfItsOwnArray() throws Exception {
+		RunningProgram p = RunningProgram.getTwoArrays();
+		// on the first array CU 0 gets SSID 9 (the second keeps 4) and 0:32 becomes a mainframe volume, which shows its SSID
+		String data = new String(Files.readAllBytes(p.dataFile.toPath()), StandardCharsets.UTF_8);
+		Files.write(p.dataFile.toPath(), (data.replace("ssid.1.ISSID=0x0004", "ssid.1.ISSID=0x0009") + "\nldev.8.ByVolumeFlag=1\n")
+				.getBytes(StandardCharsets.UTF_8));
+		String volume = "GetInstance HITACHI_StorageVolume.CreationClassName=\"HITACHI_StorageVolume\",SystemCreationClassName="
+				+ "\"HITACHI_StorageSystem\",SystemName=\"" + FIRST + "\",DeviceID=\"32\"";
+		String out = p.waitFor(volume, "CUImage = 0", 60);
+		assertTrue(out, out.contains("CUImage = 0"));
+		// creating a volume reads the SSIDs of its array afresh: the first array's, then the second's
+		for (String array : new String[] { FIRST, SECOND }) {
+			out = p.run("InvokeMethod HITACHI_StorageConfigurationService.CreationClassName=\"HITACHI_StorageConfigurationService\","
+					+ "SystemCreationClassName=\"HITACHI_StorageSystem\",Name=\"StorageConfigurationService\",SystemName=\"" + array
+					+ "\" CreateOrModifyElementFromStoragePool ElementType:uint16=2 Size:uint64=10737418240"
+					+ " InPool:ref=\"HITACHI_StoragePool.InstanceID=\\\"" + array + ".1.0\\\"\"");
+			assertTrue(out, out.contains("ReturnValue = 4096"));
+			out = p.waitFor("GetInstance " + out.substring(out.indexOf("Job = ") + 6).split("\n")[0], "JobState = 7", 150);
+			assertTrue(out, out.contains("JobState = 7") && out.contains("ErrorCode = 0"));
+			out = p.run(volume);
+			assertTrue(array + ": " + out, out.contains("SubsystemID = 9"));
 		}
 	}
 }
