@@ -87,12 +87,10 @@ public class ImportingSCSIPCForFCPortInstrumentation extends BaseAssocInstrument
 								pObjectName.getNamespace(), "HITACHI_FCPort", null );
 						CustomCloseableIterator<CIMInstance>	lFCPortIt	=
 							new CustomCloseableIterator<CIMInstance>();
-						Hashtable<String, Object>	lHtSystemName	= new Hashtable<String, Object>();
-						lHtSystemName.put( "SystemName", pObjectName.getKey( "SystemName" ).getValue() );
 						// Starting from a controller, every qualifying FCPort of the controller's
 						// array is returned.
 						getReference2Instrumentation().enumerate( lFCPortIt,
-							lFCPortOP, false, false, null, null, null, false, false, lHtSystemName,
+							lFCPortOP, false, false, null, null, null, false, false, getReference2SearchProperties( pObjectName ),
 							null );
 
 						while( lFCPortIt.hasNext() )
@@ -198,11 +196,9 @@ public class ImportingSCSIPCForFCPortInstrumentation extends BaseAssocInstrument
 				String[]						lPropertyList	= {
 					"UsageRestriction" };
 				// Only the ports of this device's array are paired with its controller.
-				Hashtable<String, Object>		lHtSystemName	= new Hashtable<String, Object>();
-				lHtSystemName.put( "SystemName", lEntry.getStorageSystemName() );
 				getReference2Instrumentation().enumerate( lFCPortIt,
 					lFCPortOP, false, pIncludeClassOrigin, lPropertyList, pFilterQueryLanguage,
-					pFilterQuery, pContinueOnError, false, lHtSystemName, null );
+					pFilterQuery, pContinueOnError, false, getReference2SearchProperties( lIPC ), null );
 
 				while( lFCPortIt.hasNext() )
 				{
@@ -251,6 +247,17 @@ public class ImportingSCSIPCForFCPortInstrumentation extends BaseAssocInstrument
 			}
 			throw lWE;
 		}
+	}
+
+	/**
+	 * The FC ports of the array that the controller's SystemName names.
+	 */
+	@Override
+	public Hashtable<String, Object> getReference2SearchProperties( CIMObjectPath pController )
+	{
+		Hashtable<String, Object>	lHtSystemName	= new Hashtable<String, Object>();
+		lHtSystemName.put( "SystemName", pController.getKey( "SystemName" ).getValue() );
+		return lHtSystemName;
 	}
 
 	/**
@@ -374,10 +381,8 @@ public class ImportingSCSIPCForFCPortInstrumentation extends BaseAssocInstrument
 								pObjectName.getNamespace(), "HITACHI_FCPort", null );
 						CustomCloseableIterator<CIMInstance>	lFCPortIt	=
 							new CustomCloseableIterator<CIMInstance>();
-						Hashtable<String, Object>	lHtSystemName	= new Hashtable<String, Object>();
-						lHtSystemName.put( "SystemName", pObjectName.getKey( "SystemName" ).getValue() );
 						getReference2Instrumentation().enumerate( lFCPortIt,
-							lFCPortOP, false, false, null, null, null, false, false, lHtSystemName,
+							lFCPortOP, false, false, null, null, null, false, false, getReference2SearchProperties( pObjectName ),
 							null );
 
 						while( lFCPortIt.hasNext() )

@@ -71,10 +71,6 @@ public class SCSIProtocolEndpointAvailableForImportingProtocolControllerInstrume
 			             											 					  getReference2ClassName(), 
 			             											 					  null);
 						 CustomCloseableIterator<CIMInstance> iterSCSIProtocolEndpoint = new CustomCloseableIterator<CIMInstance>();
-						 // The endpoints of the controller's array: the endpoint enumerate picks the
-						 // array by ElementName, while a SystemName would also pick one controller.
-						 Hashtable<String, Object> expectedEndpointValues = new Hashtable<String, Object>();
-						 expectedEndpointValues.put("ElementName", objectName.getKey("SystemName").getValue());
 						 // Instances, not paths, are requested with no property list, so Role is
 						 // present for the filter below. The caller's property list is applied
 						 // only later, through filterProperties.
@@ -87,7 +83,7 @@ public class SCSIProtocolEndpointAvailableForImportingProtocolControllerInstrume
 																  null,
 																  false,
 																  false,
-																  expectedEndpointValues, null);
+																  getReference2SearchProperties(objectName), null);
 						 
 						 while(iterSCSIProtocolEndpoint.hasNext()){
 	                  			
@@ -223,9 +219,6 @@ public class SCSIProtocolEndpointAvailableForImportingProtocolControllerInstrume
 			 for(RMIObjectMapping device : devices){
 				 CIMObjectPath opImportingSCSIProtocolController  = getReference1Instrumentation().generateObjectPath(objectName, device.getRMIObject());
 				 CustomCloseableIterator<CIMInstance> iterSCSIProtocolEndpoint = new CustomCloseableIterator<CIMInstance>();
-				 // Only this device's endpoints, picked by ElementName as in assocEnumerate.
-				 Hashtable<String, Object> expectedEndpointValues = new Hashtable<String, Object>();
-				 expectedEndpointValues.put("ElementName", device.getStorageSystemName());
 				 // The endpoint path holds only the class name and no keys.
 				 CIMObjectPath opSCSIProtocolEndpoint = new CIMObjectPath(objectName.getScheme(), 
 						 												  objectName.getHost(), 
@@ -244,7 +237,7 @@ public class SCSIProtocolEndpointAvailableForImportingProtocolControllerInstrume
 						 								  filterQuery,
 						 								  continueOnError,
 						 								  false,
-						 								  expectedEndpointValues, null);			 
+						 								  getReference2SearchProperties(opImportingSCSIProtocolController), null);			 
                 while(iterSCSIProtocolEndpoint.hasNext()){
                 	 CIMInstance instSCSIProtocolEndpoint = iterSCSIProtocolEndpoint.next(); 
 		            if(ProviderConstants.UINT16_TWO.equals(instSCSIProtocolEndpoint.getPropertyValue("Role"))){
@@ -275,6 +268,16 @@ public class SCSIProtocolEndpointAvailableForImportingProtocolControllerInstrume
 			}
 			throw we;
 		}
+	}
+	/**
+	 * The endpoints of the array that the controller's SystemName names: the endpoint enumerate
+	 * picks the array by ElementName, while a SystemName would also pick one controller.
+	 */
+	@Override
+	public Hashtable<String, Object> getReference2SearchProperties(CIMObjectPath opController) {
+		Hashtable<String, Object> expectedEndpointValues = new Hashtable<String, Object>();
+		expectedEndpointValues.put("ElementName", opController.getKey("SystemName").getValue());
+		return expectedEndpointValues;
 	}
 	@Override
 	public void processIndicationFilter( String query, boolean startListening ){
@@ -332,8 +335,6 @@ public class SCSIProtocolEndpointAvailableForImportingProtocolControllerInstrume
 			             											 					  getReference2ClassName(), 
 			             											 					  null);
 						 CustomCloseableIterator<CIMInstance> iterSCSIProtocolEndpoint = new CustomCloseableIterator<CIMInstance>();
-						 Hashtable<String, Object> expectedEndpointValues = new Hashtable<String, Object>();
-						 expectedEndpointValues.put("ElementName", objectName.getKey("SystemName").getValue());
 						 getReference2Instrumentation().enumerate(iterSCSIProtocolEndpoint,
 																  opSCSIProtocolEndpoint,
 																  false,
@@ -343,7 +344,7 @@ public class SCSIProtocolEndpointAvailableForImportingProtocolControllerInstrume
 																  null,
 																  false,
 																  false,
-																  expectedEndpointValues,null);
+																  getReference2SearchProperties(objectName),null);
 						 
 						 while(iterSCSIProtocolEndpoint.hasNext()){
 	                  			
