@@ -537,24 +537,12 @@ public class DiskDriveInstrumentation extends BaseInstrumentation implements
         // transition into listening and unregistered only when listening stops entirely.
         boolean oldListenState = isListening();
 
-        //identify which query was hit
-        if (("SELECT * FROM CIM_InstCreation WHERE SourceInstance ISA CIM_DiskDrive").equalsIgnoreCase(query)) {
-
-            setListen4InstModWhileAnyActive(mActiveFilters, query, startListening);
-
-        } else if (("SELECT * FROM CIM_InstDeletion WHERE SourceInstance ISA CIM_DiskDrive").equalsIgnoreCase(query)) {
-
-            setListen4InstModWhileAnyActive(mActiveFilters, query, startListening);
-
-        } else if (("SELECT * FROM HITACHI_InstDeletion WHERE SourceInstance ISA HITACHI_DiskDrive").equalsIgnoreCase(query)) {
-
-            setListen4InstModWhileAnyActive(mActiveFilters, query, startListening);
-
-        } else if (("SELECT * FROM HITACHI_InstCreation WHERE SourceInstance ISA HITACHI_DiskDrive").equalsIgnoreCase(query)) {
-
-            setListen4InstModWhileAnyActive(mActiveFilters, query, startListening);
-
-        } else if (("SELECT * FROM HITACHI_InstModification WHERE SourceInstance ISA HITACHI_DiskDrive").equalsIgnoreCase(query)) {
+        //identify which query was hit: every one of them keeps listening while any is active
+        if (("SELECT * FROM CIM_InstCreation WHERE SourceInstance ISA CIM_DiskDrive").equalsIgnoreCase(query)
+                || ("SELECT * FROM CIM_InstDeletion WHERE SourceInstance ISA CIM_DiskDrive").equalsIgnoreCase(query)
+                || ("SELECT * FROM HITACHI_InstDeletion WHERE SourceInstance ISA HITACHI_DiskDrive").equalsIgnoreCase(query)
+                || ("SELECT * FROM HITACHI_InstCreation WHERE SourceInstance ISA HITACHI_DiskDrive").equalsIgnoreCase(query)
+                || ("SELECT * FROM HITACHI_InstModification WHERE SourceInstance ISA HITACHI_DiskDrive").equalsIgnoreCase(query)) {
 
             setListen4InstModWhileAnyActive(mActiveFilters, query, startListening);
 
