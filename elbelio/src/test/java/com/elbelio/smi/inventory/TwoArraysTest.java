@@ -2,6 +2,8 @@ package com.elbelio.smi.inventory;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.elbelio.smi.jobs.VolumeJobsTest.completed;
+import static com.elbelio.smi.jobs.VolumeJobsTest.value;
 
 import com.elbelio.smi.RunningProgram;
 
@@ -51,8 +53,7 @@ public class TwoArraysTest {
 					+ "\" CreateOrModifyElementFromStoragePool ElementType:uint16=2 Size:uint64=10737418240"
 					+ " InPool:ref=\"HITACHI_StoragePool.InstanceID=\\\"" + array + ".1.0\\\"\"");
 			assertTrue(out, out.contains("ReturnValue = 4096"));
-			out = p.waitFor("GetInstance " + out.substring(out.indexOf("Job = ") + 6).split("\n")[0], "JobState = 7", 150);
-			assertTrue(out, out.contains("JobState = 7") && out.contains("ErrorCode = 0"));
+			completed(p, value(out, "Job"));
 			out = p.run(volume);
 			assertTrue(array + ": " + out, out.contains("SubsystemID = 9"));
 		}

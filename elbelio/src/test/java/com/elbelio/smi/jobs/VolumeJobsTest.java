@@ -102,7 +102,7 @@ public class VolumeJobsTest {
 	}
 
 	/** Follows the job until it is completed (JobState 7), within two and a half minutes. */
-	static String completed(RunningProgram p, String job) throws InterruptedException {
+	public static String completed(RunningProgram p, String job) throws InterruptedException {
 		String out = p.waitFor("GetInstance " + job, "JobState = 7", 150);
 		assertTrue(out, out.contains("JobState = 7") && out.contains("ErrorCode = 0"));
 		return out;
@@ -113,7 +113,7 @@ public class VolumeJobsTest {
 		return path.replace("\"", "\\\"");
 	}
 
-	static String value(String out, String name) {
+	public static String value(String out, String name) {
 		for (String line : out.split("\n")) {
 			if (line.trim().startsWith(name + " = ")) {
 				return line.trim().substring(name.length() + 3);
